@@ -1,0 +1,7 @@
+package cc.zuv.lang.annotation;
+
+/**
+ * 注解工具
+ */
+public class AnnotationUtils {
+}

@@ -1,0 +1,10 @@
+package cc.zuv.orm;
+
+/**
+ * Single-method contract that maps one value to another.
+ */
+public interface Converter {
+
+	public Object convert(Object value);
+
+}
