@@ -1,0 +1,16 @@
+package cc.zuv.android.database.annotation;
+
+import java.lang.annotation.Documented;
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/** 表名, 同 cc.zuv.orm.annotation.Table, 元素名为 name */
+@Documented
+@Retention(RetentionPolicy.RUNTIME)
+@Target(value = { ElementType.TYPE })
+public @interface Table {
+
+	String name();
+}
