@@ -122,8 +122,8 @@ public class UPusherService extends Service implements ZuvConfig {
 		String macaddress = mapp.getMacAddress();
 		logger.trace("BindPusher :  PusherKey {}, MacAddress {}", pusherkey, macaddress);
 		
-		pusher("1001", "1001", "001", "002", 10, "test");
-		pusher("1002", "1002", "001", "002", 10, "{count:10, data:[]}");
+		pusher(pusherkey, pusherkey, "001", "002", 10, "test");
+		pusher(pusherkey, pusherkey, "001", "002", 10, "{count:10, data:[]}");
 	}
 
 	protected void shutdown() {
@@ -140,8 +140,8 @@ public class UPusherService extends Service implements ZuvConfig {
 
 	private void pusher(String pusherkey, String appkey, String source, String distin, int type,
 			String data) {
-		// The pusher key is appended to the action, e.g. "1001" gives
-		// "cc.zuv.android.pusher.message.1001", so each receiver filters on its own key.
+		// The pusher key is appended to the action, e.g. "zuv" gives
+		// "cc.zuv.android.pusher.message.zuv", so each receiver filters on its own key.
 		Intent intent = new Intent("cc.zuv.android.pusher.message." + pusherkey);
 		intent.putExtra("cc.zuv.android.pusher.extra.appkey", appkey);
 		intent.putExtra("cc.zuv.android.pusher.extra.source", source);
@@ -149,8 +149,9 @@ public class UPusherService extends Service implements ZuvConfig {
 		intent.putExtra("cc.zuv.android.pusher.extra.type", type);
 		intent.putExtra("cc.zuv.android.pusher.extra.data", data);
 		// Ordered: receivers get it one at a time by priority and any of them may abort it. Only
-		// receivers holding this permission get it.
-		sendOrderedBroadcast(intent, "cc.zuv.android.permission.PUSHER_BROADCAST_PERMISSION");
+		// receivers holding this permission get it. The extras also start the result extras,
+		// which each receiver reads and passes on.
+		sendOrderedBroadcast(intent, "cc.zuv.android.permission.PUSHER_BROADCAST_PERMISSION", null, null, android.app.Activity.RESULT_OK, null, intent.getExtras());
 	}
 	
 }

@@ -1,10 +1,13 @@
 package cc.zuv.android.receiver;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+
+import cc.zuv.android.service.UPusherService;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -35,12 +38,15 @@ public class DemonReceiverTest {
 
 	@Test
 	public void demonActionStartsDemonOtherServiceActionsStartExtra() {
+		shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
 		Context context = RuntimeEnvironment.getApplication();
 		receiver.onReceive(context, new Intent("cc.zuv.android.action.demonservice.message"));
 		assertEquals("[demon]", started.toString());
 		receiver.onReceive(context, new Intent("cc.zuv.android.action.pusherservice.message"));
 		receiver.onReceive(context, new Intent("cn.selrilia.android.reslib.action.thirdservice.message"));
 		assertEquals("[demon, extra, extra]", started.toString());
+		// the pusher action also starts the framework's pusher service
+		assertEquals(UPusherService.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
 	}
 
 }

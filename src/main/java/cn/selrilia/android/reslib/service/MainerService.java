@@ -111,7 +111,7 @@ public class MainerService extends UDemonService implements ZuvERRCode, MainerCo
 		submitFlowCaller(caller_rptdevinfo);
 
 		// User info is fetched only for a stored user whose token is still valid.
-		if (!mapp.isTokenEmpired() && mapp.getUser() != null) submitFlowCaller(caller_getuserinfo);
+		if (!mapp.isTokenEmpired() && mapp.getUser_2() != null) submitFlowCaller(caller_getuserinfo);
 	}
 
 	@Override
@@ -130,7 +130,7 @@ public class MainerService extends UDemonService implements ZuvERRCode, MainerCo
 
 		// An anonymous login is needed when the token has expired, there is no user, or the user
 		// has id 0. Catalog and grade loading are submitted either way.
-		if (mapp.isTokenEmpired() || mapp.getUser() == null || mapp.getUser().getUserId() == 0) {
+		if (mapp.isTokenEmpired() || mapp.getUser_2() == null || mapp.getUser_2().getUserId() == 0) {
 			submitFlowCaller(caller_anonylogin);
 		}
 
@@ -232,8 +232,8 @@ public class MainerService extends UDemonService implements ZuvERRCode, MainerCo
 
 			Map<String, Object> _params = new TreeMap<String, Object>();
 
-			if (mapp.getUser() != null) {
-				_params.put("username", mapp.getUser().getUserName());
+			if (mapp.getUser_2() != null) {
+				_params.put("username", mapp.getUser_2().getUserName());
 			}
 
 			_params.put("apptype", mapp.PropertyLoad("router.apptype"));
@@ -278,7 +278,7 @@ public class MainerService extends UDemonService implements ZuvERRCode, MainerCo
 			String _url = mapp.getApisURL("/app/rpts/devinfos");
 			Map<String, Object> _params = new TreeMap<String, Object>();
 
-			_params.put("userid", mapp.getUserId());
+			_params.put("userid", mapp.getUserId_2());
 			_params.put("apptype", mapp.PropertyLoad("router.apptype"));
 			_params.put("appvercode", mapp.getAppVerCode());
 			_params.put("appvername", mapp.getAppVerName());
@@ -528,12 +528,12 @@ public class MainerService extends UDemonService implements ZuvERRCode, MainerCo
 
 			// User id 0 is treated the same as not logged in, so no request is made for
 			// "/um/users/0".
-			if (mapp.isTokenEmpired() || mapp.getUser() == null || mapp.getUser().getUserId() == 0) {
+			if (mapp.isTokenEmpired() || mapp.getUser_2() == null || mapp.getUser_2().getUserId() == 0) {
 				logger.debug("caller_getuserinfo : token empired or user have not login");
 				return;
 			}
 
-			User user = mapp.getUser();
+			User user = mapp.getUser_2();
 			long userid = user.getUserId();
 
 			String _url = mapp.getApisURL("/um/users/" + userid);
@@ -665,8 +665,8 @@ public class MainerService extends UDemonService implements ZuvERRCode, MainerCo
 			String _url = mapp.getAuthURL("/um/login/token");
 			Map<String, Object> _params = new TreeMap<String, Object>();
 
-			if (mapp.getUser() != null) {
-				_params.put("username", mapp.getUser().getUserName());
+			if (mapp.getUser_2() != null) {
+				_params.put("username", mapp.getUser_2().getUserName());
 			}
 
 			_params.put("usertype", mapp.PropertyLoad("router.usertype"));
@@ -674,7 +674,7 @@ public class MainerService extends UDemonService implements ZuvERRCode, MainerCo
 			// The parameters are built first, but nothing is sent once the token has expired or
 			// there is no user. An expired token is never renewed here; restart and a network
 			// reconnect start an anonymous login instead.
-			if (mapp.isTokenEmpired() || mapp.getUser() == null) {
+			if (mapp.isTokenEmpired() || mapp.getUser_2() == null) {
 				logger.trace("caller_keepalive : token empired");
 				return;
 			}
@@ -919,7 +919,7 @@ public class MainerService extends UDemonService implements ZuvERRCode, MainerCo
 	 * 帐户变更事件
 	 */
 	public void onEventBackgroundThread(SrvUserSyncEvent event) {
-		if (!mapp.isTokenEmpired() && mapp.getUser() != null) submitFlowCaller(caller_getuserinfo);
+		if (!mapp.isTokenEmpired() && mapp.getUser_2() != null) submitFlowCaller(caller_getuserinfo);
 	}
 
 	public void postEvent(Object event) {
@@ -1006,7 +1006,7 @@ public class MainerService extends UDemonService implements ZuvERRCode, MainerCo
 		mapp.setConnected(true);
 
 		// Unlike restart, a stored user with id 0 does not trigger an anonymous login here.
-		if (mapp.isTokenEmpired() || mapp.getUser() == null) {
+		if (mapp.isTokenEmpired() || mapp.getUser_2() == null) {
 			submitFlowCaller(caller_anonylogin);
 		}
 	}

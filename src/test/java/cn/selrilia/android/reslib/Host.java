@@ -1,0 +1,53 @@
+package cn.selrilia.android.reslib;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Plays the host's part in tests: Robolectric records startService calls without running them, so a
+ * recorded start is built and started here; waits let background threads finish while the main looper runs.
+ */
+public final class Host {
+
+	private Host() {
+	}
+
+	/**
+	 * Waits until a start of the service is recorded, then creates and starts it with the recorded intent.
+	 */
+	public static <T extends Service> T startRecorded(final Class<T> clazz) throws Exception {
+		final Intent[] found = new Intent[1];
+		await(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				Intent intent;
+				while (found[0] == null && (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+					if (intent.getComponent() != null && clazz.getName().equals(intent.getComponent().getClassName())) found[0] = intent;
+				}
+				return found[0] != null;
+			}
+		});
+		return Robolectric.buildService(clazz, found[0]).create().startCommand(0, 1).get();
+	}
+
+	/**
+	 * Runs the main looper until the condition holds (10 s at most).
+	 */
+	public static void await(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.call()) {
+			if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}

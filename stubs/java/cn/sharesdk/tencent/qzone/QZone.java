@@ -1,0 +1,16 @@
+/*
+ * Stand-in for ShareSDK's QZone platform (QQ Zone): see Platform for what it does.
+ */
+package cn.sharesdk.tencent.qzone;
+
+import cn.sharesdk.framework.Platform;
+
+public class QZone extends Platform
+{
+	public static final String NAME = "QZone";
+
+	public QZone()
+	{
+		super(NAME);
+	}
+}

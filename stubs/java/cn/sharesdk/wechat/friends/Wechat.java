@@ -1,0 +1,16 @@
+/*
+ * Stand-in for ShareSDK's Wechat platform (WeChat friends): see Platform for what it does.
+ */
+package cn.sharesdk.wechat.friends;
+
+import cn.sharesdk.framework.Platform;
+
+public class Wechat extends Platform
+{
+	public static final String NAME = "Wechat";
+
+	public Wechat()
+	{
+		super(NAME);
+	}
+}

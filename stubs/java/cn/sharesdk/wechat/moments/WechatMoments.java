@@ -1,0 +1,16 @@
+/*
+ * Stand-in for ShareSDK's WechatMoments platform (WeChat moments): see Platform for what it does.
+ */
+package cn.sharesdk.wechat.moments;
+
+import cn.sharesdk.framework.Platform;
+
+public class WechatMoments extends Platform
+{
+	public static final String NAME = "WechatMoments";
+
+	public WechatMoments()
+	{
+		super(NAME);
+	}
+}

@@ -1,0 +1,188 @@
+// Stand-in for the app's API server (which can't be had): its data, in memory, seeded from seed.json.
+package apiserver;
+
+import com.google.gson.JsonObject;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+import javax.imageio.ImageIO;
+
+/** Field names are the JSON names the app maps, so items go out as they are stored. */
+public class Store {
+
+	public static class User {
+		public long userid;
+		public String username, password, usertype, nickname, realname, mobilephone, headfile, gender, email, introduce,
+				schoolname, description, qq, wx, wb, positionname, anonydevid, getuiclientid;
+		public int credits, positionid;
+		public boolean ispub, changepasswd, onlyanony;
+	}
+
+	public static class Session {
+		public String token;
+		public long userid, expiretime;
+	}
+
+	public static class Catalog {
+		public int catid, upid, level;
+		public String name, iconfile;
+		public boolean hasgrade;
+	}
+
+	public static class Tag {
+		public int tagid, type;
+		public String name;
+	}
+
+	public static class Pic {
+		public String picfile, brief;
+	}
+
+	public static class Doc {
+		public int resid, catid, doctype, showstyle, videocnt, srctype, viplevel, chargeflag, readcnt, favorcnt, flowercnt,
+				commentcnt, sharecnt;
+		public long authoruserid, updatetime;
+		public String title, brief, content, iconfile, format, redirect;
+		public boolean recom;
+		public List<Integer> tagids = new ArrayList<>(), subresids = new ArrayList<>();
+		public List<Pic> pictures = new ArrayList<>();
+	}
+
+	public static class Banner {
+		public int banid, linktype, restype, resid;
+		public String title, thumbfile, weburl, redirect;
+	}
+
+	/** A start page; fromday/today (days from the server's start) set begintime/endtime (ms). */
+	public static class Page {
+		public long id, begintime, endtime;
+		public int fromday, today;
+		public String photofile;
+	}
+
+	public static class Feature {
+		public int modtype, showstyle;
+		public String name, iconfile, weburl;
+	}
+
+	public static class Version {
+		public int appvercode;
+		public String appvername, description, appurl, filemd5, upgradetype;
+	}
+
+	public static class Log {
+		public long userid, resid, time;
+		public int type;
+	}
+
+	private static final long DAY = 24 * 3600_000L;
+
+	public int tokenhours, catversion, pagesversion;
+	/** Life of an issued token in ms (tokenhours of the seed). */
+	public long tokenttl;
+	public List<User> users = new ArrayList<>();
+	public List<Catalog> catalogs = new ArrayList<>();
+	public List<Tag> tags = new ArrayList<>();
+	public List<Doc> docs = new ArrayList<>();
+	public List<Banner> banners = new ArrayList<>();
+	public List<Page> startpages = new ArrayList<>();
+	public List<Feature> dynfeatures = new ArrayList<>();
+	public List<Version> versions = new ArrayList<>();
+	/** Seeded pictures: file name to colour; each becomes a small PNG in files. */
+	public Map<String, String> images = new LinkedHashMap<>();
+
+	public Map<String, byte[]> files = new HashMap<>();
+	public Map<String, Session> sessions = new HashMap<>();
+	public List<JsonObject> devinfos = new ArrayList<>(), appstats = new ArrayList<>();
+	public List<Log> userlogs = new ArrayList<>();
+
+	static Store load(Path seed) throws IOException {
+		Store s = ApiServer.GSON.fromJson(Files.readString(seed), Store.class);
+		s.tokenttl = s.tokenhours * 3600_000L;
+		long now = System.currentTimeMillis();
+		for (Page p : s.startpages) {
+			p.begintime = now + p.fromday * DAY;
+			p.endtime = now + p.today * DAY;
+		}
+		s.images.forEach((name, colour) -> s.files.put(name, png(Integer.decode(colour))));
+		return s;
+	}
+
+	static byte[] png(int rgb) {
+		BufferedImage img = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
+		int[] pixels = new int[64 * 64];
+		Arrays.fill(pixels, rgb);
+		img.setRGB(0, 0, 64, 64, pixels, 0, 64);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		try {
+			ImageIO.write(img, "png", out);
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+		return out.toByteArray();
+	}
+
+	public Session issue(User user) {
+		Session s = new Session();
+		s.token = UUID.randomUUID().toString().replace("-", "");
+		s.userid = user.userid;
+		s.expiretime = System.currentTimeMillis() + tokenttl;
+		sessions.put(s.token, s);
+		return s;
+	}
+
+	/** The live session of a token; an expired one is dropped. */
+	public Session session(String token) {
+		Session s = token == null ? null : sessions.get(token);
+		if (s != null && s.expiretime <= System.currentTimeMillis()) {
+			sessions.remove(token);
+			return null;
+		}
+		return s;
+	}
+
+	public User user(long userid) {
+		return users.stream().filter(u -> u.userid == userid).findFirst().orElse(null);
+	}
+
+	public User anonymous(String devid) {
+		return users.stream().filter(u -> u.onlyanony && devid.equals(u.anonydevid)).findFirst().orElse(null);
+	}
+
+	public long nextUserId() {
+		return users.stream().mapToLong(u -> u.userid).max().orElse(10000) + 1;
+	}
+
+	public Doc doc(long resid) {
+		return docs.stream().filter(d -> d.resid == resid).findFirst().orElse(null);
+	}
+
+	public Catalog catalog(int catid) {
+		return catalogs.stream().filter(c -> c.catid == catid).findFirst().orElse(null);
+	}
+
+	/** Names from the top level down to the catalog itself. */
+	public List<String> catnames(int catid) {
+		List<String> names = new ArrayList<>();
+		for (Catalog c = catalog(catid); c != null; c = catalog(c.upid)) names.add(0, c.name);
+		return names;
+	}
+
+	/** Whether catid is root or lies below it. */
+	public boolean within(int catid, long root) {
+		for (Catalog c = catalog(catid); c != null; c = catalog(c.upid)) if (c.catid == root) return true;
+		return false;
+	}
+}
