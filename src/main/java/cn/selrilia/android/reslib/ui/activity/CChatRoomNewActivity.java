@@ -703,7 +703,7 @@ public class CChatRoomNewActivity extends CBaseFragmentActivity {
      */
     private boolean isManager(long userid) {
         boolean is_manager = false;
-        int[] mangerids = mapp.VarLoad("class_managers", "managers");
+        int[] mangerids = (int[]) mapp.VarLoad("class_managers", "managers");
         if (mangerids != null && mangerids.length != 0) {
             for (int managerid : mangerids) {
                 if (managerid == userid) {
@@ -716,7 +716,7 @@ public class CChatRoomNewActivity extends CBaseFragmentActivity {
 
     private boolean isGuest(long userid) {
         boolean is_guest = false;
-        int[] guestids = mapp.VarLoad("guests", "guests");
+        int[] guestids = (int[]) mapp.VarLoad("guests", "guests");
         if (guestids != null && guestids.length != 0) {
             for (int guestid : guestids) {
                 if (guestid == userid) {

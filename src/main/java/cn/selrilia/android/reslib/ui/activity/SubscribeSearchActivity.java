@@ -389,6 +389,10 @@ public class SubscribeSearchActivity extends CBaseCommonActivity {
         }
     };
 
+    @Override
+    public void post() {
+    }
+
     /**
      * All four requests are cancelled when the screen is destroyed, so none of them renders into
      * dead views.

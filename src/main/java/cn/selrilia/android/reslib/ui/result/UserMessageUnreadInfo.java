@@ -96,6 +96,7 @@ public class UserMessageUnreadInfo extends Result {
 		public String content;
 		public boolean isdel;
 		public long createtime;
+		public RspBaseUserBrief owner;
 	}
 
 	public static class DocFavorInfo {
