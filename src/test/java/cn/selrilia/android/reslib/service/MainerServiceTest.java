@@ -49,10 +49,11 @@ public class MainerServiceTest {
 		server.stop();
 	}
 
-	/** Starts the app's service as the host would and waits for the anonymous user's profile. */
+	/**
+	 * The Application's demon broadcast reaches MainerReceiver, which starts MainerService; the host starts it
+	 * here and the test waits for the anonymous user's profile.
+	 */
 	private MainerService startup() throws Exception {
-		// MainerReceiver, which the demon broadcast starts it from, comes into the build with the screens
-		mapp.startService(new android.content.Intent(mapp, MainerService.class));
 		MainerService service = Host.startRecorded(MainerService.class);
 		Host.await(new Callable<Boolean>() {
 			@Override
