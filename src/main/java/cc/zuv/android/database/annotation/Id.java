@@ -8,12 +8,13 @@ import java.lang.annotation.Target;
 
 import cc.zuv.orm.annotation.GeneratorType;
 
-/** 主键, 照 cc.zuv.orm.annotation.Id; SmartRecord 以该字段(列名即字段名)为自增主键, 值为0时插入由库分配 */
+/** 主键 */
 @Documented
 @Retention(RetentionPolicy.RUNTIME)
 @Target(value = { ElementType.FIELD, ElementType.METHOD })
 public @interface Id {
 
+	// Key column is "id" unless named. Generation defaults to AUTO.
 	String value() default "id";
 
 	GeneratorType generate() default GeneratorType.AUTO;
