@@ -99,8 +99,15 @@ public class ZuvViewHolder {
 		load(viewId, Glide.with(activity).load(resId), 0, 0);
 	}
 
+	/**
+	 * "drawable://<resource id>" names a resource of the app; any other uri is loaded as it is.
+	 */
 	public void setImageResource(Activity activity, int viewId, String uri) {
-		load(viewId, Glide.with(activity).load(uri), 0, 0);
+		if (uri.startsWith("drawable://")) {
+			setImageResource(activity, viewId, Integer.parseInt(uri.substring("drawable://".length())));
+		} else {
+			load(viewId, Glide.with(activity).load(uri), 0, 0);
+		}
 	}
 
 	public void setImageResource(Activity activity, int viewId, String url, int placeholderRes) {
