@@ -105,6 +105,8 @@ public class Store {
 
 	public Map<String, byte[]> files = new HashMap<>();
 	public Map<String, Session> sessions = new HashMap<>();
+	/** Nonces handed out by /um/login/authorize, by account name. */
+	public Map<String, String> nonces = new HashMap<>();
 	public List<JsonObject> devinfos = new ArrayList<>(), appstats = new ArrayList<>();
 	public List<Log> userlogs = new ArrayList<>();
 
@@ -155,6 +157,24 @@ public class Store {
 
 	public User user(long userid) {
 		return users.stream().filter(u -> u.userid == userid).findFirst().orElse(null);
+	}
+
+	/** A registered user by user name or phone. */
+	public User account(String name) {
+		return name == null ? null : users.stream().filter(u -> !u.onlyanony && (name.equals(u.username) || name.equals(u.mobilephone)))
+				.findFirst().orElse(null);
+	}
+
+	static String md5(String text) {
+		try {
+			StringBuilder hex = new StringBuilder();
+			for (byte b : java.security.MessageDigest.getInstance("MD5").digest(text.getBytes(java.nio.charset.StandardCharsets.UTF_8))) {
+				hex.append(String.format("%02x", b));
+			}
+			return hex.toString();
+		} catch (java.security.NoSuchAlgorithmException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	public User anonymous(String devid) {

@@ -14,6 +14,8 @@ class UserHandlers {
 	static void register(ApiServer s) {
 		s.route("POST", "/um/login/anonym", UserHandlers::anonym);
 		s.route("POST", "/um/login/token", UserHandlers::token);
+		s.route("POST", "/um/login/authorize", UserHandlers::authorize);
+		s.route("POST", "/um/login/signin", UserHandlers::signin);
 		s.route("GET", "/um/users/(\\d+)", UserHandlers::user);
 	}
 
@@ -34,6 +36,32 @@ class UserHandlers {
 		if (c.str("getuiclientid") != null) u.getuiclientid = c.str("getuiclientid");
 		Store.Session s = c.store.issue(u);
 		return map("accesstoken", s.token, "expiretime", s.expiretime, "userid", u.userid, "username", u.username);
+	}
+
+	/** A fresh nonce for the named account, kept until its sign-in. */
+	static Object authorize(Call c) throws ApiError {
+		String username = c.str("username");
+		if (c.store.account(username) == null) throw new ApiError(1004, "用户不存在");
+		String nonce = java.util.UUID.randomUUID().toString().replace("-", "");
+		c.store.nonces.put(username, nonce);
+		return map("nonce", nonce);
+	}
+
+	/** Checks credentials = MD5(username:nonce:MD5(password)) against the nonce given to that account. */
+	static Object signin(Call c) throws ApiError {
+		String username = c.str("username");
+		Store.User u = c.store.account(username);
+		String nonce = c.store.nonces.remove(username);
+		if (u == null || nonce == null) throw new ApiError(1004, "用户不存在");
+		if (!Store.md5(username + ":" + nonce + ":" + Store.md5(u.password)).equalsIgnoreCase(String.valueOf(c.str("credentials")))) {
+			throw new ApiError(1005, "密码错误");
+		}
+		if (c.str("getuiclientid") != null) u.getuiclientid = c.str("getuiclientid");
+		Store.Session s = c.store.issue(u);
+		return map("accesstoken", s.token, "expiretime", s.expiretime, "userid", u.userid, "username", u.username,
+				"realname", u.realname, "nickname", u.nickname, "mobilephone", u.mobilephone, "headfile", u.headfile,
+				"gender", u.gender, "creditcnt", u.credits, "changepasswd", u.changepasswd, "qq", u.qq, "wx", u.wx, "wb", u.wb,
+				"email", u.email, "introduce", u.introduce);
 	}
 
 	/** Swaps a live token of the named user for a new one. */
