@@ -57,6 +57,9 @@ public class ApiServer {
 		}
 	}
 
+	/** A file part of a multipart request. */
+	record Upload(String filename, byte[] body) {}
+
 	private static class Envelope {
 		int code;
 		String description;
@@ -68,6 +71,7 @@ public class ApiServer {
 		final HttpExchange ex;
 		final Matcher vars;
 		final JsonObject params = new JsonObject();
+		final Map<String, Upload> files = new LinkedHashMap<>();
 		final Store store;
 
 		Call(HttpExchange ex, Matcher vars, Store store) throws IOException {
@@ -75,11 +79,31 @@ public class ApiServer {
 			this.vars = vars;
 			this.store = store;
 			form(ex.getRequestURI().getRawQuery());
-			String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).trim();
-			if (body.startsWith("{")) {
+			byte[] raw = ex.getRequestBody().readAllBytes();
+			String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
+			String body = new String(raw, StandardCharsets.UTF_8).trim();
+			if (type.startsWith("multipart") && type.contains("boundary=")) {
+				multipart(new String(raw, StandardCharsets.ISO_8859_1), type.substring(type.indexOf("boundary=") + 9));
+			} else if (body.startsWith("{")) {
 				JsonParser.parseString(body).getAsJsonObject().entrySet().forEach(e -> params.add(e.getKey(), e.getValue()));
-			} else if (!body.isEmpty() && !String.valueOf(ex.getRequestHeaders().getFirst("Content-Type")).startsWith("multipart")) {
+			} else if (!body.isEmpty()) {
 				form(body);
+			}
+		}
+
+		/** Fields go to params, file parts to files (part name to its file name and bytes). */
+		private void multipart(String body, String boundary) {
+			for (String part : body.split(Pattern.quote("--" + boundary))) {
+				int split = part.indexOf("\r\n\r\n");
+				Matcher name = Pattern.compile("name=\"([^\"]*)\"(?:; filename=\"([^\"]*)\")?").matcher(part);
+				if (split < 0 || !name.find() || name.start() > split) continue;
+				String content = part.substring(split + 4, part.endsWith("\r\n") ? part.length() - 2 : part.length());
+				byte[] bytes = content.getBytes(StandardCharsets.ISO_8859_1);
+				if (name.group(2) != null) {
+					files.put(name.group(1), new Upload(name.group(2), bytes));
+				} else {
+					params.addProperty(name.group(1), new String(bytes, StandardCharsets.UTF_8));
+				}
 			}
 		}
 

@@ -25,6 +25,8 @@ class AppHandlers {
 		s.route("GET", "/config/dynfeatures", AppHandlers::dynfeatures);
 		s.route("GET", "/app/vers/latest", AppHandlers::latest);
 		s.route("GET", "/file/([^/]+)", c -> file(c.store, c.var(1)));
+		s.route("POST", "/file", AppHandlers::upload);
+		s.route("PUT", "/file", AppHandlers::upload);
 	}
 
 	/** All three bases are this server, as the client reached it. */
@@ -78,6 +80,18 @@ class AppHandlers {
 		JsonObject o = GSON.toJsonTree(v).getAsJsonObject();
 		if (v.appurl != null && v.appurl.startsWith("/")) o.addProperty("appurl", c.base() + v.appurl);
 		return o;
+	}
+
+	/** Keeps the part "file1" under a new name (its extension kept), the name that getImageURL then serves. */
+	static Object upload(Call c) throws ApiError {
+		Store.Session s = c.session();
+		ApiServer.Upload up = c.files.get("file1");
+		if (up == null || up.body().length == 0) throw new ApiError(1001, "参数错误");
+		String ext = up.filename().contains(".") ? up.filename().substring(up.filename().lastIndexOf('.')) : "";
+		String name = s.userid + "_" + java.util.UUID.randomUUID().toString().replace("-", "") + ext;
+		c.store.files.put(name, up.body());
+		c.store.uploads.put(name, (int) c.num("filetype", 0));
+		return map("filename", name);
 	}
 
 	static Object file(Store store, String name) throws ApiError {

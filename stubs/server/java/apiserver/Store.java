@@ -104,6 +104,8 @@ public class Store {
 	public Map<String, String> images = new LinkedHashMap<>();
 
 	public Map<String, byte[]> files = new HashMap<>();
+	/** Uploaded file names with the filetype they came with. */
+	public Map<String, Integer> uploads = new HashMap<>();
 	public Map<String, Session> sessions = new HashMap<>();
 	/** Nonces handed out by /um/login/authorize, by account name. */
 	public Map<String, String> nonces = new HashMap<>();
