@@ -135,9 +135,11 @@ public class CMainerActivity extends CBaseCommonActivity {
                     logger.trace("FirstRun {}", first);
 
                     String filename = loadImageFile();
-                    // When an active config page has a photo file, the advertisement screen opens
-                    // with its full path. Otherwise the app goes straight to the container.
-                    if (StringUtils.NotEmpty(filename)) {
+                    // The first run opens the guide. Later, when an active config page has a photo file, the
+                    // advertisement screen opens with its full path. Otherwise the app goes straight to the container.
+                    if (first) {
+                        _intent = new Intent(_context_, CGuidActivity.class);
+                    } else if (StringUtils.NotEmpty(filename)) {
                         // For example, filename "a.jpg" gives the storage path of "/cache/cfgpage"
                         // plus "/a.jpg".
                         String configimage = mapp.getStoragePath("/cache/cfgpage")

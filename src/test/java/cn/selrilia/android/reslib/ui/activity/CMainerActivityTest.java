@@ -91,6 +91,7 @@ public class CMainerActivityTest {
 		MainerApplication mapp = (MainerApplication) RuntimeEnvironment.getApplication();
 		Host.startRecorded(MainerService.class);
 		Host.await(() -> !mapp.DbLoad(Catalog.class).isEmpty());
+		mapp.setFirstRun(false); // a later start: the first one opens the guide (CGuidActivityTest)
 		CContainerActivity home = (CContainerActivity) open(route(launcher()));
 		ImageIndicatorView banners = home.findViewById(R.id.indicate_view);
 		Host.await(() -> !banners.getViewList().isEmpty() && !feed(home).isEmpty());
@@ -123,6 +124,7 @@ public class CMainerActivityTest {
 	public void activeStartPageRoutesToTheAdvertisement() throws Exception {
 		MainerService service = Host.startRecorded(MainerService.class);
 		service.caller_synccfg.run();
+		((MainerApplication) RuntimeEnvironment.getApplication()).setFirstRun(false);
 		Intent next = route(launcher());
 		String photofile = server.store().startpages.get(0).photofile;
 		File image = new File(next.getStringExtra("configimage"));
