@@ -170,6 +170,7 @@ public class ApiServer {
 		AppHandlers.register(this);
 		UserHandlers.register(this);
 		PskbHandlers.register(this);
+		AccountHandlers.register(this);
 		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		http.createContext("/", this::dispatch);
 		http.setExecutor(pool);

@@ -28,6 +28,25 @@ public class Store {
 				schoolname, description, qq, wx, wb, positionname, anonydevid, getuiclientid;
 		public int credits, positionid;
 		public boolean ispub, changepasswd, onlyanony;
+		/** MD5 hex of the password (the seed's password is hashed at load); the bindings of third-party sign-in. */
+		public String passhash, qqopenid, qqnickname, wxopenid, wxnickname, wxunionid, wbopenid, wbnickname;
+		public boolean onlythird;
+	}
+
+	/** A code sent by /sms/smscode, for one phone and reason. */
+	public static class SmsCode {
+		public String code;
+		public long expiretime;
+	}
+
+	public static class Position {
+		public int id;
+		public String name;
+	}
+
+	/** Which messages a user is told of (all on until changed). */
+	public static class Notify {
+		public boolean notifycomment = true, notifyflower = true, notifyfavor = true, notifysubs = true;
 	}
 
 	public static class Session {
@@ -109,6 +128,12 @@ public class Store {
 	public Map<String, Session> sessions = new HashMap<>();
 	/** Nonces handed out by /um/login/authorize, by account name. */
 	public Map<String, String> nonces = new HashMap<>();
+	/** Life of an SMS code in minutes; codes by phone + "/" + reason; notify settings by user id. */
+	public int smsminutes = 10;
+	public Map<String, SmsCode> smscodes = new HashMap<>();
+	public Map<Long, Notify> notifysettings = new HashMap<>();
+	public List<Position> positions = new ArrayList<>();
+	public String legaltitle, legalcontent;
 	public List<JsonObject> devinfos = new ArrayList<>(), appstats = new ArrayList<>();
 	public List<Log> userlogs = new ArrayList<>();
 
@@ -121,6 +146,10 @@ public class Store {
 			p.endtime = now + p.today * DAY;
 		}
 		s.images.forEach((name, colour) -> s.files.put(name, png(Integer.decode(colour))));
+		for (User u : s.users) {
+			if (u.password != null) u.passhash = md5(u.password);
+			u.password = null;
+		}
 		return s;
 	}
 

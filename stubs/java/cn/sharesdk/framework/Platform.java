@@ -1,7 +1,8 @@
 /*
  * Stand-in for ShareSDK's Platform: a third-party platform (WeChat, QQ, Weibo...) for sign-in and
- * sharing. Its services are not rebuilt: this stand-in reaches no platform app, so it behaves as a
- * device without the app: the client is not valid and authorizing reports an error to the listener.
+ * sharing. Its services are not rebuilt: this stand-in reaches no platform app. As a plain sign-in
+ * stand-in the client counts as valid, and authorizing completes at once with one account of this
+ * platform for this install (see ShareSDK.install).
  */
 package cn.sharesdk.framework;
 
@@ -29,11 +30,11 @@ public abstract class Platform
 	}
 
 	/**
-	 * Whether the platform's app can be used on this device: never, through this stand-in.
+	 * Whether the platform's app can be used on this device: always, through this stand-in.
 	 */
 	public boolean isClientValid()
 	{
-		return false;
+		return true;
 	}
 
 	public boolean isAuthValid()
@@ -58,11 +59,23 @@ public abstract class Platform
 		this.listener = listener;
 	}
 
+	/**
+	 * Fills the account: user id and name from the install's id, an icon named after the platform,
+	 * and for Wechat a "unionid"; then tells the listener.
+	 */
 	public void authorize()
 	{
+		String install = ShareSDK.install();
+		db.put("userID", name.toLowerCase() + "_" + install);
+		db.put("nickname", name + "用户" + install.substring(0, 4));
+		db.put("icon", name.toLowerCase() + ".png");
+		if ("Wechat".equals(name))
+		{
+			db.put("unionid", "union_" + install);
+		}
 		if (listener != null)
 		{
-			listener.onError(this, ACTION_AUTHORIZING, new IllegalStateException(name + " 客户端未安装"));
+			listener.onComplete(this, ACTION_AUTHORIZING, new java.util.HashMap<String, Object>(db.fields()));
 		}
 	}
 

@@ -1,6 +1,6 @@
 /*
  * Stand-in for ShareSDK's PlatformDb: the account a platform holds once authorized (user id, name,
- * icon and other fields by key). This stand-in authorizes no account, so it stays empty.
+ * icon and other fields by key), filled by Platform.authorize and emptied by removeAccount.
  */
 package cn.sharesdk.framework;
 
@@ -33,6 +33,16 @@ public class PlatformDb
 	public String getUserIcon()
 	{
 		return get("icon");
+	}
+
+	void put(String key, String value)
+	{
+		fields.put(key, value);
+	}
+
+	Map<String, String> fields()
+	{
+		return fields;
 	}
 
 	boolean isEmpty()

@@ -1,10 +1,12 @@
 /*
  * Stand-in for ShareSDK's ShareSDK entry point: hands out the platforms by name. It holds no app
- * keys and no platform client, so there is nothing to set up.
+ * keys and no platform client; setting up only keeps an id for this install (in the app's
+ * preferences), from which the platforms' stand-in accounts are made.
  */
 package cn.sharesdk.framework;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 
 import cn.sharesdk.sina.weibo.SinaWeibo;
 import cn.sharesdk.tencent.qq.QQ;
@@ -16,6 +18,7 @@ import cn.sharesdk.wechat.moments.WechatMoments;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.UUID;
 
 public class ShareSDK
 {
@@ -30,8 +33,26 @@ public class ShareSDK
 		}
 	}
 
+	private static String install;
+
 	public static void initSDK(Context context)
 	{
+		SharedPreferences prefs = context.getSharedPreferences("sharesdk", Context.MODE_PRIVATE);
+		install = prefs.getString("install", null);
+		if (install == null)
+		{
+			install = UUID.randomUUID().toString().replace("-", "");
+			prefs.edit().putString("install", install).apply();
+		}
+	}
+
+	static String install()
+	{
+		if (install == null)
+		{
+			install = UUID.randomUUID().toString().replace("-", "");
+		}
+		return install;
 	}
 
 	/**

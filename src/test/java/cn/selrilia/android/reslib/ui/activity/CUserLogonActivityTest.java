@@ -1,0 +1,116 @@
+package cn.selrilia.android.reslib.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import cn.selrilia.android.reslib.Host;
+import cn.selrilia.android.reslib.R;
+import cn.selrilia.android.reslib.application.MainerApplication;
+
+import apiserver.ApiServer;
+import apiserver.Store;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Signing in from the me tab: with phone and password, and with a third-party platform whose new account then binds a phone.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CUserLogonActivityTest {
+
+	static final String SENT = "验证码已通过短信方式发送到您手机，请注意查收";
+
+	private ApiServer server;
+	private final MainerApplication mapp = (MainerApplication) RuntimeEnvironment.getApplication();
+
+	@Before
+	public void setUp() throws Exception {
+		server = ApiServer.start(ApiServer.PORT);
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	/** The home screen on the me tab, as a guest. */
+	static CContainerActivity meTab() {
+		CContainerActivity home = Robolectric.buildActivity(CContainerActivity.class).setup().get();
+		home.findViewById(R.id.rb_tab_button_forth).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		return home;
+	}
+
+	/** Starts the activity that the last started intent resolves to. */
+	static Activity next() throws Exception {
+		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		return CMainerActivityTest.open(intent);
+	}
+
+	@Test
+	public void signInWithPhoneAndPassword() throws Exception {
+		CContainerActivity home = meTab();
+		home.findViewById(R.id.tv_profile_logon).performClick();
+		CUserLogonActivity logon = (CUserLogonActivity) next();
+		((EditText) logon.findViewById(R.id.user_account)).setText("13800000001");
+		((EditText) logon.findViewById(R.id.user_password)).setText("123456");
+		logon.findViewById(R.id.user_execlogin).performClick();
+		Host.await(logon::isFinishing);
+
+		assertTrue(mapp.isCommonLogin());
+		assertEquals(10001, mapp.getUser_2().getUserId());
+		assertTrue(server.store().sessions.containsKey(mapp.getTokenKey()));
+		TextView name = home.findViewById(R.id.tv_profile_name);
+		assertTrue(name.isShown());
+		assertEquals("张老师", name.getText().toString());
+	}
+
+	@Test
+	public void thirdPartySignInThenBindAPhone() throws Exception {
+		CContainerActivity home = meTab();
+		home.findViewById(R.id.tv_profile_logon).performClick();
+		CUserLogonActivity logon = (CUserLogonActivity) next();
+		assertTrue(logon.findViewById(R.id.logon_wechat).isShown());
+		logon.findViewById(R.id.logon_wechat).performClick();
+		Host.await(logon::isFinishing);
+
+		assertTrue(mapp.isThirdLogin());
+		Store.User user = server.store().user(mapp.getUser_2().getUserId());
+		assertTrue(user.onlythird);
+		assertEquals(user.wxnickname, ((TextView) home.findViewById(R.id.tv_profile_name)).getText().toString());
+
+		// settings → bind a phone: code, then password
+		home.findViewById(R.id.ll_profile_setting).performClick();
+		CUserSettingActivity setting = (CUserSettingActivity) next();
+		setting.findViewById(R.id.rl_setting_phoneinfo).performClick();
+		CUserInitPhoneActivity phone = (CUserInitPhoneActivity) next();
+		((EditText) phone.findViewById(R.id.et_phonenum)).setText("13700000007");
+		phone.findViewById(R.id.bt_validate).performClick();
+		Host.await(() -> SENT.equals(ShadowToast.getTextOfLatestToast()));
+		((EditText) phone.findViewById(R.id.et_smscode)).setText(server.store().smscodes.get("13700000007/updatephone").code);
+		phone.findViewById(R.id.bt_process).performClick();
+		CUserInitPassActivity pass = (CUserInitPassActivity) next();
+		((EditText) pass.findViewById(R.id.et_setpsd_password1)).setText("secret77");
+		((EditText) pass.findViewById(R.id.et_setpsd_password2)).setText("secret77");
+		pass.findViewById(R.id.bt_process).performClick();
+		Host.await(pass::isFinishing);
+
+		assertEquals("13700000007", user.mobilephone);
+		assertEquals("13700000007", mapp.getUser_2().getMobilePhone());
+		assertEquals("137****0007", ((TextView) setting.findViewById(R.id.tv_setting_phonnum)).getText().toString());
+	}
+}
