@@ -171,6 +171,7 @@ public class ApiServer {
 		UserHandlers.register(this);
 		PskbHandlers.register(this);
 		AccountHandlers.register(this);
+		CreditHandlers.register(this);
 		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		http.createContext("/", this::dispatch);
 		http.setExecutor(pool);

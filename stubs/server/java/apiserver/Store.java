@@ -99,6 +99,15 @@ public class Store {
 	public static class Version {
 		public int appvercode;
 		public String appvername, description, appurl, filemd5, upgradetype;
+		/** The name of the app file that load() builds for this version, serves at appurl and sums into filemd5. */
+		public String appfile;
+	}
+
+	/** A credit task; record names what marks it finished for a user (CreditHandlers.finished). */
+	public static class CreditTask {
+		public String taskname, iconfile, record;
+		public int taskcredits;
+		public boolean perday;
 	}
 
 	public static class Log {
@@ -119,6 +128,7 @@ public class Store {
 	public List<Page> startpages = new ArrayList<>();
 	public List<Feature> dynfeatures = new ArrayList<>();
 	public List<Version> versions = new ArrayList<>();
+	public List<CreditTask> credittasks = new ArrayList<>();
 	/** Seeded pictures: file name to colour; each becomes a small PNG in files. */
 	public Map<String, String> images = new LinkedHashMap<>();
 
@@ -150,6 +160,7 @@ public class Store {
 			if (u.password != null) u.passhash = md5(u.password);
 			u.password = null;
 		}
+		for (Version v : s.versions) if (v.appfile != null) s.appfile(v);
 		return s;
 	}
 
@@ -165,6 +176,28 @@ public class Store {
 			throw new UncheckedIOException(e);
 		}
 		return out.toByteArray();
+	}
+
+	/** An archive naming the package and the version, as the version's app file. */
+	private void appfile(Version v) {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(out)) {
+			zip.putNextEntry(new java.util.zip.ZipEntry("version.txt"));
+			zip.write(("cn.selrilia.android.reslib " + v.appvername + " (" + v.appvercode + ")\n").getBytes(java.nio.charset.StandardCharsets.UTF_8));
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+		files.put(v.appfile, out.toByteArray());
+		v.appurl = "/file/" + v.appfile;
+		v.filemd5 = md5(out.toByteArray());
+	}
+
+	static String md5(byte[] data) {
+		try {
+			return java.util.HexFormat.of().formatHex(java.security.MessageDigest.getInstance("MD5").digest(data));
+		} catch (java.security.NoSuchAlgorithmException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	public Session issue(User user) {

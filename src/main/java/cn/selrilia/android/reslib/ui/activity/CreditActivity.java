@@ -12,6 +12,8 @@ import android.widget.TextView;
 import cc.zuv.lang.StringUtils;
 
 import cn.selrilia.android.reslib.R;
+import cn.selrilia.android.reslib.event.UIHotDotEvent;
+import cn.selrilia.android.reslib.persist.PushMsg;
 import cn.selrilia.android.reslib.ui.view.TitleBar;
 
 import org.slf4j.Logger;
@@ -19,7 +21,7 @@ import org.slf4j.LoggerFactory;
 
 /**
  * 积分商城: 在网页里打开 "url", 标题栏用 "navColor" 作底色, "titleColor" 作标题颜色, 标题取网页标题.
- * "notiid" 为打开它的通知, 打开后撤掉.
+ * "notiid" 为打开它的通知, 打开后撤掉, 其推送消息记为已读.
  */
 public class CreditActivity extends CBaseCommonActivity {
 
@@ -74,6 +76,8 @@ public class CreditActivity extends CBaseCommonActivity {
 		int notiid = getIntent().getIntExtra("notiid", -1);
 		if (notiid > 0) {
 			mapp.notifierCancel(notiid);
+			mapp.DbSave(PushMsg.class, "readed = 1", "notiid = " + notiid);
+			postEvent(new UIHotDotEvent(true));
 		}
 		String url = getIntent().getStringExtra("url");
 		logger.debug("url=" + url);
