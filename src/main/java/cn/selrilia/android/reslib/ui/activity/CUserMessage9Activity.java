@@ -14,7 +14,9 @@ import cc.zuv.android.ui.adapter.ZuvViewHolder;
 import cc.zuv.lang.StringUtils;
 
 import cn.selrilia.android.reslib.R;
+import cn.selrilia.android.reslib.event.UIHotDotEvent;
 import cn.selrilia.android.reslib.event.UIPostEvent;
+import cn.selrilia.android.reslib.persist.PushMsg;
 import cn.selrilia.android.reslib.provider.Listener;
 import cn.selrilia.android.reslib.result.Result;
 import cn.selrilia.android.reslib.ui.result.UserMessageUnreadInfo;
@@ -84,6 +86,12 @@ public class CUserMessage9Activity extends CBaseCommonActivity {
 		_titlebar_.setBtnLeftImage(R.mipmap.icon_titlebar_back);
 		_titlebar_.setBtnRight(R.string.user_setting_clean);
 		_titlebar_.setTitleText(R.string.user_message_favorite);
+		int notiid = getIntent().getIntExtra("notiid", -1);
+		if (notiid > 0) {
+			mapp.notifierCancel(notiid);
+			mapp.DbSave(PushMsg.class, "readed = 1", "notiid = " + notiid);
+			postEvent(new UIHotDotEvent(true));
+		}
 
 		// The adapter shares itemdata with the list. Rows are filled only from docfavorinfo; items
 		// without it get none of the setters below.
