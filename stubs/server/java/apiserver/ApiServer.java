@@ -172,6 +172,7 @@ public class ApiServer {
 		PskbHandlers.register(this);
 		AccountHandlers.register(this);
 		CreditHandlers.register(this);
+		PeopleHandlers.register(this);
 		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		http.createContext("/", this::dispatch);
 		http.setExecutor(pool);
@@ -262,8 +263,9 @@ public class ApiServer {
 
 	private static void send(HttpExchange ex, int status, String type, byte[] body) throws IOException {
 		ex.getResponseHeaders().set("Content-Type", type);
-		ex.sendResponseHeaders(status, body.length);
-		ex.getResponseBody().write(body);
+		boolean head = "HEAD".equals(ex.getRequestMethod());
+		ex.sendResponseHeaders(status, head ? -1 : body.length);
+		if (!head) ex.getResponseBody().write(body);
 		ex.close();
 	}
 }

@@ -115,6 +115,11 @@ public class Store {
 		public int type;
 	}
 
+	/** userid follows authoruserid: a subscription to an author, a follow from a home page. */
+	public static class Subscribe {
+		public long subid, userid, authoruserid, time;
+	}
+
 	private static final long DAY = 24 * 3600_000L;
 
 	public int tokenhours, catversion, pagesversion;
@@ -146,6 +151,7 @@ public class Store {
 	public String legaltitle, legalcontent;
 	public List<JsonObject> devinfos = new ArrayList<>(), appstats = new ArrayList<>();
 	public List<Log> userlogs = new ArrayList<>();
+	public List<Subscribe> subscribes = new ArrayList<>();
 
 	static Store load(Path seed) throws IOException {
 		Store s = ApiServer.GSON.fromJson(Files.readString(seed), Store.class);
@@ -268,5 +274,9 @@ public class Store {
 	public boolean within(int catid, long root) {
 		for (Catalog c = catalog(catid); c != null; c = catalog(c.upid)) if (c.catid == root) return true;
 		return false;
+	}
+
+	public boolean subscribed(long userid, long authoruserid) {
+		return subscribes.stream().anyMatch(x -> x.userid == userid && x.authoruserid == authoruserid);
 	}
 }
