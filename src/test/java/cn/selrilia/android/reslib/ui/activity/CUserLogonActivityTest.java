@@ -13,6 +13,7 @@ import android.widget.TextView;
 import cn.selrilia.android.reslib.Host;
 import cn.selrilia.android.reslib.R;
 import cn.selrilia.android.reslib.application.MainerApplication;
+import cn.selrilia.android.reslib.service.MainerService;
 
 import apiserver.ApiServer;
 import apiserver.Store;
@@ -81,6 +82,8 @@ public class CUserLogonActivityTest {
 
 	@Test
 	public void thirdPartySignInThenBindAPhone() throws Exception {
+		Host.startRecorded(MainerService.class);
+		Host.await(() -> mapp.getUser_2() != null);
 		CContainerActivity home = meTab();
 		home.findViewById(R.id.tv_profile_logon).performClick();
 		CUserLogonActivity logon = (CUserLogonActivity) next();
@@ -92,10 +95,13 @@ public class CUserLogonActivityTest {
 		Store.User user = server.store().user(mapp.getUser_2().getUserId());
 		assertTrue(user.onlythird);
 		assertEquals(user.wxnickname, ((TextView) home.findViewById(R.id.tv_profile_name)).getText().toString());
+		// the service fetches the profile with the binding
+		Host.await(() -> user.wxopenid.equals(mapp.getUser_2().getWxOpenId()));
 
 		// settings → bind a phone: code, then password
 		home.findViewById(R.id.ll_profile_setting).performClick();
 		CUserSettingActivity setting = (CUserSettingActivity) next();
+		assertEquals("微信(" + user.wxnickname + ")", ((TextView) setting.findViewById(R.id.tv_setting_thirdinfo)).getText().toString());
 		setting.findViewById(R.id.rl_setting_phoneinfo).performClick();
 		CUserInitPhoneActivity phone = (CUserInitPhoneActivity) next();
 		((EditText) phone.findViewById(R.id.et_phonenum)).setText("13700000007");
