@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -24,6 +27,9 @@ import apiserver.ApiServer;
 import apiserver.Store;
 
 import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Before;
@@ -134,6 +140,26 @@ public class CUserProfileActivityTest {
 		assertEquals(Integer.valueOf(1), server.store().uploads.get(icon));
 		assertEquals(icon, mapp.getUser_2().getHeadFile());
 		Host.await(() -> avatar.getDrawable() != before && loaded(avatar));
+	}
+
+	@Test
+	public void avatarFromTheAlbum() throws Exception {
+		Accounts.signIn("13800000001", "123456");
+		CUserChgLogoActivity chooser = Robolectric.buildActivity(CUserChgLogoActivity.class).setup().get();
+		chooser.findViewById(R.id.bt_chglogo_systemalbum).performClick();
+		Intent pick = shadowOf(chooser).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		// the album hands back a picture of the device
+		File picture = new File(mapp.getImageSavePath("album.png"));
+		Files.write(picture.toPath(), server.store().files.get("head10002.png"));
+		shadowOf(chooser).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+		CUserCutPicturesActivity cut = (CUserCutPicturesActivity) next();
+		cut.findViewById(R.id.title_right_btn).performClick();
+		Host.await(cut::isFinishing);
+
+		String icon = server.store().user(10001).headfile;
+		assertEquals(Integer.valueOf(1), server.store().uploads.get(icon));
+		assertEquals(icon, mapp.getUser_2().getHeadFile());
 	}
 
 	/** Whether the view shows a picture that Glide loaded. */
