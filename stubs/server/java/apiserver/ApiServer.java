@@ -173,6 +173,8 @@ public class ApiServer {
 		AccountHandlers.register(this);
 		CreditHandlers.register(this);
 		PeopleHandlers.register(this);
+		EmotionHandlers.register(this);
+		ReelHandlers.register(this);
 		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		http.createContext("/", this::dispatch);
 		http.setExecutor(pool);

@@ -120,6 +120,47 @@ public class Store {
 		public long subid, userid, authoruserid, time;
 	}
 
+	/** A post of the emotional corner; an anonymous one hides its author from others. */
+	public static class EmotionPost {
+		public long id, userid, createtime;
+		public String content;
+		public boolean anonymous;
+		public List<String> pictures = new ArrayList<>();
+	}
+
+	/** A flower (praise) a user gave a post of the emotional corner. */
+	public static class EmotionFlower {
+		public long flowerid, postid, userid, createtime;
+	}
+
+	/** A comment (comtype 1) or a reply to comment parentcomid (comtype 2) on a post of the emotional corner. */
+	public static class EmotionComment {
+		public long comid, postid, userid, parentcomid, reply2userid, createtime;
+		public int comtype;
+		public String content;
+	}
+
+	/** A category of reels with its system tags. */
+	public static class ReelCat {
+		public int catid;
+		public String name;
+		public List<String> tags = new ArrayList<>();
+	}
+
+	/** A picture of a reel with its caption; the cover comes first. */
+	public static class ReelStep {
+		public String picfilename, content;
+		public boolean iscover;
+	}
+
+	/** A reel (showfield post): a resource among docs, its catid a ReelCat; poststatus 1 draft, 2 in audit, 3 refused, 4 published. */
+	public static class Reel extends Doc {
+		public int poststatus, qualitystatus;
+		public String postauditmsg;
+		public List<ReelStep> steps = new ArrayList<>();
+		public List<String> tags = new ArrayList<>(), grades = new ArrayList<>();
+	}
+
 	private static final long DAY = 24 * 3600_000L;
 
 	public int tokenhours, catversion, pagesversion;
@@ -152,6 +193,12 @@ public class Store {
 	public List<JsonObject> devinfos = new ArrayList<>(), appstats = new ArrayList<>();
 	public List<Log> userlogs = new ArrayList<>();
 	public List<Subscribe> subscribes = new ArrayList<>();
+	public List<EmotionPost> emotionposts = new ArrayList<>();
+	public List<EmotionFlower> emotionflowers = new ArrayList<>();
+	public List<EmotionComment> emotioncomments = new ArrayList<>();
+	public List<ReelCat> reelcats = new ArrayList<>();
+	/** Seeded reels; ReelHandlers puts them among docs, where new reels go too. */
+	public List<Reel> reels = new ArrayList<>();
 
 	static Store load(Path seed) throws IOException {
 		Store s = ApiServer.GSON.fromJson(Files.readString(seed), Store.class);

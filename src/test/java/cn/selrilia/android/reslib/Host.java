@@ -50,4 +50,14 @@ public final class Host {
 		}
 		shadowOf(Looper.getMainLooper()).idle();
 	}
+
+	/**
+	 * A fresh default EventBus, as a new start of the app has: screens that earlier tests left open (Robolectric
+	 * keeps one bus for all tests) stop hearing the events of this one.
+	 */
+	public static void freshEventBus() throws Exception {
+		java.lang.reflect.Field bus = de.greenrobot.event.EventBus.class.getDeclaredField("defaultInstance");
+		bus.setAccessible(true);
+		bus.set(null, null);
+	}
 }
