@@ -178,7 +178,9 @@ class PeopleHandlers {
 				"schoolname", u.schoolname, "qq", u.qq, "wx", u.wx, "email", u.email, "ispub", u.ispub,
 				"shareurl", c.base() + "/um/users/" + u.userid + "/page", "issubscribed", c.store.subscribed(me, u.userid),
 				"subcount", fans(c.store, u.userid), "subtocount", c.store.subscribes.stream().filter(s -> s.userid == u.userid).count(),
-				"cmsdoccount", docs(c.store, u.userid, "new").size());
+				"cmsdoccount", docs(c.store, u.userid, "new").size(),
+				"showfielddoccount", c.store.reels.stream().filter(r -> r.authoruserid == u.userid && (r.poststatus == 4 || u.userid == me)).count(),
+				"ezpostcount", c.store.emotionposts.stream().filter(p -> p.userid == u.userid && (!p.anonymous || u.userid == me)).count());
 	}
 
 	/** The shared page of a user: name, school and description. */

@@ -22,7 +22,6 @@ class ReelHandlers {
 	static final String[] STATUS = {"", "草稿", "审核中", "未通过", "已发布"};
 
 	static void register(ApiServer s) {
-		s.store().docs.addAll(s.store().reels);
 		s.route("GET", "/showfield/cats", ReelHandlers::cats);
 		s.route("GET", "/showfield/tags", ReelHandlers::tags);
 		s.route("GET", "/showfield/posts", c -> page(c, r -> r.poststatus == 4));
@@ -63,26 +62,20 @@ class ReelHandlers {
 		return store.reelcats.stream().filter(k -> k.catid == catid).findFirst().orElse(null);
 	}
 
-	static List<Store.Reel> reels(Store store) {
-		List<Store.Reel> reels = new ArrayList<>();
-		for (Store.Doc d : store.docs) if (d instanceof Store.Reel r) reels.add(r);
-		return reels;
-	}
-
 	/** One page of the matching reels, sort "hot" by reads, otherwise newest first. */
 	static Object page(Call c, Predicate<Store.Reel> which) throws ApiError {
-		c.session();
+		long me = c.session().userid;
 		int size = (int) c.num("pagesize", 10), from = Math.max(0, (int) c.num("pagenum", 0)) * size;
 		if (size <= 0) throw new ApiError(1001, "参数错误");
-		List<Store.Reel> reels = reels(c.store).stream().filter(which).sorted("hot".equals(c.str("sort"))
+		List<Store.Reel> reels = c.store.reels.stream().filter(which).sorted("hot".equals(c.str("sort"))
 				? Comparator.comparingInt((Store.Reel r) -> -r.readcnt) : Comparator.comparingLong((Store.Reel r) -> -r.updatetime)).toList();
 		List<JsonObject> docs = new ArrayList<>();
-		for (int i = from; i < Math.min(reels.size(), from + size); i++) docs.add(resource(c, reels.get(i)));
+		for (int i = from; i < Math.min(reels.size(), from + size); i++) docs.add(resource(c, me, reels.get(i)));
 		return map("totalcnt", reels.size(), "docs", docs);
 	}
 
-	/** A reel as a resource: its page, category, tags and status words. */
-	static JsonObject resource(Call c, Store.Reel r) {
+	/** A reel as a resource: its page, category, tags, status words and whether me follows its author. */
+	static JsonObject resource(Call c, long me, Store.Reel r) {
 		JsonObject o = PskbHandlers.resource(c, r);
 		o.remove("steps");
 		o.addProperty("weburl", c.base() + "/showfield/pages/" + r.resid);
@@ -90,13 +83,14 @@ class ReelHandlers {
 		o.add("allcats", GSON.toJsonTree(k == null ? List.of() : List.of(k.name)));
 		o.add("alltags", GSON.toJsonTree(r.tags));
 		o.addProperty("poststatusmsg", STATUS[r.poststatus]);
+		o.addProperty("issubscribed", c.store.subscribed(me, r.authoruserid));
 		return o;
 	}
 
 	/** A reel of the token's user. */
 	static Store.Reel mine(Call c, long resid) throws ApiError {
 		Store.Session s = c.session();
-		Store.Reel r = reels(c.store).stream().filter(x -> x.resid == resid).findFirst().orElseThrow(() -> new ApiError(1002, "作品不存在"));
+		Store.Reel r = c.store.reels.stream().filter(x -> x.resid == resid).findFirst().orElseThrow(() -> new ApiError(1002, "作品不存在"));
 		if (r.authoruserid != s.userid) throw new ApiError(1003, "只能修改自己的作品");
 		return r;
 	}
@@ -125,9 +119,9 @@ class ReelHandlers {
 		if (tags.size() > 5) throw new ApiError(1001, "最多只能选择5个标签");
 		if (r == null) {
 			r = new Store.Reel();
-			r.resid = c.store.docs.stream().mapToInt(d -> d.resid).max().orElse(0) + 1;
+			r.resid = Math.max(c.store.docs.stream().mapToInt(d -> d.resid).max().orElse(0), c.store.reels.stream().mapToInt(d -> d.resid).max().orElse(0)) + 1;
 			r.authoruserid = s.userid;
-			c.store.docs.add(r);
+			c.store.reels.add(r);
 		}
 		r.title = title.trim();
 		r.brief = brief;
@@ -143,7 +137,7 @@ class ReelHandlers {
 	}
 
 	static Object delete(Call c) throws ApiError {
-		c.store.docs.remove(mine(c, Long.parseLong(c.var(1))));
+		c.store.reels.remove(mine(c, Long.parseLong(c.var(1))));
 		return null;
 	}
 
@@ -156,7 +150,7 @@ class ReelHandlers {
 	/** The reel's page: title, brief, then each picture with its caption. */
 	static Object show(Call c) throws ApiError {
 		long resid = Long.parseLong(c.var(1));
-		Store.Reel r = reels(c.store).stream().filter(x -> x.resid == resid).findFirst().orElseThrow(() -> new ApiError(404, 1002, "作品不存在"));
+		Store.Reel r = c.store.reels.stream().filter(x -> x.resid == resid).findFirst().orElseThrow(() -> new ApiError(404, 1002, "作品不存在"));
 		StringBuilder html = new StringBuilder("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + esc(r.title) + "</title></head><body><h1>"
 				+ esc(r.title) + "</h1><p>" + esc(r.brief) + "</p>");
 		for (Store.ReelStep step : r.steps) html.append("<p><img src=\"/file/").append(esc(step.picfilename)).append("\"></p><p>").append(esc(step.content)).append("</p>");

@@ -153,7 +153,7 @@ public class Store {
 		public boolean iscover;
 	}
 
-	/** A reel (showfield post): a resource among docs, its catid a ReelCat; poststatus 1 draft, 2 in audit, 3 refused, 4 published. */
+	/** A reel (showfield post): a resource of pictures, its catid a ReelCat; poststatus 1 draft, 2 in audit, 3 refused, 4 published. */
 	public static class Reel extends Doc {
 		public int poststatus, qualitystatus;
 		public String postauditmsg;
@@ -197,7 +197,6 @@ public class Store {
 	public List<EmotionFlower> emotionflowers = new ArrayList<>();
 	public List<EmotionComment> emotioncomments = new ArrayList<>();
 	public List<ReelCat> reelcats = new ArrayList<>();
-	/** Seeded reels; ReelHandlers puts them among docs, where new reels go too. */
 	public List<Reel> reels = new ArrayList<>();
 
 	static Store load(Path seed) throws IOException {
