@@ -163,6 +163,10 @@ public class EmotionalCornerActivityTest {
 		assertEquals(CImgsViewerActivity.class.getName(), viewer.getComponent().getClassName());
 		assertEquals(1, viewer.getIntExtra("index", 0));
 		assertTrue(viewer.getStringArrayExtra("imgs")[1].endsWith("ez1b.png"));
+		CImgsViewerActivity photos = Robolectric.buildActivity(CImgsViewerActivity.class, viewer).setup().get();
+		assertEquals("2/2", ((TextView) photos.findViewById(R.id.tv_nums)).getText().toString());
+		tap(photos.findViewById(R.id.tv_save));
+		Host.await(() -> "图片已保存到相册".equals(ShadowToast.getTextOfLatestToast()));
 		tap(spring.findViewById(R.id.ci_emotional_authoravatar));
 		Intent home = next();
 		assertEquals(CUserHomePageActivity.class.getName(), home.getComponent().getClassName());
