@@ -175,6 +175,7 @@ public class ApiServer {
 		PeopleHandlers.register(this);
 		EmotionHandlers.register(this);
 		ReelHandlers.register(this);
+		RoomHandlers.register(this);
 		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		http.createContext("/", this::dispatch);
 		http.setExecutor(pool);

@@ -161,6 +161,38 @@ public class Store {
 		public List<String> tags = new ArrayList<>(), grades = new ArrayList<>();
 	}
 
+	/** A lecture room; startmin/endmin/deadmin (minutes from the server's start) set its times. */
+	public static class Forum {
+		public long id, speaker, starttime, endtime, questiondeadtime;
+		public int status, bcresid, summaryresid, maxusers, startmin, endmin, deadmin;
+		public String huanxinid, name, descrip, picfile, bcpicfile, bcquestionpicfile, summarypicfile, statusmsg, m3u8url, mp4url;
+		public boolean hasvideo, disablealltalk;
+		public List<Long> managers = new ArrayList<>(), guests = new ArrayList<>(), members = new ArrayList<>(),
+				muted = new ArrayList<>(), kicked = new ArrayList<>();
+	}
+
+	public static class Question {
+		public long id, forumid, ownusrid, createtime;
+		public String title, content;
+	}
+
+	/** A reply to a question (parentcomid 0) or to another reply; reply2userid is whom it answers. */
+	public static class QuestionComment {
+		public long comid, questionid, parentcomid, ownuserid, reply2userid, createtime;
+		public String content;
+	}
+
+	public static class QuestionFlower {
+		public long flowerid, questionid, userid, createtime;
+	}
+
+	/** A message of a polled room: msgtype 1 text, 2 image, 3 voice, 6 article (resid, jsonext). */
+	public static class ForumMsg {
+		public long id, forumid, snduserid, resid, createtime;
+		public int msgtype, length;
+		public String sndnickname, sndheadfile, msgtxt, filename, jsonext;
+	}
+
 	private static final long DAY = 24 * 3600_000L;
 
 	public int tokenhours, catversion, pagesversion;
@@ -198,6 +230,13 @@ public class Store {
 	public List<EmotionComment> emotioncomments = new ArrayList<>();
 	public List<ReelCat> reelcats = new ArrayList<>();
 	public List<Reel> reels = new ArrayList<>();
+	/** Lecture rooms with their Q&A and polled messages (RoomHandlers); the help FAQ's questions. */
+	public List<Forum> forums = new ArrayList<>();
+	public List<Question> questions = new ArrayList<>();
+	public List<QuestionComment> questioncomments = new ArrayList<>();
+	public List<QuestionFlower> questionflowers = new ArrayList<>();
+	public List<ForumMsg> forummsgs = new ArrayList<>();
+	public List<String> kefufaqs = new ArrayList<>();
 
 	static Store load(Path seed) throws IOException {
 		Store s = ApiServer.GSON.fromJson(Files.readString(seed), Store.class);

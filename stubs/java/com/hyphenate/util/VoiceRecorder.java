@@ -70,10 +70,10 @@ public class VoiceRecorder
 				while (recording && current == recorder)
 				{
 					handler.sendEmptyMessage(current.getMaxAmplitude() * LEVELS / 32768);
-					SystemClock.sleep(100);
+					Thread.sleep(100);
 				}
 			}
-			catch (IllegalStateException e)
+			catch (IllegalStateException | InterruptedException e)
 			{
 				// released meanwhile: the recording is over
 			}
