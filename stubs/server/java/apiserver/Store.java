@@ -340,8 +340,9 @@ public class Store {
 		return users.stream().mapToLong(u -> u.userid).max().orElse(10000) + 1;
 	}
 
+	/** A document, or a reel: its page's details, comments and favourites are a resource's too. */
 	public Doc doc(long resid) {
-		return docs.stream().filter(d -> d.resid == resid).findFirst().orElse(null);
+		return docs.stream().filter(d -> d.resid == resid).findFirst().orElse(reels.stream().filter(d -> d.resid == resid).findFirst().orElse(null));
 	}
 
 	public Catalog catalog(int catid) {

@@ -243,6 +243,8 @@ public class CReelShowActivityTest {
 		assertEquals(List.of("reel301a.png", "reel301b.png", "reel301c.png"), frog.steps.stream().map(step -> step.picfilename).toList());
 		controller.pause().resume();
 		Host.await(() -> "折纸小青蛙跳跳跳".equals(reel(list, 301).getTitle()));
+		tap(controller.get().findViewById(R.id.title_right_btn));
+		assertEquals(CReelShowCatsActivity.class.getName(), next().getComponent().getClassName());
 
 		// on my page of works the owner deletes
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), CUserReelShowActivity.class).putExtra("userid", 10001L);
