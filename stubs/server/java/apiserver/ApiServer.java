@@ -176,6 +176,7 @@ public class ApiServer {
 		EmotionHandlers.register(this);
 		ReelHandlers.register(this);
 		RoomHandlers.register(this);
+		ResourceHandlers.register(this);
 		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		http.createContext("/", this::dispatch);
 		http.setExecutor(pool);

@@ -77,6 +77,8 @@ public class Store {
 		public boolean recom;
 		public List<Integer> tagids = new ArrayList<>(), subresids = new ArrayList<>();
 		public List<Pic> pictures = new ArrayList<>();
+		/** The knowledge catalog of a knowledge document (0: none). */
+		public int knowcatid;
 	}
 
 	public static class Banner {
@@ -193,6 +195,37 @@ public class Store {
 		public String sndnickname, sndheadfile, msgtxt, filename, jsonext;
 	}
 
+	/** A comment (comtype 1), a reply to parentcomid (comtype 2), or a praise (isflower) of the resource or of parentcomid. */
+	public static class Comment {
+		public long comid, resid, userid, parentcomid, createtime;
+		public int comtype;
+		public boolean isflower;
+		public String content;
+	}
+
+	/** A favourite of a resource; folderid 0 is the default folder. */
+	public static class Favor {
+		public long favorid, userid, resid, folderid, createtime;
+	}
+
+	/** A search made; its keyword counts toward the hot words. */
+	public static class Search {
+		public long searchid, userid, time;
+		public int wordsrc;
+		public String keyword;
+	}
+
+	/** A resource bought by a user. */
+	public static class Purchase {
+		public long userid, resid, time;
+	}
+
+	/** Search feedback sent by a user. */
+	public static class Feedback {
+		public long id, userid, time;
+		public String content;
+	}
+
 	private static final long DAY = 24 * 3600_000L;
 
 	public int tokenhours, catversion, pagesversion;
@@ -237,6 +270,11 @@ public class Store {
 	public List<QuestionFlower> questionflowers = new ArrayList<>();
 	public List<ForumMsg> forummsgs = new ArrayList<>();
 	public List<String> kefufaqs = new ArrayList<>();
+	public List<Comment> comments = new ArrayList<>();
+	public List<Favor> favors = new ArrayList<>();
+	public List<Search> searches = new ArrayList<>();
+	public List<Purchase> purchases = new ArrayList<>();
+	public List<Feedback> feedbacks = new ArrayList<>();
 
 	static Store load(Path seed) throws IOException {
 		Store s = ApiServer.GSON.fromJson(Files.readString(seed), Store.class);

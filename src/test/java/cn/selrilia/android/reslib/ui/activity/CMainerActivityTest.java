@@ -114,7 +114,7 @@ public class CMainerActivityTest {
 		ImageIndicatorView banners = home.findViewById(R.id.indicate_view);
 		assertEquals(store.banners.size(), banners.getViewList().size());
 		List<String> recoms = store.docs.stream().filter(d -> d.recom).sorted(Comparator.comparingLong(d -> -d.updatetime))
-				.map(d -> d.title).toList();
+				.map(d -> d.title).limit(10).toList();
 		assertEquals(recoms, feed(home).stream().map(Resource::getTitle).toList());
 		GridView types = home.findViewById(R.id.gv_types);
 		assertEquals(store.catalogs.stream().filter(c -> c.level == 1).count(), types.getCount());
