@@ -15,7 +15,6 @@ import android.widget.ListView;
 import cn.selrilia.android.reslib.Accounts;
 import cn.selrilia.android.reslib.Host;
 import cn.selrilia.android.reslib.R;
-import cn.selrilia.android.reslib.Screens;
 import cn.selrilia.android.reslib.ui.MainerIntentCaller;
 import cn.selrilia.android.reslib.ui.result.ResourceCommentResult.CommItem;
 

@@ -8,7 +8,6 @@ import android.widget.ListView;
 
 import cn.selrilia.android.reslib.Host;
 import cn.selrilia.android.reslib.R;
-import cn.selrilia.android.reslib.Screens;
 import cn.selrilia.android.reslib.application.MainerApplication;
 import cn.selrilia.android.reslib.persist.Resource;
 import cn.selrilia.android.reslib.persist.SearchKeyWord;
@@ -60,7 +59,7 @@ public class CResourceSearchActivityTest {
 
 	@Test
 	public void searchWithHotWordsSuggestionsHistoryAndFeedback() throws Exception {
-		CContainerActivity home = CMainerActivityTest.launchToHome();
+		CContainerActivity home = Screens.home();
 		home.findViewById(R.id.title_search).performClick();
 		CResourceSearchActivity search = Screens.opened(CResourceSearchActivity.class);
 		GridView hots = search.findViewById(R.id.gv_hots);

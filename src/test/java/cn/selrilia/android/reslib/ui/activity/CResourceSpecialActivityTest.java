@@ -8,7 +8,6 @@ import android.widget.ListView;
 import cn.selrilia.android.reslib.Accounts;
 import cn.selrilia.android.reslib.Host;
 import cn.selrilia.android.reslib.R;
-import cn.selrilia.android.reslib.Screens;
 import cn.selrilia.android.reslib.persist.Resource;
 
 import apiserver.ApiServer;
@@ -45,7 +44,7 @@ public class CResourceSpecialActivityTest {
 
 	@Test
 	public void seriesShowsItsArticlesAndTogglesPraiseAndFavourite() throws Exception {
-		CContainerActivity home = CMainerActivityTest.launchToHome();
+		CContainerActivity home = Screens.home();
 		long me = Accounts.signIn("13800000001", "123456").getUserId();
 		Resource row = CMainerActivityTest.feed(home).stream().filter(r -> r.getDoctype() == 2).findFirst().get();
 		Screens.tap(home.findViewById(R.id.listview), row);

@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import cn.selrilia.android.reslib.Host;
 import cn.selrilia.android.reslib.R;
-import cn.selrilia.android.reslib.Screens;
 import cn.selrilia.android.reslib.persist.Resource;
 import cn.selrilia.android.widget.imageindicator.ImageIndicatorView;
 
@@ -49,7 +48,7 @@ public class CViewerActivityTest {
 
 	@Test
 	public void feedRowAndBannerOpenTheArticle() throws Exception {
-		CContainerActivity home = CMainerActivityTest.launchToHome();
+		CContainerActivity home = Screens.home();
 		ListView list = home.findViewById(R.id.listview);
 		assertEquals(10, CMainerActivityTest.feed(home).size());
 		Screens.more(list);

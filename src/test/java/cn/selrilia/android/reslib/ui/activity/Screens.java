@@ -1,4 +1,4 @@
-package cn.selrilia.android.reslib;
+package cn.selrilia.android.reslib.ui.activity;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -7,6 +7,13 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
+
+import cn.selrilia.android.reslib.Host;
+import cn.selrilia.android.reslib.R;
+import cn.selrilia.android.reslib.application.MainerApplication;
+import cn.selrilia.android.reslib.persist.Catalog;
+import cn.selrilia.android.reslib.service.MainerService;
+import cn.selrilia.android.widget.imageindicator.ImageIndicatorView;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -17,23 +24,43 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * What a user does on a screen: tap a row of a list, ask a list for more, and follow the screen that a tap opened.
+ * What a user does on a screen: start the app, tap a row of a list, ask a list for more, and follow the screen
+ * that a tap opened. The screens and the service started here are closed after each test, so that none of them
+ * (their event subscriptions, image loads and timers) acts in a later test.
  */
-public final class Screens {
+final class Screens {
 
 	private static final List<ActivityController<?>> shown = new ArrayList<>();
+	private static final List<MainerService> services = new ArrayList<>();
 
 	private Screens() {
 	}
 
 	/** Closes the screens that opened() started, as leaving them does, so none outlives its test. */
-	public static void close() {
+	static void close() {
 		for (ActivityController<?> screen : shown) screen.pause().stop().destroy();
+		for (MainerService service : services) service.onDestroy();
 		shown.clear();
+		services.clear();
+	}
+
+	/** The app as the user starts it from the launcher, on its home tab once the banners and the feed have come. */
+	static CContainerActivity home() throws Exception {
+		MainerApplication mapp = (MainerApplication) RuntimeEnvironment.getApplication();
+		services.add(Host.startRecorded(MainerService.class));
+		Host.await(() -> !mapp.DbLoad(Catalog.class).isEmpty());
+		mapp.setFirstRun(false);
+		ActivityController<CContainerActivity> controller = Robolectric.buildActivity(CContainerActivity.class,
+				CMainerActivityTest.route(CMainerActivityTest.launcher())).setup();
+		shown.add(controller);
+		CContainerActivity home = controller.get();
+		ImageIndicatorView banners = home.findViewById(R.id.indicate_view);
+		Host.await(() -> !banners.getViewList().isEmpty() && !CMainerActivityTest.feed(home).isEmpty());
+		return home;
 	}
 
 	/** The row view that shows the item, scrolled to and laid out. */
-	public static View row(ListView list, Object item) {
+	static View row(ListView list, Object item) {
 		for (int i = 0; i < list.getCount(); i++) {
 			if (list.getItemAtPosition(i) != item) continue;
 			list.setSelection(i);
@@ -45,25 +72,25 @@ public final class Screens {
 	}
 
 	/** Taps the row that shows the item, as a finger on it does. */
-	public static void tap(ListView list, Object item) {
+	static void tap(ListView list, Object item) {
 		View row = row(list, item);
 		int position = list.getPositionForView(row);
 		list.performItemClick(row, position, list.getItemIdAtPosition(position));
 	}
 
 	/** Clicks a view a second after the last click, past the screens' guard against double clicks. */
-	public static void click(View view) {
+	static void click(View view) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		view.performClick();
 	}
 
 	/** Taps the "more" footer of a pull-to-refresh list. */
-	public static void more(ListView list) {
+	static void more(ListView list) {
 		list.findViewById(R.id.widget_clistview_footer_content).performClick();
 	}
 
 	/** The next screen started, skipping the others, as the system would start it from the manifest. */
-	public static <T extends Activity> T opened(Class<T> screen) throws Exception {
+	static <T extends Activity> T opened(Class<T> screen) throws Exception {
 		Intent intent;
 		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
 			android.content.pm.ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
