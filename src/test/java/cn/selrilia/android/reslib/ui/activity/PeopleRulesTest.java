@@ -72,7 +72,8 @@ public class PeopleRulesTest {
 		SubscribeAuthorActivity author = Robolectric.buildActivity(SubscribeAuthorActivity.class,
 				new Intent().putExtra("authorname", "张老师").putExtra("authoruserid", 10001L)).setup().get();
 		TextView subscribe = author.findViewById(R.id.tv_subscribeauthor_subscribe);
-		Host.await(() -> subscribe.getText().length() > 0);
+		// the layout already says "+ 订阅": wait for the author info, which sets the button's listener
+		Host.await(() -> "张老师".equals(((TextView) author.findViewById(R.id.tv_subscribeauthor_name)).getText().toString()));
 		subscribe.performClick();
 		sentToSignIn(author);
 
