@@ -177,6 +177,7 @@ public class ApiServer {
 		ReelHandlers.register(this);
 		RoomHandlers.register(this);
 		ResourceHandlers.register(this);
+		MessageHandlers.register(this);
 		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		http.createContext("/", this::dispatch);
 		http.setExecutor(pool);

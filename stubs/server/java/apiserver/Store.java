@@ -112,6 +112,12 @@ public class Store {
 		public boolean perday;
 	}
 
+	/** A job notice from a user, to one user or (touserid 0) to all. */
+	public static class Career {
+		public long id, owneruserid, touserid, createtime;
+		public String msgtext, content;
+	}
+
 	public static class Log {
 		public long userid, resid, time;
 		public int type;
@@ -240,6 +246,9 @@ public class Store {
 	public List<Feature> dynfeatures = new ArrayList<>();
 	public List<Version> versions = new ArrayList<>();
 	public List<CreditTask> credittasks = new ArrayList<>();
+	public List<Career> careers = new ArrayList<>();
+	/** By userid + "/" + cattype: the time of the newest message when the user cleared that category. */
+	public Map<String, Long> msgcleared = new HashMap<>();
 	/** Seeded pictures: file name to colour; each becomes a small PNG in files. */
 	public Map<String, String> images = new LinkedHashMap<>();
 

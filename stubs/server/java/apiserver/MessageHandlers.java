@@ -1,0 +1,84 @@
+// Stand-in for the app's API server (which can't be had): each user's messages, computed from what others did to his content.
+package apiserver;
+
+import static apiserver.ApiServer.map;
+
+import apiserver.ApiServer.ApiError;
+import apiserver.ApiServer.Call;
+import apiserver.ApiServer.Raw;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+import java.util.Map;
+
+class MessageHandlers {
+
+	static void register(ApiServer s) {
+		s.route("GET", "/mymsg/msginfo", MessageHandlers::msginfo);
+		s.route("DELETE", "/mymsg/clearmsg", MessageHandlers::clearmsg);
+		s.route("GET", "/mymsg/careers/(\\d+)", MessageHandlers::career);
+	}
+
+	/** One page (pagenum from 0), newest first, of the user's messages of a category that came after he last cleared it. */
+	static Object msginfo(Call c) throws ApiError {
+		Store.Session s = c.session();
+		int size = (int) c.num("pagesize", 8), from = Math.max(0, (int) c.num("pagenum", 0)) * size;
+		if (size <= 0) throw new ApiError(1001, "参数错误");
+		List<Map<String, Object>> all = messages(c, s.userid, (int) c.num("cattype"));
+		all.sort(Comparator.comparingLong((Map<String, Object> m) -> -(Long) m.get("createtime")));
+		return map("msglist", all.subList(Math.min(from, all.size()), Math.min(from + size, all.size())));
+	}
+
+	/** Empties the category: its messages up to the newest now are no longer listed; later ones are. */
+	static Object clearmsg(Call c) throws ApiError {
+		Store.Session s = c.session();
+		int cattype = (int) c.num("cattype");
+		long newest = messages(c, s.userid, cattype).stream().mapToLong(m -> (Long) m.get("createtime")).max().orElse(0);
+		c.store.msgcleared.merge(s.userid + "/" + cattype, newest, Math::max);
+		return null;
+	}
+
+	/** The page of a job notice. */
+	static Object career(Call c) throws ApiError {
+		long id = Long.parseLong(c.var(1));
+		Store.Career k = c.store.careers.stream().filter(x -> x.id == id).findFirst().orElseThrow(() -> new ApiError(404, 1002, "通知不存在"));
+		String html = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + k.msgtext + "</title></head><body><h1>" + k.msgtext
+				+ "</h1><p>" + k.content + "</p></body></html>";
+		return new Raw("text/html;charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** cattype 1 comments, 2 praise, 3 favourites, 4 subscriptions, 5 jobs: the user's, not yet cleared. */
+	static List<Map<String, Object>> messages(Call c, long userid, int cattype) throws ApiError {
+		Store store = c.store;
+		List<Map<String, Object>> list = new ArrayList<>();
+		switch (cattype) {
+		case 5 -> {
+			for (Store.Career k : store.careers) {
+				if (k.touserid != 0 && k.touserid != userid) continue;
+				list.add(item(5, 0, k.createtime, "careerinfo", map("msgtext", k.msgtext, "weburl", c.base() + "/mymsg/careers/" + k.id,
+						"createtime", k.createtime, "owner", brief(store.user(k.owneruserid)))));
+			}
+		}
+		case 1, 2, 3, 4 -> {
+		}
+		default -> throw new ApiError(1001, "参数错误");
+		}
+		long cleared = store.msgcleared.getOrDefault(userid + "/" + cattype, 0L);
+		list.removeIf(m -> (Long) m.get("createtime") <= cleared);
+		return list;
+	}
+
+	static Map<String, Object> item(int cattype, int objtype, long createtime, String key, Object info) {
+		return map("cattype", cattype, "objtype", objtype, "createtime", createtime, key, info);
+	}
+
+	static Map<String, Object> brief(Store.User u) {
+		return u == null ? null : map("userid", u.userid, "nickname", u.nickname, "headfile", u.headfile);
+	}
+
+	static Map<String, Object> docinfo(Call c, Store.Doc d) {
+		return map("doctype", d.doctype, "resid", d.resid, "restitle", d.title, "resiconfile", d.iconfile, "url", c.base() + "/pskb/pages/" + d.resid);
+	}
+}
