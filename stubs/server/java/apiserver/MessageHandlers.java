@@ -49,7 +49,10 @@ class MessageHandlers {
 		return new Raw("text/html;charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
 	}
 
-	/** cattype 1 comments, 2 praise, 3 favourites, 4 subscriptions, 5 jobs: the user's, not yet cleared. */
+	/**
+	 * cattype 1 comments, 2 praise (objtype 1 of a resource, 2 of a post of the emotional corner), 3 favourites, 4
+	 * subscriptions, 5 jobs: what others did to the user's content, and the job notices to him; not yet cleared.
+	 */
 	static List<Map<String, Object>> messages(Call c, long userid, int cattype) throws ApiError {
 		Store store = c.store;
 		List<Map<String, Object>> list = new ArrayList<>();
@@ -61,7 +64,23 @@ class MessageHandlers {
 						"createtime", k.createtime, "owner", brief(store.user(k.owneruserid)))));
 			}
 		}
-		case 1, 2, 3, 4 -> {
+		case 2 -> {
+			for (Store.EmotionFlower f : store.emotionflowers) {
+				Store.EmotionPost p = store.emotionposts.stream().filter(x -> x.id == f.postid).findFirst().orElse(null);
+				if (p == null || p.userid != userid || f.userid == userid) continue;
+				list.add(item(2, 2, f.createtime, "emotionflowerinfo", map("postinfo", map("postid", p.id, "postcontent", p.content, "postpics", p.pictures),
+						"flowerinfo", map("flowerid", f.flowerid, "createtime", f.createtime, "owner", brief(store.user(f.userid))))));
+			}
+		}
+		case 4 -> {
+			for (Store.Subscribe x : store.subscribes) {
+				if (x.authoruserid != userid || x.userid == userid) continue;
+				Store.User fan = store.user(x.userid);
+				list.add(item(4, 0, x.time, "subsinfo", map("subsid", x.subid, "msg", fan.nickname + " 订阅了你", "createtime", x.time,
+						"owner", brief(fan), "author", brief(store.user(userid)))));
+			}
+		}
+		case 1, 3 -> {
 		}
 		default -> throw new ApiError(1001, "参数错误");
 		}

@@ -1,0 +1,132 @@
+package cn.selrilia.android.reslib.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import cn.selrilia.android.reslib.Accounts;
+import cn.selrilia.android.reslib.Host;
+import cn.selrilia.android.reslib.R;
+import cn.selrilia.android.reslib.ui.result.UserMessageUnreadInfo;
+
+import apiserver.ApiServer;
+import apiserver.Store;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * My messages: what other users did to the signed-in user's content (comments, praise, favourites,
+ * subscriptions) and the job notices, each list from its entry in "我的消息"; a row opens what it is about.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MyMessageActivityTest {
+
+	private ApiServer server;
+	private String other;
+
+	@Before
+	public void setUp() throws Exception {
+		server = ApiServer.start(ApiServer.PORT);
+		Accounts.signIn("13800000001", "123456");
+		Store store = server.store();
+		other = store.issue(store.user(10002)).token;
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	/** The other user (李老师) acts through the server's API, as his own client does. */
+	private void act(String method, String path, String json) throws Exception {
+		HttpURLConnection http = (HttpURLConnection) new URL("http://127.0.0.1:" + ApiServer.PORT + path).openConnection();
+		http.setRequestMethod(method);
+		http.setRequestProperty("Authorization", "Token " + other);
+		http.setRequestProperty("Content-Type", "application/json");
+		http.setDoOutput(true);
+		try (OutputStream out = http.getOutputStream()) {
+			out.write(json.getBytes(StandardCharsets.UTF_8));
+		}
+		assertTrue(new String(http.getInputStream().readAllBytes(), StandardCharsets.UTF_8).contains("\"code\":0"));
+	}
+
+	/** Opens the list behind an entry of "我的消息" and returns it once it shows that many rows. */
+	static Activity list(int entry, int rows) throws Exception {
+		MyMessageActivity mine = Robolectric.buildActivity(MyMessageActivity.class).setup().get();
+		mine.findViewById(entry).performClick();
+		Intent next = shadowOf(mine).getNextStartedActivity();
+		Activity list = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+		Host.await(() -> items(list).size() == rows);
+		return list;
+	}
+
+	static List<UserMessageUnreadInfo.Item> items(Activity list) {
+		ListView view = list.findViewById(R.id.listview);
+		List<UserMessageUnreadInfo.Item> items = new ArrayList<>();
+		for (int i = 0; i < view.getCount(); i++) {
+			if (view.getItemAtPosition(i) instanceof UserMessageUnreadInfo.Item item) items.add(item);
+		}
+		return items;
+	}
+
+	/** The view of the i-th message row, as the list draws it. */
+	static View row(Activity list, int i) {
+		ListView view = list.findViewById(R.id.listview);
+		return view.getAdapter().getView(i + view.getHeaderViewsCount(), null, view);
+	}
+
+	static String text(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void listsShowWhatOthersDid() throws Exception {
+		act("POST", "/pskb/subscribe/authors", "{\"authoruseridlist\":[10001]}");
+
+		Activity praise = list(R.id.tv_mymessage_praise, 1);
+		View flower = row(praise, 0);
+		assertEquals("李老师", text(flower, R.id.tv_comment_from));
+		assertEquals("教室新布置的主题墙", text(flower, R.id.tv_doc_title));
+		flower.findViewById(R.id.ll_docinfo).performClick();
+		assertEquals(4L, shadowOf(praise).getNextStartedActivity().getLongExtra("postid", 0));
+
+		Activity subscriptions = list(R.id.tv_mymessage_subscribe, 2);
+		assertEquals("李老师 订阅了你", text(row(subscriptions, 0), R.id.tv_comment_content));
+		assertEquals("小王", text(row(subscriptions, 1), R.id.tv_comment_from));
+
+		Activity jobs = list(R.id.tv_mymessage_jobs, 1);
+		View job = row(jobs, 0);
+		assertEquals(server.store().careers.get(0).msgtext, text(job, R.id.tv_comment_content));
+		job.findViewById(R.id.tv_comment_content).performClick();
+		assertTrue(shadowOf(jobs).getNextStartedActivity().getStringExtra("para1").endsWith("/mymsg/careers/1"));
+	}
+
+	@Test
+	public void clearingOneCategoryLeavesTheOthers() throws Exception {
+		Activity subscriptions = list(R.id.tv_mymessage_subscribe, 1);
+		subscriptions.findViewById(R.id.title_right_btn).performClick();
+		Host.await(() -> items(subscriptions).isEmpty());
+		list(R.id.tv_mymessage_praise, 1);
+
+		act("POST", "/pskb/subscribe/authors", "{\"authoruseridlist\":[10001]}");
+		assertEquals("李老师", text(row(list(R.id.tv_mymessage_subscribe, 1), 0), R.id.tv_comment_from));
+	}
+}
