@@ -50,7 +50,7 @@ class MessageHandlers {
 	}
 
 	/**
-	 * cattype 1 comments, 2 praise (objtype 1 of a resource, 2 of a post of the emotional corner), 3 favourites, 4
+	 * cattype 1 comments, 2 praise (objtype 1 of a resource, 2 of a post of the emotional corner, 3 of a question in a lecture room), 3 favourites, 4
 	 * subscriptions, 5 jobs: what others did to the user's content, and the job notices to him; not yet cleared.
 	 */
 	static List<Map<String, Object>> messages(Call c, long userid, int cattype) throws ApiError {
@@ -69,6 +69,14 @@ class MessageHandlers {
 				Store.EmotionPost p = store.emotionposts.stream().filter(x -> x.id == f.postid).findFirst().orElse(null);
 				if (p == null || p.userid != userid || f.userid == userid) continue;
 				list.add(item(2, 2, f.createtime, "emotionflowerinfo", map("postinfo", map("postid", p.id, "postcontent", p.content, "postpics", p.pictures),
+						"flowerinfo", map("flowerid", f.flowerid, "createtime", f.createtime, "owner", brief(store.user(f.userid))))));
+			}
+			for (Store.QuestionFlower f : store.questionflowers) {
+				Store.Question q = store.questions.stream().filter(x -> x.id == f.questionid).findFirst().orElse(null);
+				Store.Forum r = q == null ? null : store.forums.stream().filter(x -> x.id == q.forumid).findFirst().orElse(null);
+				if (r == null || q.ownusrid != userid || f.userid == userid) continue;
+				list.add(item(2, 3, f.createtime, "quescominfo", map("forumid", r.id, "forumtitle", r.name, "bcquestionpic", r.bcquestionpicfile,
+						"quesid", q.id, "quescontent", q.content, "quescreatetime", q.createtime,
 						"flowerinfo", map("flowerid", f.flowerid, "createtime", f.createtime, "owner", brief(store.user(f.userid))))));
 			}
 		}
