@@ -50,6 +50,7 @@ class CreditHandlers {
 		return switch (record) {
 		case "signin" -> store.sessions.values().stream().anyMatch(x -> x.userid == u.userid && x.expiretime - store.tokenttl >= today);
 		case "share" -> store.userlogs.stream().anyMatch(l -> l.userid == u.userid && l.type == 2 && l.time >= today);
+		case "comment" -> store.comments.stream().anyMatch(k -> k.userid == u.userid && !k.isflower && k.createtime >= today);
 		case "headfile" -> u.headfile != null && !u.headfile.isEmpty();
 		case "introduce" -> u.introduce != null && !u.introduce.isEmpty();
 		case "mobilephone" -> u.mobilephone != null && !u.mobilephone.isEmpty();

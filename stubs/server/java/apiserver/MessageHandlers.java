@@ -50,7 +50,7 @@ class MessageHandlers {
 	}
 
 	/**
-	 * cattype 1 comments, 2 praise (objtype 1 of a resource, 2 of a post of the emotional corner, 3 of a question in a lecture room), 3 favourites, 4
+	 * cattype 1 comments (on the user's resources, replies to his comments), 2 praise (objtype 1 of a resource or comment, 2 of a post of the emotional corner, 3 of a question in a lecture room), 3 favourites, 4
 	 * subscriptions, 5 jobs: what others did to the user's content, and the job notices to him; not yet cleared.
 	 */
 	static List<Map<String, Object>> messages(Call c, long userid, int cattype) throws ApiError {
@@ -64,7 +64,23 @@ class MessageHandlers {
 						"createtime", k.createtime, "owner", brief(store.user(k.owneruserid)))));
 			}
 		}
+		case 1 -> {
+			for (Store.Comment k : store.comments) {
+				Store.Doc d = store.doc(k.resid);
+				if (k.isflower || d == null || k.userid == userid || !mine(store, d, k.parentcomid, userid)) continue;
+				list.add(item(1, 1, k.createtime, "doccominfo", map("resinfo", docinfo(c, d), "pcominfo", map("comid", k.comid, "content", k.content,
+						"isdel", false, "createtime", k.createtime, "owner", brief(store.user(k.userid))))));
+			}
+		}
 		case 2 -> {
+			for (Store.Comment k : store.comments) {
+				Store.Doc d = store.doc(k.resid);
+				if (!k.isflower || d == null || k.userid == userid || !mine(store, d, k.parentcomid, userid)) continue;
+				Store.Comment praised = store.comments.stream().filter(x -> x.comid == k.parentcomid).findFirst().orElse(null);
+				list.add(item(2, 1, k.createtime, "doccominfo", map("resinfo", docinfo(c, d), "flowerinfo", map("flowerid", k.comid,
+						"createtime", k.createtime, "owner", brief(store.user(k.userid))), "pcominfo", praised == null ? null
+						: map("comid", praised.comid, "content", praised.content, "isdel", false, "createtime", praised.createtime))));
+			}
 			for (Store.EmotionFlower f : store.emotionflowers) {
 				Store.EmotionPost p = store.emotionposts.stream().filter(x -> x.id == f.postid).findFirst().orElse(null);
 				if (p == null || p.userid != userid || f.userid == userid) continue;
@@ -88,13 +104,25 @@ class MessageHandlers {
 						"owner", brief(fan), "author", brief(store.user(userid)))));
 			}
 		}
-		case 1, 3 -> {
+		case 3 -> {
+			for (Store.Favor f : store.favors) {
+				Store.Doc d = store.doc(f.resid);
+				if (d == null || d.authoruserid != userid || f.userid == userid) continue;
+				list.add(item(3, 1, f.createtime, "docfavorinfo", map("resinfo", docinfo(c, d), "favorinfo", map("favorid", f.favorid,
+						"createtime", f.createtime, "owner", brief(store.user(f.userid))))));
+			}
 		}
 		default -> throw new ApiError(1001, "参数错误");
 		}
 		long cleared = store.msgcleared.getOrDefault(userid + "/" + cattype, 0L);
 		list.removeIf(m -> (Long) m.get("createtime") <= cleared);
 		return list;
+	}
+
+	/** Whether a comment or praise is on the user's resource (parentcomid 0) or on his comment. */
+	static boolean mine(Store store, Store.Doc d, long parentcomid, long userid) {
+		if (parentcomid == 0) return d.authoruserid == userid;
+		return store.comments.stream().anyMatch(x -> x.comid == parentcomid && x.userid == userid);
 	}
 
 	static Map<String, Object> item(int cattype, int objtype, long createtime, String key, Object info) {
@@ -106,6 +134,7 @@ class MessageHandlers {
 	}
 
 	static Map<String, Object> docinfo(Call c, Store.Doc d) {
-		return map("doctype", d.doctype, "resid", d.resid, "restitle", d.title, "resiconfile", d.iconfile, "url", c.base() + "/pskb/pages/" + d.resid);
+		return map("doctype", d.doctype, "resid", d.resid, "restitle", d.title, "resiconfile", d.iconfile,
+				"url", c.base() + (d instanceof Store.Reel ? "/showfield/pages/" : "/pskb/pages/") + d.resid);
 	}
 }

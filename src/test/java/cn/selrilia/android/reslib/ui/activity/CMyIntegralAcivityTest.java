@@ -14,6 +14,7 @@ import android.widget.TextView;
 import cn.selrilia.android.reslib.Accounts;
 import cn.selrilia.android.reslib.Host;
 import cn.selrilia.android.reslib.R;
+import cn.selrilia.android.reslib.application.MainerApplication;
 import cn.selrilia.android.reslib.ui.adapter.IntegralAdapter;
 import cn.selrilia.android.widget.imageindicator.ImageIndicatorView;
 
@@ -68,6 +69,8 @@ public class CMyIntegralAcivityTest {
 			assertTrue(html, html.contains(user.nickname + " 的积分: <b id=\"credits\">" + user.credits + "</b>"));
 		}
 
+		MyMessageActivityTest.act(((MainerApplication) RuntimeEnvironment.getApplication()).getTokenKey(), "POST", "/pskb/docs/comments",
+				"{\"resid\":102,\"content\":\"运动会的流程很清楚\"}");
 		CMyIntegralAcivity mine = Robolectric.buildActivity(CMyIntegralAcivity.class).setup().get();
 		ExpandableListView list = mine.findViewById(R.id.lv_integral_expand);
 		ExpandableListAdapter tasks = list.getExpandableListAdapter();
@@ -78,6 +81,7 @@ public class CMyIntegralAcivityTest {
 		assertEquals("每日登录", signin.taskName);
 		assertTrue(signin.taskStatus);
 		assertFalse(share.taskStatus);
+		assertTrue(((IntegralAdapter.IntegralItem) tasks.getChild(0, 2)).taskStatus);
 		assertTrue(((IntegralAdapter.IntegralItem) tasks.getChild(1, 0)).taskStatus);
 	}
 

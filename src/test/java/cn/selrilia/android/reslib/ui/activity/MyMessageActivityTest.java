@@ -57,9 +57,14 @@ public class MyMessageActivityTest {
 
 	/** The other user (李老师) acts through the server's API, as his own client does. */
 	private void act(String method, String path, String json) throws Exception {
+		act(other, method, path, json);
+	}
+
+	/** A user's client calls the server's API with his token. */
+	static void act(String token, String method, String path, String json) throws Exception {
 		HttpURLConnection http = (HttpURLConnection) new URL("http://127.0.0.1:" + ApiServer.PORT + path).openConnection();
 		http.setRequestMethod(method);
-		http.setRequestProperty("Authorization", "Token " + other);
+		http.setRequestProperty("Authorization", "Token " + token);
 		http.setRequestProperty("Content-Type", "application/json");
 		http.setDoOutput(true);
 		try (OutputStream out = http.getOutputStream()) {
@@ -99,14 +104,27 @@ public class MyMessageActivityTest {
 
 	@Test
 	public void listsShowWhatOthersDid() throws Exception {
+		act("POST", "/pskb/docs/comments", "{\"resid\":105,\"content\":\"孩子们很喜欢这个绘本\"}");
+		act("POST", "/pskb/docs/comments", "{\"resid\":101,\"content\":\"\",\"isflower\":true}");
+		act("POST", "/pskb/users/favors", "{\"resid\":105}");
 		act("POST", "/pskb/subscribe/authors", "{\"authoruseridlist\":[10001]}");
 
-		Activity praise = list(R.id.tv_mymessage_praise, 1);
-		View flower = row(praise, 0);
+		Activity comments = list(R.id.tv_mymessage_comment, 2);
+		View comment = row(comments, 0);
+		assertEquals("孩子们很喜欢这个绘本", text(comment, R.id.tv_comment_content));
+		assertEquals("李老师", text(comment, R.id.tv_comment_from));
+		comment.findViewById(R.id.ll_docinfo).performClick();
+		assertEquals(105L, shadowOf(comments).getNextStartedActivity().getLongExtra("para6", 0));
+
+		Activity praise = list(R.id.tv_mymessage_praise, 2);
+		assertEquals(server.store().doc(101).title, text(row(praise, 0), R.id.tv_doc_title));
+		View flower = row(praise, 1);
 		assertEquals("李老师", text(flower, R.id.tv_comment_from));
 		assertEquals("教室新布置的主题墙", text(flower, R.id.tv_doc_title));
 		flower.findViewById(R.id.ll_docinfo).performClick();
 		assertEquals(4L, shadowOf(praise).getNextStartedActivity().getLongExtra("postid", 0));
+
+		assertEquals(server.store().doc(105).title, text(row(list(R.id.tv_mymessage_favorite, 1), 0), R.id.tv_doc_title));
 
 		Activity subscriptions = list(R.id.tv_mymessage_subscribe, 2);
 		assertEquals("李老师 订阅了你", text(row(subscriptions, 0), R.id.tv_comment_content));
