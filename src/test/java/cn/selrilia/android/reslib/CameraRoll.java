@@ -3,9 +3,11 @@ package cn.selrilia.android.reslib;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.MediaStore;
 
 import java.awt.image.BufferedImage;
@@ -57,6 +59,16 @@ public final class CameraRoll extends ContentProvider {
 	@Override
 	public int update(Uri uri, ContentValues values, String selection, String[] args) {
 		return 0;
+	}
+
+	/** The media scanner's call (a camera's file output goes through it): indexes the file and answers its uri. */
+	@Override
+	public Bundle call(String method, String path, Bundle extras) {
+		ContentValues values = new ContentValues();
+		values.put(MediaStore.Images.Media.DATA, path);
+		Bundle out = new Bundle();
+		out.putParcelable(Intent.EXTRA_STREAM, insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values));
+		return out;
 	}
 
 	/** Takes count pictures (PNG, one colour each) into a new camera folder, newest last, and returns their paths. */

@@ -52,6 +52,7 @@ import cn.selrilia.android.reslib.persist.ForumMsg;
 import cn.selrilia.android.reslib.persist.Resource;
 import cn.selrilia.android.reslib.provider.Listener;
 import cn.selrilia.android.reslib.result.Result;
+import cn.selrilia.android.reslib.result.ResultFile;
 import cn.selrilia.android.reslib.ui.adapter.ChatRoomNewAdapter;
 import cn.selrilia.android.reslib.ui.result.CurrUsersResult;
 import cn.selrilia.android.reslib.ui.result.ForumMsgResult;
@@ -60,6 +61,7 @@ import cn.selrilia.android.reslib.ui.view.TitleBar;
 import cn.selrilia.android.widget.clistview.CListView;
 import cn.selrilia.android.widget.imageindicator.ImageIndicatorView;
 
+import com.google.gson.Gson;
 import com.hyphenate.chat.EMClient;
 import com.hyphenate.chat.EMMessage;
 import com.hyphenate.chat.EMVoiceMessageBody;
@@ -744,15 +746,75 @@ public class CChatRoomNewActivity extends CBaseFragmentActivity {
     }
 
     private void send_text(String content) {
+        execute_send_mess(ForumMsg.MSG_TYPE_TXT, content, null, 0, 0, null);
     }
 
     private void send_voice(String filePath, int length) {
+        execute_send_mess(ForumMsg.MSG_TYPE_VOICE, null, filePath, length, 0, null);
     }
 
     private void send_img(String imgpath) {
+        execute_send_mess(ForumMsg.MSG_TYPE_IMG, null, imgpath, 0, 0, null);
     }
 
     private void send_article_mess(int resid, String restitle, String resiconfile, int showstyle, int doctype) {
+        Map<String, Object> ext = new TreeMap<>();
+        ext.put("restitle", restitle);
+        ext.put("resiconfile", resiconfile);
+        ext.put("showstyle", showstyle);
+        ext.put("doctype", doctype);
+        execute_send_mess(ForumMsg.MSG_TYPE_RES, null, null, 0, resid, new Gson().toJson(ext));
+    }
+
+    // 发送消息: 文件先上传, 消息发到课堂后由轮询取回
+    protected void execute_send_mess(final int msgtype, final String msgtxt, final String filepath, final int length, final long resid,
+            final String jsonext) {
+        new ProviderConnector<Result>(_context_, new Listener<Result>() {
+            @Override
+            public void preload(Object... args) throws ZuvException {
+            }
+
+            @Override
+            public Result loading() throws ZuvException {
+                Map<String, Object> _params = new TreeMap<>();
+                if (filepath != null) {
+                    Map<String, Object> _para_ = new TreeMap<>();
+                    _para_.put("filetype", msgtype);
+                    ProviderCaller<ResultFile> uploader = mapp.getCaller();
+                    ResultFile upload = uploader.upload_post_m(mapp.getFileURL("/file"), _para_, new File(filepath), ResultFile.class);
+                    if (upload.getData() == null) {
+                        return null;
+                    }
+                    _params.put("filename", upload.getData().getFilename());
+                }
+                _params.put("msgtype", msgtype);
+                _params.put("msgtxt", msgtxt);
+                _params.put("length", length);
+                _params.put("resid", resid);
+                _params.put("jsonext", jsonext);
+                ProviderCaller<Result> caller = mapp.getCaller();
+                return caller.post_json(mapp.getAuthURL("/forum/" + forumid + "/msg"), _params, Result.class);
+            }
+
+            @Override
+            public void render(Result result) {
+                if (result == null) {
+                    return;
+                }
+                if (isTokenInvalid(result)) {
+                    m_check_token_listener.tokenValid();
+                } else if (!result.isSuccess()) {
+                    toast(result.getDescription());
+                } else {
+                    toast("消息发送成功");
+                    if (msgtxt != null) {
+                        et_mess.setText("");
+                    }
+                    handler.sendEmptyMessage(HANDLER_REFRSH_DIRECTING_MESSES);
+                    handler.sendEmptyMessage(HANDLER_REFRSH_CHATROOM_MESSES);
+                }
+            }
+        }).execute();
     }
 
     /**

@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -85,6 +86,17 @@ public class ChatRoomTest {
 			shadowOf(Looper.getMainLooper()).idleFor(200, TimeUnit.MILLISECONDS);
 			Thread.sleep(20);
 		}
+	}
+
+	/** Waits for the requests the screens started (the app's tasks run one after another) to have answered. */
+	static void settle() throws Exception {
+		AsyncTask<Void, Void, Void> last = new AsyncTask<Void, Void, Void>() {
+			@Override
+			protected Void doInBackground(Void... none) {
+				return null;
+			}
+		}.execute();
+		Host.await(() -> last.getStatus() == AsyncTask.Status.FINISHED);
 	}
 
 	/** Signs in, and the chat service comes up as the app starts it. */
@@ -340,6 +352,7 @@ public class ChatRoomTest {
 		// the member put out can't come back in
 		signIn("13900000003", "abc123");
 		ForumDetailActivity detail = ForumsTest.detail(1);
+		settle();
 		detail.findViewById(R.id.btn_enter).performClick();
 		until(() -> ShadowToast.showedToast("您已被踢出聊天室，暂时无法进入"));
 		assertEquals(null, shadowOf(detail).getNextStartedActivity());
