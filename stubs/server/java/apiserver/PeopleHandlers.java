@@ -8,6 +8,7 @@ import apiserver.ApiServer.Call;
 import apiserver.ApiServer.Raw;
 
 import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -19,6 +20,8 @@ class PeopleHandlers {
 
 	/** How many of his latest documents come with each author of "my subscriptions". */
 	static final int LATEST = 3;
+	/** The folder of the favourites that have none, which no folder may be named after. */
+	static final String DEFAULT_FOLDER = "默认收藏夹";
 
 	static void register(ApiServer s) {
 		s.route("GET", "/pskb/subscribe/authors/mine", PeopleHandlers::mine);
@@ -33,6 +36,11 @@ class PeopleHandlers {
 		s.route("GET", "/um/users/(\\d+)/page", PeopleHandlers::page);
 		s.route("GET", "/pskb/docs/byauthor", PeopleHandlers::byauthor);
 		s.route("HEAD", "/file/([^/]+)", c -> AppHandlers.file(c.store, c.var(1)));
+		s.route("GET", "/pskb/users/favorfolders", PeopleHandlers::folders);
+		s.route("POST", "/pskb/users/favorfolders", PeopleHandlers::createFolder);
+		s.route("POST", "/pskb/users/favorfolders/(\\d+)", PeopleHandlers::renameFolder);
+		s.route("DELETE", "/pskb/users/favorfolders/(\\d+)", PeopleHandlers::deleteFolder);
+		s.route("GET", "/pskb/users/favors", PeopleHandlers::favors);
 	}
 
 	/** One page (pagenum from 0, pagesize rows) of a list. */
@@ -197,5 +205,80 @@ class PeopleHandlers {
 
 	static Object byauthor(Call c) throws ApiError {
 		return PskbHandlers.pager(c, docs(c.store, c.num("userid"), c.str("sort")));
+	}
+
+	/** The token's folders, newest first, each with the number of its favourites. */
+	static Object folders(Call c) throws ApiError {
+		long me = c.session().userid;
+		List<Store.Folder> mine = c.store.favorfolders.stream().filter(f -> f.userid == me)
+				.sorted(Comparator.comparingLong((Store.Folder f) -> -f.id)).toList();
+		List<Object> items = new ArrayList<>();
+		for (Store.Folder f : page(c, mine)) items.add(map("id", f.id, "name", f.name, "doccount", doccount(c.store, f.id)));
+		return map("totalcnt", mine.size(), "items", items);
+	}
+
+	static Object createFolder(Call c) throws ApiError {
+		long me = c.session().userid;
+		Store.Folder f = new Store.Folder();
+		f.name = folderName(c, "name", me, 0);
+		f.id = c.store.favorfolders.stream().mapToLong(x -> x.id).max().orElse(0) + 1;
+		f.userid = me;
+		c.store.favorfolders.add(f);
+		return map("folderid", f.id);
+	}
+
+	static Object renameFolder(Call c) throws ApiError {
+		Store.Folder f = folder(c);
+		f.name = folderName(c, "newname", f.userid, f.id);
+		return null;
+	}
+
+	/** A folder goes; its favourites go with it (delFavor) or stay without a folder. */
+	static Object deleteFolder(Call c) throws ApiError {
+		Store.Folder f = folder(c);
+		c.store.favorfolders.remove(f);
+		for (Store.Favor x : new ArrayList<>(c.store.favors)) {
+			if (x.folderid != f.id) continue;
+			if (c.bool("delFavor")) {
+				c.store.favors.remove(x);
+				Store.Doc d = c.store.doc(x.resid);
+				if (d != null) d.favorcnt--;
+			} else {
+				x.folderid = 0;
+			}
+		}
+		return null;
+	}
+
+	/** The token's folder of the path. */
+	private static Store.Folder folder(Call c) throws ApiError {
+		long me = c.session().userid, id = Long.parseLong(c.var(1));
+		return c.store.favorfolders.stream().filter(f -> f.id == id && f.userid == me).findFirst()
+				.orElseThrow(() -> new ApiError(1002, "收藏夹不存在"));
+	}
+
+	/** A folder's new name: given, 15 characters at most, not the default folder's, not another of the user's. */
+	private static String folderName(Call c, String key, long me, long id) throws ApiError {
+		String name = c.str(key) == null ? "" : c.str(key).trim();
+		if (name.isEmpty() || name.length() > 15 || name.equals(DEFAULT_FOLDER)) throw new ApiError(1001, "收藏夹名称无效");
+		if (c.store.favorfolders.stream().anyMatch(f -> f.userid == me && f.id != id && f.name.equals(name))) {
+			throw new ApiError(1003, "已有该名称的收藏夹");
+		}
+		return name;
+	}
+
+	static long doccount(Store store, long folderid) {
+		return store.favors.stream().filter(x -> x.folderid == folderid).count();
+	}
+
+	/** The token's favourites in folderid (none: those without a folder), newest first, as resources with his marks. */
+	static Object favors(Call c) throws ApiError {
+		long me = c.session().userid, folderid = c.num("folderid", 0);
+		if (folderid != 0 && c.store.favorfolders.stream().noneMatch(f -> f.id == folderid && f.userid == me)) throw new ApiError(1002, "收藏夹不存在");
+		List<Store.Doc> docs = c.store.favors.stream().filter(x -> x.userid == me && x.folderid == folderid && c.store.doc(x.resid) != null)
+				.sorted(Comparator.comparingLong((Store.Favor x) -> -x.favorid)).map(x -> c.store.doc(x.resid)).toList();
+		List<JsonObject> page = new ArrayList<>();
+		for (Store.Doc d : page(c, docs)) page.add(ResourceHandlers.mine(c, d, me));
+		return map("totalcnt", docs.size(), "docs", page);
 	}
 }

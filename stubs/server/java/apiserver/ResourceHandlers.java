@@ -180,6 +180,7 @@ class ResourceHandlers {
 		Store.Session s = c.session();
 		Store.Doc d = doc(c);
 		long folderid = c.num("folderid", 0);
+		if (folderid != 0 && c.store.favorfolders.stream().noneMatch(x -> x.id == folderid && x.userid == s.userid)) throw new ApiError(1002, "收藏夹不存在");
 		Store.Favor f = c.store.favors.stream().filter(x -> x.resid == d.resid && x.userid == s.userid).findFirst().orElse(null);
 		if (f == null) {
 			f = new Store.Favor();

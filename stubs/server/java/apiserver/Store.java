@@ -232,6 +232,12 @@ public class Store {
 		public String content;
 	}
 
+	/** A user's favourites folder; a favourite names it by its folderid. */
+	public static class Folder {
+		public long id, userid;
+		public String name;
+	}
+
 	private static final long DAY = 24 * 3600_000L;
 
 	public int tokenhours, catversion, pagesversion;
@@ -284,6 +290,7 @@ public class Store {
 	public List<Search> searches = new ArrayList<>();
 	public List<Purchase> purchases = new ArrayList<>();
 	public List<Feedback> feedbacks = new ArrayList<>();
+	public List<Folder> favorfolders = new ArrayList<>();
 
 	static Store load(Path seed) throws IOException {
 		Store s = ApiServer.GSON.fromJson(Files.readString(seed), Store.class);

@@ -420,8 +420,6 @@ public class CFavoriteDirResourcesActivity extends CBaseFragmentActivity {
 		if(!mapp.isCommonLogin() && !mapp.isThirdLogin()){
 			UserLogonShow();
 		} else {
-			// The folder list is loaded here and kept in dirs_cache, so updateCacheFavDirDocCount
-			// has no effect until a move has been started.
 			dirs_cache = (List<FavorFolderResult.FavorFolderItem>)mapp.VarLoad("fav_dirs", "fav_dirs_identity");
 			if(null != dirs_cache && !dirs_cache.isEmpty()){
 				Intent intent = new Intent(_container_, FavDirsChooserActivity.class);
@@ -456,6 +454,7 @@ public class CFavoriteDirResourcesActivity extends CBaseFragmentActivity {
 	}
 	
 	private void updateCacheFavDirDocCount(){
+		dirs_cache = (List<FavorFolderResult.FavorFolderItem>)mapp.VarLoad("fav_dirs", "fav_dirs_identity");
 		if(null != dirs_cache && !dirs_cache.isEmpty()){
 			for(FavorFolderResult.FavorFolderItem dir_cache : dirs_cache){
 				if(dir_cache.getId() == m_folderId){

@@ -30,7 +30,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -50,12 +49,13 @@ public class CUserHomePageActivityTest {
 
 	@After
 	public void tearDown() {
+		PeopleScreens.close();
 		server.stop();
 	}
 
 	/** The home page as an avatar or a name opens it. */
 	static CUserHomePageActivity homePage(long userid) {
-		return Robolectric.buildActivity(CUserHomePageActivity.class, new Intent().putExtra("userid", userid)).setup().get();
+		return PeopleScreens.open(CUserHomePageActivity.class, new Intent().putExtra("userid", userid));
 	}
 
 	static String text(Activity screen, int id) {

@@ -58,6 +58,7 @@ public class SubscribeActivityTest {
 
 	@After
 	public void tearDown() {
+		PeopleScreens.close();
 		server.stop();
 	}
 
