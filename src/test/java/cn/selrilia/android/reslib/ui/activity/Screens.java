@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.ListView;
 
 import cn.selrilia.android.reslib.Host;
@@ -60,7 +61,7 @@ final class Screens {
 	}
 
 	/** The row view that shows the item, scrolled to and laid out. */
-	static View row(ListView list, Object item) {
+	static View row(AbsListView list, Object item) {
 		for (int i = 0; i < list.getCount(); i++) {
 			if (list.getItemAtPosition(i) != item) continue;
 			list.setSelection(i);
@@ -72,7 +73,7 @@ final class Screens {
 	}
 
 	/** Taps the row that shows the item, as a finger on it does. */
-	static void tap(ListView list, Object item) {
+	static void tap(AbsListView list, Object item) {
 		View row = row(list, item);
 		int position = list.getPositionForView(row);
 		list.performItemClick(row, position, list.getItemIdAtPosition(position));

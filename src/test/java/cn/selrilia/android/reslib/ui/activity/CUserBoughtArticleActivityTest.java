@@ -1,0 +1,72 @@
+package cn.selrilia.android.reslib.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.webkit.WebView;
+import android.widget.ListView;
+
+import cn.selrilia.android.reslib.Accounts;
+import cn.selrilia.android.reslib.Host;
+import cn.selrilia.android.reslib.R;
+import cn.selrilia.android.reslib.persist.Resource;
+
+import apiserver.ApiServer;
+
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * My bought articles, started by its intent: the signed-in user's purchases, the latest first, or the empty message.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CUserBoughtArticleActivityTest {
+
+	private ApiServer server;
+
+	@Before
+	public void setUp() throws Exception {
+		server = ApiServer.start(ApiServer.PORT);
+	}
+
+	@After
+	public void tearDown() {
+		Screens.close();
+		server.stop();
+	}
+
+	static CUserBoughtArticleActivity bought() throws Exception {
+		RuntimeEnvironment.getApplication().startActivity(
+				new Intent(RuntimeEnvironment.getApplication(), CUserBoughtArticleActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+		return Screens.opened(CUserBoughtArticleActivity.class);
+	}
+
+	@Test
+	public void boughtArticlesOpenInTheViewer() throws Exception {
+		Accounts.signIn("13800000001", "123456");
+		CUserBoughtArticleActivity screen = bought();
+		ListView list = screen.findViewById(R.id.lv_myarticles);
+		Host.await(() -> !CResourceSearchActivityTest.titles(list).isEmpty());
+		assertEquals(List.of(server.store().doc(113).title, server.store().doc(104).title), CResourceSearchActivityTest.titles(list));
+
+		Resource first = (Resource) list.getItemAtPosition(1);
+		Screens.tap(list, first);
+		CViewerActivity viewer = Screens.opened(CViewerActivity.class);
+		assertEquals(first.getWeburl(), shadowOf((WebView) viewer.findViewById(R.id.viewer)).getLastLoadedUrl());
+	}
+
+	@Test
+	public void noneBoughtShowsTheEmptyMessage() throws Exception {
+		Accounts.signIn("13800000002", "654321");
+		CUserBoughtArticleActivity screen = bought();
+		String none = screen.getString(R.string.user_mybought_nodata);
+		Host.await(() -> none.equals(CViewerActivityTest.text(screen, R.id.messageview_text)));
+	}
+}
