@@ -72,9 +72,10 @@ public class CResourceSearchActivityTest {
 		Screens.tap(suggestions, suggestions.getItemAtPosition(0));
 		CResourceSearchResultActivity results = Screens.opened(CResourceSearchResultActivity.class);
 		ListView list = results.findViewById(R.id.lv_resource);
-		Host.await(() -> titles(list).size() == 2);
-		assertEquals(List.of("绘本：猜猜我有多爱你", "绘本：好饿的毛毛虫"), titles(list));
-		assertEquals("2", CViewerActivityTest.text(results, R.id.tv_result_num));
+		List<String> found = server.store().docs.stream().filter(d -> (d.title + d.brief + d.content).contains("绘本"))
+				.sorted(java.util.Comparator.comparingLong(d -> -d.updatetime)).map(d -> d.title).toList();
+		Host.await(() -> titles(list).equals(found));
+		assertEquals(String.valueOf(found.size()), CViewerActivityTest.text(results, R.id.tv_result_num));
 		Store.Search made = server.store().searches.get(server.store().searches.size() - 1);
 		assertEquals(List.of("绘本", 3), List.of(made.keyword, made.wordsrc));
 
