@@ -28,6 +28,7 @@ import cn.selrilia.android.reslib.CameraRoll;
 import cn.selrilia.android.reslib.Chat;
 import cn.selrilia.android.reslib.Host;
 import cn.selrilia.android.reslib.R;
+import cn.selrilia.android.reslib.persist.Resource;
 import cn.selrilia.android.reslib.service.ThirdService;
 import cn.selrilia.android.widget.imageindicator.ImageIndicatorView;
 
@@ -143,6 +144,29 @@ public class ChatRoomTest {
 		return member.received.get(n);
 	}
 
+	/**
+	 * The article picker as a room's "more" grid opens it: an empty search refused, then a search, its first result
+	 * picked and confirmed, handed back to the room. Returns the article picked.
+	 */
+	static Resource pickArticle(Activity room, String keyword) throws Exception {
+		clickItem(room.findViewById(R.id.gv_more), 2);
+		Intent search = shadowOf(room).getNextStartedActivity();
+		CArticleSearchActivity picker = ForumsTest.open(CArticleSearchActivity.class, search);
+		EditText box = picker.findViewById(R.id.et_search);
+		box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		assertEquals("请输入关键字搜索", ShadowToast.getTextOfLatestToast());
+		box.setText(keyword);
+		box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		ListView found = picker.findViewById(R.id.lv_articles);
+		int first = found.getHeaderViewsCount();
+		Host.await(() -> found.getItemAtPosition(first) instanceof Resource);
+		Resource article = (Resource) found.getItemAtPosition(first);
+		found.performItemClick(row(found, first), first, 0);
+		confirm();
+		shadowOf(room).receiveResult(search, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+		return article;
+	}
+
 	/** How many messages the app's client keeps with the room. */
 	static int conversation(String room) {
 		return EMClient.getInstance().chatManager().getConversation(room, null, true).getAllMsgCount();
@@ -211,6 +235,25 @@ public class ChatRoomTest {
 		ImageIndicatorView faces = room.findViewById(R.id.more_face_indicator);
 		clickItem((GridView) faces.getViewList().get(0), 0);
 		assertEquals(EMMessage.Type.IMAGE, next(speaker, n++).getType());
+
+		// an article picked in the search
+		Resource article = pickArticle(room, "春天");
+		EMMessage shared = next(speaker, n++);
+		assertEquals(article.getResid(), shared.getIntAttribute("resid"));
+		assertEquals(article.getTitle(), shared.getStringAttribute("restitle"));
+		// the speaker's article opens in the viewer
+		EMMessage lesson = Chat.message(EMMessage.Type.TXT, "forum1", true, new EMTextMessageBody(""));
+		lesson.setAttribute("resid", 105);
+		lesson.setAttribute("restitle", "绘本：好饿的毛毛虫");
+		lesson.setAttribute("resiconfile", "doc105.png");
+		assertEquals(0, speaker.send(lesson));
+		Host.await(() -> speakers.getCount() == 2);
+		row(speakers, 1).findViewById(R.id.v_article).performClick();
+		Host.await(() -> shadowOf(room).peekNextStartedActivity() != null);
+		Intent viewer = shadowOf(room).getNextStartedActivity();
+		assertEquals("cn.selrilia.android.reslib.action.ui.viewer", viewer.getAction());
+		assertEquals("绘本：好饿的毛毛虫", viewer.getStringExtra("para5"));
+		assertEquals(105L, viewer.getLongExtra("para6", 0));
 
 		// a voice message from another member plays when tapped
 		File clip = new File(RuntimeEnvironment.getApplication().getFilesDir(), "clip.amr");

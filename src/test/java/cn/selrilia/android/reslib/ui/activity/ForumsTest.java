@@ -107,10 +107,23 @@ public class ForumsTest {
 
 	@Test
 	public void roomListOpensARoom() throws Exception {
+		for (long id = 11; id <= 16; id++) {
+			Store.Forum past = new Store.Forum();
+			past.id = id;
+			past.name = "往期讲堂" + id;
+			past.status = 3;
+			past.starttime = past.endtime = id;
+			server.store().forums.add(past);
+		}
 		Accounts.signIn("13900000003", "abc123");
 		CForumsActivity rooms = open(CForumsActivity.class, null);
 		ListView list = rooms.findViewById(R.id.lv_forums);
-		Host.await(() -> list.getCount() > server.store().forums.size());
+		int edges = list.getHeaderViewsCount() + list.getFooterViewsCount();
+		Host.await(() -> list.getCount() == edges + 10);
+		// ten a page: the next comes from the list's end
+		row(list, list.getCount() - 1).findViewById(R.id.widget_clistview_footer_content).performClick();
+		Host.await(() -> list.getCount() == edges + 12);
+		assertEquals(12L, ((Forum) list.getItemAtPosition(list.getHeaderViewsCount() + 10)).getId());
 
 		// latest start first, each with its status word in its colour and its times
 		int first = list.getHeaderViewsCount();
@@ -125,7 +138,7 @@ public class ForumsTest {
 		SimpleDateFormat hm = new SimpleDateFormat("HH:mm", Locale.CHINA);
 		assertEquals(day + " " + hm.format(new Date(later.starttime)) + "~" + hm.format(new Date(later.endtime)), text(row, R.id.item_time));
 		int live = -1;
-		for (int i = first; i < first + server.store().forums.size(); i++) if (((Forum) list.getItemAtPosition(i)).getId() == 1) live = i;
+		for (int i = first; i < first + 6; i++) if (((Forum) list.getItemAtPosition(i)).getId() == 1) live = i;
 		assertEquals("[直播中]", text(row(list, live), R.id.item_top_state));
 		assertEquals(ContextCompat.getColor(rooms, R.color.discover_class_txt_color5),
 				((TextView) row(list, live).findViewById(R.id.item_top_state)).getCurrentTextColor());

@@ -18,6 +18,7 @@ import cn.selrilia.android.reslib.CameraRoll;
 import cn.selrilia.android.reslib.Host;
 import cn.selrilia.android.reslib.R;
 import cn.selrilia.android.reslib.persist.ForumMsg;
+import cn.selrilia.android.reslib.persist.Resource;
 import cn.selrilia.android.widget.imageindicator.ImageIndicatorView;
 
 import apiserver.ApiServer;
@@ -160,5 +161,18 @@ public class PolledRoomTest {
 		Store.ForumMsg face = stored(++n);
 		assertEquals(2, face.msgtype);
 		Host.await(() -> ids(room, R.id.listener_chat_list).containsAll(List.of(picture.id, face.id)));
+
+		// an article picked in the search; the speaker's article opens in the viewer
+		Resource article = ChatRoomTest.pickArticle(room, "春天");
+		Store.ForumMsg shared = stored(++n);
+		assertEquals(6, shared.msgtype);
+		assertEquals(article.getResid(), shared.resid);
+		assertTrue(shared.jsonext.contains(article.getTitle()));
+		Host.await(() -> ids(room, R.id.listener_chat_list).contains(shared.id));
+		ListView speakers = room.findViewById(R.id.speaker_chat_list);
+		int seeded = speakers.getHeaderViewsCount() + ids(room, R.id.speaker_chat_list).indexOf(4L);
+		ChatRoomTest.row(speakers, seeded).findViewById(R.id.v_article).performClick();
+		Host.await(() -> shadowOf(room).peekNextStartedActivity() != null);
+		assertEquals(101L, shadowOf(room).getNextStartedActivity().getLongExtra("para6", 0));
 	}
 }
