@@ -118,7 +118,7 @@ public class CUserFavoriteActivityTest {
 	}
 
 	@Test
-	public void theViewersFavouriteGoesIntoAFolderMadeInTheChooser() throws Exception {
+	public void theViewersAndTheSeriesFavouritesGoIntoFoldersFromTheChooser() throws Exception {
 		MainerApplication mapp = (MainerApplication) RuntimeEnvironment.getApplication();
 		Accounts.signIn("13900000003", "abc123");
 		folder("语言教案");
@@ -138,6 +138,17 @@ public class CUserFavoriteActivityTest {
 		assertEquals("户外", store.favorfolders.get(1).name);
 		assertEquals(String.valueOf(count + 1), favorite.getText().toString());
 		assertTrue(chooser.isFinishing());
+
+		Store.Doc series = store.doc(103);
+		CResourceSpecialActivity special = open(CResourceSpecialActivity.class,
+				new Intent().putExtra("title", series.title).putExtra("itemid", (long) series.resid).putExtra("notiid", -1));
+		Host.await(() -> ((ListView) special.findViewById(R.id.lv_special)).getCount() > 2);
+		Screens.click(special.findViewById(R.id.tv_special_favorite));
+		FavDirsChooserActivity pick = next(special);
+		assertEquals(List.of("默认收藏夹", "户外", "语言教案"), folders(pick));
+		tap(pick.findViewById(R.id.lv_dirs), 2);
+		Host.await(() -> String.valueOf(series.favorcnt).equals(((TextView) special.findViewById(R.id.tv_special_fcount)).getText().toString()));
+		assertEquals(store.favorfolders.get(0).id, favorOf(103).folderid);
 	}
 
 	@Test
