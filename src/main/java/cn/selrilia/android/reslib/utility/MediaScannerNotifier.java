@@ -15,9 +15,9 @@ public class MediaScannerNotifier implements MediaScannerConnection.MediaScanner
 
 	public MediaScannerNotifier(Context context, String imageurl)
 	{
+		_imageurl_ = imageurl;
 		_connection_ = new MediaScannerConnection(context, this);
 		_connection_.connect();
-		_imageurl_ = imageurl;
 	}
 
 	@Override
