@@ -64,7 +64,7 @@ public class KnowledgeActivityTest {
 		Screens.more(list);
 		Host.await(() -> CResourceSearchActivityTest.titles(list).size() == all.size());
 		assertEquals(all, CResourceSearchActivityTest.titles(list));
-		assertFalse(list.findViewById(R.id.widget_clistview_footer_content).isShown());
+		assertFalse(Screens.offersMore(list));
 
 		Resource first = (Resource) list.getItemAtPosition(1);
 		Screens.tap(list, first);

@@ -85,9 +85,23 @@ final class Screens {
 		view.performClick();
 	}
 
+	/** Whether a pull-to-refresh list offers its "more" footer. */
+	static boolean offersMore(ListView list) {
+		return list.findViewById(R.id.widget_clistview_footer_content).getVisibility() == View.VISIBLE;
+	}
+
 	/** Taps the "more" footer of a pull-to-refresh list. */
 	static void more(ListView list) {
 		list.findViewById(R.id.widget_clistview_footer_content).performClick();
+	}
+
+	/** The next intent started with the action, skipping the others. */
+	static Intent started(String action) {
+		Intent intent;
+		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+			if (action.equals(intent.getAction())) return intent;
+		}
+		throw new AssertionError(action + " was not started");
 	}
 
 	/** The next screen started, skipping the others, as the system would start it from the manifest. */
