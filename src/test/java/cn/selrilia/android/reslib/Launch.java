@@ -14,6 +14,7 @@ import cn.selrilia.android.reslib.persist.Catalog;
 import cn.selrilia.android.reslib.persist.Resource;
 import cn.selrilia.android.reslib.ui.activity.CContainerActivity;
 import cn.selrilia.android.reslib.ui.activity.CMainerActivityTest;
+import cn.selrilia.android.reslib.ui.activity.Screens;
 import cn.selrilia.android.widget.imageindicator.ImageIndicatorView;
 
 import apiserver.ApiServer;
@@ -49,7 +50,7 @@ public class Launch {
 		for (File f : new File(mapp.getStoragePath("/cache/images")).listFiles()) f.delete();
 		ApiServer server = ApiServer.start(ApiServer.PORT);
 		try {
-			CContainerActivity home = CMainerActivityTest.launchToHome();
+			CContainerActivity home = Screens.home();
 			ImageIndicatorView banners = home.findViewById(R.id.indicate_view);
 			Host.await(() -> ((ImageView) banners.getViewList().get(0)).getDrawable() instanceof GlideBitmapDrawable);
 

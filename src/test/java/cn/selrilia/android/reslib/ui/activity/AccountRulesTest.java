@@ -1,7 +1,7 @@
 package cn.selrilia.android.reslib.ui.activity;
 
 import static cn.selrilia.android.reslib.ui.activity.CUserLogonActivityTest.SENT;
-import static cn.selrilia.android.reslib.ui.activity.CUserLogonActivityTest.next;
+import static cn.selrilia.android.reslib.ui.activity.Screens.next;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -42,6 +42,7 @@ public class AccountRulesTest {
 
 	@After
 	public void tearDown() {
+		Screens.close();
 		server.stop();
 	}
 

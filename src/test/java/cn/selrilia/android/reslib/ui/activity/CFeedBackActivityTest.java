@@ -55,7 +55,7 @@ public class CFeedBackActivityTest {
 
 	@After
 	public void tearDown() {
-		ForumsTest.closeAll();
+		Screens.close();
 		if (third != null) third.onDestroy();
 		server.stop();
 	}
@@ -67,7 +67,7 @@ public class CFeedBackActivityTest {
 		Chat.signInApp();
 		Chat.Member support = new Chat.Member("kefu01", "客服");
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), CFeedBackActivity.class).putExtra("to_chat_user_name", "kefu01");
-		CFeedBackActivity feedback = ForumsTest.open(CFeedBackActivity.class, intent);
+		CFeedBackActivity feedback = Screens.open(CFeedBackActivity.class, intent);
 		ListView chats = feedback.findViewById(R.id.lv_chats);
 		EditText input = feedback.findViewById(R.id.et_send_txt);
 
@@ -75,7 +75,7 @@ public class CFeedBackActivityTest {
 		feedback.findViewById(R.id.iv_questions).performClick();
 		GridView faqs = feedback.findViewById(R.id.gv_questions);
 		Host.await(() -> faqs.getCount() == server.store().kefufaqs.size());
-		ChatRoomTest.clickItem(faqs, 0);
+		Screens.tap(faqs, 0);
 		assertEquals(server.store().kefufaqs.get(0), input.getText().toString());
 		assertEquals(View.VISIBLE, feedback.findViewById(R.id.btn_send).getVisibility());
 		feedback.findViewById(R.id.btn_send).performClick();
@@ -89,7 +89,7 @@ public class CFeedBackActivityTest {
 		// a photo from the camera, written where the screen asked (the file the media store indexed for it)
 		CameraRoll.take(1);
 		feedback.findViewById(R.id.iv_more).performClick();
-		ChatRoomTest.clickItem(feedback.findViewById(R.id.gv_more), 0);
+		Screens.tap(feedback.findViewById(R.id.gv_more), 0);
 		Intent camera = shadowOf(feedback).getNextStartedActivity();
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
 		Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
@@ -103,7 +103,7 @@ public class CFeedBackActivityTest {
 
 		// a picture of the gallery
 		feedback.findViewById(R.id.iv_more).performClick();
-		ChatRoomTest.clickItem(feedback.findViewById(R.id.gv_more), 1);
+		Screens.tap(feedback.findViewById(R.id.gv_more), 1);
 		Intent gallery = shadowOf(feedback).getNextStartedActivity();
 		assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
 		Uri picked = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1);
@@ -119,7 +119,7 @@ public class CFeedBackActivityTest {
 
 		// clearing the conversation
 		feedback.findViewById(R.id.title_right_btn).performClick();
-		ChatRoomTest.confirm();
+		Screens.confirm();
 		assertEquals(0, chats.getCount());
 	}
 }

@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 
 import cn.selrilia.android.reslib.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,11 +24,16 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class CGuidActivityTest {
 
+	@After
+	public void tearDown() {
+		Screens.close();
+	}
+
 	@Test
 	public void firstRunShowsTheGuideAndLaterRunsSkipIt() throws Exception {
 		Intent next = CMainerActivityTest.route(CMainerActivityTest.launcher());
 		assertEquals(CGuidActivity.class.getName(), next.getComponent().getClassName());
-		CGuidActivity guide = (CGuidActivity) CMainerActivityTest.open(next);
+		CGuidActivity guide = Screens.open(next);
 
 		ViewPager pages = (ViewPager) ((ViewGroup) guide.findViewById(R.id.cb_guid)).getChildAt(0);
 		assertEquals(View.GONE, pages.getChildAt(0).findViewById(R.id.iv_guid_start).getVisibility());

@@ -68,7 +68,7 @@ public class CImgsViewerActivityTest {
 		page.getClass().getMethod("exec_browser_imgs", String[].class, int.class).invoke(page, imgs, 0);
 		CImgsViewerActivity screen = Screens.opened(CImgsViewerActivity.class);
 		List<File> before = Arrays.asList(new File(mapp.getImageSavePath("")).listFiles());
-		assertEquals("1/3", CViewerActivityTest.text(screen, R.id.tv_nums));
+		assertEquals("1/3", Screens.text(screen, R.id.tv_nums));
 
 		screen.findViewById(R.id.tv_save).performClick();
 		Host.await(() -> "图片已保存到相册".equals(ShadowToast.getTextOfLatestToast()));
@@ -77,7 +77,7 @@ public class CImgsViewerActivityTest {
 
 		ViewPager pager = screen.findViewById(R.id.view_pager);
 		pager.setCurrentItem(1);
-		assertEquals("2/3", CViewerActivityTest.text(screen, R.id.tv_nums));
+		assertEquals("2/3", Screens.text(screen, R.id.tv_nums));
 		ShadowToast.reset();
 		Thread.sleep(5);
 		screen.findViewById(R.id.tv_save).performClick();

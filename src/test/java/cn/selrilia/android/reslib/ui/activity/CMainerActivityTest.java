@@ -13,13 +13,11 @@ import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.GridView;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.selrilia.android.reslib.Host;
 import cn.selrilia.android.reslib.R;
 import cn.selrilia.android.reslib.application.MainerApplication;
-import cn.selrilia.android.reslib.persist.Catalog;
 import cn.selrilia.android.reslib.persist.Resource;
 import cn.selrilia.android.reslib.service.MainerService;
 import cn.selrilia.android.widget.imageindicator.ImageIndicatorView;
@@ -31,7 +29,6 @@ import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -40,7 +37,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -60,18 +56,13 @@ public class CMainerActivityTest {
 
 	@After
 	public void tearDown() {
+		Screens.close();
 		server.stop();
-	}
-
-	/** Starts the activity the intent resolves to in the manifest, as the system does. */
-	static Activity open(Intent intent) throws Exception {
-		String name = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0).activityInfo.name;
-		return Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent).setup().get();
 	}
 
 	/** Opens CMainerActivity with the intent and returns the intent it starts after its delay. */
 	static Intent route(Intent intent) throws Exception {
-		Activity mainer = open(intent);
+		Activity mainer = Screens.open(intent);
 		assertTrue(mainer instanceof CMainerActivity);
 		shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS);
 		assertTrue(mainer.isFinishing());
@@ -83,32 +74,14 @@ public class CMainerActivityTest {
 		return app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 	}
 
-	/**
-	 * The app as a user starts it (also run by Launch): start-up fills the catalogs, the launcher routes to
-	 * CContainerActivity, whose home tab is returned once its banners and feed have come.
-	 */
-	public static CContainerActivity launchToHome() throws Exception {
-		MainerApplication mapp = (MainerApplication) RuntimeEnvironment.getApplication();
-		Host.startRecorded(MainerService.class);
-		Host.await(() -> !mapp.DbLoad(Catalog.class).isEmpty());
-		mapp.setFirstRun(false); // a later start: the first one opens the guide (CGuidActivityTest)
-		CContainerActivity home = (CContainerActivity) open(route(launcher()));
-		ImageIndicatorView banners = home.findViewById(R.id.indicate_view);
-		Host.await(() -> !banners.getViewList().isEmpty() && !feed(home).isEmpty());
-		return home;
-	}
-
 	/** The resources the home list shows. */
 	public static List<Resource> feed(Activity home) {
-		ListView list = home.findViewById(R.id.listview);
-		List<Resource> docs = new ArrayList<>();
-		for (int i = 0; i < list.getCount(); i++) if (list.getItemAtPosition(i) instanceof Resource r) docs.add(r);
-		return docs;
+		return Screens.items(home.findViewById(R.id.listview), Resource.class);
 	}
 
 	@Test
 	public void launchShowsTheHomeFeed() throws Exception {
-		CContainerActivity home = launchToHome();
+		CContainerActivity home = Screens.home();
 		Store store = server.store();
 
 		ImageIndicatorView banners = home.findViewById(R.id.indicate_view);
@@ -131,7 +104,7 @@ public class CMainerActivityTest {
 		assertEquals(photofile, image.getName());
 		assertArrayEquals(server.store().files.get(photofile), Files.readAllBytes(image.toPath()));
 
-		ImageView bg = open(next).findViewById(R.id.iv_ad_bg);
+		ImageView bg = Screens.open(next).findViewById(R.id.iv_ad_bg);
 		Host.await(() -> bg.getDrawable() instanceof GlideBitmapDrawable);
 	}
 
@@ -143,7 +116,7 @@ public class CMainerActivityTest {
 				.appendQueryParameter("para1", page).appendQueryParameter("para3", doc.title).build();
 		Intent next = route(new Intent(Intent.ACTION_VIEW, link));
 
-		Activity viewer = open(next);
+		Activity viewer = Screens.open(next);
 		assertTrue(viewer instanceof CViewerActivity);
 		assertEquals(page, shadowOf((WebView) viewer.findViewById(R.id.viewer)).getLastLoadedUrl());
 		assertEquals(doc.title, ((TextView) viewer.findViewById(R.id.title_center_txt)).getText().toString());

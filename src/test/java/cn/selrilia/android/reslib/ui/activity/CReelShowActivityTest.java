@@ -1,11 +1,13 @@
 package cn.selrilia.android.reslib.ui.activity;
 
 import static cn.selrilia.android.reslib.ui.activity.EmotionalCornerActivityTest.call;
-import static cn.selrilia.android.reslib.ui.activity.EmotionalCornerActivityTest.confirm;
 import static cn.selrilia.android.reslib.ui.activity.EmotionalCornerActivityTest.discover;
 import static cn.selrilia.android.reslib.ui.activity.EmotionalCornerActivityTest.next;
 import static cn.selrilia.android.reslib.ui.activity.EmotionalCornerActivityTest.row;
 import static cn.selrilia.android.reslib.ui.activity.EmotionalCornerActivityTest.tap;
+import static cn.selrilia.android.reslib.ui.activity.Screens.choose;
+import static cn.selrilia.android.reslib.ui.activity.Screens.confirm;
+import static cn.selrilia.android.reslib.ui.activity.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -43,7 +45,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -69,14 +70,11 @@ public class CReelShowActivityTest {
 
 	/** The reels a list shows, by resid. */
 	static List<Integer> reels(ListView list) {
-		List<Integer> ids = new ArrayList<>();
-		for (int i = 0; i < list.getCount(); i++) if (list.getItemAtPosition(i) instanceof Resource r) ids.add(r.getResid());
-		return ids;
+		return Screens.items(list, Resource.class).stream().map(Resource::getResid).toList();
 	}
 
 	static Resource reel(ListView list, int resid) {
-		for (int i = 0; i < list.getCount(); i++) if (list.getItemAtPosition(i) instanceof Resource r && r.getResid() == resid) return r;
-		return null;
+		return Screens.items(list, Resource.class).stream().filter(r -> r.getResid() == resid).findFirst().orElse(null);
 	}
 
 	static int position(ListView list, int resid) {
@@ -121,24 +119,9 @@ public class CReelShowActivityTest {
 		Host.await(() -> reels(found).equals(List.of(301, 305)));
 	}
 
-	/** Picks the dialog's item of the given label. */
-	static void choose(String label) {
-		ShadowAlertDialog dialog = shadowOf((AlertDialog) ShadowDialog.getLatestDialog());
-		for (int i = 0; i < dialog.getItems().length; i++) if (label.equals(dialog.getItems()[i].toString())) dialog.clickOnItem(i);
-	}
-
 	/** Long-presses the reel's row. */
 	static void press(ListView list, int resid) {
 		list.getOnItemLongClickListener().onItemLongClick(list, null, position(list, resid), 0);
-	}
-
-	static String text(View view, int id) {
-		return ((TextView) view.findViewById(id)).getText().toString();
-	}
-
-	/** A cell of a grid as the grid's adapter binds it. */
-	static View cell(GridView grid, int position) {
-		return grid.getAdapter().getView(position, null, grid);
 	}
 
 	@Test
@@ -169,7 +152,7 @@ public class CReelShowActivityTest {
 		CImgsChooserActivity chooser = Robolectric.buildActivity(CImgsChooserActivity.class, album).setup().get();
 		GridView grid = chooser.findViewById(R.id.gv_imgs);
 		Host.await(() -> grid.getCount() == 3);
-		for (int i = 2; i >= 0; i--) tap(cell(grid, i).findViewById(R.id.id_item_image));
+		for (int i = 2; i >= 0; i--) tap(Screens.row(grid, i).findViewById(R.id.id_item_image));
 		assertEquals("确定(3/3)", ((TextView) chooser.findViewById(R.id.tv_confirm)).getText().toString());
 		tap(chooser.findViewById(R.id.tv_confirm));
 		shadowOf(chg).receiveResult(album, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
@@ -180,24 +163,24 @@ public class CReelShowActivityTest {
 		// a system tag and a custom one, then a grade
 		View footer = rows.getAdapter().getView(rows.getCount() - 1, null, rows);
 		GridView tags = footer.findViewById(R.id.gv_add_tags), grades = footer.findViewById(R.id.gv_add_grades);
-		tap(cell(tags, 0).findViewById(R.id.iv_add_new));
+		tap(Screens.row(tags, 0).findViewById(R.id.iv_add_new));
 		CReelTagsActivity tagging = Robolectric.buildActivity(CReelTagsActivity.class, next()).setup().get();
 		GridView sys = tagging.findViewById(R.id.gv_sys_tags), custom = tagging.findViewById(R.id.gv_customer_tags);
 		Host.await(() -> sys.getCount() == 3);
-		sys.performItemClick(cell(sys, 0), 0, 0);
-		tap(cell(custom, 0).findViewById(R.id.iv_add_new));
+		Screens.tap(sys, 0);
+		tap(Screens.row(custom, 0).findViewById(R.id.iv_add_new));
 		AlertDialog naming = (AlertDialog) ShadowDialog.getLatestDialog();
 		((EditText) naming.findViewById(R.id.et_tag_name)).setText("纸杯");
 		naming.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		tap(cell(custom, 0).findViewById(R.id.tv_tag));
+		tap(Screens.row(custom, 0).findViewById(R.id.tv_tag));
 		tap(tagging.findViewById(R.id.title_right_btn));
 		assertEquals(3, tags.getCount());
-		tap(cell(grades, 0).findViewById(R.id.iv_add_new));
+		tap(Screens.row(grades, 0).findViewById(R.id.iv_add_new));
 		CReelGradesActivity grading = Robolectric.buildActivity(CReelGradesActivity.class, next()).setup().get();
 		GridView gradelist = grading.findViewById(R.id.gv_grades);
 		Host.await(() -> gradelist.getCount() == 3);
-		gradelist.performItemClick(cell(gradelist, 2), 2, 2);
+		Screens.tap(gradelist, 2);
 		tap(grading.findViewById(R.id.title_right_btn));
 		assertEquals(2, grades.getCount());
 
@@ -267,7 +250,7 @@ public class CReelShowActivityTest {
 
 	/** Names a new custom tag in the tag screen's dialog. */
 	static void newTag(GridView custom, String name) {
-		tap(cell(custom, custom.getCount() - 1).findViewById(R.id.iv_add_new));
+		tap(Screens.row(custom, custom.getCount() - 1).findViewById(R.id.iv_add_new));
 		AlertDialog naming = (AlertDialog) ShadowDialog.getLatestDialog();
 		((EditText) naming.findViewById(R.id.et_tag_name)).setText(name);
 		naming.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -291,12 +274,12 @@ public class CReelShowActivityTest {
 		assertEquals(2, custom.getCount());
 
 		// five at most, system and custom tags together
-		sys.performItemClick(cell(sys, 0), 0, 0);
-		sys.performItemClick(cell(sys, 2), 2, 2);
+		Screens.tap(sys, 0);
+		Screens.tap(sys, 2);
 		newTag(custom, "纸杯");
 		newTag(custom, "树叶");
-		tap(cell(custom, 1).findViewById(R.id.tv_tag));
-		tap(cell(custom, 2).findViewById(R.id.tv_tag));
+		tap(Screens.row(custom, 1).findViewById(R.id.tv_tag));
+		tap(Screens.row(custom, 2).findViewById(R.id.tv_tag));
 		assertEquals("总共最多只能选择5个标签", ShadowToast.getTextOfLatestToast());
 	}
 

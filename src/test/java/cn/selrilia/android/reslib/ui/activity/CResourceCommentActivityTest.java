@@ -5,9 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
-import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -26,8 +23,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -52,9 +47,8 @@ public class CResourceCommentActivityTest {
 	/** The viewer of a resource as a feed row of doctype 0 opens it. */
 	static CViewerActivity viewer(Store.Doc doc) throws Exception {
 		String page = "http://127.0.0.1:" + ApiServer.PORT + "/pskb/pages/" + doc.resid;
-		RuntimeEnvironment.getApplication().startActivity(MainerIntentCaller.getViewerIntent("ysbd", "viewer", "verc", "xbd__edu", page,
-				"false", doc.title, "true", "true", doc.resid, -1).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-		return Screens.opened(CViewerActivity.class);
+		return Screens.open(MainerIntentCaller.getViewerIntent("ysbd", "viewer", "verc", "xbd__edu", page, "false", doc.title, "true", "true",
+				doc.resid, -1));
 	}
 
 	static CommItem comment(ListView list, long comid) {
@@ -106,12 +100,12 @@ public class CResourceCommentActivityTest {
 		Host.await(() -> comment(list, 1).getMyflowerid() == 0 && comment(list, 1).getFlowercnt() == 0);
 
 		Screens.row(list, comment(list, mine)).findViewById(R.id.tv_comment_delete).performClick();
-		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Screens.confirm();
 		Host.await(() -> comment(list, mine) == null);
 		assertFalse(store.comments.stream().anyMatch(k -> k.comid == mine));
 
 		screen.findViewById(R.id.title_left_btn).performClick();
-		Host.await(() -> CViewerActivityTest.text(viewer, R.id.viewerfooter_comment).equals(String.valueOf(doc.commentcnt)));
+		Host.await(() -> Screens.text(viewer, R.id.viewerfooter_comment).equals(String.valueOf(doc.commentcnt)));
 		assertEquals(3, doc.commentcnt);
 	}
 }

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
@@ -26,7 +25,6 @@ import apiserver.ApiServer;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -80,9 +78,7 @@ public class CResourceDownloadActivityTest {
 	}
 
 	static List<String> titles(ListView list) {
-		List<String> titles = new ArrayList<>();
-		for (int i = 0; i < list.getCount(); i++) if (list.getItemAtPosition(i) instanceof ResourceCache r) titles.add(r.getTitle());
-		return titles;
+		return Screens.items(list, ResourceCache.class).stream().map(ResourceCache::getTitle).toList();
 	}
 
 	@Test
@@ -91,9 +87,7 @@ public class CResourceDownloadActivityTest {
 		downloaded(101, me, "小班语言：春天来了", "教案", 3);
 		downloaded(104, me, "大班安全：过马路", "健康安全", 0);
 		downloaded(102, 10002, "中班活动：亲子运动会", "活动", 1);
-		RuntimeEnvironment.getApplication().startActivity(
-				new Intent(RuntimeEnvironment.getApplication(), CResourceDownloadActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-		CResourceDownloadActivity screen = Screens.opened(CResourceDownloadActivity.class);
+		CResourceDownloadActivity screen = Screens.open(CResourceDownloadActivity.class, null);
 		ListView list = screen.findViewById(R.id.lv_resource);
 		Host.await(() -> titles(list).size() == 2);
 		assertEquals(List.of("大班安全：过马路", "小班语言：春天来了"), titles(list));

@@ -15,7 +15,6 @@ import cn.selrilia.android.reslib.persist.SearchKeyWord;
 import apiserver.ApiServer;
 import apiserver.Store;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -46,15 +45,11 @@ public class CResourceSearchActivityTest {
 	}
 
 	static List<String> words(android.widget.AdapterView<?> list) {
-		List<String> words = new ArrayList<>();
-		for (int i = 0; i < list.getCount(); i++) if (list.getItemAtPosition(i) instanceof SearchKeyWord w) words.add(w.getKwname());
-		return words;
+		return Screens.items(list, SearchKeyWord.class).stream().map(SearchKeyWord::getKwname).toList();
 	}
 
 	static List<String> titles(ListView list) {
-		List<String> titles = new ArrayList<>();
-		for (int i = 0; i < list.getCount(); i++) if (list.getItemAtPosition(i) instanceof Resource r) titles.add(r.getTitle());
-		return titles;
+		return Screens.items(list, Resource.class).stream().map(Resource::getTitle).toList();
 	}
 
 	@Test
@@ -75,7 +70,7 @@ public class CResourceSearchActivityTest {
 		List<String> found = server.store().docs.stream().filter(d -> (d.title + d.brief + d.content).contains("绘本"))
 				.sorted(java.util.Comparator.comparingLong(d -> -d.updatetime)).map(d -> d.title).toList();
 		Host.await(() -> titles(list).equals(found));
-		assertEquals(String.valueOf(found.size()), CViewerActivityTest.text(results, R.id.tv_result_num));
+		assertEquals(String.valueOf(found.size()), Screens.text(results, R.id.tv_result_num));
 		Store.Search made = server.store().searches.get(server.store().searches.size() - 1);
 		assertEquals(List.of("绘本", 3), List.of(made.keyword, made.wordsrc));
 

@@ -13,7 +13,6 @@ import cn.selrilia.android.reslib.persist.Resource;
 import apiserver.ApiServer;
 import apiserver.Store;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -54,24 +53,22 @@ public class CResourceSpecialActivityTest {
 
 		ListView list = series.findViewById(R.id.lv_special);
 		Host.await(() -> list.getAdapter().getCount() > 1);
-		assertEquals("本专题共有" + doc.subresids.size() + "篇文章", CViewerActivityTest.text(series, R.id.tv_special_count));
-		List<Integer> shown = new ArrayList<>();
-		for (int i = 0; i < list.getCount(); i++) if (list.getItemAtPosition(i) instanceof Resource r) shown.add(r.getResid());
-		assertEquals(doc.subresids, shown);
+		assertEquals("本专题共有" + doc.subresids.size() + "篇文章", Screens.text(series, R.id.tv_special_count));
+		assertEquals(doc.subresids, Screens.items(list, Resource.class).stream().map(Resource::getResid).toList());
 
 		Screens.click(series.findViewById(R.id.tv_special_praise));
-		Host.await(() -> "1".equals(CViewerActivityTest.text(series, R.id.tv_special_pcount)));
+		Host.await(() -> "1".equals(Screens.text(series, R.id.tv_special_pcount)));
 		assertTrue(store.comments.stream().anyMatch(k -> k.isflower && k.resid == doc.resid && k.userid == me));
 		Screens.click(series.findViewById(R.id.tv_special_praise));
-		Host.await(() -> CViewerActivityTest.text(series, R.id.tv_special_pcount).isEmpty());
+		Host.await(() -> Screens.text(series, R.id.tv_special_pcount).isEmpty());
 		assertEquals(0, doc.flowercnt);
 
 		Screens.click(series.findViewById(R.id.tv_special_favorite));
-		Host.await(() -> "1".equals(CViewerActivityTest.text(series, R.id.tv_special_fcount)));
+		Host.await(() -> "1".equals(Screens.text(series, R.id.tv_special_fcount)));
 		Store.Favor favor = store.favors.get(0);
 		assertEquals(List.of(me, (long) doc.resid, 0L), List.of(favor.userid, favor.resid, favor.folderid));
 		Screens.click(series.findViewById(R.id.tv_special_favorite));
-		Host.await(() -> store.favors.isEmpty() && CViewerActivityTest.text(series, R.id.tv_special_fcount).isEmpty());
+		Host.await(() -> store.favors.isEmpty() && Screens.text(series, R.id.tv_special_fcount).isEmpty());
 
 		Screens.click(series.findViewById(R.id.tv_special_share));
 		Host.await(() -> doc.sharecnt == 1);

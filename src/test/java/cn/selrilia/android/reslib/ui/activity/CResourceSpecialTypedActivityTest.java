@@ -64,9 +64,7 @@ public class CResourceSpecialTypedActivityTest {
 	}
 
 	static List<String> names(AdapterView<?> list) {
-		List<String> names = new ArrayList<>();
-		for (int i = 0; i < list.getCount(); i++) if (list.getItemAtPosition(i) instanceof Catalog c) names.add(c.getCatalogName());
-		return names;
+		return Screens.items(list, Catalog.class).stream().map(Catalog::getCatalogName).toList();
 	}
 
 	@Test
@@ -79,14 +77,14 @@ public class CResourceSpecialTypedActivityTest {
 		ListView list = typed.findViewById(R.id.lv_resource);
 		List<String> newest = expected(d -> store.within(d.catid, 1), Comparator.comparingLong(d -> -d.updatetime));
 		Host.await(() -> CResourceSearchActivityTest.titles(list).equals(newest));
-		assertEquals("全部", CViewerActivityTest.text(typed, R.id.res_type));
+		assertEquals("全部", Screens.text(typed, R.id.res_type));
 
 		typed.findViewById(R.id.ll_filter).performClick();
 		ListView sorts = typed.findViewById(R.id.lv_filter);
 		Screens.tap(sorts, sorts.getItemAtPosition(1));
 		List<String> hot = expected(d -> store.within(d.catid, 1), Comparator.comparingInt(d -> -d.readcnt));
 		Host.await(() -> CResourceSearchActivityTest.titles(list).equals(hot));
-		assertEquals(typed.getString(R.string.resource_sort_hot), CViewerActivityTest.text(typed, R.id.res_filter));
+		assertEquals(typed.getString(R.string.resource_sort_hot), Screens.text(typed, R.id.res_filter));
 
 		typed.findViewById(R.id.ll_type).performClick();
 		ListView second = typed.findViewById(R.id.lv_second_type);
@@ -96,14 +94,14 @@ public class CResourceSpecialTypedActivityTest {
 		assertEquals(List.of("全部", "绘本"), names(third));
 		pick(third, "绘本");
 		Host.await(() -> CResourceSearchActivityTest.titles(list).equals(expected(d -> d.catid == 111, Comparator.comparingInt(d -> -d.readcnt))));
-		assertEquals("绘本", CViewerActivityTest.text(typed, R.id.res_type));
+		assertEquals("绘本", Screens.text(typed, R.id.res_type));
 		assertEquals(View.GONE, typed.findViewById(R.id.type_layout).getVisibility());
 
 		typed.findViewById(R.id.ll_grade).performClick();
 		pick(typed.findViewById(R.id.lv_grade), "中班");
 		Host.await(() -> CResourceSearchActivityTest.titles(list).equals(expected(d -> d.catid == 111 && d.tagids.contains(2),
 				Comparator.comparingInt(d -> -d.readcnt))));
-		assertEquals("中班", CViewerActivityTest.text(typed, R.id.res_grade));
+		assertEquals("中班", Screens.text(typed, R.id.res_grade));
 	}
 
 	@Test
@@ -127,7 +125,7 @@ public class CResourceSpecialTypedActivityTest {
 		CResourceSpecialTypedActivity typed = Screens.opened(CResourceSpecialTypedActivity.class);
 		ListView list = typed.findViewById(R.id.lv_resource);
 		Host.await(() -> CResourceSearchActivityTest.titles(list).equals(expected(d -> d.catid == 12, Comparator.comparingLong(d -> -d.updatetime))));
-		assertEquals("科学", CViewerActivityTest.text(typed, R.id.res_type));
-		assertEquals("教案", CViewerActivityTest.text(typed, R.id.title_center_txt));
+		assertEquals("科学", Screens.text(typed, R.id.res_type));
+		assertEquals("教案", Screens.text(typed, R.id.title_center_txt));
 	}
 }

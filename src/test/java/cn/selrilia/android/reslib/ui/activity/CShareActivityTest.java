@@ -11,6 +11,7 @@ import android.os.Looper;
 
 import cn.selrilia.android.reslib.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,10 +23,15 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class CShareActivityTest {
 
+	@After
+	public void tearDown() {
+		Screens.close();
+	}
+
 	@Test
 	public void shareLinkSharesTheApp() throws Exception {
 		Intent next = CMainerActivityTest.route(new Intent(Intent.ACTION_VIEW, Uri.parse("selrilia://ysbd/share?verc=10&sign=xbd__edu")));
-		Activity share = CMainerActivityTest.open(next);
+		Activity share = Screens.open(next);
 		assertTrue(share instanceof CShareActivity);
 		assertTrue(share.isFinishing());
 

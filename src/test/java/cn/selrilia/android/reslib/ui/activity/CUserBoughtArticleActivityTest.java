@@ -3,7 +3,6 @@ package cn.selrilia.android.reslib.ui.activity;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.webkit.WebView;
 import android.widget.ListView;
 
@@ -21,7 +20,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * My bought articles, started by its intent: the signed-in user's purchases, the latest first, or the empty message.
@@ -42,16 +40,10 @@ public class CUserBoughtArticleActivityTest {
 		server.stop();
 	}
 
-	static CUserBoughtArticleActivity bought() throws Exception {
-		RuntimeEnvironment.getApplication().startActivity(
-				new Intent(RuntimeEnvironment.getApplication(), CUserBoughtArticleActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-		return Screens.opened(CUserBoughtArticleActivity.class);
-	}
-
 	@Test
 	public void boughtArticlesOpenInTheViewer() throws Exception {
 		Accounts.signIn("13800000001", "123456");
-		CUserBoughtArticleActivity screen = bought();
+		CUserBoughtArticleActivity screen = Screens.open(CUserBoughtArticleActivity.class, null);
 		ListView list = screen.findViewById(R.id.lv_myarticles);
 		Host.await(() -> !CResourceSearchActivityTest.titles(list).isEmpty());
 		assertEquals(List.of(server.store().doc(113).title, server.store().doc(104).title), CResourceSearchActivityTest.titles(list));
@@ -65,8 +57,8 @@ public class CUserBoughtArticleActivityTest {
 	@Test
 	public void noneBoughtShowsTheEmptyMessage() throws Exception {
 		Accounts.signIn("13800000002", "654321");
-		CUserBoughtArticleActivity screen = bought();
+		CUserBoughtArticleActivity screen = Screens.open(CUserBoughtArticleActivity.class, null);
 		String none = screen.getString(R.string.user_mybought_nodata);
-		Host.await(() -> none.equals(CViewerActivityTest.text(screen, R.id.messageview_text)));
+		Host.await(() -> none.equals(Screens.text(screen, R.id.messageview_text)));
 	}
 }

@@ -1,20 +1,19 @@
 package cn.selrilia.android.reslib.ui.activity;
 
-import static cn.selrilia.android.reslib.ui.activity.PeopleScreens.choose;
-import static cn.selrilia.android.reslib.ui.activity.PeopleScreens.items;
-import static cn.selrilia.android.reslib.ui.activity.PeopleScreens.more;
-import static cn.selrilia.android.reslib.ui.activity.PeopleScreens.name;
-import static cn.selrilia.android.reslib.ui.activity.PeopleScreens.next;
-import static cn.selrilia.android.reslib.ui.activity.PeopleScreens.open;
-import static cn.selrilia.android.reslib.ui.activity.PeopleScreens.press;
-import static cn.selrilia.android.reslib.ui.activity.PeopleScreens.tap;
-import static cn.selrilia.android.reslib.ui.activity.PeopleScreens.target;
+import static cn.selrilia.android.reslib.ui.activity.Screens.choose;
+import static cn.selrilia.android.reslib.ui.activity.Screens.items;
+import static cn.selrilia.android.reslib.ui.activity.Screens.more;
+import static cn.selrilia.android.reslib.ui.activity.Screens.name;
+import static cn.selrilia.android.reslib.ui.activity.Screens.next;
+import static cn.selrilia.android.reslib.ui.activity.Screens.open;
+import static cn.selrilia.android.reslib.ui.activity.Screens.press;
+import static cn.selrilia.android.reslib.ui.activity.Screens.tap;
+import static cn.selrilia.android.reslib.ui.activity.Screens.target;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -24,7 +23,6 @@ import cn.selrilia.android.reslib.Host;
 import cn.selrilia.android.reslib.R;
 import cn.selrilia.android.reslib.application.MainerApplication;
 import cn.selrilia.android.reslib.persist.Favorite;
-import cn.selrilia.android.reslib.ui.MainerIntentCaller;
 import cn.selrilia.android.reslib.ui.result.FavorFolderResult.FavorFolderItem;
 
 import apiserver.ApiServer;
@@ -56,7 +54,7 @@ public class CUserFavoriteActivityTest {
 
 	@After
 	public void tearDown() {
-		PeopleScreens.close();
+		Screens.close();
 		server.stop();
 	}
 
@@ -93,20 +91,11 @@ public class CUserFavoriteActivityTest {
 		return store.favors.stream().filter(x -> x.userid == 10003 && x.resid == resid).findFirst().orElse(null);
 	}
 
-	/** The viewer as a resource row opens it: the article's page with its bars. */
-	static CViewerActivity viewer(Store.Doc d) {
-		String page = "http://127.0.0.1:" + ApiServer.PORT + "/pskb/pages/" + d.resid;
-		return open(CViewerActivity.class, MainerIntentCaller.getViewerIntent("ysbd", "viewer", "verc", "xbd__edu", page, "false", d.title,
-				"true", "true", d.resid, -1));
-	}
-
 	/** My favourites from the me tab. */
 	static CUserFavoriteActivity myFavourites() throws Exception {
-		CContainerActivity home = open(CContainerActivity.class, new Intent());
-		home.findViewById(R.id.rb_tab_button_forth).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		CContainerActivity home = CUserLogonActivityTest.meTab();
 		home.findViewById(R.id.ll_profile_myfavorite).performClick();
-		return next(home);
+		return next();
 	}
 
 	static List<String> titles(ListView list) {
@@ -124,12 +113,12 @@ public class CUserFavoriteActivityTest {
 		folder("语言教案");
 		Store.Doc doc = store.doc(104);
 		int count = doc.favorcnt;
-		CViewerActivity viewer = viewer(doc);
+		CViewerActivity viewer = CResourceCommentActivityTest.viewer(doc);
 		TextView favorite = viewer.findViewById(R.id.viewerfooter_favorite);
 		Host.await(() -> viewer.findViewById(R.id.viewer_footer).getVisibility() == View.VISIBLE && mapp.VarLoad("fav_dirs", "fav_dirs_identity") != null);
 
 		favorite.performClick();
-		FavDirsChooserActivity chooser = next(viewer);
+		FavDirsChooserActivity chooser = next();
 		assertEquals(List.of("默认收藏夹", "语言教案"), folders(chooser));
 		chooser.findViewById(R.id.title_right_btn).performClick();
 		name("户外");
@@ -144,7 +133,7 @@ public class CUserFavoriteActivityTest {
 				new Intent().putExtra("title", series.title).putExtra("itemid", (long) series.resid).putExtra("notiid", -1));
 		Host.await(() -> ((ListView) special.findViewById(R.id.lv_special)).getCount() > 2);
 		Screens.click(special.findViewById(R.id.tv_special_favorite));
-		FavDirsChooserActivity pick = next(special);
+		FavDirsChooserActivity pick = next();
 		assertEquals(List.of("默认收藏夹", "户外", "语言教案"), folders(pick));
 		tap(pick.findViewById(R.id.lv_dirs), 2);
 		Host.await(() -> String.valueOf(series.favorcnt).equals(((TextView) special.findViewById(R.id.tv_special_fcount)).getText().toString()));
@@ -179,7 +168,7 @@ public class CUserFavoriteActivityTest {
 
 		press(list, 2);
 		choose("移动到");
-		FavDirsChooserActivity chooser = next(favourites);
+		FavDirsChooserActivity chooser = next();
 		assertEquals(List.of("户外游戏", "语言教案"), folders(chooser));
 		tap(chooser.findViewById(R.id.lv_dirs), 0);
 		Host.await(() -> !titles(list).contains(loose.get(10).title));
@@ -215,7 +204,7 @@ public class CUserFavoriteActivityTest {
 		Host.await(() -> items(all, Favorite.class).size() == 2);
 		tap(all, 0);
 
-		CFavoriteDirResourcesActivity folder = next(favourites);
+		CFavoriteDirResourcesActivity folder = next();
 		ListView list = folder.findViewById(R.id.lv_fav);
 		assertEquals("语言教案", ((TextView) folder.findViewById(R.id.title_center_txt)).getText().toString());
 		Host.await(() -> items(list, Favorite.class).size() == 10);
@@ -238,7 +227,7 @@ public class CUserFavoriteActivityTest {
 
 		press(list, 0);
 		choose("移动到");
-		FavDirsChooserActivity chooser = next(folder);
+		FavDirsChooserActivity chooser = next();
 		assertEquals(List.of("默认收藏夹", "户外"), folders(chooser));
 		tap(chooser.findViewById(R.id.lv_dirs), 1);
 		Host.await(() -> items(list, Favorite.class).size() == 9);

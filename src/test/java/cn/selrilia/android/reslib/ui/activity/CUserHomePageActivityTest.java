@@ -1,19 +1,18 @@
 package cn.selrilia.android.reslib.ui.activity;
 
-import static cn.selrilia.android.reslib.ui.activity.PeopleScreens.items;
-import static cn.selrilia.android.reslib.ui.activity.PeopleScreens.more;
-import static cn.selrilia.android.reslib.ui.activity.PeopleScreens.next;
-import static cn.selrilia.android.reslib.ui.activity.PeopleScreens.row;
+import static cn.selrilia.android.reslib.ui.activity.Screens.items;
+import static cn.selrilia.android.reslib.ui.activity.Screens.more;
+import static cn.selrilia.android.reslib.ui.activity.Screens.next;
+import static cn.selrilia.android.reslib.ui.activity.Screens.row;
+import static cn.selrilia.android.reslib.ui.activity.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import cn.selrilia.android.reslib.Accounts;
 import cn.selrilia.android.reslib.Host;
@@ -49,17 +48,13 @@ public class CUserHomePageActivityTest {
 
 	@After
 	public void tearDown() {
-		PeopleScreens.close();
+		Screens.close();
 		server.stop();
 	}
 
 	/** The home page as an avatar or a name opens it. */
 	static CUserHomePageActivity homePage(long userid) {
-		return PeopleScreens.open(CUserHomePageActivity.class, new Intent().putExtra("userid", userid));
-	}
-
-	static String text(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
+		return Screens.open(CUserHomePageActivity.class, new Intent().putExtra("userid", userid));
 	}
 
 	@Test
@@ -89,7 +84,7 @@ public class CUserHomePageActivityTest {
 		assertEquals(CUserEmotionCornerActivity.class.getName(), corner.getComponent().getClassName());
 		assertEquals(10001, corner.getLongExtra("userid", 0));
 		page.findViewById(R.id.rl_homepage_article).performClick();
-		MyArticlesActivity articles = next(page);
+		MyArticlesActivity articles = next();
 		ListView docs = articles.findViewById(R.id.lv_myarticles);
 		Host.await(() -> items(docs, Resource.class).size() == 3);
 		assertEquals(store.docs.stream().filter(d -> d.authoruserid == 10001).sorted((a, b) -> Long.compare(b.updatetime, a.updatetime))
@@ -120,7 +115,7 @@ public class CUserHomePageActivityTest {
 		assertEquals(View.INVISIBLE, mine.findViewById(R.id.tv_homepage_fllow).getVisibility());
 
 		mine.findViewById(R.id.ll_homepage_fllow).performClick();
-		CUserFollowListActivity following = next(mine);
+		CUserFollowListActivity following = next();
 		ListView follows = following.findViewById(R.id.lv_fans);
 		Host.await(() -> items(follows, Fans.class).size() == 2);
 		assertEquals(List.of("李老师", "张老师"), items(follows, Fans.class).stream().map(Fans::getAuthorname).toList());
@@ -128,13 +123,13 @@ public class CUserHomePageActivityTest {
 		Host.await(() -> !items(follows, Fans.class).get(0).isSubcribed());
 		assertFalse(store.subscribed(10003, 10002));
 		row(follows, 1).findViewById(R.id.tv_fans_name).performClick();
-		CUserHomePageActivity his = next(following);
+		CUserHomePageActivity his = next();
 		Host.await(() -> "张老师".equals(text(his, R.id.tv_homepage_name)));
 		following.findViewById(R.id.title_left_btn).performClick();
 		Host.await(() -> "1".equals(text(mine, R.id.tv_homepage_fllowcount)));
 
 		his.findViewById(R.id.ll_homepage_fans).performClick();
-		CUserFansListActivity fans = next(his);
+		CUserFansListActivity fans = next();
 		ListView list = fans.findViewById(R.id.lv_fans);
 		Host.await(() -> items(list, Fans.class).size() == 10);
 		more(list);

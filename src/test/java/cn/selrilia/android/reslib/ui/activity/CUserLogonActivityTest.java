@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -22,7 +20,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -45,28 +42,23 @@ public class CUserLogonActivityTest {
 
 	@After
 	public void tearDown() {
+		Screens.close();
 		server.stop();
 	}
 
 	/** The home screen on the me tab, as a guest. */
 	static CContainerActivity meTab() {
-		CContainerActivity home = Robolectric.buildActivity(CContainerActivity.class).setup().get();
+		CContainerActivity home = Screens.open(CContainerActivity.class, null);
 		home.findViewById(R.id.rb_tab_button_forth).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		return home;
-	}
-
-	/** Starts the activity that the last started intent resolves to. */
-	static Activity next() throws Exception {
-		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		return CMainerActivityTest.open(intent);
 	}
 
 	@Test
 	public void signInWithPhoneAndPassword() throws Exception {
 		CContainerActivity home = meTab();
 		home.findViewById(R.id.tv_profile_logon).performClick();
-		CUserLogonActivity logon = (CUserLogonActivity) next();
+		CUserLogonActivity logon = Screens.next();
 		((EditText) logon.findViewById(R.id.user_account)).setText("13800000001");
 		((EditText) logon.findViewById(R.id.user_password)).setText("123456");
 		logon.findViewById(R.id.user_execlogin).performClick();
@@ -86,7 +78,7 @@ public class CUserLogonActivityTest {
 		Host.await(() -> mapp.getUser_2() != null);
 		CContainerActivity home = meTab();
 		home.findViewById(R.id.tv_profile_logon).performClick();
-		CUserLogonActivity logon = (CUserLogonActivity) next();
+		CUserLogonActivity logon = Screens.next();
 		assertTrue(logon.findViewById(R.id.logon_wechat).isShown());
 		logon.findViewById(R.id.logon_wechat).performClick();
 		Host.await(logon::isFinishing);
@@ -100,16 +92,16 @@ public class CUserLogonActivityTest {
 
 		// settings → bind a phone: code, then password
 		home.findViewById(R.id.ll_profile_setting).performClick();
-		CUserSettingActivity setting = (CUserSettingActivity) next();
+		CUserSettingActivity setting = Screens.next();
 		assertEquals("微信(" + user.wxnickname + ")", ((TextView) setting.findViewById(R.id.tv_setting_thirdinfo)).getText().toString());
 		setting.findViewById(R.id.rl_setting_phoneinfo).performClick();
-		CUserInitPhoneActivity phone = (CUserInitPhoneActivity) next();
+		CUserInitPhoneActivity phone = Screens.next();
 		((EditText) phone.findViewById(R.id.et_phonenum)).setText("13700000007");
 		phone.findViewById(R.id.bt_validate).performClick();
 		Host.await(() -> SENT.equals(ShadowToast.getTextOfLatestToast()));
 		((EditText) phone.findViewById(R.id.et_smscode)).setText(server.store().smscodes.get("13700000007/updatephone").code);
 		phone.findViewById(R.id.bt_process).performClick();
-		CUserInitPassActivity pass = (CUserInitPassActivity) next();
+		CUserInitPassActivity pass = Screens.next();
 		((EditText) pass.findViewById(R.id.et_setpsd_password1)).setText("secret77");
 		((EditText) pass.findViewById(R.id.et_setpsd_password2)).setText("secret77");
 		pass.findViewById(R.id.bt_process).performClick();

@@ -1,8 +1,7 @@
 package cn.selrilia.android.reslib.ui.activity;
 
-import static cn.selrilia.android.reslib.ui.activity.CUserLogonActivityTest.next;
+import static cn.selrilia.android.reslib.ui.activity.Screens.next;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,6 +55,7 @@ public class CUserProfileActivityTest {
 
 	@After
 	public void tearDown() {
+		Screens.close();
 		server.stop();
 	}
 
@@ -64,11 +64,11 @@ public class CUserProfileActivityTest {
 		Accounts.signIn("13800000001", "123456");
 		CUserSettingActivity setting = Robolectric.buildActivity(CUserSettingActivity.class).setup().get();
 		setting.findViewById(R.id.rl_setting_phoneinfo).performClick();
-		CUserProfileViewActivity view = (CUserProfileViewActivity) next();
+		CUserProfileViewActivity view = next();
 		assertEquals("138****0001", ((TextView) view.findViewById(R.id.tv_phonenum)).getText().toString());
 
 		view.findViewById(R.id.bt_chgpass).performClick();
-		CUserChgPassActivity chgpass = (CUserChgPassActivity) next();
+		CUserChgPassActivity chgpass = next();
 		((EditText) chgpass.findViewById(R.id.et_password_old)).setText("123456");
 		((EditText) chgpass.findViewById(R.id.et_password_new1)).setText("changed1");
 		((EditText) chgpass.findViewById(R.id.et_password_new2)).setText("changed1");
@@ -77,11 +77,11 @@ public class CUserProfileActivityTest {
 		assertEquals("修改成功", ShadowToast.getTextOfLatestToast());
 
 		view.findViewById(R.id.bt_chgphone).performClick();
-		CUserValidatePassActivity validate = (CUserValidatePassActivity) next();
+		CUserValidatePassActivity validate = next();
 		((EditText) validate.findViewById(R.id.et_password)).setText("changed1");
 		validate.findViewById(R.id.bt_validate).performClick();
 		Host.await(validate::isFinishing);
-		CUserChgPhoneActivity chgphone = (CUserChgPhoneActivity) next();
+		CUserChgPhoneActivity chgphone = next();
 		CUserRegisterActivityTest.phoneStep(chgphone, server.store(), "13500000005", "updatephone");
 
 		assertEquals("13500000005", server.store().user(10001).mobilephone);
@@ -93,7 +93,7 @@ public class CUserProfileActivityTest {
 		Accounts.signIn("13800000001", "123456");
 		CContainerActivity home = CUserLogonActivityTest.meTab();
 		home.findViewById(R.id.tv_profile_name).performClick();
-		CUserProfileEditActivity edit = (CUserProfileEditActivity) next();
+		CUserProfileEditActivity edit = next();
 		Spinner positions = edit.findViewById(R.id.sp_user_position);
 		Host.await(() -> positions.getCount() == server.store().positions.size());
 		assertEquals("主班教师", positions.getSelectedItem());
@@ -121,7 +121,7 @@ public class CUserProfileActivityTest {
 		Drawable before = avatar.getDrawable();
 		avatar.performClick();
 		next().findViewById(R.id.bt_chglogo_takepicture).performClick();
-		CUserCameraActivity camera = (CUserCameraActivity) next();
+		CUserCameraActivity camera = next();
 		// the device's surface comes up
 		SurfaceView preview = camera.findViewById(R.id.camera_preview);
 		SurfaceHolder holder = preview.getHolder();
@@ -132,7 +132,7 @@ public class CUserProfileActivityTest {
 		camera.findViewById(R.id.camera_perform).performClick();
 		camera.findViewById(R.id.camera_save).performClick();
 		Host.await(camera::isFinishing);
-		CUserCutPicturesActivity cut = (CUserCutPicturesActivity) next();
+		CUserCutPicturesActivity cut = next();
 		cut.findViewById(R.id.title_right_btn).performClick();
 		Host.await(cut::isFinishing);
 
@@ -153,7 +153,7 @@ public class CUserProfileActivityTest {
 		File picture = new File(mapp.getImageSavePath("album.png"));
 		Files.write(picture.toPath(), server.store().files.get("head10002.png"));
 		shadowOf(chooser).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
-		CUserCutPicturesActivity cut = (CUserCutPicturesActivity) next();
+		CUserCutPicturesActivity cut = next();
 		cut.findViewById(R.id.title_right_btn).performClick();
 		Host.await(cut::isFinishing);
 

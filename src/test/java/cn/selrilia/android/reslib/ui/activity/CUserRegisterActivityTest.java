@@ -1,7 +1,7 @@
 package cn.selrilia.android.reslib.ui.activity;
 
 import static cn.selrilia.android.reslib.ui.activity.CUserLogonActivityTest.SENT;
-import static cn.selrilia.android.reslib.ui.activity.CUserLogonActivityTest.next;
+import static cn.selrilia.android.reslib.ui.activity.Screens.next;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -43,6 +43,7 @@ public class CUserRegisterActivityTest {
 
 	@After
 	public void tearDown() {
+		Screens.close();
 		server.stop();
 	}
 
@@ -88,7 +89,7 @@ public class CUserRegisterActivityTest {
 		passStep(next(), "fresh222");
 		assertEquals("密码修改成功, 请使用新密码登录", ShadowToast.getTextOfLatestToast());
 
-		CUserLogonActivity again = (CUserLogonActivity) next();
+		CUserLogonActivity again = next();
 		((EditText) again.findViewById(R.id.user_account)).setText("13800000002");
 		((EditText) again.findViewById(R.id.user_password)).setText("654321");
 		again.findViewById(R.id.user_execlogin).performClick();

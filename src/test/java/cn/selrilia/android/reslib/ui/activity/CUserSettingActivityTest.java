@@ -1,6 +1,6 @@
 package cn.selrilia.android.reslib.ui.activity;
 
-import static cn.selrilia.android.reslib.ui.activity.CUserLogonActivityTest.next;
+import static cn.selrilia.android.reslib.ui.activity.Screens.next;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -46,6 +46,7 @@ public class CUserSettingActivityTest {
 
 	@After
 	public void tearDown() {
+		Screens.close();
 		server.stop();
 	}
 
@@ -55,7 +56,7 @@ public class CUserSettingActivityTest {
 		String token = mapp.getTokenKey();
 		CContainerActivity home = CUserLogonActivityTest.meTab();
 		home.findViewById(R.id.ll_profile_setting).performClick();
-		CUserSettingActivity setting = (CUserSettingActivity) next();
+		CUserSettingActivity setting = next();
 		assertEquals("138****0001", ((TextView) setting.findViewById(R.id.tv_setting_phonnum)).getText().toString());
 		assertFalse(setting.findViewById(R.id.rl_setting_thirdinfo).isShown());
 		TextView cache = setting.findViewById(R.id.tv_setting_clean);
@@ -65,7 +66,7 @@ public class CUserSettingActivityTest {
 		assertEquals("0", cache.getText().toString());
 
 		setting.findViewById(R.id.bt_setting_quit).performClick();
-		CUserExitDialog exit = (CUserExitDialog) next();
+		CUserExitDialog exit = next();
 		exit.findViewById(R.id.bt_exit_submit).performClick();
 		Host.await(setting::isFinishing);
 		assertTrue(mapp.isTokenEmpired());
@@ -94,7 +95,7 @@ public class CUserSettingActivityTest {
 	public void aboutOpensTheLegalPage() throws Exception {
 		CUserSettingActivity setting = Robolectric.buildActivity(CUserSettingActivity.class).setup().get();
 		setting.findViewById(R.id.rl_setting_aboutus).performClick();
-		CAboutUsActivity about = (CAboutUsActivity) next();
+		CAboutUsActivity about = next();
 		assertEquals("V0.0.4( build4 )", ((TextView) about.findViewById(R.id.tv_aboutus_version)).getText().toString());
 		// the link opens once its address has come
 		Intent[] opened = new Intent[1];
@@ -102,7 +103,7 @@ public class CUserSettingActivityTest {
 			about.findViewById(R.id.tv_aboutus_clause).performClick();
 			return (opened[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null;
 		});
-		CViewerActivity viewer = (CViewerActivity) CMainerActivityTest.open(opened[0]);
+		CViewerActivity viewer = Screens.open(opened[0]);
 		String url = shadowOf((WebView) viewer.findViewById(R.id.viewer)).getLastLoadedUrl();
 		assertEquals("http://127.0.0.1:" + ApiServer.PORT + "/config/legaldocs/page", url);
 		String page = new String(new URL(url).openStream().readAllBytes(), StandardCharsets.UTF_8);

@@ -1,5 +1,6 @@
 package cn.selrilia.android.reslib.ui.activity;
 
+import static cn.selrilia.android.reslib.ui.activity.Screens.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -64,10 +65,6 @@ public class CViewerActivityTest {
 	public void tearDown() {
 		Screens.close();
 		server.stop();
-	}
-
-	static String text(android.app.Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
 	}
 
 	@Test

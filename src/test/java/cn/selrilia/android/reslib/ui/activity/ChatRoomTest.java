@@ -1,5 +1,9 @@
 package cn.selrilia.android.reslib.ui.activity;
 
+import static cn.selrilia.android.reslib.ui.activity.Screens.confirm;
+import static cn.selrilia.android.reslib.ui.activity.Screens.row;
+import static cn.selrilia.android.reslib.ui.activity.Screens.tap;
+import static cn.selrilia.android.reslib.ui.activity.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.AsyncTask;
@@ -48,7 +51,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -74,7 +76,7 @@ public class ChatRoomTest {
 
 	@After
 	public void tearDown() {
-		ForumsTest.closeAll();
+		Screens.close();
 		if (third != null) third.onDestroy();
 		server.stop();
 	}
@@ -113,29 +115,11 @@ public class ChatRoomTest {
 		until(() -> shadowOf(detail).peekNextStartedActivity() != null);
 		Intent open = shadowOf(detail).getNextStartedActivity();
 		assertEquals(CChatRoomActivity.class.getName(), open.getComponent().getClassName());
-		return ForumsTest.open(CChatRoomActivity.class, open);
+		return Screens.open(CChatRoomActivity.class, open);
 	}
 
 	static ListView list(Activity room, int id) {
 		return room.findViewById(id);
-	}
-
-	static View row(ListView list, int position) {
-		return list.getAdapter().getView(position, null, list);
-	}
-
-	static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
-	}
-
-	static void clickItem(GridView grid, int position) {
-		grid.performItemClick(grid.getAdapter().getView(position, null, grid), position, position);
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	static void confirm() {
-		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** The message the member receives after the first n. */
@@ -149,9 +133,9 @@ public class ChatRoomTest {
 	 * picked and confirmed, handed back to the room. Returns the article picked.
 	 */
 	static Resource pickArticle(Activity room, String keyword) throws Exception {
-		clickItem(room.findViewById(R.id.gv_more), 2);
+		tap(room.findViewById(R.id.gv_more), 2);
 		Intent search = shadowOf(room).getNextStartedActivity();
-		CArticleSearchActivity picker = ForumsTest.open(CArticleSearchActivity.class, search);
+		CArticleSearchActivity picker = Screens.open(CArticleSearchActivity.class, search);
 		EditText box = picker.findViewById(R.id.et_search);
 		box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		assertEquals("请输入关键字搜索", ShadowToast.getTextOfLatestToast());
@@ -161,10 +145,24 @@ public class ChatRoomTest {
 		int first = found.getHeaderViewsCount();
 		Host.await(() -> found.getItemAtPosition(first) instanceof Resource);
 		Resource article = (Resource) found.getItemAtPosition(first);
-		found.performItemClick(row(found, first), first, 0);
+		tap(found, 0);
 		confirm();
 		shadowOf(room).receiveResult(search, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
 		return article;
+	}
+
+	/** A picture of the camera roll, picked in the chooser that a room's "more" grid opens, handed back to the room. */
+	static void pickPicture(Activity room) throws Exception {
+		CameraRoll.take(1);
+		room.findViewById(R.id.bottom_to_more).performClick();
+		tap(room.findViewById(R.id.gv_more), 0);
+		Intent choose = shadowOf(room).getNextStartedActivity();
+		CImgsChooserActivity chooser = Screens.open(CImgsChooserActivity.class, choose);
+		GridView images = chooser.findViewById(R.id.gv_imgs);
+		Host.await(() -> images.getCount() == 1);
+		row(images, 0).findViewById(R.id.id_item_image).performClick();
+		chooser.findViewById(R.id.tv_confirm).performClick();
+		shadowOf(room).receiveResult(choose, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
 	}
 
 	/** How many messages the app's client keeps with the room. */
@@ -218,22 +216,13 @@ public class ChatRoomTest {
 		assertEquals(seconds, String.valueOf(((EMVoiceMessageBody) voice.getBody()).getLength()));
 
 		// a picture from the camera roll
-		CameraRoll.take(1);
-		room.findViewById(R.id.bottom_to_more).performClick();
-		clickItem(room.findViewById(R.id.gv_more), 0);
-		Intent choose = shadowOf(room).getNextStartedActivity();
-		CImgsChooserActivity chooser = ForumsTest.open(CImgsChooserActivity.class, choose);
-		GridView images = chooser.findViewById(R.id.gv_imgs);
-		Host.await(() -> images.getCount() == 1);
-		images.getAdapter().getView(0, null, images).findViewById(R.id.id_item_image).performClick();
-		chooser.findViewById(R.id.tv_confirm).performClick();
-		shadowOf(room).receiveResult(choose, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
+		pickPicture(room);
 		assertEquals(EMMessage.Type.IMAGE, next(speaker, n++).getType());
 
 		// a face
-		clickItem(room.findViewById(R.id.gv_more), 1);
+		tap(room.findViewById(R.id.gv_more), 1);
 		ImageIndicatorView faces = room.findViewById(R.id.more_face_indicator);
-		clickItem((GridView) faces.getViewList().get(0), 0);
+		tap((GridView) faces.getViewList().get(0), 0);
 		assertEquals(EMMessage.Type.IMAGE, next(speaker, n++).getType());
 
 		// an article picked in the search
@@ -278,7 +267,7 @@ public class ChatRoomTest {
 		Intent full = shadowOf(room).getNextStartedActivity();
 		assertEquals(CVideoFullScreenActivity.class.getName(), full.getComponent().getClassName());
 		assertEquals("http://127.0.0.1:" + ApiServer.PORT + "/file/forum1.mp4", full.getStringExtra("video_url"));
-		CVideoFullScreenActivity player = ForumsTest.open(CVideoFullScreenActivity.class, full);
+		CVideoFullScreenActivity player = Screens.open(CVideoFullScreenActivity.class, full);
 		VideoView big = player.findViewById(R.id.v_video);
 		shadowOf(big).getOnPreparedListener().onPrepared(media);
 		big.seekTo(20000);
@@ -304,7 +293,7 @@ public class ChatRoomTest {
 		Chat.joinApp("forum" + forumid);
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("forum_id", forumid)
 				.putExtra("forum_speaker_id", speakerid).putExtra("forum_chatroom_id", "forum" + forumid);
-		return ForumsTest.open(screen, intent);
+		return Screens.open(screen, intent);
 	}
 
 	/** The course is closed from the title bar; the server keeps status 3. */

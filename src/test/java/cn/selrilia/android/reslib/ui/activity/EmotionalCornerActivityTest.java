@@ -1,21 +1,15 @@
 package cn.selrilia.android.reslib.ui.activity;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.text.Spanned;
-import android.text.style.ClickableSpan;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -47,7 +41,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -94,11 +87,6 @@ public class EmotionalCornerActivityTest {
 		assertTrue(v.performClick());
 	}
 
-	/** The positive button of the dialog just shown. */
-	static void confirm() {
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-	}
-
 	/** The row the list shows for the item, bound by the screen's adapter. */
 	static View row(ListView list, Object item) {
 		for (int i = 0; i < list.getCount(); i++) if (item.equals(list.getItemAtPosition(i))) return list.getAdapter().getView(i, null, list);
@@ -106,24 +94,13 @@ public class EmotionalCornerActivityTest {
 	}
 
 	static EmotionalCorner post(ListView list, long id) {
-		for (int i = 0; i < list.getCount(); i++) {
-			if (list.getItemAtPosition(i) instanceof EmotionalCorner p && p.getId() == id) return p;
-		}
-		return null;
+		return Screens.items(list, EmotionalCorner.class).stream().filter(p -> p.getId() == id).findFirst().orElse(null);
 	}
 
 	/** Waits until the list shows post id, then returns its row. */
 	static View row(ListView list, long id) throws Exception {
 		Host.await(() -> post(list, id) != null);
 		return row(list, post(list, id));
-	}
-
-	/** Taps the linked word (a name or 删除) of a comment line. */
-	static void tapLink(TextView line, String word) {
-		Spanned text = (Spanned) line.getText();
-		for (ClickableSpan span : text.getSpans(0, text.length(), ClickableSpan.class)) {
-			if (text.subSequence(text.getSpanStart(span), text.getSpanEnd(span)).toString().equals(word)) span.onClick(line);
-		}
 	}
 
 	/** Types the comment in the open composer and sends it. */
@@ -197,12 +174,12 @@ public class EmotionalCornerActivityTest {
 
 		// delete my reply, then my post
 		comments = row(list, 2).findViewById(R.id.lv_emotional_comments);
-		tapLink((TextView) comments.getAdapter().getView(2, null, comments).findViewById(R.id.tv_emotional_reply), "删除");
-		confirm();
+		Screens.tapLink(Screens.row(comments, 2).findViewById(R.id.tv_emotional_reply), "删除");
+		Screens.confirm();
 		Host.await(() -> post(list, 2).getComments().size() == 2);
 		assertFalse(store.emotioncomments.contains(reply));
 		tap(row(list, 7).findViewById(R.id.tv_emotional_delete));
-		confirm();
+		Screens.confirm();
 		Host.await(() -> post(list, 7) == null);
 		assertTrue(store.emotionposts.stream().noneMatch(p -> p.id == 7));
 	}
@@ -225,14 +202,14 @@ public class EmotionalCornerActivityTest {
 		Host.await(() -> post(list, 1).getComments().size() == 3);
 		assertEquals(10001, comment(store, 1, 10002).reply2userid);
 		ListView comments = row(list, 1).findViewById(R.id.lv_emotional_comments);
-		tapLink((TextView) comments.getAdapter().getView(1, null, comments).findViewById(R.id.tv_emotional_reply), "删除");
-		confirm();
+		Screens.tapLink(Screens.row(comments, 1).findViewById(R.id.tv_emotional_reply), "删除");
+		Screens.confirm();
 		Host.await(() -> post(list, 1).getComments().size() == 2);
 		assertTrue(store.emotioncomments.stream().noneMatch(m -> m.comid == 2));
 
 		// deleting the post leaves the screen open on the server's word
 		tap(row(list, 1).findViewById(R.id.tv_emotional_delete));
-		confirm();
+		Screens.confirm();
 		Host.await(() -> single.findViewById(R.id.loading).isShown());
 		assertTrue(store.emotionposts.stream().noneMatch(p -> p.id == 1));
 		assertFalse(single.isFinishing());
@@ -296,7 +273,7 @@ public class EmotionalCornerActivityTest {
 		row(list, 3);
 		assertEquals(3 + 2, list.getCount());
 		tap(row(list, 4).findViewById(R.id.tv_emotional_delete));
-		confirm();
+		Screens.confirm();
 		Host.await(() -> post(list, 4) == null);
 		assertTrue(store.emotionposts.stream().noneMatch(p -> p.id == 4));
 

@@ -4,16 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.text.Spanned;
-import android.text.style.ClickableSpan;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import cn.selrilia.android.reslib.Accounts;
 import cn.selrilia.android.reslib.Host;
@@ -29,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -47,14 +41,14 @@ public class ForumQuestionTest {
 
 	@After
 	public void tearDown() {
-		ForumsTest.closeAll();
+		Screens.close();
 		server.stop();
 	}
 
 	/** The room's Q&A as its detail page opens it, once its first page has come. */
 	static ForumDetailQuestionActivity questions(long forumid) throws Exception {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ForumDetailQuestionActivity.class).putExtra("forum_id", forumid);
-		ForumDetailQuestionActivity qa = ForumsTest.open(ForumDetailQuestionActivity.class, intent);
+		ForumDetailQuestionActivity qa = Screens.open(ForumDetailQuestionActivity.class, intent);
 		ListView list = qa.findViewById(R.id.lv_fcomment);
 		Host.await(() -> list.getCount() > list.getHeaderViewsCount() + list.getFooterViewsCount());
 		return qa;
@@ -70,8 +64,7 @@ public class ForumQuestionTest {
 	}
 
 	static View row(ForumDetailQuestionActivity qa, int row) {
-		ListView list = list(qa);
-		return list.getAdapter().getView(list.getHeaderViewsCount() + row, null, list);
+		return Screens.row(list(qa), row);
 	}
 
 	/** Waits for the list to reload after a write: its first question becomes the one the check accepts. */
@@ -85,19 +78,6 @@ public class ForumQuestionTest {
 		qa.findViewById(R.id.et_fcomment_logined).requestFocus();
 		((EditText) qa.findViewById(R.id.et_fcomment)).setText(text);
 		qa.findViewById(R.id.tv_fcomment_send).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	static void clickSpan(TextView text, String word) {
-		Spanned spanned = (Spanned) text.getText();
-		for (ClickableSpan span : spanned.getSpans(0, spanned.length(), ClickableSpan.class)) {
-			if (spanned.subSequence(spanned.getSpanStart(span), spanned.getSpanEnd(span)).toString().equals(word)) span.onClick(text);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	static void confirm() {
-		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
@@ -133,7 +113,7 @@ public class ForumQuestionTest {
 		assertEquals(View.VISIBLE, row(qa, 0).findViewById(R.id.tv_comment_delete).getVisibility());
 
 		// reply to a question, then to that reply
-		list(qa).performItemClick(row(qa, 1), list(qa).getHeaderViewsCount() + 1, 0);
+		Screens.tap(list(qa), 1);
 		assertEquals("回复 张老师", ((EditText) qa.findViewById(R.id.et_fcomment)).getHint().toString());
 		send(qa, "同问");
 		Host.await(() -> "已回复".equals(ShadowToast.getTextOfLatestToast()));
@@ -143,7 +123,7 @@ public class ForumQuestionTest {
 		ShadowToast.reset();
 		Host.await(() -> item(qa, 1).getSubcoms() != null && !item(qa, 1).getSubcoms().isEmpty());
 		ListView replies = row(qa, 1).findViewById(R.id.lv_comment_reply);
-		replies.performItemClick(replies.getAdapter().getView(0, null, replies), 0, 0);
+		Screens.tap(replies, 0);
 		send(qa, "补充一下");
 		Host.await(() -> "已回复".equals(ShadowToast.getTextOfLatestToast()));
 		Store.QuestionComment again = store.questioncomments.get(store.questioncomments.size() - 1);
@@ -159,11 +139,11 @@ public class ForumQuestionTest {
 		// delete one's own reply, then one's own question
 		Host.await(() -> item(qa, 1).getSubcoms().size() == 2);
 		ListView mine = row(qa, 1).findViewById(R.id.lv_comment_reply);
-		clickSpan(mine.getAdapter().getView(1, null, mine).findViewById(R.id.tv_reply), "删除");
-		confirm();
+		Screens.tapLink(Screens.row(mine, 1).findViewById(R.id.tv_reply), "删除");
+		Screens.confirm();
 		Host.await(() -> store.questioncomments.stream().noneMatch(k -> k.comid == again.comid));
 		row(qa, 0).findViewById(R.id.tv_comment_delete).performClick();
-		confirm();
+		Screens.confirm();
 		reloaded(qa, q -> q.getId() == 109);
 		assertTrue(store.questions.stream().noneMatch(q -> "怎样组织晨间谈话？".equals(q.content)));
 	}

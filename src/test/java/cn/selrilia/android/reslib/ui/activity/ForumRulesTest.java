@@ -44,7 +44,7 @@ public class ForumRulesTest {
 
 	@After
 	public void tearDown() {
-		ForumsTest.closeAll();
+		Screens.close();
 		server.stop();
 	}
 
@@ -56,7 +56,7 @@ public class ForumRulesTest {
 
 		// put out: the server refuses to let the member join again
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ForumDetailNewActivity.class).putExtra("forum_id", 2L);
-		ForumDetailNewActivity detail = ForumsTest.open(ForumDetailNewActivity.class, intent);
+		ForumDetailNewActivity detail = Screens.open(ForumDetailNewActivity.class, intent);
 		ListView items = detail.findViewById(R.id.lv_forum_detail);
 		Host.await(() -> items.getAdapter().getCount() > 1);
 		detail.findViewById(R.id.btn_enter).performClick();
@@ -87,7 +87,7 @@ public class ForumRulesTest {
 		// neither praise nor a reply is taken after it
 		ForumQuestionTest.row(qa, 0).findViewById(R.id.iv_comment_praise).performClick();
 		ListView list = ForumQuestionTest.list(qa);
-		list.performItemClick(ForumQuestionTest.row(qa, 0), list.getHeaderViewsCount(), 0);
+		Screens.tap(list, 0);
 		assertEquals(qa.getString(R.string.discover_classroom_question_hint), ((EditText) qa.findViewById(R.id.et_fcomment)).getHint().toString());
 		Thread.sleep(200);
 		assertTrue(server.store().questionflowers.isEmpty());
@@ -115,7 +115,7 @@ public class ForumRulesTest {
 			m.msgtxt = "第" + id + "条";
 			server.store().forummsgs.add(m);
 		}
-		speakers.getAdapter().getView(speakers.getCount() - 1, null, speakers).findViewById(R.id.widget_clistview_footer_content).performClick();
+		Screens.more(speakers);
 		Host.await(() -> PolledRoomTest.ids(room, R.id.speaker_chat_list).size() == 14);
 		assertEquals(LongStream.rangeClosed(10, 16).boxed().toList(), PolledRoomTest.ids(room, R.id.speaker_chat_list).subList(7, 14));
 		assertEquals(List.of(3L, 7L), PolledRoomTest.ids(room, R.id.listener_chat_list));

@@ -1,12 +1,14 @@
 package cn.selrilia.android.reslib.ui.activity;
 
+import static cn.selrilia.android.reslib.ui.activity.Screens.row;
+import static cn.selrilia.android.reslib.ui.activity.Screens.tap;
+import static cn.selrilia.android.reslib.ui.activity.Screens.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.content.ContextCompat;
@@ -24,9 +26,7 @@ import apiserver.ApiServer;
 import apiserver.Store;
 
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
-import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
@@ -34,10 +34,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 /**
  * The lecture rooms: the room list, and a room's detail page with its status footer, roles and entries.
@@ -54,41 +52,12 @@ public class ForumsTest {
 
 	@After
 	public void tearDown() {
-		closeAll();
+		Screens.close();
 		server.stop();
-	}
-
-	private static final List<ActivityController<? extends Activity>> opened = new ArrayList<>();
-
-	/** Starts a screen as the system does, kept to be closed when the test ends. */
-	static <T extends Activity> T open(Class<T> screen, Intent intent) {
-		ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
-		opened.add(controller);
-		return controller.get();
-	}
-
-	/** Closes the screens a test opened, so none is left listening to the app's events. */
-	static void closeAll() {
-		for (ActivityController<? extends Activity> controller : opened) controller.pause().stop().destroy();
-		opened.clear();
 	}
 
 	static Store.Forum forum(ApiServer server, long id) {
 		return server.store().forums.stream().filter(f -> f.id == id).findFirst().orElseThrow();
-	}
-
-	/** The row at the list position, as the list draws it. */
-	static View row(ListView list, int position) {
-		return list.getAdapter().getView(position, null, list);
-	}
-
-	static void click(ListView list, int position) {
-		list.performItemClick(row(list, position), position, list.getItemIdAtPosition(position));
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
 	}
 
 	/** Whether the footer part of the detail page is the one set visible. */
@@ -99,7 +68,7 @@ public class ForumsTest {
 	/** Opens a room's detail page as the room list does, once its detail has loaded. */
 	static ForumDetailActivity detail(long forumid) throws Exception {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ForumDetailActivity.class).putExtra("forum_id", forumid);
-		ForumDetailActivity detail = open(ForumDetailActivity.class, intent);
+		ForumDetailActivity detail = Screens.open(ForumDetailActivity.class, intent);
 		ListView list = detail.findViewById(R.id.lv_forum_detail);
 		Host.await(() -> list.getAdapter().getCount() > 1);
 		return detail;
@@ -116,12 +85,12 @@ public class ForumsTest {
 			server.store().forums.add(past);
 		}
 		Accounts.signIn("13900000003", "abc123");
-		CForumsActivity rooms = open(CForumsActivity.class, null);
+		CForumsActivity rooms = Screens.open(CForumsActivity.class, null);
 		ListView list = rooms.findViewById(R.id.lv_forums);
 		int edges = list.getHeaderViewsCount() + list.getFooterViewsCount();
 		Host.await(() -> list.getCount() == edges + 10);
 		// ten a page: the next comes from the list's end
-		row(list, list.getCount() - 1).findViewById(R.id.widget_clistview_footer_content).performClick();
+		Screens.more(list);
 		Host.await(() -> list.getCount() == edges + 12);
 		assertEquals(12L, ((Forum) list.getItemAtPosition(list.getHeaderViewsCount() + 10)).getId());
 
@@ -130,7 +99,7 @@ public class ForumsTest {
 		Forum top = (Forum) list.getItemAtPosition(first);
 		Store.Forum later = forum(server, 3);
 		assertEquals(later.id, top.getId());
-		View row = row(list, first);
+		View row = row(list, 0);
 		assertEquals("[未开始]", text(row, R.id.item_top_state));
 		assertEquals(ContextCompat.getColor(rooms, R.color.discover_class_txt_color2), ((TextView) row.findViewById(R.id.item_top_state)).getCurrentTextColor());
 		assertEquals(later.name, text(row, R.id.item_title));
@@ -138,12 +107,12 @@ public class ForumsTest {
 		SimpleDateFormat hm = new SimpleDateFormat("HH:mm", Locale.CHINA);
 		assertEquals(day + " " + hm.format(new Date(later.starttime)) + "~" + hm.format(new Date(later.endtime)), text(row, R.id.item_time));
 		int live = -1;
-		for (int i = first; i < first + 6; i++) if (((Forum) list.getItemAtPosition(i)).getId() == 1) live = i;
+		for (int i = 0; i < 6; i++) if (((Forum) list.getItemAtPosition(first + i)).getId() == 1) live = i;
 		assertEquals("[直播中]", text(row(list, live), R.id.item_top_state));
 		assertEquals(ContextCompat.getColor(rooms, R.color.discover_class_txt_color5),
 				((TextView) row(list, live).findViewById(R.id.item_top_state)).getCurrentTextColor());
 
-		click(list, live);
+		tap(list, live);
 		Intent open = shadowOf(rooms).getNextStartedActivity();
 		assertEquals(ForumDetailActivity.class.getName(), open.getComponent().getClassName());
 		assertEquals(1L, open.getLongExtra("forum_id", 0));
@@ -167,12 +136,12 @@ public class ForumsTest {
 
 		// its list: the pre-class document opens in the viewer, the self-test in the Q&A
 		ListView list = live.findViewById(R.id.lv_forum_detail);
-		click(list, 0);
+		tap(list, 0);
 		Intent viewer = shadowOf(live).getNextStartedActivity();
 		assertEquals("cn.selrilia.android.reslib.action.ui.viewer", viewer.getAction());
 		assertEquals("http://127.0.0.1:" + ApiServer.PORT + "/pskb/pages/101", viewer.getStringExtra("para1"));
 		assertEquals(101L, viewer.getLongExtra("para6", 0));
-		click(list, 1);
+		tap(list, 1);
 		Intent qa = shadowOf(live).getNextStartedActivity();
 		assertEquals(ForumDetailQuestionActivity.class.getName(), qa.getComponent().getClassName());
 		assertEquals(1L, qa.getLongExtra("forum_id", 0));

@@ -55,7 +55,7 @@ public class KnowledgeActivityTest {
 			if (((DiscoverItem) grid.getItemAtPosition(i)).title.equals("知识库")) grid.performItemClick(grid.getChildAt(i), i, i);
 		}
 		KnowledgeActivity knowledge = Screens.opened(KnowledgeActivity.class);
-		assertEquals("知识库", CViewerActivityTest.text(knowledge, R.id.title_center_txt));
+		assertEquals("知识库", Screens.text(knowledge, R.id.title_center_txt));
 		ListView list = knowledge.findViewById(R.id.lv_knowledgelist);
 		Host.await(() -> CResourceSearchActivityTest.titles(list).size() == 10);
 		List<String> all = server.store().docs.stream().filter(d -> d.knowcatid != 0).sorted(Comparator.comparingInt(d -> -d.readcnt))

@@ -1,14 +1,12 @@
 package cn.selrilia.android.reslib.ui.activity;
 
+import static cn.selrilia.android.reslib.ui.activity.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import cn.selrilia.android.reslib.Accounts;
 import cn.selrilia.android.reslib.Host;
@@ -22,14 +20,12 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -52,6 +48,7 @@ public class MyMessageActivityTest {
 
 	@After
 	public void tearDown() {
+		Screens.close();
 		server.stop();
 	}
 
@@ -75,31 +72,19 @@ public class MyMessageActivityTest {
 
 	/** Opens the list behind an entry of "我的消息" and returns it once it shows that many rows. */
 	static Activity list(int entry, int rows) throws Exception {
-		MyMessageActivity mine = Robolectric.buildActivity(MyMessageActivity.class).setup().get();
-		mine.findViewById(entry).performClick();
-		Intent next = shadowOf(mine).getNextStartedActivity();
-		Activity list = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+		Screens.open(MyMessageActivity.class, null).findViewById(entry).performClick();
+		Activity list = Screens.next();
 		Host.await(() -> items(list).size() == rows);
 		return list;
 	}
 
 	static List<UserMessageUnreadInfo.Item> items(Activity list) {
-		ListView view = list.findViewById(R.id.listview);
-		List<UserMessageUnreadInfo.Item> items = new ArrayList<>();
-		for (int i = 0; i < view.getCount(); i++) {
-			if (view.getItemAtPosition(i) instanceof UserMessageUnreadInfo.Item item) items.add(item);
-		}
-		return items;
+		return Screens.items(list.findViewById(R.id.listview), UserMessageUnreadInfo.Item.class);
 	}
 
 	/** The view of the i-th message row, as the list draws it. */
 	static View row(Activity list, int i) {
-		ListView view = list.findViewById(R.id.listview);
-		return view.getAdapter().getView(i + view.getHeaderViewsCount(), null, view);
-	}
-
-	static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
+		return Screens.row(list.findViewById(R.id.listview), i);
 	}
 
 	@Test

@@ -1,12 +1,12 @@
 package cn.selrilia.android.reslib.ui.activity;
 
-import static cn.selrilia.android.reslib.ui.activity.PeopleScreens.choose;
-import static cn.selrilia.android.reslib.ui.activity.PeopleScreens.items;
-import static cn.selrilia.android.reslib.ui.activity.PeopleScreens.name;
-import static cn.selrilia.android.reslib.ui.activity.PeopleScreens.next;
-import static cn.selrilia.android.reslib.ui.activity.PeopleScreens.press;
-import static cn.selrilia.android.reslib.ui.activity.PeopleScreens.row;
-import static cn.selrilia.android.reslib.ui.activity.PeopleScreens.target;
+import static cn.selrilia.android.reslib.ui.activity.Screens.choose;
+import static cn.selrilia.android.reslib.ui.activity.Screens.items;
+import static cn.selrilia.android.reslib.ui.activity.Screens.name;
+import static cn.selrilia.android.reslib.ui.activity.Screens.next;
+import static cn.selrilia.android.reslib.ui.activity.Screens.press;
+import static cn.selrilia.android.reslib.ui.activity.Screens.row;
+import static cn.selrilia.android.reslib.ui.activity.Screens.target;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -59,7 +59,7 @@ public class PeopleRulesTest {
 
 	@After
 	public void tearDown() {
-		PeopleScreens.close();
+		Screens.close();
 		server.stop();
 	}
 
@@ -75,10 +75,10 @@ public class PeopleRulesTest {
 		MainerApplication mapp = (MainerApplication) RuntimeEnvironment.getApplication();
 		Accounts.signIn("13900000003", "abc123");
 		new CUserFavoriteActivityTest().with(store).folder("语言教案");
-		CViewerActivity viewer = CUserFavoriteActivityTest.viewer(store.doc(104));
+		CViewerActivity viewer = CResourceCommentActivityTest.viewer(store.doc(104));
 		Host.await(() -> viewer.findViewById(R.id.viewer_footer).getVisibility() == View.VISIBLE && mapp.VarLoad("fav_dirs", "fav_dirs_identity") != null);
 		viewer.findViewById(R.id.viewerfooter_favorite).performClick();
-		FavDirsChooserActivity chooser = next(viewer);
+		FavDirsChooserActivity chooser = next();
 
 		String[][] refused = {{" ", "收藏夹名称不能为空"}, {"一二三四五六七八九十一二三四五六", "最大长度为15个字符"},
 				{"默认收藏夹", chooser.getString(R.string.label_tv_cant_create_favorite_default)}, {"语言教案", "已有该名称的收藏夹"}};
@@ -123,13 +123,13 @@ public class PeopleRulesTest {
 		Host.await(mapp::isAnonyLogin);
 		int subscriptions = store.subscribes.size();
 
-		SubscribeAddActivity add = PeopleScreens.open(SubscribeAddActivity.class, new Intent());
+		SubscribeAddActivity add = Screens.open(SubscribeAddActivity.class, new Intent());
 		ListView all = add.findViewById(R.id.lv_subscribeadd);
 		Host.await(() -> !items(all, SubscribeAuthor.class).isEmpty());
 		row(all, 0).findViewById(R.id.tv_subscribeadd_subscribe).performClick();
 		sentToSignIn(add);
 
-		SubscribeAuthorActivity author = PeopleScreens.open(SubscribeAuthorActivity.class,
+		SubscribeAuthorActivity author = Screens.open(SubscribeAuthorActivity.class,
 				new Intent().putExtra("authorname", "张老师").putExtra("authoruserid", 10001L));
 		TextView subscribe = author.findViewById(R.id.tv_subscribeauthor_subscribe);
 		// the layout already says "+ 订阅": wait for the author info, which sets the button's listener
@@ -138,11 +138,11 @@ public class PeopleRulesTest {
 		sentToSignIn(author);
 
 		CUserHomePageActivity page = CUserHomePageActivityTest.homePage(10001);
-		Host.await(() -> "张老师".equals(CUserHomePageActivityTest.text(page, R.id.tv_homepage_name)));
+		Host.await(() -> "张老师".equals(Screens.text(page, R.id.tv_homepage_name)));
 		page.findViewById(R.id.tv_homepage_fllow).performClick();
 		sentToSignIn(page);
 
-		CViewerActivity viewer = CUserFavoriteActivityTest.viewer(store.doc(104));
+		CViewerActivity viewer = CResourceCommentActivityTest.viewer(store.doc(104));
 		Host.await(() -> viewer.findViewById(R.id.viewer_footer).getVisibility() == View.VISIBLE);
 		viewer.findViewById(R.id.viewerfooter_favorite).performClick();
 		sentToSignIn(viewer);

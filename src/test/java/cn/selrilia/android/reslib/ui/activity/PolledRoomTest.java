@@ -14,7 +14,6 @@ import android.widget.GridView;
 import android.widget.ListView;
 
 import cn.selrilia.android.reslib.Accounts;
-import cn.selrilia.android.reslib.CameraRoll;
 import cn.selrilia.android.reslib.Host;
 import cn.selrilia.android.reslib.R;
 import cn.selrilia.android.reslib.persist.ForumMsg;
@@ -27,7 +26,6 @@ import apiserver.Store;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -55,28 +53,25 @@ public class PolledRoomTest {
 
 	@After
 	public void tearDown() {
-		ForumsTest.closeAll();
+		Screens.close();
 		server.stop();
 	}
 
 	/** Enter on the room's detail page (the server-joined kind): the server lets the member in and the room opens. */
 	static CChatRoomNewActivity enter(long forumid) throws Exception {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ForumDetailNewActivity.class).putExtra("forum_id", forumid);
-		ForumDetailNewActivity detail = ForumsTest.open(ForumDetailNewActivity.class, intent);
+		ForumDetailNewActivity detail = Screens.open(ForumDetailNewActivity.class, intent);
 		ListView items = detail.findViewById(R.id.lv_forum_detail);
 		Host.await(() -> items.getAdapter().getCount() > 1);
 		detail.findViewById(R.id.btn_enter).performClick();
 		Host.await(() -> shadowOf(detail).peekNextStartedActivity() != null);
 		assertEquals("加入成功", ShadowToast.getTextOfLatestToast());
-		return ForumsTest.open(CChatRoomNewActivity.class, shadowOf(detail).getNextStartedActivity());
+		return Screens.open(CChatRoomNewActivity.class, shadowOf(detail).getNextStartedActivity());
 	}
 
 	/** The messages a list shows, in order. */
 	static List<ForumMsg> shown(CChatRoomNewActivity room, int id) {
-		ListView list = room.findViewById(id);
-		List<ForumMsg> msgs = new ArrayList<>();
-		for (int i = 0; i < list.getCount(); i++) if (list.getItemAtPosition(i) instanceof ForumMsg m) msgs.add(m);
-		return msgs;
+		return Screens.items(room.findViewById(id), ForumMsg.class);
 	}
 
 	static List<Long> ids(CChatRoomNewActivity room, int id) {
@@ -142,22 +137,13 @@ public class PolledRoomTest {
 		Host.await(() -> ids(room, R.id.listener_chat_list).contains(voice.id));
 
 		// a picture from the camera roll, then a face
-		CameraRoll.take(1);
-		room.findViewById(R.id.bottom_to_more).performClick();
-		ChatRoomTest.clickItem(room.findViewById(R.id.gv_more), 0);
-		Intent choose = shadowOf(room).getNextStartedActivity();
-		CImgsChooserActivity chooser = ForumsTest.open(CImgsChooserActivity.class, choose);
-		GridView images = chooser.findViewById(R.id.gv_imgs);
-		Host.await(() -> images.getCount() == 1);
-		images.getAdapter().getView(0, null, images).findViewById(R.id.id_item_image).performClick();
-		chooser.findViewById(R.id.tv_confirm).performClick();
-		shadowOf(room).receiveResult(choose, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
+		ChatRoomTest.pickPicture(room);
 		Store.ForumMsg picture = stored(++n);
 		assertEquals(2, picture.msgtype);
 		assertTrue(server.store().files.containsKey(picture.filename));
-		ChatRoomTest.clickItem(room.findViewById(R.id.gv_more), 1);
+		Screens.tap(room.findViewById(R.id.gv_more), 1);
 		ImageIndicatorView faces = room.findViewById(R.id.more_face_indicator);
-		ChatRoomTest.clickItem((GridView) faces.getViewList().get(0), 0);
+		Screens.tap((GridView) faces.getViewList().get(0), 0);
 		Store.ForumMsg face = stored(++n);
 		assertEquals(2, face.msgtype);
 		Host.await(() -> ids(room, R.id.listener_chat_list).containsAll(List.of(picture.id, face.id)));
@@ -170,8 +156,8 @@ public class PolledRoomTest {
 		assertTrue(shared.jsonext.contains(article.getTitle()));
 		Host.await(() -> ids(room, R.id.listener_chat_list).contains(shared.id));
 		ListView speakers = room.findViewById(R.id.speaker_chat_list);
-		int seeded = speakers.getHeaderViewsCount() + ids(room, R.id.speaker_chat_list).indexOf(4L);
-		ChatRoomTest.row(speakers, seeded).findViewById(R.id.v_article).performClick();
+		int seeded = ids(room, R.id.speaker_chat_list).indexOf(4L);
+		Screens.row(speakers, seeded).findViewById(R.id.v_article).performClick();
 		Host.await(() -> shadowOf(room).peekNextStartedActivity() != null);
 		assertEquals(101L, shadowOf(room).getNextStartedActivity().getLongExtra("para6", 0));
 	}

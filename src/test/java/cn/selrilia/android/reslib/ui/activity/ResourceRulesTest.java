@@ -47,16 +47,8 @@ public class ResourceRulesTest {
 		server.stop();
 	}
 
-	static <T extends android.app.Activity> T open(Class<T> screen, Intent extras) throws Exception {
-		RuntimeEnvironment.getApplication().startActivity(extras.setClass(RuntimeEnvironment.getApplication(), screen)
-				.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-		return Screens.opened(screen);
-	}
-
 	static long comments(ListView list) {
-		long n = 0;
-		for (int i = 0; i < list.getCount(); i++) if (list.getItemAtPosition(i) instanceof CommItem) n++;
-		return n;
+		return Screens.items(list, CommItem.class).size();
 	}
 
 	@Test
@@ -72,7 +64,7 @@ public class ResourceRulesTest {
 			k.createtime = 1717300000000L + i;
 			store.comments.add(k);
 		}
-		CResourceCommentActivity screen = open(CResourceCommentActivity.class, new Intent().putExtra("res_id", 102L));
+		CResourceCommentActivity screen = Screens.open(CResourceCommentActivity.class, new Intent().putExtra("res_id", 102L));
 		ListView list = screen.findViewById(R.id.lv_comment);
 		Host.await(() -> comments(list) == 10);
 		Screens.more(list);
@@ -81,11 +73,11 @@ public class ResourceRulesTest {
 
 		// Enter on an empty search box: every resource, page after page of one search
 		int searches = store.searches.size();
-		CResourceSearchResultActivity results = open(CResourceSearchResultActivity.class, new Intent().putExtra("res_search_key", "")
+		CResourceSearchResultActivity results = Screens.open(CResourceSearchResultActivity.class, new Intent().putExtra("res_search_key", "")
 				.putExtra("res_search_wordsrc", 4));
 		ListView found = results.findViewById(R.id.lv_resource);
 		Host.await(() -> CResourceSearchActivityTest.titles(found).size() == 10);
-		assertEquals(String.valueOf(store.docs.size()), CViewerActivityTest.text(results, R.id.tv_result_num));
+		assertEquals(String.valueOf(store.docs.size()), Screens.text(results, R.id.tv_result_num));
 		while (Screens.offersMore(found)) {
 			int shown = CResourceSearchActivityTest.titles(found).size();
 			Screens.more(found);
@@ -118,7 +110,7 @@ public class ResourceRulesTest {
 	public void anEmptyCommentIsNotSent() throws Exception {
 		Accounts.signIn("13800000002", "654321");
 		int before = server.store().comments.size();
-		CResourceCommentActivity screen = open(CResourceCommentActivity.class, new Intent().putExtra("res_id", 101L));
+		CResourceCommentActivity screen = Screens.open(CResourceCommentActivity.class, new Intent().putExtra("res_id", 101L));
 		Host.await(() -> comments(screen.findViewById(R.id.lv_comment)) > 0);
 		screen.findViewById(R.id.et_comment_logined).requestFocus();
 		((EditText) screen.findViewById(R.id.et_comment)).setText("   ");

@@ -1,13 +1,13 @@
 package cn.selrilia.android.reslib.ui.activity;
 
-import static cn.selrilia.android.reslib.ui.activity.PeopleScreens.back;
-import static cn.selrilia.android.reslib.ui.activity.PeopleScreens.discover;
-import static cn.selrilia.android.reslib.ui.activity.PeopleScreens.items;
-import static cn.selrilia.android.reslib.ui.activity.PeopleScreens.more;
-import static cn.selrilia.android.reslib.ui.activity.PeopleScreens.next;
-import static cn.selrilia.android.reslib.ui.activity.PeopleScreens.row;
-import static cn.selrilia.android.reslib.ui.activity.PeopleScreens.tap;
-import static cn.selrilia.android.reslib.ui.activity.PeopleScreens.target;
+import static cn.selrilia.android.reslib.ui.activity.Screens.back;
+import static cn.selrilia.android.reslib.ui.activity.Screens.discover;
+import static cn.selrilia.android.reslib.ui.activity.Screens.items;
+import static cn.selrilia.android.reslib.ui.activity.Screens.more;
+import static cn.selrilia.android.reslib.ui.activity.Screens.next;
+import static cn.selrilia.android.reslib.ui.activity.Screens.row;
+import static cn.selrilia.android.reslib.ui.activity.Screens.tap;
+import static cn.selrilia.android.reslib.ui.activity.Screens.target;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -58,7 +58,7 @@ public class SubscribeActivityTest {
 
 	@After
 	public void tearDown() {
-		PeopleScreens.close();
+		Screens.close();
 		server.stop();
 	}
 
@@ -95,7 +95,7 @@ public class SubscribeActivityTest {
 		Host.await(() -> subscribe.findViewById(R.id.tv_emptyview_click).isShown());
 
 		subscribe.findViewById(R.id.tv_emptyview_click).performClick();
-		assertTrue(next(subscribe) instanceof SubscribeAddActivity);
+		assertTrue(next() instanceof SubscribeAddActivity);
 	}
 
 	@Test
@@ -107,7 +107,7 @@ public class SubscribeActivityTest {
 		Host.await(() -> authors(mine).size() == 2);
 		mine.getAdapter().getView(1, null, mine).findViewById(R.id.ll_subscribe_add).performClick();
 
-		SubscribeAddActivity add = next(subscribe);
+		SubscribeAddActivity add = next();
 		ListView all = add.findViewById(R.id.lv_subscribeadd);
 		Host.await(() -> items(all, SubscribeAuthor.class).size() == 6);
 		List<SubscribeAuthor> authors = items(all, SubscribeAuthor.class);
@@ -118,7 +118,7 @@ public class SubscribeActivityTest {
 				.map(s -> s.authoruserid).sorted().toList());
 
 		add.findViewById(R.id.title_right_btn).performClick();
-		SubscribeSearchActivity search = next(add);
+		SubscribeSearchActivity search = next();
 		((TitleBar) search.findViewById(R.id.title_bar)).getTitleSearch().setText("赵");
 		ListView words = search.findViewById(R.id.lv_subscribesearch_hisword);
 		Host.await(() -> items(words, String.class).equals(List.of("赵老师")));
@@ -148,7 +148,7 @@ public class SubscribeActivityTest {
 		Host.await(() -> authors(mine).size() == 2);
 		row(mine, 1).findViewById(R.id.ll_subscribe_author).performClick();
 
-		SubscribeAuthorActivity author = next(subscribe);
+		SubscribeAuthorActivity author = next();
 		ListView docs = author.findViewById(R.id.lv_subscribeauthor);
 		Host.await(() -> items(docs, Resource.class).size() == 3);
 		assertEquals(titles(10001), items(docs, Resource.class).stream().map(Resource::getTitle).toList());
