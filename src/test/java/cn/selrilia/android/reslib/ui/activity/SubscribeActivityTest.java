@@ -126,7 +126,8 @@ public class SubscribeActivityTest {
 		ListView found = search.findViewById(R.id.lv_subscribesearch);
 		Host.await(() -> items(found, SubscribeAuthor.class).size() == 1);
 		row(found, 0).findViewById(R.id.tv_subscribeadd_subscribe).performClick();
-		Host.await(() -> store.subscribed(10003, 10013));
+		// the screen has heard the answer: its back then has the lists reload
+		Host.await(() -> store.subscribed(10003, 10013) && items(found, SubscribeAuthor.class).get(0).issubscribed());
 		assertEquals("赵老师,", mapp.SharePrefLoad("subscribe_history_searchword", ""));
 
 		back(search);
