@@ -19,7 +19,10 @@ import java.util.UUID;
 
 import javax.imageio.ImageIO;
 
-/** Field names are the JSON names the app maps, so items go out as they are stored. */
+/**
+ * Field names are the JSON names the app maps, so items go out as they are stored. The server's calls hold the
+ * store's lock, and so do its lookups and whoever reads its lists while the app may call.
+ */
 public class Store {
 
 	public static class User {
@@ -345,7 +348,7 @@ public class Store {
 		}
 	}
 
-	public Session issue(User user) {
+	public synchronized Session issue(User user) {
 		Session s = new Session();
 		s.token = UUID.randomUUID().toString().replace("-", "");
 		s.userid = user.userid;
@@ -355,7 +358,7 @@ public class Store {
 	}
 
 	/** The live session of a token; an expired one is dropped. */
-	public Session session(String token) {
+	public synchronized Session session(String token) {
 		Session s = token == null ? null : sessions.get(token);
 		if (s != null && s.expiretime <= System.currentTimeMillis()) {
 			sessions.remove(token);
@@ -364,12 +367,12 @@ public class Store {
 		return s;
 	}
 
-	public User user(long userid) {
+	public synchronized User user(long userid) {
 		return users.stream().filter(u -> u.userid == userid).findFirst().orElse(null);
 	}
 
 	/** A registered user by user name or phone. */
-	public User account(String name) {
+	public synchronized User account(String name) {
 		return name == null ? null : users.stream().filter(u -> !u.onlyanony && (name.equals(u.username) || name.equals(u.mobilephone)))
 				.findFirst().orElse(null);
 	}
@@ -386,37 +389,37 @@ public class Store {
 		}
 	}
 
-	public User anonymous(String devid) {
+	public synchronized User anonymous(String devid) {
 		return users.stream().filter(u -> u.onlyanony && devid.equals(u.anonydevid)).findFirst().orElse(null);
 	}
 
-	public long nextUserId() {
+	public synchronized long nextUserId() {
 		return users.stream().mapToLong(u -> u.userid).max().orElse(10000) + 1;
 	}
 
 	/** A document, or a reel: its page's details, comments and favourites are a resource's too. */
-	public Doc doc(long resid) {
+	public synchronized Doc doc(long resid) {
 		return docs.stream().filter(d -> d.resid == resid).findFirst().orElse(reels.stream().filter(d -> d.resid == resid).findFirst().orElse(null));
 	}
 
-	public Catalog catalog(int catid) {
+	public synchronized Catalog catalog(int catid) {
 		return catalogs.stream().filter(c -> c.catid == catid).findFirst().orElse(null);
 	}
 
 	/** Names from the top level down to the catalog itself. */
-	public List<String> catnames(int catid) {
+	public synchronized List<String> catnames(int catid) {
 		List<String> names = new ArrayList<>();
 		for (Catalog c = catalog(catid); c != null; c = catalog(c.upid)) names.add(0, c.name);
 		return names;
 	}
 
 	/** Whether catid is root or lies below it. */
-	public boolean within(int catid, long root) {
+	public synchronized boolean within(int catid, long root) {
 		for (Catalog c = catalog(catid); c != null; c = catalog(c.upid)) if (c.catid == root) return true;
 		return false;
 	}
 
-	public boolean subscribed(long userid, long authoruserid) {
+	public synchronized boolean subscribed(long userid, long authoruserid) {
 		return subscribes.stream().anyMatch(x -> x.userid == userid && x.authoruserid == authoruserid);
 	}
 }

@@ -6,7 +6,6 @@ import cn.selrilia.android.reslib.application.MainerApplication;
 import cn.selrilia.android.reslib.persist.User;
 import cn.selrilia.android.reslib.ui.activity.CUserLogonActivity;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /**
@@ -20,7 +19,7 @@ public final class Accounts {
 	/** Returns the signed-in user the app stored, once the logon screen has closed. */
 	public static User signIn(String account, String password) throws Exception {
 		MainerApplication mapp = (MainerApplication) RuntimeEnvironment.getApplication();
-		CUserLogonActivity logon = Robolectric.buildActivity(CUserLogonActivity.class).setup().get();
+		CUserLogonActivity logon = Host.open(CUserLogonActivity.class, null);
 		((EditText) logon.findViewById(R.id.user_account)).setText(account);
 		((EditText) logon.findViewById(R.id.user_password)).setText(password);
 		logon.findViewById(R.id.user_execlogin).performClick();

@@ -2,20 +2,27 @@ package cn.selrilia.android.reslib;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Plays the host's part in tests: Robolectric records startService calls without running them, so a
  * recorded start is built and started here; waits let background threads finish while the main looper runs.
  */
 public final class Host {
+
+	private static final List<ActivityController<?>> shown = new ArrayList<>();
+	private static final List<Service> started = new ArrayList<>();
 
 	private Host() {
 	}
@@ -35,7 +42,30 @@ public final class Host {
 				return found[0] != null;
 			}
 		});
-		return Robolectric.buildService(clazz, found[0]).create().startCommand(0, 1).get();
+		T service = Robolectric.buildService(clazz, found[0]).create().startCommand(0, 1).get();
+		started.add(service);
+		return service;
+	}
+
+	/** Starts the screen with the intent its opener gives (null: none); close() ends it. */
+	public static <T extends Activity> T open(Class<T> screen, Intent intent) {
+		ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+		shown.add(controller);
+		return controller.get();
+	}
+
+	/**
+	 * Closes the screens opened and ends the services started here, as leaving them does, and gives the next test a
+	 * fresh EventBus, so that none of them (their event subscriptions, layouts, image loads and timers) acts in a
+	 * later test: what the main looper still ran after a test would run while the next one sets up.
+	 */
+	public static void close() throws Exception {
+		for (ActivityController<?> screen : shown) screen.pause().stop().destroy();
+		for (Service service : started) service.onDestroy();
+		shown.clear();
+		started.clear();
+		shadowOf(Looper.getMainLooper()).idle();
+		freshEventBus();
 	}
 
 	/**
@@ -55,7 +85,7 @@ public final class Host {
 	 * A fresh default EventBus, as a new start of the app has: screens that earlier tests left open (Robolectric
 	 * keeps one bus for all tests) stop hearing the events of this one.
 	 */
-	public static void freshEventBus() throws Exception {
+	private static void freshEventBus() throws Exception {
 		java.lang.reflect.Field bus = de.greenrobot.event.EventBus.class.getDeclaredField("defaultInstance");
 		bus.setAccessible(true);
 		bus.set(null, null);

@@ -45,7 +45,8 @@ public class MainerServiceTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
+		Host.close();
 		server.stop();
 	}
 

@@ -35,7 +35,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -63,7 +62,8 @@ public class ThirdServiceTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
+		Host.close();
 		server.stop();
 	}
 
@@ -81,7 +81,7 @@ public class ThirdServiceTest {
 		shown.contentIntent.send();
 		Intent next = shadowOf(mapp).getNextStartedActivity();
 		String name = mapp.getPackageManager().resolveActivity(next, 0).activityInfo.name;
-		Activity screen = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), next).setup().get();
+		Activity screen = Host.open(Class.forName(name).asSubclass(Activity.class), next);
 		assertNull(shadowOf(notifications).getNotification(message.getNotiid()));
 		assertTrue(mapp.DbLoad(PushMsg.class, "notiid = " + message.getNotiid(), null).get(0).isReaded());
 		return screen;
@@ -89,7 +89,7 @@ public class ThirdServiceTest {
 
 	@Test
 	public void pushesOpenTheScreensTheyName() throws Exception {
-		CContainerActivity home = Robolectric.buildActivity(CContainerActivity.class).setup().get();
+		CContainerActivity home = Host.open(CContainerActivity.class, null);
 		String page = "http://127.0.0.1:" + ApiServer.PORT + "/pskb/pages/101";
 		PushMsg viewer = push("{\"locktitle\":\"新文章\",\"lockmsg\":\"春天来了\",\"pushtime\":1001,\"objtype\":1,\"objid\":101,"
 				+ "\"data\":{\"weburl\":\"" + page + "\",\"title\":\"小班语言：春天来了\"}}");

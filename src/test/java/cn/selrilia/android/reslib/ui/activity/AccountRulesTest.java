@@ -21,7 +21,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -41,7 +40,7 @@ public class AccountRulesTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		Screens.close();
 		server.stop();
 	}
@@ -52,7 +51,7 @@ public class AccountRulesTest {
 
 	@Test
 	public void wrongOrMissingPasswords() throws Exception {
-		CUserLogonActivity logon = Robolectric.buildActivity(CUserLogonActivity.class).setup().get();
+		CUserLogonActivity logon = Screens.open(CUserLogonActivity.class, null);
 		logon.findViewById(R.id.user_execlogin).performClick();
 		assertEquals("账号不能为空", ShadowToast.getTextOfLatestToast());
 		type(logon, R.id.user_account, "13800000001");
@@ -65,7 +64,7 @@ public class AccountRulesTest {
 
 		// changing it needs the old one
 		Accounts.signIn("13800000001", "123456");
-		CUserChgPassActivity chgpass = Robolectric.buildActivity(CUserChgPassActivity.class).setup().get();
+		CUserChgPassActivity chgpass = Screens.open(CUserChgPassActivity.class, null);
 		type(chgpass, R.id.et_password_old, "654321");
 		type(chgpass, R.id.et_password_new1, "another1");
 		type(chgpass, R.id.et_password_new2, "another1");
@@ -76,13 +75,13 @@ public class AccountRulesTest {
 
 	@Test
 	public void smsCodesMustMatchAndBeFresh() throws Exception {
-		CUserRegisterPhoneActivity phone = Robolectric.buildActivity(CUserRegisterPhoneActivity.class).setup().get();
+		CUserRegisterPhoneActivity phone = Screens.open(CUserRegisterPhoneActivity.class, null);
 		type(phone, R.id.et_phonenum, "13800000002");
 		phone.findViewById(R.id.bt_validate).performClick();
 		Host.await(() -> "该手机号已注册".equals(ShadowToast.getTextOfLatestToast()));
 		assertNull(server.store().smscodes.get("13800000002/signup"));
 
-		CUserRegisterPhoneActivity fresh = Robolectric.buildActivity(CUserRegisterPhoneActivity.class).setup().get();
+		CUserRegisterPhoneActivity fresh = Screens.open(CUserRegisterPhoneActivity.class, null);
 		type(fresh, R.id.et_phonenum, "13600000009");
 		fresh.findViewById(R.id.bt_validate).performClick();
 		Host.await(() -> SENT.equals(ShadowToast.getTextOfLatestToast()));

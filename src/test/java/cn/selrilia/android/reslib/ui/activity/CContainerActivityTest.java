@@ -21,7 +21,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -38,13 +37,14 @@ public class CContainerActivityTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
+		Host.close();
 		server.stop();
 	}
 
 	@Test
 	public void tabsShowDiscoverAndMe() throws Exception {
-		CContainerActivity home = Robolectric.buildActivity(CContainerActivity.class).setup().get();
+		CContainerActivity home = Screens.open(CContainerActivity.class, null);
 
 		home.findViewById(R.id.rb_tab_button_third).performClick();
 		shadowOf(Looper.getMainLooper()).idle();

@@ -30,7 +30,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -55,13 +54,14 @@ public class CContainerUpdateTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
+		Host.close();
 		server.stop();
 	}
 
 	/** Opens the home screen and accepts the update it offers. */
 	private CContainerActivity acceptUpdate() throws Exception {
-		CContainerActivity home = Robolectric.buildActivity(CContainerActivity.class).setup().get();
+		CContainerActivity home = Screens.open(CContainerActivity.class, null);
 		Host.await(() -> ShadowDialog.getLatestDialog() instanceof COptionDialog);
 		Dialog offer = ShadowDialog.getLatestDialog();
 		String text = ((TextView) offer.findViewById(R.id.optiondialog_message)).getText().toString();
@@ -95,7 +95,7 @@ public class CContainerUpdateTest {
 	@Test
 	public void sameVersionOffersNothing() throws Exception {
 		server.store().versions.removeIf(v -> v.appvercode > 4);
-		CContainerActivity home = Robolectric.buildActivity(CContainerActivity.class).setup().get();
+		CContainerActivity home = Screens.open(CContainerActivity.class, null);
 		Host.await(() -> home.task_getversion.getStatus() == AsyncTask.Status.FINISHED);
 		assertFalse(ShadowDialog.getLatestDialog() instanceof COptionDialog);
 	}

@@ -54,9 +54,8 @@ public class CFeedBackActivityTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		Screens.close();
-		if (third != null) third.onDestroy();
 		server.stop();
 	}
 

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 public class CGuidActivityTest {
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		Screens.close();
 	}
 

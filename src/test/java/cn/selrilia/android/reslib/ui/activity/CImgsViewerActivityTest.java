@@ -42,7 +42,7 @@ public class CImgsViewerActivityTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		Screens.close();
 		server.stop();
 	}

@@ -29,7 +29,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -48,21 +47,22 @@ public class CMyIntegralAcivityTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
+		Host.close();
 		server.stop();
 	}
 
 	@Test
 	public void creditsEntryShowsStoreAndTasks() throws Exception {
 		Store.User user = server.store().user(Accounts.signIn("13800000001", "123456").getUserId());
-		CContainerActivity home = Robolectric.buildActivity(CContainerActivity.class).setup().get();
+		CContainerActivity home = Screens.open(CContainerActivity.class, null);
 		ImageIndicatorView banners = home.findViewById(R.id.indicate_view);
 		Host.await(() -> banners.getViewList().size() == server.store().banners.size());
 		int credits = server.store().banners.indexOf(server.store().banners.stream().filter(b -> b.linktype == 3).findFirst().get());
 		banners.getViewList().get(credits).performClick();
 
 		Intent store = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		CreditActivity page = Robolectric.buildActivity(CreditActivity.class, store).setup().get();
+		CreditActivity page = Screens.open(CreditActivity.class, store);
 		String url = shadowOf((WebView) page.findViewById(R.id.viewer)).getLastLoadedUrl();
 		try (InputStream in = new URL(url).openStream()) {
 			String html = new String(in.readAllBytes(), StandardCharsets.UTF_8);
@@ -71,7 +71,7 @@ public class CMyIntegralAcivityTest {
 
 		MyMessageActivityTest.act(((MainerApplication) RuntimeEnvironment.getApplication()).getTokenKey(), "POST", "/pskb/docs/comments",
 				"{\"resid\":102,\"content\":\"运动会的流程很清楚\"}");
-		CMyIntegralAcivity mine = Robolectric.buildActivity(CMyIntegralAcivity.class).setup().get();
+		CMyIntegralAcivity mine = Screens.open(CMyIntegralAcivity.class, null);
 		ExpandableListView list = mine.findViewById(R.id.lv_integral_expand);
 		ExpandableListAdapter tasks = list.getExpandableListAdapter();
 		Host.await(() -> tasks.getGroupCount() == 2);
@@ -89,7 +89,7 @@ public class CMyIntegralAcivityTest {
 	public void expiredTokenGetsTheSignIn() throws Exception {
 		Accounts.signIn("13800000001", "123456");
 		server.store().sessions.values().forEach(s -> s.expiretime = 1);
-		CMyIntegralAcivity mine = Robolectric.buildActivity(CMyIntegralAcivity.class).setup().get();
+		CMyIntegralAcivity mine = Screens.open(CMyIntegralAcivity.class, null);
 		Host.await(mine::isFinishing);
 		assertEquals("cn.selrilia.android.reslib.action.ui.logon", shadowOf(mine).getNextStartedActivity().getAction());
 	}

@@ -58,14 +58,13 @@ public class CReelShowActivityTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Host.freshEventBus();
 		server = ApiServer.start(ApiServer.PORT);
 	}
 
 	@After
 	public void tearDown() throws Exception {
+		Host.close();
 		server.stop();
-		Host.freshEventBus();
 	}
 
 	/** The reels a list shows, by resid. */
@@ -86,7 +85,7 @@ public class CReelShowActivityTest {
 	public void feedSortsFollowsAndSearchesByTag() throws Exception {
 		Accounts.signIn("13800000002", "654321");
 		Intent intent = discover("作品秀");
-		CReelShowActivity feed = Robolectric.buildActivity(CReelShowActivity.class, intent).setup().get();
+		CReelShowActivity feed = Screens.open(CReelShowActivity.class, intent);
 		ListView list = feed.findViewById(R.id.lv_reels);
 		Host.await(() -> reels(list).equals(List.of(305, 301, 302)));
 		tap(feed.findViewById(R.id.v_hot));
@@ -114,7 +113,7 @@ public class CReelShowActivityTest {
 		tap(tags.getChildAt(1));
 		Intent search = next();
 		assertEquals("hot", search.getStringExtra("sort"));
-		CReelTagSearchResultActivity tagged = Robolectric.buildActivity(CReelTagSearchResultActivity.class, search).setup().get();
+		CReelTagSearchResultActivity tagged = Screens.open(CReelTagSearchResultActivity.class, search);
 		ListView found = tagged.findViewById(R.id.lv_reels);
 		Host.await(() -> reels(found).equals(List.of(301, 305)));
 	}
@@ -128,15 +127,15 @@ public class CReelShowActivityTest {
 	public void makeAReel() throws Exception {
 		List<String> roll = CameraRoll.take(3);
 		Accounts.signIn("13900000003", "abc123");
-		CReelShowActivity feed = Robolectric.buildActivity(CReelShowActivity.class).setup().get();
+		CReelShowActivity feed = Screens.open(CReelShowActivity.class, null);
 		tap(feed.findViewById(R.id.title_right_btn));
-		CReelShowCatsActivity cats = Robolectric.buildActivity(CReelShowCatsActivity.class, next()).setup().get();
+		CReelShowCatsActivity cats = Screens.open(CReelShowCatsActivity.class, next());
 		ListView catlist = cats.findViewById(R.id.lv_reel_cats);
 		Host.await(() -> catlist.getAdapter() != null && catlist.getAdapter().getCount() == 3);
 		catlist.performItemClick(null, 0, 0);
 		Intent editing = next();
 		assertEquals(201, editing.getIntExtra("reel_cat_id", 0));
-		CReelEditActivity edit = Robolectric.buildActivity(CReelEditActivity.class, editing).setup().get();
+		CReelEditActivity edit = Screens.open(CReelEditActivity.class, editing);
 		ListView rows = edit.findViewById(R.id.lv_editinfos);
 		View header = rows.getAdapter().getView(0, null, rows);
 		((EditText) header.findViewById(R.id.et_title)).setText("纸杯小花园");
@@ -146,10 +145,10 @@ public class CReelShowActivityTest {
 		// the first step's picture from the album brings the other two after it
 		tap(rows.getAdapter().getView(1, null, rows).findViewById(R.id.iv_add));
 		Intent menu = shadowOf(edit).getNextStartedActivityForResult().intent;
-		CReelChgImgActivity chg = Robolectric.buildActivity(CReelChgImgActivity.class, menu).setup().get();
+		CReelChgImgActivity chg = Screens.open(CReelChgImgActivity.class, menu);
 		tap(chg.findViewById(R.id.btn_systemalbum));
 		Intent album = shadowOf(chg).getNextStartedActivityForResult().intent;
-		CImgsChooserActivity chooser = Robolectric.buildActivity(CImgsChooserActivity.class, album).setup().get();
+		CImgsChooserActivity chooser = Screens.open(CImgsChooserActivity.class, album);
 		GridView grid = chooser.findViewById(R.id.gv_imgs);
 		Host.await(() -> grid.getCount() == 3);
 		for (int i = 2; i >= 0; i--) tap(Screens.row(grid, i).findViewById(R.id.id_item_image));
@@ -164,7 +163,7 @@ public class CReelShowActivityTest {
 		View footer = rows.getAdapter().getView(rows.getCount() - 1, null, rows);
 		GridView tags = footer.findViewById(R.id.gv_add_tags), grades = footer.findViewById(R.id.gv_add_grades);
 		tap(Screens.row(tags, 0).findViewById(R.id.iv_add_new));
-		CReelTagsActivity tagging = Robolectric.buildActivity(CReelTagsActivity.class, next()).setup().get();
+		CReelTagsActivity tagging = Screens.open(CReelTagsActivity.class, next());
 		GridView sys = tagging.findViewById(R.id.gv_sys_tags), custom = tagging.findViewById(R.id.gv_customer_tags);
 		Host.await(() -> sys.getCount() == 3);
 		Screens.tap(sys, 0);
@@ -177,7 +176,7 @@ public class CReelShowActivityTest {
 		tap(tagging.findViewById(R.id.title_right_btn));
 		assertEquals(3, tags.getCount());
 		tap(Screens.row(grades, 0).findViewById(R.id.iv_add_new));
-		CReelGradesActivity grading = Robolectric.buildActivity(CReelGradesActivity.class, next()).setup().get();
+		CReelGradesActivity grading = Screens.open(CReelGradesActivity.class, next());
 		GridView gradelist = grading.findViewById(R.id.gv_grades);
 		Host.await(() -> gradelist.getCount() == 3);
 		Screens.tap(gradelist, 2);
@@ -196,7 +195,7 @@ public class CReelShowActivityTest {
 		assertEquals(List.of(true, false, false), made.steps.stream().map(step -> step.iscover).toList());
 		assertEquals("剪开纸杯", made.steps.get(0).content);
 		for (Store.ReelStep step : made.steps) assertEquals(Integer.valueOf(5), server.store().uploads.get(step.picfilename));
-		CPersonalReelsActivity mine = Robolectric.buildActivity(CPersonalReelsActivity.class).setup().get();
+		CPersonalReelsActivity mine = Screens.open(CPersonalReelsActivity.class, null);
 		ListView list = mine.findViewById(R.id.lv_reels);
 		Host.await(() -> reels(list).equals(List.of(made.resid, 305)));
 	}
@@ -213,7 +212,7 @@ public class CReelShowActivityTest {
 		// edit 301: its steps come back, the new title is saved
 		press(list, 301);
 		choose("编辑");
-		CReelEditActivity edit = Robolectric.buildActivity(CReelEditActivity.class, next()).setup().get();
+		CReelEditActivity edit = Screens.open(CReelEditActivity.class, next());
 		ListView rows = edit.findViewById(R.id.lv_editinfos);
 		EditText title = rows.getAdapter().getView(0, null, rows).findViewById(R.id.et_title);
 		Host.await(() -> rows.getCount() == 1 + 3 + 1 && "折纸小青蛙".equals(title.getText().toString()));
@@ -231,7 +230,7 @@ public class CReelShowActivityTest {
 
 		// on my page of works the owner deletes
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), CUserReelShowActivity.class).putExtra("userid", 10001L);
-		CUserReelShowActivity works = Robolectric.buildActivity(CUserReelShowActivity.class, intent).setup().get();
+		CUserReelShowActivity works = Screens.open(CUserReelShowActivity.class, intent);
 		ListView shown = works.findViewById(R.id.lv_reels);
 		Host.await(() -> reels(shown).equals(List.of(301, 304)));
 		press(shown, 304);
@@ -242,7 +241,7 @@ public class CReelShowActivityTest {
 
 		// another user's works: the published ones, no managing
 		intent = new Intent(RuntimeEnvironment.getApplication(), CUserReelShowActivity.class).putExtra("userid", 10002L);
-		CUserReelShowActivity his = Robolectric.buildActivity(CUserReelShowActivity.class, intent).setup().get();
+		CUserReelShowActivity his = Screens.open(CUserReelShowActivity.class, intent);
 		ListView theirs = his.findViewById(R.id.lv_reels);
 		Host.await(() -> reels(theirs).equals(List.of(302)));
 		assertFalse(theirs.getOnItemLongClickListener().onItemLongClick(theirs, null, position(theirs, 302), 0));
@@ -262,7 +261,7 @@ public class CReelShowActivityTest {
 		Accounts.signIn("13900000003", "abc123");
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), CReelTagsActivity.class).putExtra("reel_cat_id", 201)
 				.putStringArrayListExtra("tags", new ArrayList<>(List.of("剪纸", "窗花")));
-		CReelTagsActivity tagging = Robolectric.buildActivity(CReelTagsActivity.class, intent).setup().get();
+		CReelTagsActivity tagging = Screens.open(CReelTagsActivity.class, intent);
 		GridView sys = tagging.findViewById(R.id.gv_sys_tags), custom = tagging.findViewById(R.id.gv_customer_tags);
 		Host.await(() -> sys.getCount() == 3 && custom.getCount() == 2);
 		newTag(custom, " ");
@@ -287,7 +286,7 @@ public class CReelShowActivityTest {
 	public void reelsAreCheckedOnTheScreenAndByTheServer() throws Exception {
 		Accounts.signIn("13900000003", "abc123");
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), CReelEditActivity.class).putExtra("reel_cat", "手工").putExtra("reel_cat_id", 201);
-		CReelEditActivity edit = Robolectric.buildActivity(CReelEditActivity.class, intent).setup().get();
+		CReelEditActivity edit = Screens.open(CReelEditActivity.class, intent);
 		ListView rows = edit.findViewById(R.id.lv_editinfos);
 		View header = rows.getAdapter().getView(0, null, rows);
 		((EditText) header.findViewById(R.id.et_title)).setText("剪纸");

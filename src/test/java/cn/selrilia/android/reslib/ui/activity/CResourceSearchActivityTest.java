@@ -39,7 +39,7 @@ public class CResourceSearchActivityTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		Screens.close();
 		server.stop();
 	}

@@ -41,7 +41,7 @@ public class CResourceSpecialTypedActivityTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		Screens.close();
 		server.stop();
 	}

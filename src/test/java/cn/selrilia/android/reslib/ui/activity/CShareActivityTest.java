@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 public class CShareActivityTest {
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		Screens.close();
 	}
 

@@ -35,7 +35,7 @@ public class CUserBoughtArticleActivityTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		Screens.close();
 		server.stop();
 	}

@@ -53,7 +53,7 @@ public class CUserFavoriteActivityTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		Screens.close();
 		server.stop();
 	}

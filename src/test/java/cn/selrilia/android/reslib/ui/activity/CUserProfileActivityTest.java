@@ -34,7 +34,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -54,7 +53,7 @@ public class CUserProfileActivityTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		Screens.close();
 		server.stop();
 	}
@@ -62,7 +61,7 @@ public class CUserProfileActivityTest {
 	@Test
 	public void changePasswordThenPhone() throws Exception {
 		Accounts.signIn("13800000001", "123456");
-		CUserSettingActivity setting = Robolectric.buildActivity(CUserSettingActivity.class).setup().get();
+		CUserSettingActivity setting = Screens.open(CUserSettingActivity.class, null);
 		setting.findViewById(R.id.rl_setting_phoneinfo).performClick();
 		CUserProfileViewActivity view = next();
 		assertEquals("138****0001", ((TextView) view.findViewById(R.id.tv_phonenum)).getText().toString());
@@ -145,7 +144,7 @@ public class CUserProfileActivityTest {
 	@Test
 	public void avatarFromTheAlbum() throws Exception {
 		Accounts.signIn("13800000001", "123456");
-		CUserChgLogoActivity chooser = Robolectric.buildActivity(CUserChgLogoActivity.class).setup().get();
+		CUserChgLogoActivity chooser = Screens.open(CUserChgLogoActivity.class, null);
 		chooser.findViewById(R.id.bt_chglogo_systemalbum).performClick();
 		Intent pick = shadowOf(chooser).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_PICK, pick.getAction());

@@ -22,7 +22,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -42,7 +41,7 @@ public class CUserRegisterActivityTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		Screens.close();
 		server.stop();
 	}
@@ -67,7 +66,7 @@ public class CUserRegisterActivityTest {
 
 	@Test
 	public void registerAPhone() throws Exception {
-		CUserLogonActivity logon = Robolectric.buildActivity(CUserLogonActivity.class).setup().get();
+		CUserLogonActivity logon = Screens.open(CUserLogonActivity.class, null);
 		logon.findViewById(R.id.user_register).performClick();
 		phoneStep(next(), server.store(), "13600000006", "signup");
 		passStep(next(), "newpass6");
@@ -83,7 +82,7 @@ public class CUserRegisterActivityTest {
 	public void retrieveAForgottenPassword() throws Exception {
 		Host.startRecorded(MainerService.class);
 		Host.await(() -> mapp.getUser_2() != null);
-		CUserLogonActivity logon = Robolectric.buildActivity(CUserLogonActivity.class).setup().get();
+		CUserLogonActivity logon = Screens.open(CUserLogonActivity.class, null);
 		logon.findViewById(R.id.user_forgetpass).performClick();
 		phoneStep(next(), server.store(), "13800000002", "resetpwd");
 		passStep(next(), "fresh222");

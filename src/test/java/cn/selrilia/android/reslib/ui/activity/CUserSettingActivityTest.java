@@ -25,7 +25,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -45,7 +44,7 @@ public class CUserSettingActivityTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		Screens.close();
 		server.stop();
 	}
@@ -77,7 +76,7 @@ public class CUserSettingActivityTest {
 	@Test
 	public void messageSettingsAreKeptPerUser() throws Exception {
 		Accounts.signIn("13800000001", "123456");
-		CUserMessageSettingActivity screen = Robolectric.buildActivity(CUserMessageSettingActivity.class).setup().get();
+		CUserMessageSettingActivity screen = Screens.open(CUserMessageSettingActivity.class, null);
 		ToggleButton praise = screen.findViewById(R.id.tb_message_setting_praise);
 		Host.await(praise::isChecked);
 		praise.performClick();
@@ -85,7 +84,7 @@ public class CUserSettingActivityTest {
 		assertFalse(server.store().notifysettings.get(10001L).notifyflower);
 		assertTrue(server.store().notifysettings.get(10001L).notifycomment);
 
-		CUserMessageSettingActivity again = Robolectric.buildActivity(CUserMessageSettingActivity.class).setup().get();
+		CUserMessageSettingActivity again = Screens.open(CUserMessageSettingActivity.class, null);
 		ToggleButton comment = again.findViewById(R.id.tb_message_setting_comment);
 		Host.await(comment::isChecked);
 		assertFalse(((ToggleButton) again.findViewById(R.id.tb_message_setting_praise)).isChecked());
@@ -93,7 +92,7 @@ public class CUserSettingActivityTest {
 
 	@Test
 	public void aboutOpensTheLegalPage() throws Exception {
-		CUserSettingActivity setting = Robolectric.buildActivity(CUserSettingActivity.class).setup().get();
+		CUserSettingActivity setting = Screens.open(CUserSettingActivity.class, null);
 		setting.findViewById(R.id.rl_setting_aboutus).performClick();
 		CAboutUsActivity about = next();
 		assertEquals("V0.0.4( build4 )", ((TextView) about.findViewById(R.id.tv_aboutus_version)).getText().toString());

@@ -75,9 +75,8 @@ public class ChatRoomTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		Screens.close();
-		if (third != null) third.onDestroy();
 		server.stop();
 	}
 

@@ -38,7 +38,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -54,19 +53,18 @@ public class EmotionalCornerActivityTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Host.freshEventBus();
 		server = ApiServer.start(ApiServer.PORT);
 	}
 
 	@After
 	public void tearDown() throws Exception {
+		Host.close();
 		server.stop();
-		Host.freshEventBus();
 	}
 
 	/** Opens the named entry of the home screen's discover grid and returns the intent it starts. */
 	static Intent discover(String name) throws Exception {
-		CContainerActivity home = Robolectric.buildActivity(CContainerActivity.class).setup().get();
+		CContainerActivity home = Screens.open(CContainerActivity.class, null);
 		home.findViewById(R.id.rb_tab_button_third).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		GridView grid = home.findViewById(R.id.gridview);
@@ -111,7 +109,9 @@ public class EmotionalCornerActivityTest {
 	}
 
 	static Store.EmotionComment comment(Store store, long postid, long userid) {
-		return store.emotioncomments.stream().filter(m -> m.postid == postid && m.userid == userid).reduce((a, b) -> b).orElse(null);
+		synchronized (store) {
+			return store.emotioncomments.stream().filter(m -> m.postid == postid && m.userid == userid).reduce((a, b) -> b).orElse(null);
+		}
 	}
 
 	@Test
@@ -119,7 +119,7 @@ public class EmotionalCornerActivityTest {
 		Accounts.signIn("13800000001", "123456");
 		Intent intent = discover("情感角");
 		assertEquals(EmotionalCornerActivity.class.getName(), intent.getComponent().getClassName());
-		EmotionalCornerActivity feed = Robolectric.buildActivity(EmotionalCornerActivity.class, intent).setup().get();
+		EmotionalCornerActivity feed = Screens.open(EmotionalCornerActivity.class, intent);
 		ListView list = feed.findViewById(R.id.lv_emotional);
 		Store store = server.store();
 
@@ -140,7 +140,7 @@ public class EmotionalCornerActivityTest {
 		assertEquals(CImgsViewerActivity.class.getName(), viewer.getComponent().getClassName());
 		assertEquals(1, viewer.getIntExtra("index", 0));
 		assertTrue(viewer.getStringArrayExtra("imgs")[1].endsWith("ez1b.png"));
-		CImgsViewerActivity photos = Robolectric.buildActivity(CImgsViewerActivity.class, viewer).setup().get();
+		CImgsViewerActivity photos = Screens.open(CImgsViewerActivity.class, viewer);
 		assertEquals("2/2", ((TextView) photos.findViewById(R.id.tv_nums)).getText().toString());
 		tap(photos.findViewById(R.id.tv_save));
 		Host.await(() -> "图片已保存到相册".equals(ShadowToast.getTextOfLatestToast()));
@@ -188,7 +188,7 @@ public class EmotionalCornerActivityTest {
 	public void onePostFromAMessage() throws Exception {
 		Accounts.signIn("13800000002", "654321");
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), EmotionalCornerSingleActivity.class).putExtra("postid", 1L);
-		EmotionalCornerSingleActivity single = Robolectric.buildActivity(EmotionalCornerSingleActivity.class, intent).setup().get();
+		EmotionalCornerSingleActivity single = Screens.open(EmotionalCornerSingleActivity.class, intent);
 		ListView list = single.findViewById(R.id.lv_emotional);
 		Store store = server.store();
 
@@ -219,25 +219,25 @@ public class EmotionalCornerActivityTest {
 	public void newPostWithCameraRollPictures() throws Exception {
 		List<String> roll = CameraRoll.take(3);
 		Accounts.signIn("13900000003", "abc123");
-		EmotionalCornerActivity feed = Robolectric.buildActivity(EmotionalCornerActivity.class).setup().get();
+		EmotionalCornerActivity feed = Screens.open(EmotionalCornerActivity.class, null);
 		ListView list = feed.findViewById(R.id.lv_emotional);
 		row(list, 7);
 		tap(feed.findViewById(R.id.title_right_btn));
-		EmotionalCornerEditActivity edit = Robolectric.buildActivity(EmotionalCornerEditActivity.class, next()).setup().get();
+		EmotionalCornerEditActivity edit = Screens.open(EmotionalCornerEditActivity.class, next());
 		((EditText) edit.findViewById(R.id.et_emotional_edit)).setText("孩子们的画");
 
 		// the add tile opens the chooser: tick the newest, preview the next and tick it there
 		GridView tiles = edit.findViewById(R.id.gv_emotional_edit);
 		tiles.performItemClick(null, 0, 0);
 		Intent choose = shadowOf(edit).getNextStartedActivityForResult().intent;
-		ImageChooserActivity chooser = Robolectric.buildActivity(ImageChooserActivity.class, choose).setup().get();
+		ImageChooserActivity chooser = Screens.open(ImageChooserActivity.class, choose);
 		GridView grid = chooser.findViewById(R.id.gv_chooser);
 		Host.await(() -> grid.getCount() == 4);
 		assertEquals(roll.get(2), grid.getItemAtPosition(1));
 		tap(grid.getAdapter().getView(1, null, grid).findViewById(R.id.iv_chooser_check));
 		grid.performItemClick(null, 2, 2);
 		Intent preview = shadowOf(chooser).getNextStartedActivityForResult().intent;
-		ImageLocalChooserActivity local = Robolectric.buildActivity(ImageLocalChooserActivity.class, preview).setup().get();
+		ImageLocalChooserActivity local = Screens.open(ImageLocalChooserActivity.class, preview);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("2/3", ((TextView) local.findViewById(R.id.tv_lchooser_number)).getText().toString());
 		ViewGroup pager = local.findViewById(R.id.hk_lchooser);
@@ -268,7 +268,7 @@ public class EmotionalCornerActivityTest {
 		Store store = server.store();
 		// my own corner holds my anonymous post too
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), CUserEmotionCornerActivity.class).putExtra("userid", 10001L);
-		CUserEmotionCornerActivity mine = Robolectric.buildActivity(CUserEmotionCornerActivity.class, intent).setup().get();
+		CUserEmotionCornerActivity mine = Screens.open(CUserEmotionCornerActivity.class, intent);
 		ListView list = mine.findViewById(R.id.lv_emotional);
 		row(list, 3);
 		assertEquals(3 + 2, list.getCount());
@@ -279,7 +279,7 @@ public class EmotionalCornerActivityTest {
 
 		// 李老师's corner: a flower and a comment
 		intent = new Intent(RuntimeEnvironment.getApplication(), CUserEmotionCornerActivity.class).putExtra("userid", 10002L);
-		CUserEmotionCornerActivity his = Robolectric.buildActivity(CUserEmotionCornerActivity.class, intent).setup().get();
+		CUserEmotionCornerActivity his = Screens.open(CUserEmotionCornerActivity.class, intent);
 		ListView theirs = his.findViewById(R.id.lv_emotional);
 		View nap = row(theirs, 5);
 		assertEquals(2 + 2, theirs.getCount());
@@ -304,7 +304,7 @@ public class EmotionalCornerActivityTest {
 	@Test
 	public void emptyPostIsRefused() throws Exception {
 		Accounts.signIn("13900000003", "abc123");
-		EmotionalCornerEditActivity edit = Robolectric.buildActivity(EmotionalCornerEditActivity.class).setup().get();
+		EmotionalCornerEditActivity edit = Screens.open(EmotionalCornerEditActivity.class, null);
 		((EditText) edit.findViewById(R.id.et_emotional_edit)).setText("");
 		tap(edit.findViewById(R.id.title_right_btn));
 		assertEquals("请说点什么或发送点照片!", ShadowToast.getTextOfLatestToast());

@@ -40,7 +40,7 @@ public class ForumQuestionTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		Screens.close();
 		server.stop();
 	}
@@ -141,7 +141,11 @@ public class ForumQuestionTest {
 		ListView mine = row(qa, 1).findViewById(R.id.lv_comment_reply);
 		Screens.tapLink(Screens.row(mine, 1).findViewById(R.id.tv_reply), "删除");
 		Screens.confirm();
-		Host.await(() -> store.questioncomments.stream().noneMatch(k -> k.comid == again.comid));
+		Host.await(() -> {
+			synchronized (store) {
+				return store.questioncomments.stream().noneMatch(k -> k.comid == again.comid);
+			}
+		});
 		row(qa, 0).findViewById(R.id.tv_comment_delete).performClick();
 		Screens.confirm();
 		reloaded(qa, q -> q.getId() == 109);

@@ -32,9 +32,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
@@ -45,18 +43,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
  */
 public final class Screens {
 
-	private static final List<ActivityController<?>> shown = new ArrayList<>();
-	private static final List<MainerService> services = new ArrayList<>();
-
 	private Screens() {
 	}
 
 	/** Closes the screens and the service started here, as leaving them does, so none outlives its test. */
-	static void close() {
-		for (ActivityController<?> screen : shown) screen.pause().stop().destroy();
-		for (MainerService service : services) service.onDestroy();
-		shown.clear();
-		services.clear();
+	static void close() throws Exception {
+		Host.close();
 	}
 
 	/**
@@ -65,7 +57,7 @@ public final class Screens {
 	 */
 	public static CContainerActivity home() throws Exception {
 		MainerApplication mapp = (MainerApplication) RuntimeEnvironment.getApplication();
-		services.add(Host.startRecorded(MainerService.class));
+		Host.startRecorded(MainerService.class);
 		Host.await(() -> !mapp.DbLoad(Catalog.class).isEmpty());
 		mapp.setFirstRun(false); // a later start: the first one opens the guide (CGuidActivityTest)
 		CContainerActivity home = open(CMainerActivityTest.route(CMainerActivityTest.launcher()));
@@ -76,9 +68,7 @@ public final class Screens {
 
 	/** Starts the screen with the intent its opener gives; close() ends it. */
 	static <T extends Activity> T open(Class<T> screen, Intent intent) {
-		ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
-		shown.add(controller);
-		return controller.get();
+		return Host.open(screen, intent);
 	}
 
 	/** Starts the screen that the intent resolves to in the manifest, as the system does; close() ends it. */
