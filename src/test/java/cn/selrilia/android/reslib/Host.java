@@ -7,10 +7,14 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 
+import apiserver.ApiServer;
+import apiserver.Store;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -89,5 +93,33 @@ public final class Host {
 		java.lang.reflect.Field bus = de.greenrobot.event.EventBus.class.getDeclaredField("defaultInstance");
 		bus.setAccessible(true);
 		bus.set(null, null);
+	}
+
+	/**
+	 * The stand-in server for one test, as a rule: started before the test; after it, the screens and services
+	 * are closed (close()) and the server stops.
+	 */
+	public static final class Server extends ExternalResource {
+		private ApiServer server;
+
+		@Override
+		protected void before() throws Throwable {
+			server = ApiServer.start(ApiServer.PORT);
+		}
+
+		@Override
+		protected void after() {
+			try {
+				close();
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			} finally {
+				server.stop();
+			}
+		}
+
+		public Store store() {
+			return server.store();
+		}
 	}
 }

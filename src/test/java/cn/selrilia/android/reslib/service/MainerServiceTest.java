@@ -21,8 +21,8 @@ import java.util.List;
 import java.util.TreeMap;
 import java.util.concurrent.Callable;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,19 +35,13 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class MainerServiceTest {
 
-	private ApiServer server;
+	@Rule
+	public final Host.Server server = new Host.Server();
 	private MainerApplication mapp;
 
 	@Before
 	public void setUp() throws Exception {
-		server = ApiServer.start(ApiServer.PORT);
 		mapp = (MainerApplication) RuntimeEnvironment.getApplication();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		Host.close();
-		server.stop();
 	}
 
 	/**

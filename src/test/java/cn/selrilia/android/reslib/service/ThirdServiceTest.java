@@ -31,8 +31,8 @@ import com.igexin.sdk.PushHub;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -45,26 +45,20 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class ThirdServiceTest {
 
-	private ApiServer server;
+	@Rule
+	public final Host.Server server = new Host.Server();
 	private MainerApplication mapp;
 	private NotificationManager notifications;
 	private String clientid;
 
 	@Before
 	public void setUp() throws Exception {
-		server = ApiServer.start(ApiServer.PORT);
 		mapp = (MainerApplication) RuntimeEnvironment.getApplication();
 		notifications = (NotificationManager) mapp.getSystemService(Context.NOTIFICATION_SERVICE);
 		Host.startRecorded(ThirdService.class);
 		Host.await(() -> mapp.getPusherClientId() != null);
 		clientid = server.store().user(Accounts.signIn("13800000001", "123456").getUserId()).getuiclientid;
 		assertEquals(mapp.getPusherClientId(), clientid);
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		Host.close();
-		server.stop();
 	}
 
 	/** Pushes the payload to this client and returns the PushMsg it saved. */

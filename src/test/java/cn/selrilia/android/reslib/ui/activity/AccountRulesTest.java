@@ -15,10 +15,8 @@ import cn.selrilia.android.reslib.Host;
 import cn.selrilia.android.reslib.R;
 import cn.selrilia.android.reslib.application.MainerApplication;
 
-import apiserver.ApiServer;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,19 +29,9 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class AccountRulesTest {
 
-	private ApiServer server;
+	@Rule
+	public final Host.Server server = new Host.Server();
 	private final MainerApplication mapp = (MainerApplication) RuntimeEnvironment.getApplication();
-
-	@Before
-	public void setUp() throws Exception {
-		server = ApiServer.start(ApiServer.PORT);
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		Screens.close();
-		server.stop();
-	}
 
 	private static void type(Activity screen, int id, String text) {
 		((EditText) screen.findViewById(id)).setText(text);

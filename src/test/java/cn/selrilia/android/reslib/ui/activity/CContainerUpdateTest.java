@@ -19,15 +19,14 @@ import cn.selrilia.android.reslib.application.MainerApplication;
 import cn.selrilia.android.reslib.ui.view.COptionDialog;
 import cn.selrilia.android.reslib.ui.view.CProgDialog;
 
-import apiserver.ApiServer;
 import apiserver.Store;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Comparator;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,21 +41,15 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class CContainerUpdateTest {
 
-	private ApiServer server;
+	@Rule
+	public final Host.Server server = new Host.Server();
 	private Store.Version latest;
 
 	@Before
 	public void setUp() throws Exception {
-		server = ApiServer.start(ApiServer.PORT);
 		latest = server.store().versions.stream().max(Comparator.comparingInt(v -> v.appvercode)).get();
 		MainerApplication mapp = (MainerApplication) RuntimeEnvironment.getApplication();
 		new File(mapp.getStoragePath("/update") + "/selrilia-release-" + latest.appvercode + ".apk").delete();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		Host.close();
-		server.stop();
 	}
 
 	/** Opens the home screen and accepts the update it offers. */

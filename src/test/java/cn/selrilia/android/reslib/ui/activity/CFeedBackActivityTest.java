@@ -22,7 +22,6 @@ import cn.selrilia.android.reslib.Host;
 import cn.selrilia.android.reslib.R;
 import cn.selrilia.android.reslib.service.ThirdService;
 
-import apiserver.ApiServer;
 
 import com.hyphenate.chat.EMMessage;
 import com.hyphenate.chat.EMTextMessageBody;
@@ -30,8 +29,7 @@ import com.hyphenate.chat.EMTextMessageBody;
 import java.io.File;
 import java.nio.file.Files;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -45,19 +43,9 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class CFeedBackActivityTest {
 
-	private ApiServer server;
+	@Rule
+	public final Host.Server server = new Host.Server();
 	private ThirdService third;
-
-	@Before
-	public void setUp() throws Exception {
-		server = ApiServer.start(ApiServer.PORT);
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		Screens.close();
-		server.stop();
-	}
 
 	@Test
 	public void chatWithSupport() throws Exception {

@@ -12,15 +12,13 @@ import cn.selrilia.android.reslib.Host;
 import cn.selrilia.android.reslib.R;
 import cn.selrilia.android.reslib.application.MainerApplication;
 
-import apiserver.ApiServer;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,18 +32,8 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class CImgsViewerActivityTest {
 
-	private ApiServer server;
-
-	@Before
-	public void setUp() throws Exception {
-		server = ApiServer.start(ApiServer.PORT);
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		Screens.close();
-		server.stop();
-	}
+	@Rule
+	public final Host.Server server = new Host.Server();
 
 	/** The pictures saved to the album since it held the given ones, as bytes, oldest first. */
 	static List<byte[]> album(MainerApplication mapp, List<File> before) throws Exception {

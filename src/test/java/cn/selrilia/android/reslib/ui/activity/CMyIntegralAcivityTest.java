@@ -18,15 +18,13 @@ import cn.selrilia.android.reslib.application.MainerApplication;
 import cn.selrilia.android.reslib.ui.adapter.IntegralAdapter;
 import cn.selrilia.android.widget.imageindicator.ImageIndicatorView;
 
-import apiserver.ApiServer;
 import apiserver.Store;
 
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,18 +37,8 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class CMyIntegralAcivityTest {
 
-	private ApiServer server;
-
-	@Before
-	public void setUp() throws Exception {
-		server = ApiServer.start(ApiServer.PORT);
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		Host.close();
-		server.stop();
-	}
+	@Rule
+	public final Host.Server server = new Host.Server();
 
 	@Test
 	public void creditsEntryShowsStoreAndTasks() throws Exception {

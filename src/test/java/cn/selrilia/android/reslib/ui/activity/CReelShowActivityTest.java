@@ -30,15 +30,13 @@ import cn.selrilia.android.reslib.Host;
 import cn.selrilia.android.reslib.R;
 import cn.selrilia.android.reslib.persist.Resource;
 
-import apiserver.ApiServer;
 import apiserver.Store;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -54,18 +52,8 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class CReelShowActivityTest {
 
-	private ApiServer server;
-
-	@Before
-	public void setUp() throws Exception {
-		server = ApiServer.start(ApiServer.PORT);
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		Host.close();
-		server.stop();
-	}
+	@Rule
+	public final Host.Server server = new Host.Server();
 
 	/** The reels a list shows, by resid. */
 	static List<Integer> reels(ListView list) {

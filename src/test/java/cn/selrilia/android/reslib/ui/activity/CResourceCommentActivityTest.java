@@ -18,8 +18,7 @@ import cn.selrilia.android.reslib.ui.result.ResourceCommentResult.CommItem;
 import apiserver.ApiServer;
 import apiserver.Store;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,18 +30,8 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class CResourceCommentActivityTest {
 
-	private ApiServer server;
-
-	@Before
-	public void setUp() throws Exception {
-		server = ApiServer.start(ApiServer.PORT);
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		Screens.close();
-		server.stop();
-	}
+	@Rule
+	public final Host.Server server = new Host.Server();
 
 	/** The viewer of a resource as a feed row of doctype 0 opens it. */
 	static CViewerActivity viewer(Store.Doc doc) throws Exception {

@@ -12,13 +12,11 @@ import cn.selrilia.android.reslib.application.MainerApplication;
 import cn.selrilia.android.reslib.persist.Resource;
 import cn.selrilia.android.reslib.persist.SearchKeyWord;
 
-import apiserver.ApiServer;
 import apiserver.Store;
 
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,18 +29,8 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class CResourceSearchActivityTest {
 
-	private ApiServer server;
-
-	@Before
-	public void setUp() throws Exception {
-		server = ApiServer.start(ApiServer.PORT);
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		Screens.close();
-		server.stop();
-	}
+	@Rule
+	public final Host.Server server = new Host.Server();
 
 	static List<String> words(android.widget.AdapterView<?> list) {
 		return Screens.items(list, SearchKeyWord.class).stream().map(SearchKeyWord::getKwname).toList();

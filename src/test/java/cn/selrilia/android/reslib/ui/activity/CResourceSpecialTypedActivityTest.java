@@ -12,7 +12,6 @@ import cn.selrilia.android.reslib.R;
 import cn.selrilia.android.reslib.persist.Catalog;
 import cn.selrilia.android.reslib.ui.result.NsmTags;
 
-import apiserver.ApiServer;
 import apiserver.Store;
 
 import java.util.ArrayList;
@@ -20,8 +19,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.function.Predicate;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,18 +31,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class CResourceSpecialTypedActivityTest {
 
-	private ApiServer server;
-
-	@Before
-	public void setUp() throws Exception {
-		server = ApiServer.start(ApiServer.PORT);
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		Screens.close();
-		server.stop();
-	}
+	@Rule
+	public final Host.Server server = new Host.Server();
 
 	/** Titles of the stored resources that the filter keeps, in the order the sort gives. */
 	List<String> expected(Predicate<Store.Doc> keep, Comparator<Store.Doc> order) {

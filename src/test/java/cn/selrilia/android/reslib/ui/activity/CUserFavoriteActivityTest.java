@@ -25,13 +25,12 @@ import cn.selrilia.android.reslib.application.MainerApplication;
 import cn.selrilia.android.reslib.persist.Favorite;
 import cn.selrilia.android.reslib.ui.result.FavorFolderResult.FavorFolderItem;
 
-import apiserver.ApiServer;
 import apiserver.Store;
 
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -43,19 +42,13 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class CUserFavoriteActivityTest {
 
-	private ApiServer server;
+	@Rule
+	public final Host.Server server = new Host.Server();
 	private Store store;
 
 	@Before
 	public void setUp() throws Exception {
-		server = ApiServer.start(ApiServer.PORT);
 		store = server.store();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		Screens.close();
-		server.stop();
 	}
 
 	/** Keeps 小王's folders and favourites in the store of another test's server. */

@@ -20,13 +20,12 @@ import cn.selrilia.android.reslib.R;
 import cn.selrilia.android.reslib.persist.Fans;
 import cn.selrilia.android.reslib.persist.Resource;
 
-import apiserver.ApiServer;
 import apiserver.Store;
 
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,19 +36,13 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class CUserHomePageActivityTest {
 
-	private ApiServer server;
+	@Rule
+	public final Host.Server server = new Host.Server();
 	private Store store;
 
 	@Before
 	public void setUp() throws Exception {
-		server = ApiServer.start(ApiServer.PORT);
 		store = server.store();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		Screens.close();
-		server.stop();
 	}
 
 	/** The home page as an avatar or a name opens it. */

@@ -13,11 +13,9 @@ import cn.selrilia.android.reslib.R;
 import cn.selrilia.android.reslib.application.MainerApplication;
 import cn.selrilia.android.reslib.service.MainerService;
 
-import apiserver.ApiServer;
 import apiserver.Store;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,19 +30,9 @@ public class CUserLogonActivityTest {
 
 	static final String SENT = "验证码已通过短信方式发送到您手机，请注意查收";
 
-	private ApiServer server;
+	@Rule
+	public final Host.Server server = new Host.Server();
 	private final MainerApplication mapp = (MainerApplication) RuntimeEnvironment.getApplication();
-
-	@Before
-	public void setUp() throws Exception {
-		server = ApiServer.start(ApiServer.PORT);
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		Screens.close();
-		server.stop();
-	}
 
 	/** The home screen on the me tab, as a guest. */
 	static CContainerActivity meTab() {

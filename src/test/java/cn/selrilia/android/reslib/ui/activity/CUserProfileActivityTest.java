@@ -22,7 +22,6 @@ import cn.selrilia.android.reslib.Host;
 import cn.selrilia.android.reslib.R;
 import cn.selrilia.android.reslib.application.MainerApplication;
 
-import apiserver.ApiServer;
 import apiserver.Store;
 
 import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
@@ -30,8 +29,7 @@ import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
 import java.io.File;
 import java.nio.file.Files;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -44,19 +42,9 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class CUserProfileActivityTest {
 
-	private ApiServer server;
+	@Rule
+	public final Host.Server server = new Host.Server();
 	private final MainerApplication mapp = (MainerApplication) RuntimeEnvironment.getApplication();
-
-	@Before
-	public void setUp() throws Exception {
-		server = ApiServer.start(ApiServer.PORT);
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		Screens.close();
-		server.stop();
-	}
 
 	@Test
 	public void changePasswordThenPhone() throws Exception {

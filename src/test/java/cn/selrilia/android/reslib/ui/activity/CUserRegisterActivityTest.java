@@ -15,11 +15,9 @@ import cn.selrilia.android.reslib.R;
 import cn.selrilia.android.reslib.application.MainerApplication;
 import cn.selrilia.android.reslib.service.MainerService;
 
-import apiserver.ApiServer;
 import apiserver.Store;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,19 +30,9 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class CUserRegisterActivityTest {
 
-	private ApiServer server;
+	@Rule
+	public final Host.Server server = new Host.Server();
 	private final MainerApplication mapp = (MainerApplication) RuntimeEnvironment.getApplication();
-
-	@Before
-	public void setUp() throws Exception {
-		server = ApiServer.start(ApiServer.PORT);
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		Screens.close();
-		server.stop();
-	}
 
 	/** Types the phone, asks for its code, types the code the server sent and goes on. */
 	static void phoneStep(Activity screen, Store store, String phone, String reason) throws Exception {

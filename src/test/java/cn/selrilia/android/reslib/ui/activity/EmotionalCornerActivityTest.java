@@ -27,15 +27,13 @@ import cn.selrilia.android.reslib.persist.EmotionalCorner;
 import cn.selrilia.android.reslib.result.Result;
 import cn.selrilia.android.reslib.utility.PlayerTimeUtils;
 
-import apiserver.ApiServer;
 import apiserver.Store;
 
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -49,18 +47,8 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class EmotionalCornerActivityTest {
 
-	private ApiServer server;
-
-	@Before
-	public void setUp() throws Exception {
-		server = ApiServer.start(ApiServer.PORT);
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		Host.close();
-		server.stop();
-	}
+	@Rule
+	public final Host.Server server = new Host.Server();
 
 	/** Opens the named entry of the home screen's discover grid and returns the intent it starts. */
 	static Intent discover(String name) throws Exception {

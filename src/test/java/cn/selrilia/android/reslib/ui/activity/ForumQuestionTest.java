@@ -15,11 +15,9 @@ import cn.selrilia.android.reslib.Host;
 import cn.selrilia.android.reslib.R;
 import cn.selrilia.android.reslib.ui.result.ForumQuestionResult;
 
-import apiserver.ApiServer;
 import apiserver.Store;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,18 +30,8 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class ForumQuestionTest {
 
-	private ApiServer server;
-
-	@Before
-	public void setUp() throws Exception {
-		server = ApiServer.start(ApiServer.PORT);
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		Screens.close();
-		server.stop();
-	}
+	@Rule
+	public final Host.Server server = new Host.Server();
 
 	/** The room's Q&A as its detail page opens it, once its first page has come. */
 	static ForumDetailQuestionActivity questions(long forumid) throws Exception {

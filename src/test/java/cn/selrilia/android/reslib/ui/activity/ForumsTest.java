@@ -30,8 +30,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -43,20 +42,10 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class ForumsTest {
 
-	private ApiServer server;
+	@Rule
+	public final Host.Server server = new Host.Server();
 
-	@Before
-	public void setUp() throws Exception {
-		server = ApiServer.start(ApiServer.PORT);
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		Screens.close();
-		server.stop();
-	}
-
-	static Store.Forum forum(ApiServer server, long id) {
+	static Store.Forum forum(Host.Server server, long id) {
 		return server.store().forums.stream().filter(f -> f.id == id).findFirst().orElseThrow();
 	}
 

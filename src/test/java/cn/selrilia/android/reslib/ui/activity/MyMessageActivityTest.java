@@ -22,8 +22,8 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,21 +35,15 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class MyMessageActivityTest {
 
-	private ApiServer server;
+	@Rule
+	public final Host.Server server = new Host.Server();
 	private String other;
 
 	@Before
 	public void setUp() throws Exception {
-		server = ApiServer.start(ApiServer.PORT);
 		Accounts.signIn("13800000001", "123456");
 		Store store = server.store();
 		other = store.issue(store.user(10002)).token;
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		Screens.close();
-		server.stop();
 	}
 
 	/** The other user (李老师) acts through the server's API, as his own client does. */

@@ -27,14 +27,13 @@ import cn.selrilia.android.reslib.persist.Favorite;
 import cn.selrilia.android.reslib.persist.SubscribeAuthor;
 import cn.selrilia.android.reslib.service.MainerService;
 
-import apiserver.ApiServer;
 import apiserver.Store;
 
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -48,19 +47,13 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class PeopleRulesTest {
 
-	private ApiServer server;
+	@Rule
+	public final Host.Server server = new Host.Server();
 	private Store store;
 
 	@Before
 	public void setUp() throws Exception {
-		server = ApiServer.start(ApiServer.PORT);
 		store = server.store();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		Screens.close();
-		server.stop();
 	}
 
 	/** The screen started the sign-in screen, and nothing else. */

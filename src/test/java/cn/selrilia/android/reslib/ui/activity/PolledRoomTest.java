@@ -20,7 +20,6 @@ import cn.selrilia.android.reslib.persist.ForumMsg;
 import cn.selrilia.android.reslib.persist.Resource;
 import cn.selrilia.android.widget.imageindicator.ImageIndicatorView;
 
-import apiserver.ApiServer;
 import apiserver.Store;
 
 import java.io.File;
@@ -29,8 +28,7 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -44,18 +42,8 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class PolledRoomTest {
 
-	private ApiServer server;
-
-	@Before
-	public void setUp() throws Exception {
-		server = ApiServer.start(ApiServer.PORT);
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		Screens.close();
-		server.stop();
-	}
+	@Rule
+	public final Host.Server server = new Host.Server();
 
 	/** Enter on the room's detail page (the server-joined kind): the server lets the member in and the room opens. */
 	static CChatRoomNewActivity enter(long forumid) throws Exception {

@@ -28,13 +28,12 @@ import cn.selrilia.android.reslib.persist.SubscribeAuthor;
 import cn.selrilia.android.reslib.ui.result.SubscribedList;
 import cn.selrilia.android.reslib.ui.view.TitleBar;
 
-import apiserver.ApiServer;
 import apiserver.Store;
 
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -47,19 +46,13 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class SubscribeActivityTest {
 
-	private ApiServer server;
+	@Rule
+	public final Host.Server server = new Host.Server();
 	private Store store;
 
 	@Before
 	public void setUp() throws Exception {
-		server = ApiServer.start(ApiServer.PORT);
 		store = server.store();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		Screens.close();
-		server.stop();
 	}
 
 	private static List<Long> authors(ListView list) {
