@@ -6,11 +6,12 @@ import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
-/** 表名, 同 cc.zuv.orm.annotation.Table, 元素名为 name */
+/** 表名 */
 @Documented
 @Retention(RetentionPolicy.RUNTIME)
 @Target(value = { ElementType.TYPE })
 public @interface Table {
 
+	// No default, so every @Table must name its table.
 	String name();
 }
