@@ -7,7 +7,6 @@ import apiserver.ApiServer.ApiError;
 import apiserver.ApiServer.Call;
 import apiserver.ApiServer.Raw;
 
-import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 
 class AccountHandlers {
@@ -121,8 +120,6 @@ class AccountHandlers {
 	}
 
 	static Object legalpage(Call c) {
-		String html = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + c.store.legaltitle + "</title></head><body><h1>"
-				+ c.store.legaltitle + "</h1><p>" + c.store.legalcontent + "</p></body></html>";
-		return new Raw("text/html;charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
+		return Raw.html(c.store.legaltitle, "<p>" + c.store.legalcontent + "</p>");
 	}
 }

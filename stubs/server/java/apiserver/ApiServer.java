@@ -41,7 +41,19 @@ public class ApiServer {
 	private record Route(String method, Pattern path, Handler handler) {}
 
 	/** Bytes sent as they are (images, pages) instead of the envelope. */
-	record Raw(String type, byte[] body) {}
+	record Raw(String type, byte[] body) {
+
+		/** A page headed by its title (as given: callers escape what they must), then body. */
+		static Raw html(String title, String body) {
+			String html = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + title + "</title></head><body><h1>" + title + "</h1>"
+					+ body + "</body></html>";
+			return new Raw("text/html;charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
+		}
+	}
+
+	static String esc(String s) {
+		return s == null ? "" : s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+	}
 
 	static class ApiError extends Exception {
 		final int status, code;
@@ -149,6 +161,13 @@ public class ApiServer {
 
 		boolean bool(String key) {
 			return Boolean.parseBoolean(str(key));
+		}
+
+		/** One page (pagenum from 0, pagesize rows; the pagesize given when none is sent) of a list. */
+		<T> List<T> page(List<T> all, int pagesize) throws ApiError {
+			int size = (int) num("pagesize", pagesize), from = Math.max(0, (int) num("pagenum", 0)) * size;
+			if (size <= 0) throw new ApiError(1001, "参数错误");
+			return all.subList(Math.min(from, all.size()), Math.min(from + size, all.size()));
 		}
 
 		/** The session of "Authorization: Token <accesstoken>"; none or expired gives 1006. */

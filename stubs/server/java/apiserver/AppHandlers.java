@@ -25,6 +25,7 @@ class AppHandlers {
 		s.route("GET", "/config/dynfeatures", AppHandlers::dynfeatures);
 		s.route("GET", "/app/vers/latest", AppHandlers::latest);
 		s.route("GET", "/file/([^/]+)", c -> file(c.store, c.var(1)));
+		s.route("HEAD", "/file/([^/]+)", c -> file(c.store, c.var(1)));
 		s.route("POST", "/file", AppHandlers::upload);
 		s.route("PUT", "/file", AppHandlers::upload);
 	}

@@ -7,7 +7,6 @@ import apiserver.ApiServer.ApiError;
 import apiserver.ApiServer.Call;
 import apiserver.ApiServer.Raw;
 
-import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.ArrayList;
@@ -26,10 +25,8 @@ class CreditHandlers {
 		if (s == null) throw new ApiError(1006, "会话失效");
 		Store.User u = c.store.user(s.userid);
 		String column = c.str("redirect");
-		String html = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>积分商城</title></head><body><h1>积分商城</h1><p>"
-				+ u.nickname + " 的积分: <b id=\"credits\">" + u.credits + "</b></p>"
-				+ (column == null || column.isEmpty() ? "" : "<p>栏目: " + column + "</p>") + "</body></html>";
-		return new Raw("text/html;charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
+		return Raw.html("积分商城", "<p>" + u.nickname + " 的积分: <b id=\"credits\">" + u.credits + "</b></p>"
+				+ (column == null || column.isEmpty() ? "" : "<p>栏目: " + column + "</p>"));
 	}
 
 	/** The user's credits and the seeded tasks, each finished or not from what the store holds for him. */

@@ -2,6 +2,7 @@
 package apiserver;
 
 import static apiserver.ApiServer.map;
+import static apiserver.ResourceHandlers.owner;
 
 import apiserver.ApiServer.ApiError;
 import apiserver.ApiServer.Call;
@@ -38,12 +39,10 @@ class EmotionHandlers {
 	/** One page (pagenum from 0, pagesize posts) of the matching posts, newest first, as the token's user sees them. */
 	static Object page(Call c, Predicate<Store.EmotionPost> which) throws ApiError {
 		long me = c.session().userid;
-		int size = (int) c.num("pagesize", 5), from = Math.max(0, (int) c.num("pagenum", 0)) * size;
-		if (size <= 0) throw new ApiError(1001, "参数错误");
 		List<Store.EmotionPost> posts = c.store.emotionposts.stream().filter(which)
 				.sorted(Comparator.comparingLong((Store.EmotionPost p) -> -p.createtime).thenComparingLong(p -> -p.id)).toList();
 		List<Map<String, Object>> items = new ArrayList<>();
-		for (int i = from; i < Math.min(posts.size(), from + size); i++) items.add(post(c, me, posts.get(i)));
+		for (Store.EmotionPost p : c.page(posts, 5)) items.add(post(c, me, p));
 		return map("totalcnt", posts.size(), "items", items);
 	}
 
@@ -70,11 +69,6 @@ class EmotionHandlers {
 				"myflowerid", myflowerid, "flowercnt", flowers.size(), "flowers", flowers, "commentcnt", comments.size(), "comments", comments);
 	}
 
-	static Map<String, Object> owner(Store store, long userid) {
-		Store.User u = store.user(userid);
-		return u == null ? map("userid", userid) : map("userid", u.userid, "nickname", u.nickname != null ? u.nickname : u.username, "headfile", u.headfile);
-	}
-
 	/** A new post of text and pictures (stored file names); one of the two is needed. */
 	static Object add(Call c) throws ApiError {
 		Store.Session s = c.session();
@@ -88,7 +82,7 @@ class EmotionHandlers {
 			}
 		}
 		if (p.content.isEmpty() && p.pictures.isEmpty()) throw new ApiError(1001, "请说点什么或发送点照片");
-		p.id = c.store.emotionposts.stream().mapToLong(x -> x.id).max().orElse(0) + 1;
+		p.id = Store.next(c.store.emotionposts, x -> x.id);
 		p.userid = s.userid;
 		p.anonymous = c.bool("anonymous");
 		p.createtime = System.currentTimeMillis();
@@ -122,7 +116,7 @@ class EmotionHandlers {
 			m.parentcomid = parent.comid;
 			m.reply2userid = parent.userid;
 		}
-		m.comid = c.store.emotioncomments.stream().mapToLong(x -> x.comid).max().orElse(0) + 1;
+		m.comid = Store.next(c.store.emotioncomments, x -> x.comid);
 		m.postid = p.id;
 		m.userid = s.userid;
 		m.createtime = System.currentTimeMillis();
@@ -147,7 +141,7 @@ class EmotionHandlers {
 		Store.EmotionPost p = find(c.store, c.num("postid"));
 		if (c.store.emotionflowers.stream().anyMatch(f -> f.postid == p.id && f.userid == s.userid)) throw new ApiError(1003, "已经送过花了");
 		Store.EmotionFlower f = new Store.EmotionFlower();
-		f.flowerid = c.store.emotionflowers.stream().mapToLong(x -> x.flowerid).max().orElse(0) + 1;
+		f.flowerid = Store.next(c.store.emotionflowers, x -> x.flowerid);
 		f.postid = p.id;
 		f.userid = s.userid;
 		f.createtime = System.currentTimeMillis();

@@ -2,12 +2,12 @@
 package apiserver;
 
 import static apiserver.ApiServer.map;
+import static apiserver.ResourceHandlers.owner;
 
 import apiserver.ApiServer.ApiError;
 import apiserver.ApiServer.Call;
 import apiserver.ApiServer.Raw;
 
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
@@ -24,11 +24,9 @@ class MessageHandlers {
 	/** One page (pagenum from 0), newest first, of the user's messages of a category that came after he last cleared it. */
 	static Object msginfo(Call c) throws ApiError {
 		Store.Session s = c.session();
-		int size = (int) c.num("pagesize", 8), from = Math.max(0, (int) c.num("pagenum", 0)) * size;
-		if (size <= 0) throw new ApiError(1001, "参数错误");
 		List<Map<String, Object>> all = messages(c, s.userid, (int) c.num("cattype"));
 		all.sort(Comparator.comparingLong((Map<String, Object> m) -> -(Long) m.get("createtime")));
-		return map("msglist", all.subList(Math.min(from, all.size()), Math.min(from + size, all.size())));
+		return map("msglist", c.page(all, 8));
 	}
 
 	/** Empties the category: its messages up to the newest now are no longer listed; later ones are. */
@@ -44,9 +42,7 @@ class MessageHandlers {
 	static Object career(Call c) throws ApiError {
 		long id = Long.parseLong(c.var(1));
 		Store.Career k = c.store.careers.stream().filter(x -> x.id == id).findFirst().orElseThrow(() -> new ApiError(404, 1002, "通知不存在"));
-		String html = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + k.msgtext + "</title></head><body><h1>" + k.msgtext
-				+ "</h1><p>" + k.content + "</p></body></html>";
-		return new Raw("text/html;charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
+		return Raw.html(k.msgtext, "<p>" + k.content + "</p>");
 	}
 
 	/**
@@ -61,7 +57,7 @@ class MessageHandlers {
 			for (Store.Career k : store.careers) {
 				if (k.touserid != 0 && k.touserid != userid) continue;
 				list.add(item(5, 0, k.createtime, "careerinfo", map("msgtext", k.msgtext, "weburl", c.base() + "/mymsg/careers/" + k.id,
-						"createtime", k.createtime, "owner", brief(store.user(k.owneruserid)))));
+						"createtime", k.createtime, "owner", owner(store, k.owneruserid))));
 			}
 		}
 		case 1 -> {
@@ -69,7 +65,7 @@ class MessageHandlers {
 				Store.Doc d = store.doc(k.resid);
 				if (k.isflower || d == null || k.userid == userid || !mine(store, d, k.parentcomid, userid)) continue;
 				list.add(item(1, 1, k.createtime, "doccominfo", map("resinfo", docinfo(c, d), "pcominfo", map("comid", k.comid, "content", k.content,
-						"isdel", false, "createtime", k.createtime, "owner", brief(store.user(k.userid))))));
+						"isdel", false, "createtime", k.createtime, "owner", owner(store, k.userid)))));
 			}
 		}
 		case 2 -> {
@@ -78,14 +74,14 @@ class MessageHandlers {
 				if (!k.isflower || d == null || k.userid == userid || !mine(store, d, k.parentcomid, userid)) continue;
 				Store.Comment praised = store.comments.stream().filter(x -> x.comid == k.parentcomid).findFirst().orElse(null);
 				list.add(item(2, 1, k.createtime, "doccominfo", map("resinfo", docinfo(c, d), "flowerinfo", map("flowerid", k.comid,
-						"createtime", k.createtime, "owner", brief(store.user(k.userid))), "pcominfo", praised == null ? null
+						"createtime", k.createtime, "owner", owner(store, k.userid)), "pcominfo", praised == null ? null
 						: map("comid", praised.comid, "content", praised.content, "isdel", false, "createtime", praised.createtime))));
 			}
 			for (Store.EmotionFlower f : store.emotionflowers) {
 				Store.EmotionPost p = store.emotionposts.stream().filter(x -> x.id == f.postid).findFirst().orElse(null);
 				if (p == null || p.userid != userid || f.userid == userid) continue;
 				list.add(item(2, 2, f.createtime, "emotionflowerinfo", map("postinfo", map("postid", p.id, "postcontent", p.content, "postpics", p.pictures),
-						"flowerinfo", map("flowerid", f.flowerid, "createtime", f.createtime, "owner", brief(store.user(f.userid))))));
+						"flowerinfo", map("flowerid", f.flowerid, "createtime", f.createtime, "owner", owner(store, f.userid)))));
 			}
 			for (Store.QuestionFlower f : store.questionflowers) {
 				Store.Question q = store.questions.stream().filter(x -> x.id == f.questionid).findFirst().orElse(null);
@@ -93,7 +89,7 @@ class MessageHandlers {
 				if (r == null || q.ownusrid != userid || f.userid == userid) continue;
 				list.add(item(2, 3, f.createtime, "quescominfo", map("forumid", r.id, "forumtitle", r.name, "bcquestionpic", r.bcquestionpicfile,
 						"quesid", q.id, "quescontent", q.content, "quescreatetime", q.createtime,
-						"flowerinfo", map("flowerid", f.flowerid, "createtime", f.createtime, "owner", brief(store.user(f.userid))))));
+						"flowerinfo", map("flowerid", f.flowerid, "createtime", f.createtime, "owner", owner(store, f.userid)))));
 			}
 		}
 		case 4 -> {
@@ -101,7 +97,7 @@ class MessageHandlers {
 				if (x.authoruserid != userid || x.userid == userid) continue;
 				Store.User fan = store.user(x.userid);
 				list.add(item(4, 0, x.time, "subsinfo", map("subsid", x.subid, "msg", fan.nickname + " 订阅了你", "createtime", x.time,
-						"owner", brief(fan), "author", brief(store.user(userid)))));
+						"owner", owner(store, x.userid), "author", owner(store, userid))));
 			}
 		}
 		case 3 -> {
@@ -109,7 +105,7 @@ class MessageHandlers {
 				Store.Doc d = store.doc(f.resid);
 				if (d == null || d.authoruserid != userid || f.userid == userid) continue;
 				list.add(item(3, 1, f.createtime, "docfavorinfo", map("resinfo", docinfo(c, d), "favorinfo", map("favorid", f.favorid,
-						"createtime", f.createtime, "owner", brief(store.user(f.userid))))));
+						"createtime", f.createtime, "owner", owner(store, f.userid)))));
 			}
 		}
 		default -> throw new ApiError(1001, "参数错误");
@@ -127,10 +123,6 @@ class MessageHandlers {
 
 	static Map<String, Object> item(int cattype, int objtype, long createtime, String key, Object info) {
 		return map("cattype", cattype, "objtype", objtype, "createtime", createtime, key, info);
-	}
-
-	static Map<String, Object> brief(Store.User u) {
-		return u == null ? null : map("userid", u.userid, "nickname", u.nickname, "headfile", u.headfile);
 	}
 
 	static Map<String, Object> docinfo(Call c, Store.Doc d) {

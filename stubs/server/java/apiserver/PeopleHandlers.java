@@ -1,6 +1,7 @@
 // Stand-in for the app's API server (which can't be had): subscriptions and follows, authors, home pages, fans and following.
 package apiserver;
 
+import static apiserver.ApiServer.esc;
 import static apiserver.ApiServer.map;
 
 import apiserver.ApiServer.ApiError;
@@ -10,7 +11,6 @@ import apiserver.ApiServer.Raw;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
@@ -35,19 +35,11 @@ class PeopleHandlers {
 		s.route("GET", "/um/users/(\\d+)/authorinfo", PeopleHandlers::authorinfo);
 		s.route("GET", "/um/users/(\\d+)/page", PeopleHandlers::page);
 		s.route("GET", "/pskb/docs/byauthor", PeopleHandlers::byauthor);
-		s.route("HEAD", "/file/([^/]+)", c -> AppHandlers.file(c.store, c.var(1)));
 		s.route("GET", "/pskb/users/favorfolders", PeopleHandlers::folders);
 		s.route("POST", "/pskb/users/favorfolders", PeopleHandlers::createFolder);
 		s.route("POST", "/pskb/users/favorfolders/(\\d+)", PeopleHandlers::renameFolder);
 		s.route("DELETE", "/pskb/users/favorfolders/(\\d+)", PeopleHandlers::deleteFolder);
 		s.route("GET", "/pskb/users/favors", PeopleHandlers::favors);
-	}
-
-	/** One page (pagenum from 0, pagesize rows) of a list. */
-	static <T> List<T> page(Call c, List<T> all) throws ApiError {
-		int size = (int) c.num("pagesize", 10), from = Math.max(0, (int) c.num("pagenum", 0)) * size;
-		if (size <= 0) throw new ApiError(1001, "参数错误");
-		return all.subList(Math.min(from, all.size()), Math.min(from + size, all.size()));
 	}
 
 	static String name(Store.User u) {
@@ -66,9 +58,7 @@ class PeopleHandlers {
 
 	/** An author's documents, newest first (or most read first for "hot"). */
 	static List<Store.Doc> docs(Store store, long userid, String sort) {
-		return store.docs.stream().filter(d -> d.authoruserid == userid)
-				.sorted("hot".equals(sort) ? Comparator.comparingInt((Store.Doc d) -> -d.readcnt) : Comparator.comparingLong((Store.Doc d) -> -d.updatetime))
-				.toList();
+		return store.docs.stream().filter(d -> d.authoruserid == userid).sorted(PskbHandlers.order(sort)).toList();
 	}
 
 	/** Registered users with at least one document. */
@@ -87,7 +77,7 @@ class PeopleHandlers {
 		List<Store.Subscribe> subs = c.store.subscribes.stream().filter(s -> s.userid == me)
 				.sorted(Comparator.comparingLong((Store.Subscribe s) -> -s.subid)).toList();
 		List<Object> items = new ArrayList<>();
-		for (Store.Subscribe s : page(c, subs)) {
+		for (Store.Subscribe s : c.page(subs, 10)) {
 			Store.User a = c.store.user(s.authoruserid);
 			items.add(map("subid", s.subid, "authoruserid", a.userid, "iconfile", a.headfile, "authorname", name(a),
 					"schoolname", a.schoolname, "description", a.description,
@@ -118,7 +108,7 @@ class PeopleHandlers {
 	private static Object authorPage(Call c, List<Store.User> authors) throws ApiError {
 		long me = c.session().userid;
 		List<Object> items = new ArrayList<>();
-		for (Store.User u : page(c, authors)) items.add(author(c.store, u, me));
+		for (Store.User u : c.page(authors, 10)) items.add(author(c.store, u, me));
 		return map("totalcnt", authors.size(), "items", items);
 	}
 
@@ -138,7 +128,7 @@ class PeopleHandlers {
 			Store.Subscribe s = c.store.subscribes.stream().filter(x -> x.userid == me && x.authoruserid == a.userid).findFirst().orElse(null);
 			if (s == null) {
 				s = new Store.Subscribe();
-				s.subid = c.store.subscribes.stream().mapToLong(x -> x.subid).max().orElse(0) + 1;
+				s.subid = Store.next(c.store.subscribes, x -> x.subid);
 				s.userid = me;
 				s.authoruserid = a.userid;
 				s.time = System.currentTimeMillis();
@@ -170,7 +160,7 @@ class PeopleHandlers {
 		List<Store.Subscribe> subs = c.store.subscribes.stream().filter(s -> (fans ? s.authoruserid : s.userid) == userid)
 				.sorted(Comparator.comparingLong((Store.Subscribe s) -> -s.subid)).toList();
 		List<Object> items = new ArrayList<>();
-		for (Store.Subscribe s : page(c, subs)) {
+		for (Store.Subscribe s : c.page(subs, 10)) {
 			Store.User u = c.store.user(fans ? s.userid : s.authoruserid);
 			items.add(map("subid", s.subid, "authoruserid", u.userid, "authorname", name(u), "description", u.description,
 					"iconfile", u.headfile, "isSubcribed", c.store.subscribed(me, u.userid)));
@@ -194,13 +184,7 @@ class PeopleHandlers {
 	/** The shared page of a user: name, school and description. */
 	static Object page(Call c) throws ApiError {
 		Store.User u = person(c.store, Long.parseLong(c.var(1)));
-		String html = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + esc(name(u)) + "</title></head><body><h1>"
-				+ esc(name(u)) + "</h1><p>" + esc(u.schoolname) + "</p><p>" + esc(u.description) + "</p></body></html>";
-		return new Raw("text/html;charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
-	}
-
-	private static String esc(String s) {
-		return s == null ? "" : s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+		return Raw.html(esc(name(u)), "<p>" + esc(u.schoolname) + "</p><p>" + esc(u.description) + "</p>");
 	}
 
 	static Object byauthor(Call c) throws ApiError {
@@ -213,7 +197,7 @@ class PeopleHandlers {
 		List<Store.Folder> mine = c.store.favorfolders.stream().filter(f -> f.userid == me)
 				.sorted(Comparator.comparingLong((Store.Folder f) -> -f.id)).toList();
 		List<Object> items = new ArrayList<>();
-		for (Store.Folder f : page(c, mine)) items.add(map("id", f.id, "name", f.name, "doccount", doccount(c.store, f.id)));
+		for (Store.Folder f : c.page(mine, 10)) items.add(map("id", f.id, "name", f.name, "doccount", doccount(c.store, f.id)));
 		return map("totalcnt", mine.size(), "items", items);
 	}
 
@@ -221,7 +205,7 @@ class PeopleHandlers {
 		long me = c.session().userid;
 		Store.Folder f = new Store.Folder();
 		f.name = folderName(c, "name", me, 0);
-		f.id = c.store.favorfolders.stream().mapToLong(x -> x.id).max().orElse(0) + 1;
+		f.id = Store.next(c.store.favorfolders, x -> x.id);
 		f.userid = me;
 		c.store.favorfolders.add(f);
 		return map("folderid", f.id);
@@ -278,7 +262,7 @@ class PeopleHandlers {
 		List<Store.Doc> docs = c.store.favors.stream().filter(x -> x.userid == me && x.folderid == folderid && c.store.doc(x.resid) != null)
 				.sorted(Comparator.comparingLong((Store.Favor x) -> -x.favorid)).map(x -> c.store.doc(x.resid)).toList();
 		List<JsonObject> page = new ArrayList<>();
-		for (Store.Doc d : page(c, docs)) page.add(ResourceHandlers.mine(c, d, me));
+		for (Store.Doc d : c.page(docs, 10)) page.add(ResourceHandlers.mine(c, d, me));
 		return map("totalcnt", docs.size(), "docs", page);
 	}
 }

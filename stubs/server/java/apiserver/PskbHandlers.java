@@ -2,6 +2,7 @@
 package apiserver;
 
 import static apiserver.ApiServer.GSON;
+import static apiserver.ApiServer.esc;
 import static apiserver.ApiServer.map;
 
 import apiserver.ApiServer.ApiError;
@@ -11,7 +12,6 @@ import apiserver.ApiServer.Raw;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
@@ -73,17 +73,19 @@ class PskbHandlers {
 		for (Store.Doc d : c.store.docs) {
 			if ((catid > 0 ? c.store.within(d.catid, catid) : d.recom) && (tagid == 0 || d.tagids.contains((int) tagid))) docs.add(d);
 		}
-		docs.sort("hot".equals(c.str("sort")) ? Comparator.comparingInt((Store.Doc d) -> -d.readcnt)
-				: Comparator.comparingLong((Store.Doc d) -> -d.updatetime));
+		docs.sort(order(c.str("sort")));
 		return pager(c, docs);
+	}
+
+	/** Most read first for sort "hot", otherwise newest first. */
+	static Comparator<Store.Doc> order(String sort) {
+		return "hot".equals(sort) ? Comparator.comparingInt((Store.Doc d) -> -d.readcnt) : Comparator.comparingLong((Store.Doc d) -> -d.updatetime);
 	}
 
 	/** One page (pagenum from 0, pagesize rows) of resources with their total count. */
 	static Object pager(Call c, List<Store.Doc> docs) throws ApiError {
-		int size = (int) c.num("pagesize", 10), from = Math.max(0, (int) c.num("pagenum", 0)) * size;
-		if (size <= 0) throw new ApiError(1001, "参数错误");
 		List<JsonObject> page = new ArrayList<>();
-		for (int i = from; i < Math.min(docs.size(), from + size); i++) page.add(resource(c, docs.get(i)));
+		for (Store.Doc d : c.page(docs, 10)) page.add(resource(c, d));
 		return map("totalcnt", docs.size(), "docs", page);
 	}
 
@@ -108,8 +110,7 @@ class PskbHandlers {
 	/** A share (type 2) or download (type 4) of a resource by the token's user. */
 	static Object logs(Call c) throws ApiError {
 		Store.Session s = c.session();
-		Store.Doc d = c.store.doc(c.num("resid"));
-		if (d == null) throw new ApiError(1002, "资源不存在");
+		Store.Doc d = ResourceHandlers.doc(c);
 		Store.Log log = new Store.Log();
 		log.userid = s.userid;
 		log.resid = d.resid;
@@ -124,12 +125,6 @@ class PskbHandlers {
 	static Object page(Call c) throws ApiError {
 		Store.Doc d = c.store.doc(Long.parseLong(c.var(1)));
 		if (d == null) throw new ApiError(404, 1002, "资源不存在");
-		String html = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + esc(d.title) + "</title></head><body><h1>"
-				+ esc(d.title) + "</h1><p>" + esc(d.brief) + "</p><p>" + esc(d.content) + "</p></body></html>";
-		return new Raw("text/html;charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
-	}
-
-	private static String esc(String s) {
-		return s == null ? "" : s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+		return Raw.html(esc(d.title), "<p>" + esc(d.brief) + "</p><p>" + esc(d.content) + "</p>");
 	}
 }

@@ -2,6 +2,7 @@
 package apiserver;
 
 import static apiserver.ApiServer.GSON;
+import static apiserver.ApiServer.esc;
 import static apiserver.ApiServer.map;
 
 import apiserver.ApiServer.ApiError;
@@ -11,9 +12,7 @@ import apiserver.ApiServer.Raw;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.List;
 import java.util.function.Predicate;
 
@@ -45,8 +44,8 @@ class ReelHandlers {
 	}
 
 	static Object cats(Call c) {
-		List<JsonObject> items = new ArrayList<>();
-		for (Store.ReelCat k : c.store.reelcats) items.add(GSON.toJsonTree(map("catid", k.catid, "name", k.name)).getAsJsonObject());
+		List<Object> items = new ArrayList<>();
+		for (Store.ReelCat k : c.store.reelcats) items.add(map("catid", k.catid, "name", k.name));
 		return map("totalcnt", items.size(), "categorys", items);
 	}
 
@@ -65,12 +64,9 @@ class ReelHandlers {
 	/** One page of the matching reels, sort "hot" by reads, otherwise newest first. */
 	static Object page(Call c, Predicate<Store.Reel> which) throws ApiError {
 		long me = c.session().userid;
-		int size = (int) c.num("pagesize", 10), from = Math.max(0, (int) c.num("pagenum", 0)) * size;
-		if (size <= 0) throw new ApiError(1001, "参数错误");
-		List<Store.Reel> reels = c.store.reels.stream().filter(which).sorted("hot".equals(c.str("sort"))
-				? Comparator.comparingInt((Store.Reel r) -> -r.readcnt) : Comparator.comparingLong((Store.Reel r) -> -r.updatetime)).toList();
+		List<Store.Reel> reels = c.store.reels.stream().filter(which).sorted(PskbHandlers.order(c.str("sort"))).toList();
 		List<JsonObject> docs = new ArrayList<>();
-		for (int i = from; i < Math.min(reels.size(), from + size); i++) docs.add(resource(c, me, reels.get(i)));
+		for (Store.Reel r : c.page(reels, 10)) docs.add(resource(c, me, r));
 		return map("totalcnt", reels.size(), "docs", docs);
 	}
 
@@ -119,7 +115,7 @@ class ReelHandlers {
 		if (tags.size() > 5) throw new ApiError(1001, "最多只能选择5个标签");
 		if (r == null) {
 			r = new Store.Reel();
-			r.resid = Math.max(c.store.docs.stream().mapToInt(d -> d.resid).max().orElse(0), c.store.reels.stream().mapToInt(d -> d.resid).max().orElse(0)) + 1;
+			r.resid = (int) Math.max(Store.next(c.store.docs, d -> d.resid), Store.next(c.store.reels, d -> d.resid));
 			r.authoruserid = s.userid;
 			c.store.reels.add(r);
 		}
@@ -151,13 +147,8 @@ class ReelHandlers {
 	static Object show(Call c) throws ApiError {
 		long resid = Long.parseLong(c.var(1));
 		Store.Reel r = c.store.reels.stream().filter(x -> x.resid == resid).findFirst().orElseThrow(() -> new ApiError(404, 1002, "作品不存在"));
-		StringBuilder html = new StringBuilder("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + esc(r.title) + "</title></head><body><h1>"
-				+ esc(r.title) + "</h1><p>" + esc(r.brief) + "</p>");
+		StringBuilder html = new StringBuilder("<p>" + esc(r.brief) + "</p>");
 		for (Store.ReelStep step : r.steps) html.append("<p><img src=\"/file/").append(esc(step.picfilename)).append("\"></p><p>").append(esc(step.content)).append("</p>");
-		return new Raw("text/html;charset=utf-8", html.append("</body></html>").toString().getBytes(StandardCharsets.UTF_8));
-	}
-
-	private static String esc(String s) {
-		return s == null ? "" : s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+		return Raw.html(esc(r.title), html.toString());
 	}
 }

@@ -77,9 +77,10 @@ class ResourceHandlers {
 				.findFirst().orElse(null);
 	}
 
+	/** A user as the lists show him: id, name and head picture. */
 	static Map<String, Object> owner(Store store, long userid) {
 		Store.User u = store.user(userid);
-		return u == null ? map("userid", userid) : map("userid", u.userid, "nickname", u.nickname, "headfile", u.headfile);
+		return u == null ? map("userid", userid) : map("userid", u.userid, "nickname", PeopleHandlers.name(u), "headfile", u.headfile);
 	}
 
 	/** The comment a reply finally answers. */
@@ -97,10 +98,8 @@ class ResourceHandlers {
 		long me = reader(c);
 		List<Store.Comment> top = c.store.comments.stream().filter(k -> k.resid == d.resid && !k.isflower && k.comtype != 2)
 				.sorted(Comparator.comparingLong((Store.Comment k) -> -k.createtime).thenComparingLong(k -> -k.comid)).toList();
-		int size = (int) c.num("pagesize", 10), from = Math.max(0, (int) c.num("pagenum", 0)) * size;
-		if (size <= 0) throw new ApiError(1001, "参数错误");
 		List<Map<String, Object>> items = new ArrayList<>();
-		for (Store.Comment k : top.subList(Math.min(from, top.size()), Math.min(top.size(), from + size))) {
+		for (Store.Comment k : c.page(top, 10)) {
 			List<Map<String, Object>> subcoms = new ArrayList<>();
 			for (Store.Comment r : c.store.comments) {
 				if (r.isflower || r.comtype != 2 || root(c.store, r) != k) continue;
@@ -132,7 +131,7 @@ class ResourceHandlers {
 		Store.Comment k = isflower ? flower(c.store, d.resid, parentcomid, s.userid) : null;
 		if (k == null) {
 			k = new Store.Comment();
-			k.comid = c.store.comments.stream().mapToLong(x -> x.comid).max().orElse(0) + 1;
+			k.comid = Store.next(c.store.comments, x -> x.comid);
 			k.resid = d.resid;
 			k.userid = s.userid;
 			k.parentcomid = parentcomid;
@@ -184,7 +183,7 @@ class ResourceHandlers {
 		Store.Favor f = c.store.favors.stream().filter(x -> x.resid == d.resid && x.userid == s.userid).findFirst().orElse(null);
 		if (f == null) {
 			f = new Store.Favor();
-			f.favorid = c.store.favors.stream().mapToLong(x -> x.favorid).max().orElse(0) + 1;
+			f.favorid = Store.next(c.store.favors, x -> x.favorid);
 			f.userid = s.userid;
 			f.resid = d.resid;
 			f.createtime = System.currentTimeMillis();
@@ -219,12 +218,11 @@ class ResourceHandlers {
 			if (text.contains(keyword.toLowerCase()) && (catid == 0 || c.store.within(d.catid, catid))
 					&& (tagid == 0 || d.tagids.contains((int) tagid))) docs.add(d);
 		}
-		docs.sort("hot".equals(c.str("sort")) ? Comparator.comparingInt((Store.Doc d) -> -d.readcnt)
-				: Comparator.comparingLong((Store.Doc d) -> -d.updatetime));
+		docs.sort(PskbHandlers.order(c.str("sort")));
 		Store.Search search = c.store.searches.stream().filter(x -> x.searchid == firstsid && firstsid != 0).findFirst().orElse(null);
 		if (search == null) {
 			search = new Store.Search();
-			search.searchid = c.store.searches.stream().mapToLong(x -> x.searchid).max().orElse(0) + 1;
+			search.searchid = Store.next(c.store.searches, x -> x.searchid);
 			search.userid = reader(c);
 			search.keyword = keyword;
 			search.wordsrc = (int) c.num("wordsrc", 0);

@@ -3,6 +3,7 @@ package apiserver;
 
 import static apiserver.ApiServer.GSON;
 import static apiserver.ApiServer.map;
+import static apiserver.ResourceHandlers.owner;
 
 import apiserver.ApiServer.ApiError;
 import apiserver.ApiServer.Call;
@@ -16,17 +17,7 @@ import java.util.List;
 
 class RoomHandlers {
 
-	private static final long MINUTE = 60_000L;
-
 	static void register(ApiServer s) {
-		long now = System.currentTimeMillis();
-		for (Store.Forum f : s.store().forums) {
-			f.starttime = now + f.startmin * MINUTE;
-			f.endtime = now + f.endmin * MINUTE;
-			f.questiondeadtime = now + f.deadmin * MINUTE;
-		}
-		List<Store.ForumMsg> msgs = s.store().forummsgs;
-		for (int i = 0; i < msgs.size(); i++) msgs.get(i).createtime = now - (msgs.size() - i) * MINUTE;
 		s.route("GET", "/forum", RoomHandlers::forums);
 		s.route("GET", "/forum/(\\d+)", RoomHandlers::detail);
 		s.route("GET", "/forum/(\\d+)/currusers", RoomHandlers::currusers);
@@ -69,11 +60,8 @@ class RoomHandlers {
 		c.session();
 		List<Store.Forum> all = new ArrayList<>(c.store.forums);
 		all.sort(Comparator.comparingLong((Store.Forum f) -> -f.starttime));
-		int size = (int) c.num("pagesize", 10), from = Math.max(0, (int) c.num("pagenum", 0)) * size;
-		if (size <= 0) throw new ApiError(1001, "参数错误");
 		List<Object> items = new ArrayList<>();
-		for (int i = from; i < Math.min(all.size(), from + size); i++) {
-			Store.Forum f = all.get(i);
+		for (Store.Forum f : c.page(all, 10)) {
 			items.add(map("id", f.id, "huanxinid", f.huanxinid, "name", f.name, "status", f.status, "statusinfo", statusinfo(f),
 					"bcpicfile", f.bcpicfile, "starttime", f.starttime, "endtime", f.endtime, "speaker", f.speaker));
 		}
@@ -168,21 +156,14 @@ class RoomHandlers {
 		return f.questiondeadtime <= System.currentTimeMillis();
 	}
 
-	static Object owner(Store store, long userid) {
-		Store.User u = store.user(userid);
-		return u == null ? null : map("userid", u.userid, "nickname", u.nickname, "headfile", u.headfile);
-	}
-
 	/** Newest questions first, one page, each with its replies (oldest first), praise count and the caller's praise. */
 	static Object questions(Call c) throws ApiError {
 		Store.Session s = c.session();
 		Store.Forum f = forum(c);
 		List<Store.Question> all = c.store.questions.stream().filter(q -> q.forumid == f.id)
 				.sorted(Comparator.comparingLong((Store.Question q) -> -q.id)).toList();
-		int size = (int) c.num("pagesize", 10), from = Math.max(0, (int) c.num("pagenum", 0)) * size;
-		if (size <= 0) throw new ApiError(1001, "参数错误");
 		List<Object> items = new ArrayList<>();
-		for (Store.Question q : all.subList(Math.min(from, all.size()), Math.min(all.size(), from + size))) {
+		for (Store.Question q : c.page(all, 10)) {
 			Store.User u = c.store.user(q.ownusrid);
 			List<Store.QuestionFlower> flowers = c.store.questionflowers.stream().filter(x -> x.questionid == q.id).toList();
 			List<Object> subcoms = new ArrayList<>();
@@ -208,16 +189,12 @@ class RoomHandlers {
 		if (overdue(f)) throw new ApiError(1008, "提问已截止");
 	}
 
-	static long next(List<Long> ids) {
-		return ids.stream().mapToLong(Long::longValue).max().orElse(0) + 1;
-	}
-
 	static Object ask(Call c) throws ApiError {
 		Store.Session s = c.session();
 		Store.Forum f = forum(c);
 		open(f);
 		Store.Question q = new Store.Question();
-		q.id = next(c.store.questions.stream().map(x -> x.id).toList());
+		q.id = Store.next(c.store.questions, x -> x.id);
 		q.forumid = f.id;
 		q.ownusrid = s.userid;
 		q.title = c.str("title");
@@ -268,7 +245,7 @@ class RoomHandlers {
 			throw new ApiError(1001, "参数错误");
 		}
 		open(forumOf(c.store, question(c.store, k.questionid)));
-		k.comid = next(c.store.questioncomments.stream().map(x -> x.comid).toList());
+		k.comid = Store.next(c.store.questioncomments, x -> x.comid);
 		k.ownuserid = s.userid;
 		k.content = content(c);
 		k.createtime = System.currentTimeMillis();
@@ -292,7 +269,7 @@ class RoomHandlers {
 		open(forumOf(c.store, q));
 		if (c.store.questionflowers.stream().anyMatch(x -> x.questionid == q.id && x.userid == s.userid)) throw new ApiError(1009, "已经赞过了");
 		Store.QuestionFlower x = new Store.QuestionFlower();
-		x.flowerid = next(c.store.questionflowers.stream().map(y -> y.flowerid).toList());
+		x.flowerid = Store.next(c.store.questionflowers, y -> y.flowerid);
 		x.questionid = q.id;
 		x.userid = s.userid;
 		x.createtime = System.currentTimeMillis();
@@ -352,7 +329,7 @@ class RoomHandlers {
 		};
 		if (!ok) throw new ApiError(1001, "参数错误");
 		Store.User u = c.store.user(s.userid);
-		m.id = next(c.store.forummsgs.stream().map(x -> x.id).toList());
+		m.id = Store.next(c.store.forummsgs, x -> x.id);
 		m.forumid = f.id;
 		m.snduserid = s.userid;
 		m.sndnickname = u.nickname;

@@ -241,7 +241,7 @@ public class Store {
 		public String name;
 	}
 
-	private static final long DAY = 24 * 3600_000L;
+	private static final long DAY = 24 * 3600_000L, MINUTE = 60_000L;
 
 	public int tokenhours, catversion, pagesversion;
 	/** Life of an issued token in ms (tokenhours of the seed). */
@@ -303,6 +303,12 @@ public class Store {
 			p.begintime = now + p.fromday * DAY;
 			p.endtime = now + p.today * DAY;
 		}
+		for (Forum f : s.forums) {
+			f.starttime = now + f.startmin * MINUTE;
+			f.endtime = now + f.endmin * MINUTE;
+			f.questiondeadtime = now + f.deadmin * MINUTE;
+		}
+		for (int i = 0; i < s.forummsgs.size(); i++) s.forummsgs.get(i).createtime = now - (s.forummsgs.size() - i) * MINUTE;
 		s.images.forEach((name, colour) -> s.files.put(name, png(Integer.decode(colour))));
 		for (User u : s.users) {
 			if (u.password != null) u.passhash = md5(u.password);
@@ -378,19 +384,16 @@ public class Store {
 	}
 
 	static String md5(String text) {
-		try {
-			StringBuilder hex = new StringBuilder();
-			for (byte b : java.security.MessageDigest.getInstance("MD5").digest(text.getBytes(java.nio.charset.StandardCharsets.UTF_8))) {
-				hex.append(String.format("%02x", b));
-			}
-			return hex.toString();
-		} catch (java.security.NoSuchAlgorithmException e) {
-			throw new IllegalStateException(e);
-		}
+		return md5(text.getBytes(java.nio.charset.StandardCharsets.UTF_8));
 	}
 
 	public synchronized User anonymous(String devid) {
 		return users.stream().filter(u -> u.onlyanony && devid.equals(u.anonydevid)).findFirst().orElse(null);
+	}
+
+	/** The id after the highest that items hold (1 for none). */
+	static <T> long next(List<T> items, java.util.function.ToLongFunction<T> id) {
+		return items.stream().mapToLong(id).max().orElse(0) + 1;
 	}
 
 	public synchronized long nextUserId() {

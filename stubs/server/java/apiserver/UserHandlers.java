@@ -96,7 +96,7 @@ class UserHandlers {
 		o.remove("passhash");
 		o.remove("anonydevid");
 		o.remove("getuiclientid");
-		o.addProperty("displayname", u.nickname != null ? u.nickname : u.username);
+		o.addProperty("displayname", PeopleHandlers.name(u));
 		o.addProperty("rolename", u.onlyanony ? "游客" : "教师");
 		return o;
 	}
