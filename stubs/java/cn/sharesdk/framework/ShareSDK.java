@@ -41,8 +41,7 @@ public class ShareSDK
 		install = prefs.getString("install", null);
 		if (install == null)
 		{
-			install = UUID.randomUUID().toString().replace("-", "");
-			prefs.edit().putString("install", install).apply();
+			prefs.edit().putString("install", install()).apply();
 		}
 	}
 
