@@ -2,11 +2,13 @@
 package apiserver;
 
 import static apiserver.ApiServer.GSON;
+import static apiserver.ApiServer.esc;
 import static apiserver.ApiServer.map;
 import static apiserver.ResourceHandlers.owner;
 
 import apiserver.ApiServer.ApiError;
 import apiserver.ApiServer.Call;
+import apiserver.ApiServer.Raw;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -21,6 +23,7 @@ class RoomHandlers {
 		s.route("GET", "/forum", RoomHandlers::forums);
 		s.route("GET", "/forum/(\\d+)", RoomHandlers::detail);
 		s.route("GET", "/forum/(\\d+)/currusers", RoomHandlers::currusers);
+		s.route("GET", "/forum/(\\d+)/page", RoomHandlers::page);
 		s.route("PUT", "/forum/(\\d+)/status", RoomHandlers::status);
 		s.route("GET", "/forum/(\\d+)/member/(\\d+)/status", RoomHandlers::memberstatus);
 		s.route("POST", "/forum/(\\d+)/memberjoin", RoomHandlers::memberjoin);
@@ -68,7 +71,7 @@ class RoomHandlers {
 		return map("totalcnt", all.size(), "items", items);
 	}
 
-	/** The room as stored, with the server's time, its speaker, its members and the page of its pre-class document. */
+	/** The room as stored, with the server's time, its speaker, its members and its share page. */
 	static Object detail(Call c) throws ApiError {
 		c.session();
 		Store.Forum f = forum(c);
@@ -78,7 +81,7 @@ class RoomHandlers {
 		o.addProperty("currusers", online(f));
 		o.addProperty("currtime", System.currentTimeMillis());
 		o.addProperty("statusinfo", statusinfo(f));
-		if (f.bcresid != 0) o.addProperty("shareurl", c.base() + "/pskb/pages/" + f.bcresid);
+		o.addProperty("shareurl", c.base() + "/forum/" + f.id + "/page");
 		if (f.mp4url != null && f.mp4url.startsWith("/")) o.addProperty("mp4url", c.base() + f.mp4url);
 		Store.User speaker = c.store.user(f.speaker);
 		if (speaker != null) {
@@ -86,6 +89,18 @@ class RoomHandlers {
 			o.addProperty("speakericonfile", speaker.headfile);
 		}
 		return o;
+	}
+
+	/** The room's share page: its name, its description and links to its pre-class document and summary where it has them. */
+	static Object page(Call c) throws ApiError {
+		Store.Forum f = forum(c);
+		return Raw.html(esc(f.name), "<p>" + esc(f.descrip) + "</p>" + link(c, "课前资料", f.bcresid) + link(c, "课后总结", f.summaryresid));
+	}
+
+	/** A paragraph linking to the page of one of the room's documents, empty where it has none. */
+	static String link(Call c, String label, long resid) {
+		Store.Doc d = c.store.doc(resid);
+		return d == null ? "" : "<p>" + label + ": <a href=\"" + c.base() + "/pskb/pages/" + resid + "\">" + esc(d.title) + "</a></p>";
 	}
 
 	/** Members present: those who joined and were not put out. */

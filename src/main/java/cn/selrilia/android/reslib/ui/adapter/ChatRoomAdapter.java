@@ -774,7 +774,7 @@ public class ChatRoomAdapter extends
 				public boolean onLongClick( View v ) {
 					// 只有管理员，或者，当前加入者是主讲人，并且，是接收的消息才执行操作
 					if( item.direct() == EMMessage.Direct.RECEIVE &&
-							(ismanager || (ChatRoomAdapter.this._mapp_.getUser_2()!=null && 
+							(ChatRoomAdapter.this._mapp_.getUser_2()!=null && (isManager( ChatRoomAdapter.this._mapp_.getUser_2().getUserId() ) ||
 									ChatRoomAdapter.this._mapp_.getUser_2().getUserId() == ChatRoomAdapter.this._speakerid_)) ){
 						logger.debug( "是管理员，显示菜单" );
 						// 查询该用户是否禁言，是否被踢出

@@ -355,6 +355,34 @@ public class ChatRoomTest {
 	}
 
 	@Test
+	public void managerManagesMembersAndListenerCannot() throws Exception {
+		// a manager who is not the speaker gets the menu on a listener's avatar
+		signIn("13800000002", "654321");
+		CChatRoomActivity room = enter(1);
+		Chat.Member listener = new Chat.Member("10003", "小王").join("forum1");
+		assertEquals(0, listener.say("forum1", true, "我有个问题"));
+		Host.await(() -> list(room, R.id.listener_chat_list).getCount() == 1);
+		room.findViewById(R.id.v_chat_room).performClick();
+		manage(room, "禁言");
+		Host.await(() -> "成功对该用户禁言".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(java.util.List.of(10003L), ForumsTest.forum(server, 1).muted);
+
+		// a listener gets none on a manager's
+		signIn("13900000003", "abc123");
+		CChatRoomActivity heard = enter(1);
+		Chat.Member manager = new Chat.Member("10002", "李老师").join("forum1");
+		assertEquals(0, manager.say("forum1", true, "请安静"));
+		ListView listeners = list(heard, R.id.listener_chat_list);
+		Host.await(() -> listeners.getCount() == 1);
+		heard.findViewById(R.id.v_chat_room).performClick();
+		Dialog before = ShadowAlertDialog.getLatestDialog();
+		row(listeners, 0).findViewById(R.id.iv_user_logo).performLongClick();
+		settle();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(before, ShadowAlertDialog.getLatestDialog());
+	}
+
+	@Test
 	public void speakerManagesMembers() throws Exception {
 		signIn("13800000001", "123456");
 		CChatRoomActivity room = enter(1);

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.content.ContextCompat;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -25,6 +26,8 @@ import cn.selrilia.android.reslib.persist.Forum;
 import apiserver.ApiServer;
 import apiserver.Store;
 
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -128,7 +131,7 @@ public class ForumsTest {
 		tap(list, 0);
 		Intent viewer = shadowOf(live).getNextStartedActivity();
 		assertEquals("cn.selrilia.android.reslib.action.ui.viewer", viewer.getAction());
-		assertEquals("http://127.0.0.1:" + ApiServer.PORT + "/pskb/pages/101", viewer.getStringExtra("para1"));
+		assertEquals("http://127.0.0.1:" + ApiServer.PORT + "/forum/1/page", viewer.getStringExtra("para1"));
 		assertEquals(101L, viewer.getLongExtra("para6", 0));
 		tap(list, 1);
 		Intent qa = shadowOf(live).getNextStartedActivity();
@@ -153,6 +156,14 @@ public class ForumsTest {
 		ForumDetailActivity ended = detail(5);
 		assertTrue(footer(ended, R.id.ll_finish));
 		assertEquals(View.GONE, ended.findViewById(R.id.btn_enter).getVisibility());
-		assertEquals(3, ((ListView) ended.findViewById(R.id.lv_forum_detail)).getAdapter().getCount());
+		ListView after = ended.findViewById(R.id.lv_forum_detail);
+		assertEquals(3, after.getAdapter().getCount());
+		// with no pre-class document, the summary opens the viewer on the room's page, which names it
+		tap(after, 1);
+		CViewerActivity summary = Screens.open(shadowOf(ended).getNextStartedActivity());
+		String url = shadowOf((WebView) summary.findViewById(R.id.viewer)).getLastLoadedUrl();
+		assertEquals("http://127.0.0.1:" + ApiServer.PORT + "/forum/5/page", url);
+		String page = new String(new URL(url).openStream().readAllBytes(), StandardCharsets.UTF_8);
+		assertTrue(page.contains("课后总结: <a href=\"http://127.0.0.1:" + ApiServer.PORT + "/pskb/pages/104\">大班安全：过马路</a>"));
 	}
 }
