@@ -354,10 +354,12 @@ public class ChatRoomTest {
 		shadowOf(menu).clickOnItem(at);
 	}
 
-	@Test
-	public void managerManagesMembersAndListenerCannot() throws Exception {
-		// a manager who is not the speaker gets the menu on a listener's avatar
-		signIn("13800000002", "654321");
+	/**
+	 * Signs in and enters room 1, where listener 10003 asks a question; the question's avatar menu mutes the asker,
+	 * which reaches the server's muted list.
+	 */
+	CChatRoomActivity muteAsker(String account, String password) throws Exception {
+		signIn(account, password);
 		CChatRoomActivity room = enter(1);
 		Chat.Member listener = new Chat.Member("10003", "小王").join("forum1");
 		assertEquals(0, listener.say("forum1", true, "我有个问题"));
@@ -366,6 +368,13 @@ public class ChatRoomTest {
 		manage(room, "禁言");
 		Host.await(() -> "成功对该用户禁言".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(java.util.List.of(10003L), ForumsTest.forum(server, 1).muted);
+		return room;
+	}
+
+	@Test
+	public void managerManagesMembersAndListenerCannot() throws Exception {
+		// a manager who is not the speaker gets the menu on a listener's avatar
+		muteAsker("13800000002", "654321");
 
 		// a listener gets none on a manager's
 		signIn("13900000003", "abc123");
@@ -384,17 +393,8 @@ public class ChatRoomTest {
 
 	@Test
 	public void speakerManagesMembers() throws Exception {
-		signIn("13800000001", "123456");
-		CChatRoomActivity room = enter(1);
-		Chat.Member listener = new Chat.Member("10003", "小王").join("forum1");
-		assertEquals(0, listener.say("forum1", true, "我有个问题"));
-		Host.await(() -> list(room, R.id.listener_chat_list).getCount() == 1);
-		room.findViewById(R.id.v_chat_room).performClick();
+		CChatRoomActivity room = muteAsker("13800000001", "123456");
 		Store.Forum forum = ForumsTest.forum(server, 1);
-
-		manage(room, "禁言");
-		Host.await(() -> "成功对该用户禁言".equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals(java.util.List.of(10003L), forum.muted);
 		manage(room, "解除禁言");
 		Host.await(() -> "成功对该用户解除禁言".equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(forum.muted.isEmpty());
