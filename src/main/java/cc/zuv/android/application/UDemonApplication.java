@@ -33,6 +33,7 @@ import com.squareup.leakcanary.LeakCanary;
 import com.squareup.leakcanary.RefWatcher;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -149,9 +150,11 @@ public class UDemonApplication extends Application implements ZuvConfig {
 		logger.trace("start_demon");
 		// The broadcast is sent 500 ms later from this Timer's own thread, not the main thread.
 		// post() therefore runs before either broadcast goes out.
-		new Timer().schedule(new TimerTask() {
+		final Timer timer = new Timer();
+		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
+				timer.cancel();
 				logger.trace("start_demon-run");
 				sendBroadcast(new Intent("cc.zuv.android.action.demonservice.message"));
 			}
@@ -160,9 +163,11 @@ public class UDemonApplication extends Application implements ZuvConfig {
 
 	private void start_pusher() {
 		logger.trace("start_pusher");
-		new Timer().schedule(new TimerTask() {
+		final Timer timer = new Timer();
+		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
+				timer.cancel();
 				logger.trace("start_pusher-run");
 				sendBroadcast(new Intent("cc.zuv.android.action.pusherservice.message"));
 			}
@@ -188,6 +193,9 @@ public class UDemonApplication extends Application implements ZuvConfig {
 			appVerCode = context.getPackageManager().getPackageInfo(pkgname, 0).versionCode;
 			appVerName = context.getPackageManager().getPackageInfo(pkgname, 0).versionName;
 			// Bundle getters give null, false or 0 for keys the manifest does not declare.
+			if (appInfo.metaData == null) {
+				appInfo.metaData = new android.os.Bundle();
+			}
 			appVerMode = appInfo.metaData.getString("ZUV_APP_MODE");
 			appVendor = appInfo.metaData.getString("ZUV_APP_VENDOR");
 			appLog = appInfo.metaData.getBoolean("ZUV_APP_LOG");
@@ -344,10 +352,20 @@ public class UDemonApplication extends Application implements ZuvConfig {
 		// exception is not an IOException and is not caught here.
 		for (String prop : props) {
 			int id = getResources().getIdentifier(prop + "_" + appVerMode, "raw", getPackageName());
+			InputStream in = null;
 			try {
-				properties.load(getResources().openRawResource(id));
+				in = getResources().openRawResource(id);
+				properties.load(in);
 			} catch (IOException e) {
 				logger.error("Could not find the properties file." + e.getMessage(), e);
+			} finally {
+				if (in != null) {
+					try {
+						in.close();
+					} catch (IOException e) {
+						logger.error("Could not close the properties file." + e.getMessage(), e);
+					}
+				}
 			}
 		}
 	}
