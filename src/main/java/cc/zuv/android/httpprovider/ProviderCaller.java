@@ -397,6 +397,7 @@ public class ProviderCaller<T extends ProviderResult> {
         IHttpConn.Response response;
         try {
         	FileInputStream is = new FileInputStream(file);
+        	try {
         	IHttpConn connect = HttpConn.connect(url).data("file1", file.getName(), is);
             if (para != null) {
                 connect = connect.data(para);
@@ -412,9 +413,11 @@ public class ProviderCaller<T extends ProviderResult> {
             response = connect.header("Accept", "application/json").header("Content-Type", "application/json;charset=utf-8")
                     .debug(this.debug).timeout(this.timeout)
                     .put();
-            // Closed only after put() returns, because the request body is read from this stream
+            // Closed only after put() finishes, because the request body is read from this stream
             // during that call.
-            is.close();
+            } finally {
+            	is.close();
+            }
         } catch (IOException e) {
             logger.error("Read Error : " + e.getMessage());
             throw new ZuvException("网络请求失败,请稍后重试.", 20482, e);
@@ -432,6 +435,7 @@ public class ProviderCaller<T extends ProviderResult> {
         IHttpConn.Response response;
         try {
         	FileInputStream is = new FileInputStream(file);
+        	try {
         	IHttpConn connect = HttpConn.connect(url).data("file1", file.getName(), is);
             if (para != null) {
                 connect = connect.data(para);
@@ -447,7 +451,9 @@ public class ProviderCaller<T extends ProviderResult> {
             response = connect.header("Accept", "application/json").header("Content-Type", "application/json;charset=utf-8")
                     .debug(this.debug).timeout(this.timeout)
                     .post();
-            is.close();
+            } finally {
+            	is.close();
+            }
         } catch (IOException e) {
             logger.error("Read Error : " + e.getMessage());
             throw new ZuvException("网络请求失败,请稍后重试.", 20482, e);
@@ -470,6 +476,7 @@ public class ProviderCaller<T extends ProviderResult> {
         IHttpConn.Response response;
         try {
         	FileInputStream is = new FileInputStream(file);
+        	try {
         	IHttpConn connect = HttpConn.connect(url).data("file1", file.getName(), is);
             if (para != null) {
                 connect = connect.data(para);
@@ -485,7 +492,9 @@ public class ProviderCaller<T extends ProviderResult> {
             response = connect.header("Accept", "application/json").header("Content-Type", "application/json;charset=utf-8")
                     .debug(this.debug).timeout(this.timeout)
                     .put();
-            is.close();
+            } finally {
+            	is.close();
+            }
         } catch (IOException e) {
             logger.error("Read Error : " + e.getMessage());
             throw new ZuvException("网络请求失败,请稍后重试.", 20482, e);
@@ -508,6 +517,7 @@ public class ProviderCaller<T extends ProviderResult> {
         IHttpConn.Response response;
         try {
         	FileInputStream is = new FileInputStream(file);
+        	try {
         	IHttpConn connect = HttpConn.connect(url).data("file1", file.getName(), is);
             if (para != null) {
                 connect = connect.data(para);
@@ -523,7 +533,9 @@ public class ProviderCaller<T extends ProviderResult> {
             response = connect.header("Accept", "application/json").header("Content-Type", "application/json;charset=utf-8")
                     .debug(this.debug).timeout(this.timeout)
                     .post();
-            is.close();
+            } finally {
+            	is.close();
+            }
         } catch (IOException e) {
             logger.error("Read Error : " + e.getMessage());
             throw new ZuvException("网络请求失败,请稍后重试.", 20482, e);
@@ -549,6 +561,7 @@ public class ProviderCaller<T extends ProviderResult> {
         IHttpConn.Response response;
         try {
         	FileInputStream is = new FileInputStream(file);
+        	try {
         	IHttpConn connect = HttpConn.connect(url).data("file1", file.getName(), is, offset, length);
             if (para != null) {
                 connect = connect.data(para);
@@ -564,7 +577,9 @@ public class ProviderCaller<T extends ProviderResult> {
             response = connect.header("Accept", "application/json").header("Content-Type", "application/json;charset=utf-8")
                     .debug(this.debug).timeout(this.timeout)
                     .put();
-            is.close();
+            } finally {
+            	is.close();
+            }
         } catch (IOException e) {
             logger.error("Read Error : " + e.getMessage());
             throw new ZuvException("网络请求失败,请稍后重试.", 20482, e);
@@ -582,6 +597,7 @@ public class ProviderCaller<T extends ProviderResult> {
         IHttpConn.Response response;
         try {
         	FileInputStream is = new FileInputStream(file);
+        	try {
             IHttpConn connect = HttpConn.connect(url).data("file1", file.getName(), is, offset, length);
             if (para != null) {
                 connect = connect.data(para);
@@ -597,7 +613,9 @@ public class ProviderCaller<T extends ProviderResult> {
             response = connect.header("Accept", "application/json").header("Content-Type", "application/json;charset=utf-8")
                     .debug(this.debug).timeout(this.timeout)
                     .post();
-            is.close();
+            } finally {
+            	is.close();
+            }
         } catch (IOException e) {
             logger.error("Read Error : " + e.getMessage());
             throw new ZuvException("网络请求失败,请稍后重试.", 20482, e);
@@ -741,11 +759,13 @@ public class ProviderCaller<T extends ProviderResult> {
 				}
             } catch (InterruptedException e) {
             	logger.error("Upload file interrupt error");
+            	Thread.currentThread().interrupt();
+            	break;
             } catch (ExecutionException e) {
             	logger.error("Upload file execution error");
             }
         }
-        // Every submitted task has been taken by this point, so shutdown only releases the pool's
+        // Unless interrupted, every submitted task has been taken here, so shutdown only releases the pool's
         // threads.
         executor.shutdown();
         
@@ -791,6 +811,8 @@ public class ProviderCaller<T extends ProviderResult> {
 				}
             } catch (InterruptedException e) {
             	logger.error("Upload file interrupt error");
+            	Thread.currentThread().interrupt();
+            	break;
             } catch (ExecutionException e) {
             	logger.error("Upload file execution error");
             }
@@ -843,6 +865,8 @@ public class ProviderCaller<T extends ProviderResult> {
 				}
             } catch (InterruptedException e) {
             	logger.error("Upload file interrupt error");
+            	Thread.currentThread().interrupt();
+            	break;
             } catch (ExecutionException e) {
             	logger.error("Upload file execution error");
             }
@@ -896,6 +920,8 @@ public class ProviderCaller<T extends ProviderResult> {
 				}
             } catch (InterruptedException e) {
             	logger.error("Upload file interrupt error");
+            	Thread.currentThread().interrupt();
+            	break;
             } catch (ExecutionException e) {
             	logger.error("Upload file execution error");
             }
