@@ -233,6 +233,8 @@ public class UDemonService extends Service implements ZuvConfig, PhoneListener, 
 		logger.debug("shutdown");
 		shutdown_heartbeat();
 		m_flow_exec_srv.shutdown();
+		m_mult_exec_srv.shutdown();
+		m_schd_exec_srv.shutdown();
 	}
 
 	protected void restart() {
