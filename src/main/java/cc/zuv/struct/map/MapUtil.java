@@ -42,7 +42,7 @@ public class MapUtil {
 
 			public int compare(Integer o1, Integer o2) {
 
-				return (o1 == null) ? -1 : ((o2 == null) ? 1 : (o1 - o2));
+				return (o1 == null) ? ((o2 == null) ? 0 : -1) : ((o2 == null) ? 1 : (o1 - o2));
 			}
 		};
 
