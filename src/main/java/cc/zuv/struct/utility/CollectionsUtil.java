@@ -59,6 +59,7 @@ public class CollectionsUtil {
 		logger.info("" + Collections.frequency(list, "red"));
 
 		logger.info("\n binarySearch");
+		Collections.sort(list);
 		logger.info("indexof(red) :　" + Collections.binarySearch(list, "red"));
 
 		logger.info("\n synchronized");
