@@ -292,6 +292,7 @@ public class CArticleSearchActivity extends CBaseCommonActivity {
 		// A refresh starts a new search, so it sends no search id. Load-more passes the id from
 		// the last response so later pages come from the same search.
 		long sid = refresh ? 0 : firstsid;
+		destroy_postpager();
 		// The argument order and boxed types (String, Integer, Boolean, Long) must match what
 		// preload reads. Only the latest task is kept for cancellation.
 		task_resourcepager = new ProviderConnector<ResourceSearchPager> (_context_, lstn_resourcepager).execute (keyword, start, refresh, sid);
@@ -362,6 +363,9 @@ public class CArticleSearchActivity extends CBaseCommonActivity {
 			// The keyboard is hidden after every response, whether it succeeded or not.
 			imm.hideSoftInputFromWindow(et_search.getWindowToken(), 0);
 			et_search.clearFocus();
+			if (!_refresh_ && (result == null || !result.isSuccess ())) {
+				rec_start = _start_ - 1;
+			}
 			if (result == null) {
 				return;
 			}
