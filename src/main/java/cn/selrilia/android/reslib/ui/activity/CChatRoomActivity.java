@@ -99,8 +99,8 @@ public class CChatRoomActivity extends CBaseFragmentActivity {
      */
     private static final int MAX_TIME_VOICE_RECORD = 60;//单条语音录制最大时长 1min
 
-    private static final int HANDLER_REFRSH_MESSES = 1;
-    private static final int HANDLER_REFRESH_MEMBERS = 2;
+    private static final int HANDLER_REFRSH_MESSES = 111111;
+    private static final int HANDLER_REFRESH_MEMBERS = 222222;
     /**
      * All these what codes share one handler, so they must stay distinct.
      */
@@ -368,7 +368,7 @@ public class CChatRoomActivity extends CBaseFragmentActivity {
                         // Example: 125000 ms gives hours 0, minutes 2 and seconds 5, shown as
                         // "00:02:05".
                         String hour_elapse = video_time_elapse / 1000 / 60 / 60 < 10 ? ("0" + video_time_elapse / 1000 / 60 / 60) : ("" + video_time_elapse / 1000 / 60 / 60);
-                        String minute_elapse = video_time_elapse / 1000 / 60 < 10 ? ("0" + video_time_elapse / 1000 / 60) : ("" + video_time_elapse / 1000 / 60);
+                        String minute_elapse = video_time_elapse / 1000 / 60 % 60 < 10 ? ("0" + video_time_elapse / 1000 / 60 % 60) : ("" + video_time_elapse / 1000 / 60 % 60);
                         String second_elapse = video_time_elapse / 1000 % 60 < 10 ? ("0" + video_time_elapse / 1000 % 60) : ("" + video_time_elapse / 1000 % 60);
                         tv_time_elapse.setText(String.valueOf(hour_elapse + ":" + minute_elapse + ":" + second_elapse));
                         if (m_is_playing_video) {
@@ -380,7 +380,7 @@ public class CChatRoomActivity extends CBaseFragmentActivity {
                         // full-screen result.
                         video_time_elapse += 1000;
                         String hour_elapse = video_time_elapse / 1000 / 60 / 60 < 10 ? ("0" + video_time_elapse / 1000 / 60 / 60) : ("" + video_time_elapse / 1000 / 60 / 60);
-                        String minute_elapse = video_time_elapse / 1000 / 60 < 10 ? ("0" + video_time_elapse / 1000 / 60) : ("" + video_time_elapse / 1000 / 60);
+                        String minute_elapse = video_time_elapse / 1000 / 60 % 60 < 10 ? ("0" + video_time_elapse / 1000 / 60 % 60) : ("" + video_time_elapse / 1000 / 60 % 60);
                         String second_elapse = video_time_elapse / 1000 % 60 < 10 ? ("0" + video_time_elapse / 1000 % 60) : ("" + video_time_elapse / 1000 % 60);
                         tv_time_elapse.setText(String.valueOf(hour_elapse + ":" + minute_elapse + ":" + second_elapse));
                         seekbar_palyer.setProgress(video_time_elapse);
@@ -866,7 +866,7 @@ public class CChatRoomActivity extends CBaseFragmentActivity {
                         (null != event && KeyEvent.KEYCODE_ENTER == event.getKeyCode())) {
                     String mess_content = et_mess.getText().toString();
                     logger.debug("mess content:" + mess_content);
-                    if (StringUtils.NotEmpty(mess_content)) {
+                    if (StringUtils.NotEmpty(mess_content) && (event == null || event.getAction() == KeyEvent.ACTION_DOWN)) {
                         send_text(mess_content);
                     }
                     // The event is consumed even when the text is empty, so Enter never adds a new
@@ -934,7 +934,7 @@ public class CChatRoomActivity extends CBaseFragmentActivity {
                 // milliseconds too.
                 m_video_duration = mp.getDuration();
                 String hour_total = m_video_duration / 1000 / 60 / 60 < 10 ? ("0" + m_video_duration / 1000 / 60 / 60) : ("" + m_video_duration / 1000 / 60 / 60);
-                String minute_total = m_video_duration / 1000 / 60 < 10 ? ("0" + m_video_duration / 1000 / 60) : ("" + m_video_duration / 1000 / 60);
+                String minute_total = m_video_duration / 1000 / 60 % 60 < 10 ? ("0" + m_video_duration / 1000 / 60 % 60) : ("" + m_video_duration / 1000 / 60 % 60);
                 String second_total = m_video_duration / 1000 % 60 < 10 ? ("0" + m_video_duration / 1000 % 60) : ("" + m_video_duration / 1000 % 60);
                 tv_time_total.setText(String.valueOf(hour_total + ":" + minute_total + ":" + second_total));
                 seekbar_palyer.setMax(m_video_duration);
@@ -970,7 +970,7 @@ public class CChatRoomActivity extends CBaseFragmentActivity {
                     video_time_elapse = m_video_duration;
                 }
                 String hour_elapse = video_time_elapse / 1000 / 60 / 60 < 10 ? ("0" + video_time_elapse / 1000 / 60 / 60) : ("" + video_time_elapse / 1000 / 60 / 60);
-                String minute_elapse = video_time_elapse / 1000 / 60 < 10 ? ("0" + video_time_elapse / 1000 / 60) : ("" + video_time_elapse / 1000 / 60);
+                String minute_elapse = video_time_elapse / 1000 / 60 % 60 < 10 ? ("0" + video_time_elapse / 1000 / 60 % 60) : ("" + video_time_elapse / 1000 / 60 % 60);
                 String second_elapse = video_time_elapse / 1000 % 60 < 10 ? ("0" + video_time_elapse / 1000 % 60) : ("" + video_time_elapse / 1000 % 60);
                 tv_time_elapse.setText(String.valueOf(hour_elapse + ":" + minute_elapse + ":" + second_elapse));
             }
@@ -1625,6 +1625,7 @@ public class CChatRoomActivity extends CBaseFragmentActivity {
                 // Cancelling resets the panel through proc_to_voice and then discards the clip
                 // without sending it.
                 proc_to_voice();
+                proc_stop_record();
                 proc_send_voice(true);
             }
         }).create().show();
@@ -1700,21 +1701,32 @@ public class CChatRoomActivity extends CBaseFragmentActivity {
     public String getFaceFile(int faceid,String facename) {
         String path = mapp.getImageSavePath(facename);
         logger.debug("face path="+path);
+        InputStream is = null;
+        FileOutputStream out = null;
         try {
-            InputStream is = getResources().openRawResource(faceid);
-            FileOutputStream out = new FileOutputStream(new File(path));
+            is = getResources().openRawResource(faceid);
+            out = new FileOutputStream(new File(path));
             byte[] buffer = new byte[1024];
             int len = 0;
             while ((len = is.read(buffer)) != -1) {
                 out.write(buffer, 0, len);
                 out.flush();
             }
-            is.close();
-            out.close();
         }catch (IOException e){
             logger.error(e.getMessage(),e);
             // An empty path tells the caller that no file was written.
             path = "";
+        } finally {
+            try {
+                if (is != null) is.close();
+            } catch (IOException e) {
+                logger.error(e.getMessage(), e);
+            }
+            try {
+                if (out != null) out.close();
+            } catch (IOException e) {
+                logger.error(e.getMessage(), e);
+            }
         }
         return path;
     }
@@ -2105,6 +2117,8 @@ public class CChatRoomActivity extends CBaseFragmentActivity {
             // and end here.
             if (StringUtils.IsEmpty(voicepath) || !new File(voicepath).exists()) {
                 toast("播放的语音不存在");
+                media_player.release();
+                media_player = null;
                 return;
             }
             media_player.setDataSource(voicepath);
