@@ -67,6 +67,7 @@ import com.hyphenate.chat.EMMessage;
 import com.hyphenate.chat.EMVoiceMessageBody;
 import com.hyphenate.util.VoiceRecorder;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -88,9 +89,9 @@ public class CChatRoomNewActivity extends CBaseFragmentActivity {
     /**
      * All of the HANDLER_* values go to the same handler, so each what code must be distinct.
      */
-    private static final int HANDLER_REFRSH_DIRECTING_MESSES = 1;
-    private static final int HANDLER_REFRESH_MEMBERS = 2;
-    private static final int HANDLER_REFRSH_CHATROOM_MESSES = 3;
+    private static final int HANDLER_REFRSH_DIRECTING_MESSES = 111111;
+    private static final int HANDLER_REFRESH_MEMBERS = 222222;
+    private static final int HANDLER_REFRSH_CHATROOM_MESSES = 666666;
 
     private static final int HANDLER_REFRESH_VIDEO_TIME = 333333;
     private static final int HANDLER_STOP_REFRESH_VIDEO_TIME = 444444;
@@ -422,7 +423,7 @@ public class CChatRoomNewActivity extends CBaseFragmentActivity {
                 if (actionId == 4 || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
                     String mess_content = et_mess.getText().toString();
                     logger.debug("mess content:" + mess_content);
-                    if (StringUtils.NotEmpty(mess_content)) {
+                    if (StringUtils.NotEmpty(mess_content) && (event == null || event.getAction() == KeyEvent.ACTION_DOWN)) {
                         send_text(mess_content);
                     }
                     sendmess = true;
@@ -492,8 +493,8 @@ public class CChatRoomNewActivity extends CBaseFragmentActivity {
                 m_video_duration = mp.getDuration();
                 String hour = m_video_duration / 1000 / 60 / 60 < 10 ? "0" + m_video_duration / 1000 / 60 / 60 :
                         m_video_duration / 1000 / 60 / 60 + "";
-                String minute = m_video_duration / 1000 / 60 < 10 ? "0" + m_video_duration / 1000 / 60 :
-                        m_video_duration / 1000 / 60 + "";
+                String minute = m_video_duration / 1000 / 60 % 60 < 10 ? "0" + m_video_duration / 1000 / 60 % 60 :
+                        m_video_duration / 1000 / 60 % 60 + "";
                 String second = m_video_duration / 1000 % 60 < 10 ? "0" + m_video_duration / 1000 % 60 :
                         m_video_duration / 1000 % 60 + "";
                 tv_time_total.setText(hour + ":" + minute + ":" + second);
@@ -531,8 +532,8 @@ public class CChatRoomNewActivity extends CBaseFragmentActivity {
                 }
                 String hour = video_time_elapse / 1000 / 60 / 60 < 10 ? "0" + video_time_elapse / 1000 / 60 / 60 :
                         video_time_elapse / 1000 / 60 / 60 + "";
-                String minute = video_time_elapse / 1000 / 60 < 10 ? "0" + video_time_elapse / 1000 / 60 :
-                        video_time_elapse / 1000 / 60 + "";
+                String minute = video_time_elapse / 1000 / 60 % 60 < 10 ? "0" + video_time_elapse / 1000 / 60 % 60 :
+                        video_time_elapse / 1000 / 60 % 60 + "";
                 String second = video_time_elapse / 1000 % 60 < 10 ? "0" + video_time_elapse / 1000 % 60 :
                         video_time_elapse / 1000 % 60 + "";
                 tv_time_elapse.setText(hour + ":" + minute + ":" + second);
@@ -603,6 +604,7 @@ public class CChatRoomNewActivity extends CBaseFragmentActivity {
         proc_get_directing_messes();
         // 获取最新聊天室消息
         proc_get_chat_messes();
+        proc_updatemembers();
     }
 
     @Override
@@ -799,6 +801,7 @@ public class CChatRoomNewActivity extends CBaseFragmentActivity {
             @Override
             public void render(Result result) {
                 if (result == null) {
+                    toast("消息发送失败");
                     return;
                 }
                 if (isTokenInvalid(result)) {
@@ -1043,6 +1046,9 @@ public class CChatRoomNewActivity extends CBaseFragmentActivity {
                 // removed.
                 proc_to_voice();
                 proc_send_voice(true);
+                if (voiceRecorder.isRecording()) {
+                    voiceRecorder.stopRecoding();
+                }
             }
         }).create().show();
     }
@@ -1123,9 +1129,11 @@ public class CChatRoomNewActivity extends CBaseFragmentActivity {
     public String getFaceFile(int faceid, String facename) {
         String path = mapp.getImageSavePath(facename);
         logger.debug("face path=" + path);
+        InputStream is = null;
+        FileOutputStream out = null;
         try {
-            InputStream is = getResources().openRawResource(faceid);
-            FileOutputStream out = new FileOutputStream(new File(path));
+            is = getResources().openRawResource(faceid);
+            out = new FileOutputStream(new File(path));
             byte[] buffer = new byte[1024];
             int len;
             while ((len = is.read(buffer)) != -1) {
@@ -1137,8 +1145,21 @@ public class CChatRoomNewActivity extends CBaseFragmentActivity {
         } catch (IOException e) {
             logger.error(e.getMessage(), e);
             path = "";
+        } finally {
+            close_stream(is);
+            close_stream(out);
         }
         return path;
+    }
+
+    private void close_stream(Closeable stream) {
+        if (stream != null) {
+            try {
+                stream.close();
+            } catch (IOException e) {
+                logger.error(e.getMessage(), e);
+            }
+        }
     }
     // *********表情相关 end***********
 
@@ -1720,6 +1741,8 @@ public class CChatRoomNewActivity extends CBaseFragmentActivity {
             // data source.
             if (StringUtils.IsEmpty(voicepath) || !new File(voicepath).exists()) {
                 toast("播放的语音不存在");
+                media_player.release();
+                media_player = null;
                 return;
             }
             media_player.setDataSource(voicepath);
@@ -1747,6 +1770,11 @@ public class CChatRoomNewActivity extends CBaseFragmentActivity {
             showAnimation(view);
         } catch (Exception e) {
             logger.error(e.getMessage(), e);
+            if (!isplaying && media_player != null) {
+                media_player.release();
+                media_player = null;
+            }
+            toast("播放语音失败");
         }
     }
 
@@ -1881,8 +1909,8 @@ public class CChatRoomNewActivity extends CBaseFragmentActivity {
                         video_time_elapse = m_video_duration;
                         String hour = video_time_elapse / 1000 / 60 / 60 < 10 ? "0" + video_time_elapse / 1000 / 60 / 60 :
                                 video_time_elapse / 1000 / 60 / 60 + "";
-                        String minute = video_time_elapse / 1000 / 60 < 10 ? "0" + video_time_elapse / 1000 / 60 :
-                                video_time_elapse / 1000 / 60 + "";
+                        String minute = video_time_elapse / 1000 / 60 % 60 < 10 ? "0" + video_time_elapse / 1000 / 60 % 60 :
+                                video_time_elapse / 1000 / 60 % 60 + "";
                         String second = video_time_elapse / 1000 % 60 < 10 ? "0" + video_time_elapse / 1000 % 60 :
                                 video_time_elapse / 1000 % 60 + "";
                         tv_time_elapse.setText(hour + ":" + minute + ":" + second);
@@ -1896,8 +1924,8 @@ public class CChatRoomNewActivity extends CBaseFragmentActivity {
                     video_time_elapse += 1000;
                     String hour = video_time_elapse / 1000 / 60 / 60 < 10 ? "0" + video_time_elapse / 1000 / 60 / 60 :
                             video_time_elapse / 1000 / 60 / 60 + "";
-                    String minute = video_time_elapse / 1000 / 60 < 10 ? "0" + video_time_elapse / 1000 / 60 :
-                            video_time_elapse / 1000 / 60 + "";
+                    String minute = video_time_elapse / 1000 / 60 % 60 < 10 ? "0" + video_time_elapse / 1000 / 60 % 60 :
+                            video_time_elapse / 1000 / 60 % 60 + "";
                     String second = video_time_elapse / 1000 % 60 < 10 ? "0" + video_time_elapse / 1000 % 60 :
                             video_time_elapse / 1000 % 60 + "";
                     tv_time_elapse.setText(hour + ":" + minute + ":" + second);
