@@ -104,6 +104,7 @@ public class CFavoriteDirResourcesActivity extends CBaseFragmentActivity {
 				} else if(!result.isSuccess()){
 					message(result.getDescription());
 				} else {
+					m_rec_start = _start_;
 					if(null != result.getData() && result.getData().getTotalcnt() != 0){
 						// A refresh replaces the list only once data with a nonzero total has
 						// arrived. Until then the old rows stay visible.
@@ -333,8 +334,7 @@ public class CFavoriteDirResourcesActivity extends CBaseFragmentActivity {
             	// The counter is a page number sent as "pagenum", not a record offset. With
             	// PAGE_SIZE 10, the first load asks for page 0 and the next load-more asks for
             	// page 1.
-            	m_rec_start += 1;
-            	execute_postpager(m_folderId, m_rec_start, false);
+            	execute_postpager(m_folderId, m_rec_start + 1, false);
             }
         });
 		
@@ -390,7 +390,7 @@ public class CFavoriteDirResourcesActivity extends CBaseFragmentActivity {
 	
 	protected void execute_postpager(long folderid, int start, boolean refresh) {
 		// Only one page request runs at a time. A call made while another is in flight is dropped,
-		// and the flag is reset in render.
+		// and the flag is reset in render or when the request is cancelled.
 		if(m_is_res_loaded){
 	        m_is_res_loaded = false;
 	        task_favresourcepager = new ProviderConnector<ResourcePager>(_context_, lstn_favresourcepager)
@@ -403,6 +403,7 @@ public class CFavoriteDirResourcesActivity extends CBaseFragmentActivity {
             logger.debug("runing : " + (task_favresourcepager.getStatus() == AsyncTask.Status.RUNNING));
             task_favresourcepager.cancel(true);
         }
+        m_is_res_loaded = true;
     }
 	
 	protected void execute_delres(Favorite favorite) {
