@@ -278,8 +278,7 @@ public class CFeedBackActivity extends CBaseFragmentActivity
 					     try {
 					         if(StringUtils.NotEmpty(uri.getAuthority())){
 					        	 cursor = getContentResolver().query(uri, new String[]{MediaStore.Images.Media.DATA},null, null, null);
-					    	     if (cursor != null) {
-					         		cursor.moveToFirst();
+					    	     if (cursor != null && cursor.moveToFirst() && cursor.getColumnIndex(MediaStore.Images.Media.DATA)>=0) {
 					         		imgPath= cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
 					         		logger.debug("imgPath="+imgPath);
 									if(StringUtils.NotEmpty(imgPath)){
