@@ -128,7 +128,8 @@ public class CForumsActivity extends CBaseFragmentActivity {
 
 			@Override
 			public void onRefresh() {
-				m_rec_start = 0;// 重置查询偏移量
+				if (m_is_loaded)
+					m_rec_start = 0;// 重置查询偏移量
 				execute_postpager(m_rec_start, true);
 			}
 		});
@@ -136,14 +137,16 @@ public class CForumsActivity extends CBaseFragmentActivity {
 
 			@Override
 			public void onLoadMore() {
-				m_rec_start++;// 累计查询偏移量
+				if (m_is_loaded)
+					m_rec_start++;// 累计查询偏移量
 				execute_postpager(m_rec_start, false);
 			}
 		});
 		this._messageview_.setOnRefreshListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				m_rec_start = 0;// 重置查询偏移量
+				if (m_is_loaded)
+					m_rec_start = 0;// 重置查询偏移量
 				execute_postpager(m_rec_start, true);
 			}
 		});
@@ -189,6 +192,7 @@ public class CForumsActivity extends CBaseFragmentActivity {
 			logger.debug("runing : " + (task_forumpager.getStatus() == AsyncTask.Status.RUNNING));
 			task_forumpager.cancel(true);
 		}
+		m_is_loaded = true;
 	}
 
 	private Listener<ForumResult> lstn_forumpager = new Listener<ForumResult>() {
