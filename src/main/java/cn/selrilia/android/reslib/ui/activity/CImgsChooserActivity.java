@@ -222,6 +222,7 @@ public class CImgsChooserActivity extends CBaseCommonActivity {
 		public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
 			// For an empty or null cursor, the grid stays empty and the counter keeps 确定(0/0).
 			if (data != null && data.getCount() > 0) {
+				m_imgs_adapter.clear();
 				data.moveToFirst();
 				// 这里需要注意的是，某些情况下，图片文件可能已经被删了，但图片索引表还没有更新，会导致出现路径不存在的图片名称
 				do {
@@ -231,9 +232,9 @@ public class CImgsChooserActivity extends CBaseCommonActivity {
 						m_imgs_adapter.add(new ImageItem(id, path));
 					}
 				} while (data.moveToNext());
-				// The selected count is shown as 0 here, with the total counting only rows whose
+				// The selected count is shown here, with the total counting only rows whose
 				// file exists.
-				m_tv_confirm.setText(String.valueOf("确定(" + 0 + "/" + m_imgs_adapter.getCount() + ")"));
+				m_tv_confirm.setText(String.valueOf("确定(" + m_selected_imgs.size() + "/" + m_imgs_adapter.getCount() + ")"));
 				m_imgs_adapter.notifyDataSetChanged();
 			}
 		}
