@@ -36,6 +36,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -109,6 +111,9 @@ public class CImgsViewerActivity extends CBaseCommonActivity {
 
     AsyncTask<Object, Void, FileResult> task_download;
 
+    private final List<AsyncTask<Object, Void, FileResult>> tasks_download =
+            new ArrayList<AsyncTask<Object, Void, FileResult>>();
+
     private ProviderListener<FileResult> lstn_download = new ProviderListener<FileResult>(){
 
 		private String fileurl;
@@ -151,8 +156,9 @@ public class CImgsViewerActivity extends CBaseCommonActivity {
 		}
 
 		public void render(FileResult result) {
-			// A null or non-200 result sends no message, so the user sees no toast at all.
+			// A null or non-200 result sends an error message, so the user sees the failure toast.
 			if (result==null || result.status()!=200) {
+				_handler_.obtainMessage(MSG_ERROR, filepath).sendToTarget();
 				return;
 			}
 			_handler_.obtainMessage(MSG_SUCCESS, filepath).sendToTarget();
@@ -348,15 +354,17 @@ public class CImgsViewerActivity extends CBaseCommonActivity {
         // The task is kept so that destroy_download can cancel it.
         task_download = new ProviderConnector<FileResult>(_context_, lstn_download)
             .execute(fileurl, filepath);
+        tasks_download.add(task_download);
     }
     
     /**
      * This is called from both _destroy and cancel_loaddata. Having no task is a no-op.
      */
     public void destroy_download() {
-        if (task_download != null) {
-            task_download.cancel(true);
+        for (AsyncTask<Object, Void, FileResult> task : tasks_download) {
+            task.cancel(true);
         }
+        tasks_download.clear();
     }
 
     // 保存本地图片
@@ -372,11 +380,12 @@ public class CImgsViewerActivity extends CBaseCommonActivity {
                 out.write(buffer, 0, len);
                 out.flush();
             }
-            // Success is sent only after the whole copy. On an exception, the error is only
-            // logged.
+            // Success is sent only after the whole copy. On an exception, the error is logged
+            // and an error message is sent.
             _handler_.obtainMessage(MSG_SUCCESS, dst).sendToTarget();
         } catch (Exception e) {
             logger.error(e.getMessage(), e);
+            _handler_.obtainMessage(MSG_ERROR, e.getMessage()).sendToTarget();
         } finally {
             try {
                 if (in != null) {
