@@ -24,6 +24,7 @@ public class CMainerActivity extends CBaseCommonActivity {
     private static final Logger logger = LoggerFactory.getLogger(CMainerActivity.class);
 
     private ImageView iv_brand_logo;
+    private Runnable task_render;
 
     private String _launch_domain;
     private String _launch_action;
@@ -106,7 +107,7 @@ public class CMainerActivity extends CBaseCommonActivity {
         //发送启动app广播
         sendBroadcast(new Intent("EVENT_APP_LAUNCH"));
 
-        Runnable task_render = new Runnable() {
+        task_render = new Runnable() {
             @Override
             public void run() {
                 Intent _intent = null;
@@ -169,6 +170,9 @@ public class CMainerActivity extends CBaseCommonActivity {
 
     @Override
     public void _destroy() {
+        if (iv_brand_logo != null && task_render != null) {
+            iv_brand_logo.removeCallbacks(task_render);
+        }
         super._destroy();
     }
 
