@@ -181,6 +181,8 @@ public class CMyIntegralAcivity extends CBaseFragmentActivity {
 							items.add(item);
 						}
 						m_adapter.addChildItem(items);
+					} else {
+						m_adapter.addChildItem(new ArrayList<IntegralAdapter.IntegralItem>());
 					}
 					if (onetimes != null && !onetimes.isEmpty()) {
 						List<IntegralAdapter.IntegralItem> items = new ArrayList<IntegralAdapter.IntegralItem>();
@@ -194,6 +196,8 @@ public class CMyIntegralAcivity extends CBaseFragmentActivity {
 							items.add(item);
 						}
 						m_adapter.addChildItem(items);
+					} else {
+						m_adapter.addChildItem(new ArrayList<IntegralAdapter.IntegralItem>());
 					}
 
 					// Every group is expanded because group clicks are swallowed in bind(),
