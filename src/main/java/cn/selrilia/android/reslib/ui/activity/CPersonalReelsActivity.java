@@ -323,10 +323,17 @@ public class CPersonalReelsActivity extends CBaseFragmentActivity {
     };
 
     /**
-     * There is no in-flight guard. task_pager keeps only the latest task, so destroy_postpager
-     * cancels only that one.
+     * Starting a request cancels the one in flight, so task_pager holds the only live task and
+     * destroy_postpager cancels it.
      */
     protected void execute_postpager(int start, boolean refresh) {
+        if (task_pager != null && task_pager.getStatus() != AsyncTask.Status.FINISHED) {
+            if (refresh)
+                m_listView.onLoadMoreComplete();
+            else
+                m_listView.onRefreshComplete();
+        }
+        destroy_postpager();
         task_pager = new ProviderConnector<ResourcePager>(_context_, lstn_pager)
                 .execute(start, refresh);
     }
