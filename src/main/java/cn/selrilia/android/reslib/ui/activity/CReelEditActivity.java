@@ -424,9 +424,10 @@ public class CReelEditActivity extends CBaseCommonActivity {
                     @Override
                     public void onClick(View v) {
                         // The viewer receives only rows with a picture: local paths as they are,
-                        // server names turned into URLs. The tapped row's position is passed as
-                        // the start index.
+                        // server names turned into URLs. The tapped picture's index in that list
+                        // is passed as the start index.
                         if (m_adapter.getCount() != 0) {
+                            int index = -1;
                             List<String> img_list = new ArrayList<String>();
                             for (int i = 0; i < m_adapter.getCount(); i++) {
                                 ReelDetailResult.ImgItem imgItem = m_adapter.getItem(i);
@@ -436,15 +437,18 @@ public class CReelEditActivity extends CBaseCommonActivity {
                                     if (!picname.startsWith("/storage")) {
                                         picname = mapp.getImageURL(picname);
                                     }
+                                    if (i == holder.getPosition()) {
+                                        index = img_list.size();
+                                    }
                                     img_list.add(picname);
                                 }
                             }
                             if (img_list.size() != 0) {
                                 String[] imgs = img_list.toArray(new String[img_list.size()]);
-                                if (imgs.length != 0 && holder.getPosition() < imgs.length) {
+                                if (imgs.length != 0 && index >= 0 && index < imgs.length) {
                                     Intent intent = new Intent(_context_, CImgsViewerActivity.class);
                                     intent.putExtra("imgs", imgs);
-                                    intent.putExtra("index", holder.getPosition());
+                                    intent.putExtra("index", index);
                                     startActivity(intent);
                                 }
                             }
@@ -942,6 +946,7 @@ public class CReelEditActivity extends CBaseCommonActivity {
         private String _url_;
         private int _filetype_;
         private String[] _files_;
+        private String[] _upload_imgs_;
         private String _title_, _summary_;
         private List<String> _cats_, _tags_, _grades_;
 
@@ -977,18 +982,8 @@ public class CReelEditActivity extends CBaseCommonActivity {
                     // uploaded. The limits passed are 2*2048 = 4096 twice and 2*1024*1024 =
                     // 2,097,152.
                     upload_imgs[i] = ImageUtils.compressMaxsize(source_img, distin_img, 2 * 2048, 2 * 2048, 2 * 1024 * 1024);
-                    // The row holding the original path is repointed to the compressed path. Only
-                    // the first matching row changes.
-                    if (m_adapter.getCount() != 0) {
-                        for (int j = 0; j < m_adapter.getCount(); j++) {
-                            ReelDetailResult.ImgItem imgItem = m_adapter.getItem(j);
-                            if (imgItem != null && StringUtils.NotEmpty(imgItem.getPicfilename()) && imgItem.getPicfilename().equals(source_img)) {
-                                imgItem.setPicfilename(upload_imgs[i]);
-                                break;
-                            }
-                        }
-                    }
                 }
+                _upload_imgs_ = upload_imgs;
                 //打印测试
                 for (int j = 0; j < m_adapter.getCount(); j++) {
                     ReelDetailResult.ImgItem imgItem = m_adapter.getItem(j);
@@ -1009,6 +1004,17 @@ public class CReelEditActivity extends CBaseCommonActivity {
         public void render(ResultFile result) {
 
             m_progress_dialog.dismiss();
+            // The row holding each original path is repointed to its compressed path. Only the
+            // first matching row changes.
+            for (int i = 0; i < _files_.length; i++) {
+                for (int j = 0; j < m_adapter.getCount(); j++) {
+                    ReelDetailResult.ImgItem imgItem = m_adapter.getItem(j);
+                    if (imgItem != null && StringUtils.NotEmpty(imgItem.getPicfilename()) && imgItem.getPicfilename().equals(_files_[i])) {
+                        imgItem.setPicfilename(_upload_imgs_[i]);
+                        break;
+                    }
+                }
+            }
             if (m_uploads == null || m_uploads.size() == 0) {
                 toast("您有图片上传失败，请尝试重新发布");
                 m_btn_pub.setEnabled(true);
@@ -1026,10 +1032,10 @@ public class CReelEditActivity extends CBaseCommonActivity {
                     //更新本地文件的url
                     for (int i = 0; i < _files_.length; i++) {
                         for (ResultFile resultFile : m_uploads) {
-                            if (resultFile.file().getAbsolutePath().equals(_files_[i])) {
+                            if (resultFile.file().getAbsolutePath().equals(_upload_imgs_[i])) {
                                 for (int j = 0; j < m_adapter.getCount(); j++) {
                                     ReelDetailResult.ImgItem imgItem = m_adapter.getItem(j);
-                                    if (imgItem != null && imgItem.getPicfilename().equals(_files_[i])) {
+                                    if (imgItem != null && imgItem.getPicfilename().equals(_upload_imgs_[i])) {
                                         imgItem.setPicfilename(resultFile.getData().getFilename());
                                         break;
                                     }
@@ -1212,6 +1218,11 @@ public class CReelEditActivity extends CBaseCommonActivity {
 
         @Override
         public void render(ReelPubResult result) {
+            m_btn_pub.setEnabled(true);
+            m_btn_pub.setBackgroundColor(ContextCompat.getColor(_context_, R.color.reel_edit_color3));
+            if (m_progress_dialog != null && m_progress_dialog.isShowing()) {
+                m_progress_dialog.dismiss();
+            }
             if (result != null) {
                 if (!result.isSuccess()) {
                     toast("保存失败：" + result.getDescription());
@@ -1332,7 +1343,10 @@ public class CReelEditActivity extends CBaseCommonActivity {
                                     }
                                 }
                                 //保存旧值，用于判断是否做有修改
-                                m_old_imgs = temp_items;
+                                m_old_imgs = new ArrayList<ReelDetailResult.ImgItem>();
+                                for (ReelDetailResult.ImgItem imgItem : temp_items) {
+                                    m_old_imgs.add(new ReelDetailResult.ImgItem(imgItem.getPicfilename(), imgItem.getContent(), imgItem.iscover()));
+                                }
                                 m_adapter.replaceAll(temp_items);
                                 m_adapter.notifyDataSetChanged();
                             }
