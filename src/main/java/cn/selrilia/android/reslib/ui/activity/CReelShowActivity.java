@@ -581,8 +581,20 @@ public class CReelShowActivity extends CBaseCommonActivity
 
     protected void execute_postpager(String sort, int start, boolean refresh)
     {
-        // Only the most recently started task is kept. An earlier task that is still running is no
-        // longer referenced, and destroy_postpager will not cancel it.
+        // Only the most recently started task is kept. An earlier task that is still running is
+        // cancelled first, since all tasks share the listener's fields.
+        if (task_reelpager != null && task_reelpager.getStatus() != AsyncTask.Status.FINISHED)
+        {
+            // The cancelled task never renders, so its spinner is stopped here.
+            if (refresh)
+            {
+                m_listView.onLoadMoreComplete();
+            } else
+            {
+                m_listView.onRefreshComplete();
+            }
+        }
+        destroy_postpager();
         task_reelpager = new ProviderConnector<ResourcePager>(_context_, lstn_reelpager).execute(sort, start, refresh);
     }
 
@@ -795,8 +807,9 @@ public class CReelShowActivity extends CBaseCommonActivity
                                                                                                                   .isSuccess())
                                                                                                           {
                                                                                                               ArrayList<SubscribeResult.subscribeditem> subitem = result
-                                                                                                                      .getData()
-                                                                                                                      .getItems();
+                                                                                                                      .getData() != null ? result.getData()
+                                                                                                                      .getItems() : null;
+                                                                                                              if (subitem != null)
                                                                                                               for (SubscribeResult.subscribeditem item : subitem)
                                                                                                               {
                                                                                                                   // Same matching rule as following: only when the
