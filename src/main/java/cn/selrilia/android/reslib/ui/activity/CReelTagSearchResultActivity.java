@@ -535,25 +535,23 @@ public class CReelTagSearchResultActivity extends CBaseCommonActivity {
 
 						  ArrayList<SubscribeResult.subscribeditem> subitem = result.getData().getItems();
 						for (SubscribeResult.subscribeditem item:subitem) {
-							// Local state changes only if the response lists the requested author.
-							// Otherwise the button keeps its old look.
-							if (item.getAuthoruserid()==authoruserid) {
-								// One author can have several posts in the list, so every row by
-								// that author is updated, not just the one tapped. The event then
-								// lets other screens holding the same author refresh their state.
-								if (m_adapter.getCount() != 0) {
-									for (int i = 0; i < m_adapter.getCount(); i++) {
-										Resource item_content       = m_adapter.getItem(i);
+							// The response lists the requested author; its id is used, since the
+							// listener's field may already hold a later tap's author.
+							// One author can have several posts in the list, so every row by
+							// that author is updated, not just the one tapped. The event then
+							// lets other screens holding the same author refresh their state.
+							if (m_adapter.getCount() != 0) {
+								for (int i = 0; i < m_adapter.getCount(); i++) {
+									Resource item_content       = m_adapter.getItem(i);
 
-										if (item_content.getAuthoruserid() == authoruserid) {
-											item_content.setIssubscribed(true); //更新本地数据状态
-										}
+									if (item_content.getAuthoruserid() == item.getAuthoruserid()) {
+										item_content.setIssubscribed(true); //更新本地数据状态
 									}
-									m_adapter.notifyDataSetChanged();
-									postEvent(new RefreshSubscribeEvent(authoruserid, true));
 								}
-								break;
+								m_adapter.notifyDataSetChanged();
+								postEvent(new RefreshSubscribeEvent(item.getAuthoruserid(), true));
 							}
+							break;
 						}
 					}
 				}
@@ -595,7 +593,8 @@ public class CReelTagSearchResultActivity extends CBaseCommonActivity {
 					toast(result.getDescription());
 				} else {
 
-					ArrayList<SubscribeResult.subscribeditem> subitem = result.getData().getItems();
+					ArrayList<SubscribeResult.subscribeditem> subitem = result.getData() != null
+							? result.getData().getItems() : new ArrayList<SubscribeResult.subscribeditem>();
 
 					for (SubscribeResult.subscribeditem item:subitem) {
 						if (item.getAuthoruserid()==authoruserid) {
