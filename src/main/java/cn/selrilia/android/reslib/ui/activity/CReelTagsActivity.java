@@ -53,9 +53,9 @@ public class CReelTagsActivity extends CBaseCommonActivity {
     private ZuvAdapter<String> m_sys_tags_adapter, m_customer_tags_adapter;
     private TextView m_tv_tag_hint;
     /**
-     * m_list_tags holds the system tag names plus custom names created here, and duplicate checks
-     * use it; m_reel_sys_tags and m_reel_customer_tags split the incoming tags and only drive each
-     * cell's initial colour.
+     * m_list_tags holds the system tag names plus custom names created here; m_reel_sys_tags and
+     * m_reel_customer_tags split the incoming tags. Duplicate checks use m_list_tags and
+     * m_reel_customer_tags, and m_reel_sys_tags drives each system cell's colour.
      */
     private List<String> m_list_tags, m_list_selected_tags, m_reel_sys_tags, m_reel_customer_tags, m_reel_tags;
     private long m_reel_cat_id;
@@ -170,8 +170,8 @@ public class CReelTagsActivity extends CBaseCommonActivity {
                     holder.setText(R.id.tv_tag, tag);
                 }
 
-                holder.setTextColor(R.id.tv_tag, ContextCompat.getColor(_context_, (!m_reel_customer_tags.contains(tag)) ? R.color.reel_edit_color5 : R.color.reel_edit_color3));
-                holder.setBackgroundResource(R.id.tv_tag, (!m_reel_customer_tags.contains(tag)) ? R.drawable.bg_reel_tag_white : R.drawable.bg_reel_tag_red);
+                holder.setTextColor(R.id.tv_tag, ContextCompat.getColor(_context_, (!m_list_selected_tags.contains(tag)) ? R.color.reel_edit_color5 : R.color.reel_edit_color3));
+                holder.setBackgroundResource(R.id.tv_tag, (!m_list_selected_tags.contains(tag)) ? R.drawable.bg_reel_tag_white : R.drawable.bg_reel_tag_red);
                 holder.setOnClickListener(R.id.iv_add_new, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -402,12 +402,13 @@ public class CReelTagsActivity extends CBaseCommonActivity {
         et_tag.setFocusableInTouchMode(true);
         // The keyboard request runs 300 ms later on the Timer's own thread, after the dialog below
         // has been shown.
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 InputMethodManager inputMethodManager = (InputMethodManager) et_tag.getContext().getSystemService(INPUT_METHOD_SERVICE);
                 inputMethodManager.showSoftInput(et_tag, 0);
+                timer.cancel();
             }
         }, 300);
         m_tag_create_dialog = new AlertDialog.Builder(_container_).setTitle("新建标签").setView(v_et)
@@ -432,9 +433,9 @@ public class CReelTagsActivity extends CBaseCommonActivity {
                             toast("最大长度为" + MAX_TAG_LEN + "个字符");
                             return;
                         }
-                        // Only m_list_tags is checked, which holds system names and names created
-                        // in this screen, not the custom tags that came with the intent.
-                        if (m_list_tags.contains(tag_name)) {
+                        // Both system names and names created in this screen (m_list_tags) and the
+                        // custom tags that came with the intent are checked.
+                        if (m_list_tags.contains(tag_name) || m_reel_customer_tags.contains(tag_name)) {
                             toast("已有该名称的标签");
                             return;
                         }
