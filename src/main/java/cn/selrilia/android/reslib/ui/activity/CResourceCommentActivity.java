@@ -597,9 +597,13 @@ public class CResourceCommentActivity extends CBaseCommonActivity {
 	 *            是否返回顶部
 	 */
 	protected void execute_getComments(long resid, int pageNum, boolean refresh, boolean isbacktop) {
-		// A call made while a load is in flight is dropped, not queued. The flag is cleared only
-		// at the top of render.
-		if (!isloaddata) {
+		// A load-more made while a load is in flight is dropped, not queued. A refresh replaces
+		// the load in flight. The flag is cleared at the top of render or when the task is cancelled.
+		if (!isloaddata || refresh) {
+			if (isloaddata) {
+				destory_getComments();
+				lv_comment.onLoadMoreComplete();
+			}
 			isloaddata = true;
 			// The current user id is re-read before every load, so delete links and the "我"
 			// nickname follow a login or logout.
@@ -617,6 +621,7 @@ public class CResourceCommentActivity extends CBaseCommonActivity {
 			logger.debug("runing : " + (task_getComments.getStatus() == AsyncTask.Status.RUNNING));
 			task_getComments.cancel(true);
 		}
+		isloaddata = false;
 	}
 
 	/**
@@ -901,6 +906,7 @@ public class CResourceCommentActivity extends CBaseCommonActivity {
 	@Override
 	public void onEventMainThread(UserLogonedEvent event) {
 		logger.info("user logon");
+		ll_comment_editin.setVisibility(View.VISIBLE);
 		ll_comment_logoned.setVisibility(View.VISIBLE);
 		ll_comment_nologon.setVisibility(View.GONE);
 		// Reloads from scratch after login so delete links and praise state reflect the new user.
@@ -920,6 +926,7 @@ public class CResourceCommentActivity extends CBaseCommonActivity {
 		ll_comment_logoned.setVisibility(View.GONE);
 		// The editing panel is hidden at logout so no input stays open for a user who is no longer
 		// logged in.
+		editMskVisable(false);
 		ll_comment_editin.setVisibility(View.GONE);
 	}
 	// UserLogon end-------------------------------------------------------------------->
