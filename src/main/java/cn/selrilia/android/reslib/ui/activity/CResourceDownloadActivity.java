@@ -196,18 +196,16 @@ public class CResourceDownloadActivity extends CBaseFragmentActivity {
 					
 					// Deletes the whole directory holding the resource file, not just the file.
 					File del_dir = new File(resdownloadpath + File.separator + resitem.getLocalPath().substring(0, resitem.getLocalPath().lastIndexOf(File.separator)));
-					if (del_dir.exists()) {
-						boolean isDelSuccess = HtmlParserUtil.deleteDir(del_dir);
-						logger.info("删除资源"+resitem.getResId()+"的缓存目录成功?"+isDelSuccess);
-						// The database row is dropped only after the directory is gone. If the
-						// directory is missing or deletion fails, the row stays and the item will
-						// reappear.
-						if (isDelSuccess) {
-							// Matching on both resId and userId leaves other users' records for
-							// the same resource untouched.
-							mapp.DbDrop(ResourceCache.class, "resId="+resitem.getResId()+ " and userId=" + m_user.getUserId());
-							logger.info("删除缓存"+resitem.getResId()+"成功");
-						}
+					// A directory that is already gone counts as deleted.
+					boolean isDelSuccess = !del_dir.exists() || HtmlParserUtil.deleteDir(del_dir);
+					logger.info("删除资源"+resitem.getResId()+"的缓存目录成功?"+isDelSuccess);
+					// The database row is dropped only after the directory is gone. If
+					// deletion fails, the row stays and the item will reappear.
+					if (isDelSuccess) {
+						// Matching on both resId and userId leaves other users' records for
+						// the same resource untouched.
+						mapp.DbDrop(ResourceCache.class, "resId="+resitem.getResId()+ " and userId=" + m_user.getUserId());
+						logger.info("删除缓存"+resitem.getResId()+"成功");
 					} else {
 						logger.info("删除缓存"+resitem.getResId()+"失败");						
 					}
@@ -236,6 +234,7 @@ public class CResourceDownloadActivity extends CBaseFragmentActivity {
 			logger.debug("runing : " + (task_getresdownloaded.getStatus() == AsyncTask.Status.RUNNING));
     		task_getresdownloaded.cancel(true);
 		}
+		m_is_loaded = true;
 	}
 	
 	/**
