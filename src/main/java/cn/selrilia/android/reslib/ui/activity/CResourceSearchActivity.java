@@ -147,10 +147,12 @@ public class CResourceSearchActivity extends CBaseFragmentActivity {
 	};
 
 	/**
-	 * Lets only one suggestion request run at a time. execute_associatedata drops keystrokes while
-	 * this is false, and lstn_associate.render sets it back to true.
+	 * Lets only one suggestion request run at a time. execute_associatedata keeps the latest
+	 * keystroke while this is false, and lstn_associate.render sets it back to true and requests
+	 * that keystroke.
 	 */
 	private boolean is_load_words_finish = true;
+	private String pending_keyword;
 	/**
 	 * 搜索词联网更新数据加载回调监听器.
 	 */
@@ -186,19 +188,25 @@ public class CResourceSearchActivity extends CBaseFragmentActivity {
 		public void render(SearchKeyWordsResult result) {
 			// ******** 通过该方法返回的回调函数是在UI主线程中执行的*********//
 			is_load_words_finish = true;
+			if (pending_keyword != null) {
+				String next = pending_keyword;
+				pending_keyword = null;
+				execute_associatedata(next);
+				return;
+			}
 			if (result != null) {
 				if (!result.isSuccess()) {
 					toast(result.getDescription());
 				} else {
+					words_adapter.clear();
 					if (result.getData() != null && result.getData().getKeywords() != null
 							&& result.getData().getKeywords().size() > 0) {
-						words_adapter.clear();
 						List<SearchKeyWord> words = result.getData().getKeywords();
 						logger.debug("word size=" + words.size());
 						for (SearchKeyWord word : words)
 							words_adapter.add(word);
-						words_adapter.notifyDataSetChanged();
 					}
+					words_adapter.notifyDataSetChanged();
 				}
 			}
 		}
@@ -433,6 +441,8 @@ public class CResourceSearchActivity extends CBaseFragmentActivity {
 			is_load_words_finish = false;
 			task_associatedata = new ProviderConnector<SearchKeyWordsResult>(_context_, lstn_associate)
 					.execute(new Object[] { _keyword_ });
+		} else {
+			pending_keyword = _keyword_;
 		}
 
 	}
@@ -457,8 +467,11 @@ public class CResourceSearchActivity extends CBaseFragmentActivity {
 			if (StringUtils.IsEmpty(keyword)) {
 				// Clearing the box restores the hot-words header and the clear-history footer,
 				// then shows history again.
-				lv_search_words.addHeaderView(lv_head);
-				lv_search_words.addFooterView(lv_footer);
+				pending_keyword = null;
+				if (lv_search_words.getHeaderViewsCount() == 0)
+					lv_search_words.addHeaderView(lv_head);
+				if (lv_search_words.getFooterViewsCount() == 0)
+					lv_search_words.addFooterView(lv_footer);
 				execute_history_words();
 			} else {
 				// Typing hides the clear-history footer; execute_associatedata also removes the
