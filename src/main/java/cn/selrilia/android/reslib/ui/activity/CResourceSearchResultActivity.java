@@ -324,10 +324,9 @@ public class CResourceSearchResultActivity extends CBaseFragmentActivity {
 
 					@Override
 					public void onLoadMore() {
-						// The page index is advanced before the request is sent.
-						rec_start++;
+						// The next page index is requested and kept once that page loads.
 						execute_postpager(keyword,catid,gradeid, filter, firstsid,
-								wordsrc, rec_start, false);
+								wordsrc, rec_start + 1, false);
 					}
 
 				});
@@ -813,8 +812,11 @@ public class CResourceSearchResultActivity extends CBaseFragmentActivity {
 				if (!result.isSuccess()) {
 					message(result.getDescription());
 				} else {
+					rec_start = _start_;
 					// Saved so that following load-more requests carry this search id.
-					firstsid = result.getData().getSearchid();
+					if (null != result.getData()) {
+						firstsid = result.getData().getSearchid();
+					}
 					
 					if (_refresh_) {
 						resource_adapter.clear();
@@ -831,7 +833,7 @@ public class CResourceSearchResultActivity extends CBaseFragmentActivity {
 
 						message("暂无数据");
 
-					} else {
+					} else if (null != result.getData()) {
 
 						// A reported total of 0 leaves the label unchanged, so it keeps the
 						// previous count, starting from "0".
@@ -873,6 +875,11 @@ public class CResourceSearchResultActivity extends CBaseFragmentActivity {
 		// Load-more sends the id saved from the last successful page at the render step, so later
 		// pages belong to the same search.
 		long _firstsid_ = refresh ? 0 : firstsid;
+		if (refresh && task_resourcepager != null
+				&& task_resourcepager.getStatus() != AsyncTask.Status.FINISHED) {
+			destroy_postpager();
+			lv_resource.onLoadMoreComplete();
+		}
 		// The arguments must follow the order preload reads them: keyword, catid, gradeid, filter,
 		// start, refresh, firstsid, wordsrc. catid and firstsid box to Long, and gradeid, start
 		// and wordsrc box to Integer, which the casts in preload require.
