@@ -494,6 +494,7 @@ public class CResourceSpecialActivity extends CBaseCommonActivity {
                         // an earlier result.
                         m_adapter.replaceAll(reslist);
                         m_adapter.notifyDataSetChanged();
+                        if (m_adapter.getCount() > 0) this.hide();
 
                     }
                 }
@@ -526,7 +527,7 @@ public class CResourceSpecialActivity extends CBaseCommonActivity {
                     ShareSDKUtils.showShare(new PlatListener(), _context_, _share_title, _share_content, imageurl, _share_url);
                     break;
                 case SHARE_IMAGE_CALLBACK_MSG_FAILURE:
-                    ShareSDKUtils.showShare(new PlatListener(), _context_, _share_title, _share_content, _share_url, _share_url);
+                    ShareSDKUtils.showShare(new PlatListener(), _context_, _share_title, _share_content, _share_imageurl, _share_url);
                     break;
             }
         }
