@@ -964,6 +964,11 @@ public class CResourceSpecialTypedActivity extends CBaseFragmentActivity {
 
 	protected void execute_postpager(long catid, String catname, int gradeid,
 			String filter, int start, boolean refresh) {
+		if (refresh) {
+			destroy_postpager();
+			// A cancelled load-more never renders, so its footer is reset here.
+			lv_resource.onLoadMoreComplete();
+		}
 		task_resourcepager = new ProviderConnector<>(_context_,
 				lstn_resourcepager).execute(catid, catname, gradeid, filter,
 				start, refresh);
@@ -1021,7 +1026,7 @@ public class CResourceSpecialTypedActivity extends CBaseFragmentActivity {
 				_params.put("tagid", _gradeid_);
 			}
 			if (StringUtils.NotEmpty(_filter_)) {
-				_params.put("sort", filter);
+				_params.put("sort", _filter_);
 			}
 			_params.put("pagenum", _start_);
 			_params.put("pagesize", PAGE_SIZE);
@@ -1068,7 +1073,8 @@ public class CResourceSpecialTypedActivity extends CBaseFragmentActivity {
 							.getData().getDocs().isEmpty())) {
 				message("暂无数据");
 			} else {
-				List<Resource> docs = result.getData().getDocs();
+				List<Resource> docs = (result.getData() != null) ? result
+						.getData().getDocs() : null;
 
 				if ((docs != null) && !docs.isEmpty()) {
 					resource_adapter.addAll(docs);
