@@ -209,15 +209,20 @@ public class CUserBoughtArticleActivity extends CBaseCommonActivity {
 	};
 
 	private void loadData() {
-		// Runs as a refresh, so the result replaces the list contents.
-		execute_getResources(pageNum, true);
+		// Runs as a refresh only for page 0, so later pages are appended to the list contents.
+		execute_getResources(pageNum, pageNum == 0);
 	}
 
 	AsyncTask<Object, Void, ResourcePager> task_getResources;
 
 	protected void execute_getResources(int pageNum, boolean refresh) {
-		// Ignores calls while a request is in flight. The flag is reset only in render.
-		if (!loading) {
+		// Ignores load-more calls while a request is in flight; a refresh replaces it. The flag is
+		// reset in render or when the task is cancelled.
+		if (!loading || refresh) {
+			if (loading) {
+				destory_getResources();
+				lv_myarticles.onLoadMoreComplete();
+			}
 			loading = true;
 			listener.setMessageView(ld_myarticles);
 			task_getResources = new ProviderConnector<ResourcePager>(_context_, listener).execute(pageNum, refresh);
@@ -230,6 +235,7 @@ public class CUserBoughtArticleActivity extends CBaseCommonActivity {
 			// Interrupts the task if it is running. Used on destroy and when loading is cancelled.
 			task_getResources.cancel(true);
 		}
+		loading = false;
 	}
 
 	private boolean loading = false; // 防止短时间多次重复执行加载
