@@ -47,8 +47,7 @@ public class CUserChgLogoActivity extends CBaseCommonActivity {
                 case R.id.bt_chglogo_systemalbum:
                     Intent openAlbumIntent = new Intent();
                     openAlbumIntent.setAction(Intent.ACTION_PICK);
-                    openAlbumIntent.setData(MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-                    openAlbumIntent.setType("image/*");
+                    openAlbumIntent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
                     startActivityForResult(openAlbumIntent, CHOOSE_PICTURE);
                     break;
                 case R.id.bt_chglogo_cancel:
