@@ -89,6 +89,8 @@ public class CUserChgPhoneActivity extends CBaseCommonActivity {
 	@Override
 	public void _destroy() {
 		super._destroy();
+		if (_timer_ != null)
+			_timer_.cancel();
 		_destroy_logout();
 		destroy_smscode();
 		destroy_chgmobile();
@@ -137,6 +139,9 @@ public class CUserChgPhoneActivity extends CBaseCommonActivity {
 					toast("请输入合法的手机号码");
 					break;
 				}
+				if (timer_count > 0) {
+					break;
+				}
 				execute_smscode(phonenum);
 				execute_countdown();
 				break;
@@ -162,11 +167,13 @@ public class CUserChgPhoneActivity extends CBaseCommonActivity {
 		}
 	};
 	private static final int MSG_TIMER_HIT = 0x1001;
-	private long timer_count = 0l;
+	private volatile long timer_count = 0l;
+	private Timer _timer_;
 
 	private void execute_countdown() {
 		timer_count = countdown_count;
 		Timer timer = new Timer();
+		_timer_ = timer;
 		TimerTask timerTask = new TimerTask() {
 			@Override
 			public void run() {
