@@ -317,7 +317,7 @@ public class CUserEmotionCornerActivity extends CBaseCommonActivity {
                                     .append("&nbsp;&nbsp;")
                                     .append("<a><reply>")
                                     .append(TextUtils.htmlEncode(r_owner.getNickname()))
-                                    .append("<reply></a>");
+                                    .append("</reply></a>");
                         }
                         stringBuilder.append(" ")
                                 .append(getString(R.string._colon_))
@@ -698,13 +698,22 @@ public class CUserEmotionCornerActivity extends CBaseCommonActivity {
             }
         }
     };
+    private boolean taskRefresh;
+
     private void execute_getEmotionalCorner(long _userid, int pagenum, boolean refresh) {
         // The logged-in id is snapshotted at every fetch, so comment delete links follow login
         // changes after the reload.
         muserid = mapp.getUserId_2();
         listener.setMessageView(ld_emotional);
-        // Each call starts a new task and replaces the stored reference. Only the latest fetch can
-        // be cancelled by destory_getEmotionalCorner.
+        // Each call cancels the previous fetch, starts a new task and replaces the stored
+        // reference. Only the latest fetch can be cancelled by destory_getEmotionalCorner.
+        // A cancelled load-more never renders, so its footer is completed here.
+        if (task_getEmotionalCorner != null && task_getEmotionalCorner.getStatus() != AsyncTask.Status.FINISHED) {
+            destory_getEmotionalCorner();
+            if (!taskRefresh)
+                lv_emotional.onLoadMoreComplete();
+        }
+        taskRefresh = refresh;
         task_getEmotionalCorner = new ProviderConnector<EmotionalCornerResult>(_context_, listener)
                 .execute(_userid, pagenum, refresh);
     }
