@@ -223,7 +223,7 @@ public class CUserFansListActivity extends CBaseCommonActivity {
      * page.
      */
     private void loadData() {
-        execute_getSubscribeAuthorList(uuserid, pageNum, true);
+        execute_getSubscribeAuthorList(uuserid, pageNum, pageNum == 0);
     }
 
     @Override
@@ -331,6 +331,9 @@ private Listener<FansList> listener = new Listener<FansList>() {
                         madapter.notifyDataSetChanged();
                     }
                     int listCount = madapter.getCount();
+                    if (listCount > 0) {
+                        this.hide();
+                    }
                     // Derives the next page index from how many rows are held, rounding up. For
                     // example, 20 rows with a page size of 10 give 2, and 25 rows give 3. The next
                     // load-more request asks for that page, and the first page is 0.
