@@ -367,7 +367,7 @@ public class CUserFavoriteActivity extends CBaseFragmentActivity {
 			Map<String, Object> _params = new TreeMap<String, Object>();
 			_params.put("pagenum", 0);
 			// All folders are fetched as a single page of up to 200. The list is cached under
-			// "fav_dirs" only when it is non-empty. The duplicate-name check, the delete dialog
+			// "fav_dirs", emptied when there are no folders. The duplicate-name check, the delete dialog
 			// and the move action all read that cache.
 			_params.put("pagesize", 200);
 			ProviderCaller<FavorFolderResult> caller = mapp.getCaller();
@@ -386,6 +386,7 @@ public class CUserFavoriteActivity extends CBaseFragmentActivity {
 					if (result.getData() != null) {
 						m_dir_totalcnt = result.getData().getTotalcnt();
 						if (m_dir_totalcnt == 0) { // 0个收藏夹直接渲染UI
+							mapp.VarSave("fav_dirs", "fav_dirs_identity", new ArrayList<FavorFolderItem>());
 							refreshUI(_refresh_);
 							return;
 						}
@@ -536,7 +537,9 @@ public class CUserFavoriteActivity extends CBaseFragmentActivity {
 			synchronized (objLock) {
 				logger.info("loadResData fail:" + status + "," + message);
 				// Steps the page index back so the next load-more asks for the same page again.
-				m_rec_start--;
+				if (!_refresh_) {
+					m_rec_start--;
+				}
 				if (_refresh_) {
 					m_count++;
 				}
@@ -564,10 +567,12 @@ public class CUserFavoriteActivity extends CBaseFragmentActivity {
 			if (m_count == 2) { // 异步回调完成进行ui绑定
 				lv_fav.onRefreshComplete();
 				// Both lists empty after a refresh: the "no data" message is shown and the adapter
-				// keeps its old rows. m_count is still reset, so the next refresh counts from
+				// is emptied. m_count is still reset, so the next refresh counts from
 				// zero.
 				if (m_dir_list.isEmpty() && m_res_list.isEmpty()) {
 					m_count = 0;
+					fav_adapter.clear();
+					fav_adapter.notifyDataSetChanged();
 					_messageview_.setVisibility(View.VISIBLE);
 					_messageview_.setText("暂无数据");
 					return;
@@ -747,8 +752,8 @@ public class CUserFavoriteActivity extends CBaseFragmentActivity {
 					return;
 				}
 
-				// A reply without data is ignored, even when it reports success.
-				if (result.getData() != null) {
+				// A successful reply without data is ignored.
+				if (result.getData() != null || !result.isSuccess()) {
 					if (!result.isSuccess()) {
 						toast(result.getDescription());
 					} else { // 刷新整个list
@@ -884,12 +889,13 @@ public class CUserFavoriteActivity extends CBaseFragmentActivity {
 
 		// The keyboard request runs on a Timer thread 300 ms later, after the dialog below has
 		// been shown.
-		Timer timer = new Timer();
+		final Timer timer = new Timer();
 		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
 				InputMethodManager inputMethodManager = (InputMethodManager) et_dir.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 				inputMethodManager.showSoftInput(et_dir, 0);
+				timer.cancel();
 			}
 		}, 300);
 
@@ -931,12 +937,13 @@ public class CUserFavoriteActivity extends CBaseFragmentActivity {
 		et_dir.setFocusable(true);
 		et_dir.setFocusableInTouchMode(true);
 
-		Timer timer = new Timer();
+		final Timer timer = new Timer();
 		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
 				InputMethodManager inputMethodManager = (InputMethodManager) et_dir.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 				inputMethodManager.showSoftInput(et_dir, 0);
+				timer.cancel();
 			}
 		}, 300);
 
