@@ -168,7 +168,7 @@ public class CUserFollowListActivity extends CBaseCommonActivity {
     }
 
     private void loadData() {
-        execute_getSubscribeAuthorList(uuserid, pageNum, true);
+        execute_getSubscribeAuthorList(uuserid, pageNum, pageNum == 0);
     }
 
     @Override
@@ -375,6 +375,9 @@ public class CUserFollowListActivity extends CBaseCommonActivity {
                             if (_pagenum == 0 && madapter.getCount() == 0) {
                                 this.message(getString(R.string.homepage_nofllow), R.mipmap.icon_emptyview_null);
                             } else {
+                                if (madapter.getCount() > 0) {
+                                    this.hide();
+                                }
                                 // More pages are offered only when the last batch was a full page.
                                 // A batch of 7 against a pageSize of 10 ends paging until the next
                                 // pull-to-refresh.
@@ -467,9 +470,7 @@ public class CUserFollowListActivity extends CBaseCommonActivity {
                                 // The row is marked as followed only when the response lists the
                                 // requested author. If it does not, nothing changes and no message
                                 // is shown.
-                                if (item.getAuthoruserid() == authoruserid) {
-                                    safeHandler.obtainMessage(SUBSCRIBE_SUCCESS, authoruserid).sendToTarget();
-                                }
+                                safeHandler.obtainMessage(SUBSCRIBE_SUCCESS, item.getAuthoruserid()).sendToTarget();
                             }
                         }
                     }
