@@ -87,11 +87,13 @@ public class CUserHomePageActivity extends CBaseCommonActivity {
             Intent intent;
             switch(v.getId()){
                 //点击跳转到关注列表页面
+                case R.id.tv_homepage_fllowcount:
                 case R.id.ll_homepage_fllow:
                     intent=new Intent(_context_,CUserFollowListActivity.class);
                     intent.putExtra("userid",_userId);
                     startActivity(intent);
                     break;
+                case R.id.tv_homepage_fanscount:
                 case R.id.ll_homepage_fans:
                     intent=new Intent(_context_,CUserFansListActivity.class);
                     intent.putExtra("userid",_userId);
@@ -437,7 +439,7 @@ public class CUserHomePageActivity extends CBaseCommonActivity {
 				case SHARE_IMAGE_CALLBACK_MSG_FAILURE:{
 					ShareSDKUtils.showShare(new PlatListener(),
 							_context_, _share_title,
-							_share_content, _share_url,
+							_share_content, _share_imageurl,
 							_share_url);
 				}
 					break;
