@@ -93,6 +93,9 @@ public class CUserInitPhoneActivity extends CBaseCommonActivity {
 		super._destroy();
 
 		this.destroy_smscode();
+		if (null != this.countdown_timer) {
+			this.countdown_timer.cancel();
+		}
 	}
 
 	@Override
@@ -177,12 +180,14 @@ public class CUserInitPhoneActivity extends CBaseCommonActivity {
 																}
 															};
 
-	private long						timer_count					= 0;
+	private volatile long				timer_count					= 0;
+	private Timer						countdown_timer;
 
 	private void execute_countdown() {
 		this.timer_count = countdown_count;
 
 		final Timer timer = new Timer();
+		this.countdown_timer = timer;
 		TimerTask timerTask = new TimerTask() {
 			@Override
 			public void run() {
