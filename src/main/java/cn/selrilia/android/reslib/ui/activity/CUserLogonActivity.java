@@ -309,11 +309,10 @@ public class CUserLogonActivity extends CBaseFragmentActivity {
     private void execThirdLogon(Platform plat) {
         if (plat.isAuthValid()) {
             plat.removeAccount(true);
-        } else {
-            plat.SSOSetting(false);
-            plat.setPlatformActionListener(new PlatListener());
-            plat.authorize();
         }
+        plat.SSOSetting(false);
+        plat.setPlatformActionListener(new PlatListener());
+        plat.authorize();
     }
 
     private String getApiThirdName(String platname) {
