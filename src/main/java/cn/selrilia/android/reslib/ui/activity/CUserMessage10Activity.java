@@ -96,9 +96,12 @@ public class CUserMessage10Activity extends CBaseCommonActivity {
 						+ ",createtime=" + createtime);
 
 				UserMessageUnreadInfo.MyMsgUserSubsInfo subsinfo = item.subsinfo;
-				// Items without subsinfo, owner or author are skipped and not bound.
+				// Items without subsinfo, owner or author get empty texts and are not bound further.
 				if (subsinfo == null || subsinfo.owner == null
 						|| subsinfo.author == null) {
+					holder.setText(R.id.tv_comment_from, "");
+					holder.setText(R.id.tv_comment_time, "");
+					holder.setText(R.id.tv_comment_content, "");
 					return;
 				}
 				int subsid = subsinfo.subsid;
@@ -120,6 +123,10 @@ public class CUserMessage10Activity extends CBaseCommonActivity {
 							comment_logowidth);
 					holder.setImageResource((Activity) _container_,
 							R.id.ci_comment_avatar, headurl,
+							R.mipmap.icon_logo_user_default);
+				} else {
+					holder.setImageResource((Activity) _container_,
+							R.id.ci_comment_avatar,
 							R.mipmap.icon_logo_user_default);
 				}
 				holder.setText(R.id.tv_comment_from, ownernickname);
@@ -143,8 +150,7 @@ public class CUserMessage10Activity extends CBaseCommonActivity {
 		itemlistview.setOnLoadListener(new CListView.OnLoadMoreListener() {
 			@Override
 			public void onLoadMore() {
-				page_num++;
-				execute_unreadinfopager(4, page_num, false);
+				execute_unreadinfopager(4, page_num + 1, false);
 			}
 		});
 	}
@@ -294,10 +300,13 @@ public class CUserMessage10Activity extends CBaseCommonActivity {
 					_execute_logout();
 				} else {
 					if (result.getData() != null) {
+						page_num = _pagenum_;
 						// A refresh drops the old rows only once data has arrived, so a refresh
 						// that returns no data keeps the current list.
-						if (_refresh_)
+						if (_refresh_) {
 							itemadapter.clear();
+							itemlistview.setCanLoadMore(true);
+						}
 						if (result.getData().msglist != null
 								&& result.getData().msglist.size() > 0) {
 							itemadapter.addAll(result.getData().msglist);
