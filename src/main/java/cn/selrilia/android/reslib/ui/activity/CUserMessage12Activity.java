@@ -92,8 +92,12 @@ public class CUserMessage12Activity extends CBaseCommonActivity {
 						+ ",createtime=" + createtime);
 
 				UserMessageUnreadInfo.MyMsgCareerInfo careerinfo = item.careerinfo;
-				// Items without careerinfo or its owner are skipped and not bound.
+				// Items without careerinfo or its owner get empty texts and no click action.
 				if (careerinfo == null || careerinfo.owner == null) {
+					holder.setText(R.id.tv_comment_from, "");
+					holder.setText(R.id.tv_comment_time, "");
+					holder.setText(R.id.tv_comment_content, "");
+					holder.setOnClickListener(R.id.tv_comment_content, null);
 					return;
 				}
 				String caremsg = careerinfo.msgtext;
@@ -143,8 +147,7 @@ public class CUserMessage12Activity extends CBaseCommonActivity {
 		itemlistview.setOnLoadListener(new CListView.OnLoadMoreListener() {
 			@Override
 			public void onLoadMore() {
-				page_num++;
-				execute_unreadinfopager(5, page_num, false);
+				execute_unreadinfopager(5, page_num + 1, false);
 			}
 		});
 	}
@@ -293,10 +296,13 @@ public class CUserMessage12Activity extends CBaseCommonActivity {
 					_execute_logout();
 				} else {
 					if (result.getData() != null) {
+						page_num = _pagenum_;
 						// Old rows are dropped only once data has arrived, so a refresh that
 						// returns no data keeps the current list.
-						if (_refresh_)
+						if (_refresh_) {
 							itemadapter.clear();
+							itemlistview.setCanLoadMore(true);
+						}
 						if (result.getData().msglist != null
 								&& result.getData().msglist.size() > 0) {
 							itemadapter.addAll(result.getData().msglist);
