@@ -99,6 +99,8 @@ public class CUserMessage7Activity extends CBaseCommonActivity {
 					if (StringUtils.NotEmpty(docinfo.resiconfile)) {
 						String iconurl = mapp.getImageURL(docinfo.resiconfile, 1, resource_logowidth, resource_logowidth);
 						holder.setImageResource((Activity) _container_, R.id.iv_doc_icon, iconurl, R.mipmap.ic_message_resource_image);
+					} else {
+						holder.setImageResource((Activity) _container_, R.id.iv_doc_icon, R.mipmap.ic_message_resource_image);
 					}
 					holder.setText(R.id.tv_doc_title, docinfo.restitle);
 					holder.setOnClickListener(R.id.ll_docinfo, new View.OnClickListener() {
@@ -114,6 +116,8 @@ public class CUserMessage7Activity extends CBaseCommonActivity {
 						if (StringUtils.NotEmpty(cominfo.owner.headfile)) {
 							String headurl = mapp.getImageURL(cominfo.owner.headfile, 1, comment_logowidth, comment_logowidth);
 							holder.setImageResource((Activity) _container_, R.id.ci_comment_avatar, headurl, R.mipmap.icon_logo_user_default);
+						} else {
+							holder.setImageResource((Activity) _container_, R.id.ci_comment_avatar, R.mipmap.icon_logo_user_default);
 						}
 						holder.setText(R.id.tv_comment_from, cominfo.owner.nickname);
 					}
@@ -136,7 +140,7 @@ public class CUserMessage7Activity extends CBaseCommonActivity {
 		itemlistview.setOnLoadListener(new CListView.OnLoadMoreListener() {
 			@Override
 			public void onLoadMore() {
-				execute_unreadinfopager(++page_num, false);
+				execute_unreadinfopager(page_num + 1, false);
 			}
 		});
 	}
@@ -261,8 +265,10 @@ public class CUserMessage7Activity extends CBaseCommonActivity {
 				return;
 			}
 			if (result.getData() != null) {
+				page_num = _pagenum_;
 				if (_refresh_) {
 					itemadapter.clear();
+					itemlistview.setCanLoadMore(true);
 				}
 				List<UserMessageUnreadInfo.Item> msglist = result.getData().msglist;
 				if (msglist != null && msglist.size() > 0) {
