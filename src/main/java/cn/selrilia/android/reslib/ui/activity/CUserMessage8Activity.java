@@ -123,6 +123,12 @@ public class CUserMessage8Activity extends CBaseCommonActivity implements Mainer
 				UserMessageUnreadInfo.MyMsgForumQuesComInfo quescominfo = item.quescominfo;
 				UserMessageUnreadInfo.MyMsgEmotionFlowerInfo emopraiseinfo = item.emotionflowerinfo;
 
+				// A recycled row is reset first, so nothing of the previous item stays shown or active.
+				holder.setVisible(R.id.tv_comment_feedcontent, false);
+				holder.setImageResource((Activity) _container_, R.id.iv_doc_icon, R.mipmap.ic_message_resource_image);
+				holder.setImageResource((Activity) _container_, R.id.ci_comment_avatar, R.mipmap.icon_logo_user_default);
+				holder.setOnClickListener(R.id.ll_docinfo, null);
+
 				if (doccominfo != null && objtype == UserMessageUnreadInfo.OBJTYPE_PRAISE_RESOURCE) {
 					UserMessageUnreadInfo.DocInfo docinfo = doccominfo.resinfo;
 					UserMessageUnreadInfo.DocFlowerInfo flowerinfo = doccominfo.flowerinfo;
@@ -195,7 +201,8 @@ public class CUserMessage8Activity extends CBaseCommonActivity implements Mainer
 					}
 				}
 
-				if (emopraiseinfo != null && objtype == UserMessageUnreadInfo.OBJTYPE_PRAISE_EMOTION) {
+				if (emopraiseinfo != null && emopraiseinfo.postinfo != null && emopraiseinfo.flowerinfo != null
+						&& objtype == UserMessageUnreadInfo.OBJTYPE_PRAISE_EMOTION) {
 					UserMessageUnreadInfo.EmotionPostInfo postinfo = emopraiseinfo.postinfo;
 					UserMessageUnreadInfo.EmotionFlowerInfo flowerinfo = emopraiseinfo.flowerinfo;
 					final long postid = postinfo.postid;
@@ -318,7 +325,7 @@ public class CUserMessage8Activity extends CBaseCommonActivity implements Mainer
 		itemlistview.setOnLoadListener(new CListView.OnLoadMoreListener() {
 			@Override
 			public void onLoadMore() {
-				execute_unreadinfopager(2, ++page_num, false);
+				execute_unreadinfopager(2, page_num + 1, false);
 			}
 		});
 	}
@@ -418,8 +425,10 @@ public class CUserMessage8Activity extends CBaseCommonActivity implements Mainer
 				}
 
 				if (result.getData() != null) {
+					page_num = _pagenum_;
 					if (_refresh_) {
 						itemadapter.clear();
+						itemlistview.setCanLoadMore(true);
 					}
 
 					if (result.getData().msglist != null && result.getData().msglist.size() > 0) {
