@@ -119,6 +119,8 @@ public class CUserMessage9Activity extends CBaseCommonActivity {
 							String headurl = mapp.getImageURL(resiconfile, 1, resource_logowidth, resource_logowidth);
 							holder.setImageResource((Activity) _container_, R.id.iv_doc_icon, headurl,
 									R.mipmap.ic_message_resource_image);
+						} else {
+							holder.setImageResource((Activity) _container_, R.id.iv_doc_icon, R.mipmap.ic_message_resource_image);
 						}
 						holder.setText(R.id.tv_doc_title, restitle);
 						holder.setOnClickListener(R.id.ll_docinfo, new View.OnClickListener() {
@@ -154,6 +156,8 @@ public class CUserMessage9Activity extends CBaseCommonActivity {
 								String headurl = mapp.getImageURL(headfile, 1, comment_logowidth, comment_logowidth);
 								holder.setImageResource((Activity) _container_, R.id.ci_comment_avatar, headurl,
 										R.mipmap.icon_logo_user_default);
+							} else {
+								holder.setImageResource((Activity) _container_, R.id.ci_comment_avatar, R.mipmap.icon_logo_user_default);
 							}
 							holder.setText(R.id.tv_comment_from, nickname);
 							holder.setText(R.id.tv_comment_time, DateUtil.getElapsedTime(favorcreatetime));
@@ -181,9 +185,9 @@ public class CUserMessage9Activity extends CBaseCommonActivity {
 		itemlistview.setOnLoadListener(new CListView.OnLoadMoreListener() {
 			@Override
 			public void onLoadMore() {
-				// Pre-increment, so page 0 is never requested twice. The counter advances before
-				// the result arrives.
-				execute_unreadinfopager(3, ++page_num, false);
+				// The next page is requested, so page 0 is never requested twice. The counter
+				// advances only when the result arrives.
+				execute_unreadinfopager(3, page_num + 1, false);
 			}
 		});
 	}
@@ -303,8 +307,10 @@ public class CUserMessage9Activity extends CBaseCommonActivity {
 					return;
 				} else if (result.getData() != null) {
 					// Only a refresh replaces rows. Load-more appends to what is already there.
+					page_num = _pagenum_;
 					if (_refresh_) {
 						itemadapter.clear();
+						itemlistview.setCanLoadMore(true);
 					}
 					if (result.getData().msglist != null && result.getData().msglist.size() > 0) {
 						itemadapter.addAll(result.getData().msglist);
