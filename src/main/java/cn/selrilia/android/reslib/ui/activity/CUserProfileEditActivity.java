@@ -222,10 +222,10 @@ public class CUserProfileEditActivity extends CBaseCommonActivity {
 	}
 
 	private void proc_back() {
-		if (StringUtils.equalsIgnoreCase(et_user_nickname.getText().toString(), m_nickName) && StringUtils.equalsIgnoreCase(et_user_kindergarten.getText().toString(), m_schoolName)
-				&& StringUtils.equalsIgnoreCase(et_user_summary.getText().toString(), m_desc) && StringUtils.equalsIgnoreCase(et_user_qq.getText().toString(), m_qq)
-				&& StringUtils.equalsIgnoreCase(et_user_weixin.getText().toString(), m_wx) && StringUtils.equalsIgnoreCase(et_user_email.getText().toString(), m_email) && tb_user_public.isChecked() == m_pub
-				&& (m_positionid <= 0 || m_positionid == positionid)) {
+		if (sameText(et_user_nickname.getText().toString(), m_nickName) && sameText(et_user_kindergarten.getText().toString(), m_schoolName)
+				&& sameText(et_user_summary.getText().toString(), m_desc) && sameText(et_user_qq.getText().toString(), m_qq)
+				&& sameText(et_user_weixin.getText().toString(), m_wx) && sameText(et_user_email.getText().toString(), m_email) && tb_user_public.isChecked() == m_pub
+				&& (m_positionid <= 0 || positionid <= 0 || m_positionid == positionid)) {
 			finish();
 		} else {
 			new AlertDialog.Builder(_container_).setTitle("还未保存信息，确定取消吗？").setPositiveButton("确定", new DialogInterface.OnClickListener() {
@@ -241,6 +241,10 @@ public class CUserProfileEditActivity extends CBaseCommonActivity {
 				}
 			}).show();
 		}
+	}
+
+	private static boolean sameText(String a, String b) {
+		return StringUtils.equalsIgnoreCase(a, b) && (a == null || b == null || a.equals(b));
 	}
 
 	@Override
