@@ -104,6 +104,8 @@ public class CUserRegisterPhoneActivity extends CBaseFragmentActivity {
 	public void _destroy() {
 		super._destroy();
 		destroy_smscode();
+		if (null != timer_countdown)
+			timer_countdown.cancel();
 	}
 
 	@Override
@@ -197,10 +199,12 @@ public class CUserRegisterPhoneActivity extends CBaseFragmentActivity {
 	private static long countdown_count = 60;
 	private static long countdown_interval = 1000;
 	private long timer_count = 0;
+	private Timer timer_countdown;
 
 	private void execute_countdown() {
 		timer_count = countdown_count;
 		final Timer timer = new Timer();
+		timer_countdown = timer;
 		final TimerTask timerTask = new TimerTask() {
 			@Override
 			public void run() {
