@@ -158,11 +158,11 @@ public class CUserRetrievePhoneActivity extends CBaseFragmentActivity
 			switch (msg.what)
 			{
 				case MSG_TIMER_HIT:
-					if (timer_count > 0)
+					if (msg.arg1 > 0)
 					{
 						bt_validate.setClickable(false);
 						bt_validate.setFocusable(false);
-						bt_validate.setText("" + timer_count);
+						bt_validate.setText("" + msg.arg1);
 					} else
 					{
 						bt_validate.setClickable(true);
@@ -179,6 +179,8 @@ public class CUserRetrievePhoneActivity extends CBaseFragmentActivity
 	{
 		super._destroy();
 		destroy_smscode();
+		if (countdown_timer != null)
+			countdown_timer.cancel();
 	}
 
 	@Override
@@ -188,17 +190,19 @@ public class CUserRetrievePhoneActivity extends CBaseFragmentActivity
 	}
 
 	private long timer_count = 0L;
+	private Timer countdown_timer;
 
 	private void execute_countdown()
 	{
 		this.timer_count = countdown_count;
 		final Timer timer = new Timer();
+		countdown_timer = timer;
 		TimerTask timerTask = new TimerTask()
 		{
 			@Override
 			public void run()
 			{
-				_handler_.obtainMessage(MSG_TIMER_HIT).sendToTarget();
+				_handler_.obtainMessage(MSG_TIMER_HIT, (int) timer_count, 0).sendToTarget();
 				if (timer_count > 0)
 				{
 					timer_count--;
