@@ -191,7 +191,7 @@ public class CUserSettingActivity extends CBaseFragmentActivity
 					File[] files = cacheDir.listFiles();
 					for (File file : files)
 					{
-						totalsize += file.length();
+						totalsize += sizeOfFile(file);
 					}
 				}
 				_handler_.obtainMessage(MSG_CACHE_COUNT, Long.valueOf(totalsize)).sendToTarget();
@@ -264,6 +264,24 @@ public class CUserSettingActivity extends CBaseFragmentActivity
 			}
 		}
 	};
+
+	private long sizeOfFile(File file)
+	{
+		if (file.isDirectory())
+		{
+			long size = 0;
+			File[] files = file.listFiles();
+			if (files != null)
+			{
+				for (File sub : files)
+				{
+					size += sizeOfFile(sub);
+				}
+			}
+			return size;
+		}
+		return file.length();
+	}
 
 	private void deleteFileSub(File file)
 	{
