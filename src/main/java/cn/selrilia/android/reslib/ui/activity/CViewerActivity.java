@@ -877,7 +877,9 @@ public class CViewerActivity extends CBaseCommonActivity {
 			public void onClick(DialogInterface dialog, int which) {
 				if (opts[which].equals("保存")) {
 					if (StringUtils.NotNull(imgurl) && imgurl.lastIndexOf(File.separator) != -1) {
-						String file_suffix = imgurl.substring(imgurl.lastIndexOf(".") + 1);
+						String file_name = Uri.parse(imgurl).getLastPathSegment();
+						String file_suffix = (file_name != null && file_name.lastIndexOf(".") != -1)
+								? file_name.substring(file_name.lastIndexOf(".") + 1) : "jpg";
 						execute_imgdownload(imgurl, mapp.getImageSavePath(System.currentTimeMillis() + "." + file_suffix));
 					}
 				} else if (opts[which].equals("取消")) {
@@ -1446,11 +1448,12 @@ public class CViewerActivity extends CBaseCommonActivity {
 
 		@Override
 		public void render(UploadResult result) {
-			if (result == null)
+			if (result == null || result.getData() == null) {
+				_handler_.obtainMessage(4162,
+					new UploadItem(_id_, "")).sendToTarget();
 				return;
+			}
 			UploadResult.Data data = result.getData();
-			if (data == null)
-				return;
 			if (result.isSuccess()) {
 				_handler_.obtainMessage(4161,
 					new UploadItem(_id_, data.getFilename())).sendToTarget();
