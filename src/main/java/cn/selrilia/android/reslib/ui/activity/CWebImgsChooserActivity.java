@@ -190,6 +190,9 @@ public class CWebImgsChooserActivity extends CBaseCommonActivity {
 				break;
 			}
 			case UPLOAD_FILE_REFRESH:
+				if (message.obj != null) {
+					m_imgs.addAll((List<String>) message.obj);
+				}
 				if (mProgressDialog != null) {
 					mProgressDialog.dismiss();
 					mProgressDialog = null;
@@ -221,6 +224,7 @@ public class CWebImgsChooserActivity extends CBaseCommonActivity {
 		@Override
 		public void run() {
 			ContentResolver contentResolver = getContentResolver();
+			List<String> found = new ArrayList<String>();
 			String[] projection = { Images.Media._ID, Images.Media.DATA };
 			String sortOrder = Images.Media.DATE_ADDED + " asc";
 			Cursor cursor = contentResolver.query(Images.Media.EXTERNAL_CONTENT_URI, projection, Images.Media.DATA + " like ?", new String[] { "%Camera%" }, sortOrder);
@@ -232,7 +236,7 @@ public class CWebImgsChooserActivity extends CBaseCommonActivity {
 					String image_path = cursor.getString(index_data);
 					File file = new File(image_path);
 					if (file.exists()) {
-						m_imgs.add(image_path);
+						found.add(image_path);
 					}
 					if (!cursor.moveToNext()) {
 						break;
@@ -240,7 +244,7 @@ public class CWebImgsChooserActivity extends CBaseCommonActivity {
 				}
 			}
 			cursor.close();
-			handler.obtainMessage(UPLOAD_FILE_REFRESH).sendToTarget();
+			handler.obtainMessage(UPLOAD_FILE_REFRESH, found).sendToTarget();
 		}
 	};
 
@@ -292,6 +296,9 @@ public class CWebImgsChooserActivity extends CBaseCommonActivity {
 	@Override
 	public void _destroy() {
 		logger.info("destory");
+		if (m_imgloader_service != null) {
+			m_imgloader_service.shutdownNow();
+		}
 		if (null != m_imgs_adapter) {
 			// The selection list is static, so without this it would carry over into the next
 			// opening of this screen.
