@@ -271,8 +271,8 @@ public class ChatRoomSpeakerActivity extends CBaseFragmentActivity{
                 String mHour = m_video_duration / 1000 / 60 / 60 < 10 ? "0"
                         + m_video_duration / 1000 / 60 / 60 : m_video_duration / 1000 / 60 / 60
                         + "";
-                String mini = m_video_duration / 1000 / 60 < 10 ? "0"
-                        + m_video_duration / 1000 / 60 : m_video_duration / 1000 / 60 + "";
+                String mini = m_video_duration / 1000 / 60 % 60 < 10 ? "0"
+                        + m_video_duration / 1000 / 60 % 60 : m_video_duration / 1000 / 60 % 60 + "";
                 String mSecond = m_video_duration / 1000 % 60 < 10 ? "0"
                         + m_video_duration / 1000 % 60 : m_video_duration / 1000 % 60 + "";
                 tv_time_total.setText(String.valueOf(new StringBuilder(mHour).append(":").append(mini).append(":").append(mSecond)));
@@ -302,8 +302,8 @@ public class ChatRoomSpeakerActivity extends CBaseFragmentActivity{
                 }
                 String mHour = video_time_elapse / 1000 / 60 / 60 < 10 ? "0" + video_time_elapse / 1000
                         / 60 / 60 : video_time_elapse / 1000 / 60 / 60 + "";
-                String mini = video_time_elapse / 1000 / 60 < 10 ? "0" + video_time_elapse / 1000 / 60
-                        : video_time_elapse / 1000 / 60 + "";
+                String mini = video_time_elapse / 1000 / 60 % 60 < 10 ? "0" + video_time_elapse / 1000 / 60 % 60
+                        : video_time_elapse / 1000 / 60 % 60 + "";
                 String mSecond = video_time_elapse / 1000 % 60 < 10 ? "0" + video_time_elapse / 1000 % 60
                         : video_time_elapse / 1000 % 60 + "";
                 tv_time_elapse.setText(String.valueOf(new StringBuilder(mHour).append(":").append(mini).append(":").append(mSecond)));
@@ -529,9 +529,14 @@ public class ChatRoomSpeakerActivity extends CBaseFragmentActivity{
                     // sent to log in and the room is closed instead of showing a plain failure
                     // toast.
                     if(i==201){
-                        toast("您的账号已在其他地方登录，请重新登录");
-                        UserLogonShow();
-                        finish();
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                toast("您的账号已在其他地方登录，请重新登录");
+                                UserLogonShow();
+                                finish();
+                            }
+                        });
                     }else{
                         runOnUiThread(new Runnable() {
                             @Override
@@ -602,9 +607,14 @@ public class ChatRoomSpeakerActivity extends CBaseFragmentActivity{
                     public void onError(int i, String s) {
                         logger.debug("send fail:"+s);
                         if(i==201){
-                            toast("您的账号已在其他地方登录，请重新登录");
-                            UserLogonShow();
-                            finish();
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    toast("您的账号已在其他地方登录，请重新登录");
+                                    UserLogonShow();
+                                    finish();
+                                }
+                            });
                         }else{
                             runOnUiThread(new Runnable() {
                                 @Override
@@ -778,8 +788,8 @@ public class ChatRoomSpeakerActivity extends CBaseFragmentActivity{
                         String mHour = video_time_elapse / 1000 / 60 / 60 < 10 ? "0"
                                 + video_time_elapse / 1000 / 60 / 60 : video_time_elapse / 1000 / 60 / 60
                                 + "";
-                        String mini = video_time_elapse / 1000 / 60 < 10 ? "0" + video_time_elapse / 1000
-                                / 60 : video_time_elapse / 1000 / 60 + "";
+                        String mini = video_time_elapse / 1000 / 60 % 60 < 10 ? "0" + video_time_elapse / 1000
+                                / 60 % 60 : video_time_elapse / 1000 / 60 % 60 + "";
                         String mSecond = video_time_elapse / 1000 % 60 < 10 ? "0" + video_time_elapse / 1000
                                 % 60 : video_time_elapse / 1000 % 60 + "";
 
@@ -792,8 +802,8 @@ public class ChatRoomSpeakerActivity extends CBaseFragmentActivity{
                         video_time_elapse += 1000;
                         String mHour = video_time_elapse / 1000 / 60 / 60 < 10 ? "0" + video_time_elapse / 1000
                                 / 60 / 60 : video_time_elapse / 1000 / 60 / 60 + "";
-                        String mini = video_time_elapse / 1000 / 60 < 10 ? "0" + video_time_elapse / 1000 / 60
-                                : video_time_elapse / 1000 / 60 + "";
+                        String mini = video_time_elapse / 1000 / 60 % 60 < 10 ? "0" + video_time_elapse / 1000 / 60 % 60
+                                : video_time_elapse / 1000 / 60 % 60 + "";
                         String mSecond = video_time_elapse / 1000 % 60 < 10 ? "0" + video_time_elapse / 1000 % 60
                                 : video_time_elapse / 1000 % 60 + "";
                         tv_time_elapse.setText(String.valueOf(new StringBuilder(mHour).append(":").append(mini).append(":").append(mSecond)));
@@ -1155,7 +1165,6 @@ public class ChatRoomSpeakerActivity extends CBaseFragmentActivity{
                     return;
                 }
             }
-            media_player=new MediaPlayer();
             String voicepath="";
             if(message!=null){
                 message.setUnread(false);
@@ -1193,6 +1202,7 @@ public class ChatRoomSpeakerActivity extends CBaseFragmentActivity{
             if(StringUtils.IsEmpty(voicepath)||!new File(voicepath).exists()){
                 toast("播放的语音不存在");
             }else{
+                media_player=new MediaPlayer();
                 media_player.setDataSource(voicepath);
                 media_player.prepare();
                 media_player.setOnCompletionListener(new MediaPlayer.OnCompletionListener(){
@@ -1215,6 +1225,10 @@ public class ChatRoomSpeakerActivity extends CBaseFragmentActivity{
             }
         }catch (Exception e){
             logger.error(e.getMessage(),e);
+            if(media_player!=null&&!isplaying){
+                media_player.release();
+                media_player=null;
+            }
         }
     }
 
@@ -1280,11 +1294,11 @@ public class ChatRoomSpeakerActivity extends CBaseFragmentActivity{
     private int video_time_elapse;// 视频播放时长
     private static final int HANDLER_REFRESH_VIDEO_TIME = 333333;
     private static final int HANDLER_STOP_REFRESH_VIDEO_TIME = 444444;
-    private static final int HANDLER_REFRESH_MEMBERS = 2;
+    private static final int HANDLER_REFRESH_MEMBERS = 222222;
 
     private VideoView v_video;
     private int m_video_duration;
-    private static final int HANDLER_REFRSH_MESSES = 1;
+    private static final int HANDLER_REFRSH_MESSES = 111111;
     private View ll_player_ctrl;
 
     // 语音消息处理
