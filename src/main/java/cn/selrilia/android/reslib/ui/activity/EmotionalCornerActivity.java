@@ -110,6 +110,9 @@ public class EmotionalCornerActivity extends CBaseCommonActivity {
 
     private long muserid;
 
+    //当前列表请求是否为刷新
+    private boolean taskRefresh;
+
     @Override
     public void prev(Bundle savedInstanceState) {
         super.prev(savedInstanceState);
@@ -330,7 +333,7 @@ public class EmotionalCornerActivity extends CBaseCommonActivity {
                         str.append("<a><homepage>").append(TextUtils.htmlEncode(m_owner.getNickname())).append("</homepage></a>");
                         if (postComItem.getComtype() == 2) {//回复
                             str.append("&nbsp;&nbsp;").append(getString(R.string._reply_)).append("&nbsp;&nbsp;")
-                                    .append("<a><reply>").append(TextUtils.htmlEncode(r_owner.getNickname())).append("<reply></a>");
+                                    .append("<a><reply>").append(TextUtils.htmlEncode(r_owner.getNickname())).append("</reply></a>");
                         }
                         str.append(" ").append(getString(R.string._colon_)).append(" ").append(TextUtils.htmlEncode(postComItem.getContent()).replaceAll("\n", "<br>"));
                         //自己的评论可以删除
@@ -765,6 +768,16 @@ public class EmotionalCornerActivity extends CBaseCommonActivity {
         // The current user id is re-read on every load, so the own-comment check in each row
         // follows login changes.
         muserid = mapp.getUserId_2();
+        // The listener holds one request's page and flag, so a request still in flight is
+        // cancelled and its pull state completed before a new one starts.
+        if (null != task_getEmotionalCorner && task_getEmotionalCorner.getStatus() != AsyncTask.Status.FINISHED) {
+            task_getEmotionalCorner.cancel(true);
+            if (taskRefresh)
+                lv_emotional.onRefreshComplete();
+            else
+                lv_emotional.onLoadMoreComplete();
+        }
+        taskRefresh = refresh;
         listener.setMessageView(ld_emotional);
         task_getEmotionalCorner = new ProviderConnector<EmotionalCornerResult>(_context_, listener).execute(pagenum, refresh);
     }
