@@ -303,7 +303,7 @@ public class EmotionalCornerSingleActivity extends CBaseCommonActivity {
                         // click action.
                         stringBuilder.append("<a><homepage>" + m_owner.getNickname() + "</homepage></a>");
                         if (postComItem.getComtype() == 2) {
-                            stringBuilder.append("&nbsp;&nbsp;" + getString(R.string._reply_) + "&nbsp;&nbsp;" + "<a><reply>" + r_owner.getNickname() + "<reply></a>");
+                            stringBuilder.append("&nbsp;&nbsp;" + getString(R.string._reply_) + "&nbsp;&nbsp;" + "<a><reply>" + r_owner.getNickname() + "</reply></a>");
                         }
                         stringBuilder.append(" ");
                         stringBuilder.append(getString(R.string._colon_) + " ");
