@@ -298,7 +298,7 @@ public class FavDirsChooserActivity extends
 				if (isTokenInvalid(result) && UserLogonShow()) {
 					_execute_logout();
 				} else {
-					if(result.getData() != null){
+					if(result.getData() != null || !result.isSuccess()){
 						if(!result.isSuccess()){
 							toast(result.getDescription());
 						} else {
@@ -310,7 +310,6 @@ public class FavDirsChooserActivity extends
 								dirs_cache.add(0, newdir); //first
 							}
 							execute_move_res(m_resid, newdir);
-							finish();
 						}
 					}
 				}
@@ -330,7 +329,7 @@ public class FavDirsChooserActivity extends
 
 		// The 300 ms delay lets the dialog appear and the field take focus before the keyboard is
 		// requested.
-		Timer timer = new Timer();
+		final Timer timer = new Timer();
 
 		// show the soft keyboard shortly after the dialog appears
 		timer.schedule(new TimerTask() {
@@ -339,6 +338,7 @@ public class FavDirsChooserActivity extends
 				InputMethodManager inputMethodManager = (InputMethodManager)
 						et_dir.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 				inputMethodManager.showSoftInput(et_dir, 0);
+				timer.cancel();
 			}
 		}, 300);
 		dir_create_dialog = new AlertDialog.Builder(_container_).setTitle("新建收藏夹").setView(v_et)
