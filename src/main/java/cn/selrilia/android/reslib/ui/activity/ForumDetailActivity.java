@@ -264,7 +264,7 @@ public class ForumDetailActivity extends CBaseFragmentActivity {
 		isNewCountTime = true;
 
 		if (m_handler != null)
-			m_handler.removeMessages(TAG_HANDLER_UP_TIME);
+			m_handler.removeCallbacksAndMessages(null);
 
 		if (m_time_down != null) {
 			m_time_down.cancel();
@@ -343,10 +343,10 @@ public class ForumDetailActivity extends CBaseFragmentActivity {
 							int[] memberids = data.getAllmembers();
 							int[] guests = data.getGuests();
 
-							// Only non-empty lists are saved. isManager and isGuest read them back
+							// The manager list is always saved, empty when absent. The other lists
+							// are saved only when non-empty. isManager and isGuest read them back
 							// under these same keys.
-							if (mangerids != null && mangerids.length != 0)
-								mapp.VarSave("class_managers", "managers", mangerids);
+							mapp.VarSave("class_managers", "managers", mangerids != null ? mangerids : new int[0]);
 							if (memberids != null && memberids.length != 0)
 								mapp.VarSave("class_members", "members", memberids);
 							if (guests != null && guests.length != 0)
@@ -844,7 +844,7 @@ public class ForumDetailActivity extends CBaseFragmentActivity {
 										long speakerid = 0L;
 										// The detail may not have loaded yet, so every value taken
 										// from it falls back to 0, an empty string or false.
-										if (m_forum_detail != null)
+										if (m_forum_detail != null && m_forum_detail.getData() != null)
 											speakerid = m_forum_detail.getData().getSpeaker();
 										Intent intent = new Intent();
 										intent.setClass(_context_, CChatRoomActivity.class);
@@ -853,9 +853,9 @@ public class ForumDetailActivity extends CBaseFragmentActivity {
 										intent.putExtra("forum_speaker_id", speakerid);
 										intent.putExtra("class_member_disable_talk", m_isdisableTalk);
 										intent.putExtra("class_member_disable_alltalk", m_isdisableAllTalk);
-										intent.putExtra("class_member_current_count", m_forum_detail != null ? m_forum_detail.getData().getCurrusers() : 0);
-										intent.putExtra("class_member_speaker_logo", m_forum_detail != null ? m_forum_detail.getData().getSpeakericonfile() : "");
-										intent.putExtra("class_member_speaker_nick", m_forum_detail != null ? m_forum_detail.getData().getSpeakername() : "");
+										intent.putExtra("class_member_current_count", m_forum_detail != null && m_forum_detail.getData() != null ? m_forum_detail.getData().getCurrusers() : 0);
+										intent.putExtra("class_member_speaker_logo", m_forum_detail != null && m_forum_detail.getData() != null ? m_forum_detail.getData().getSpeakericonfile() : "");
+										intent.putExtra("class_member_speaker_nick", m_forum_detail != null && m_forum_detail.getData() != null ? m_forum_detail.getData().getSpeakername() : "");
 										intent.putExtra("class_has_video", m_forum_detail != null && m_forum_detail.getData() != null ? m_forum_detail.getData().isHasvideo() : false);
 										intent.putExtra("class_m3u8_video_url",
 												m_forum_detail != null && m_forum_detail.getData() != null && StringUtils.NotEmpty(m_forum_detail.getData().getM3u8url()) ? m_forum_detail
