@@ -386,8 +386,7 @@ public class ForumDetailNewActivity extends CBaseFragmentActivity
 
 					//用来判断ChattingHelper中的判断用户
 					//保存管理员成员
-					if(mangerids != null && mangerids.length != 0)
-						mapp.VarSave("class_managers", "managers", mangerids);
+					mapp.VarSave("class_managers", "managers", mangerids != null ? mangerids : new int[0]);
 					//保存所有成员
 					if(memberids != null && memberids.length != 0)
 						mapp.VarSave("class_members", "members", memberids);
@@ -679,6 +678,9 @@ public class ForumDetailNewActivity extends CBaseFragmentActivity
 		@Override
 		public void render(Result result)
 		{
+			if(pd != null) pd.dismiss();
+			if(m_btn_enter != null)
+			m_btn_enter.setEnabled(true);
 			if (null == result) return;
 
 			if(isTokenInvalid(result))
@@ -695,7 +697,7 @@ public class ForumDetailNewActivity extends CBaseFragmentActivity
 				// Defaults to 0 when the detail has not loaded yet. The chat room reads this value
 				// as the speaker id.
 				long speakerid = 0;
-				if(m_forum_detail != null)
+				if(m_forum_detail != null && m_forum_detail.getData() != null)
 				{
 					speakerid = m_forum_detail.getData().getSpeaker();
 				}
@@ -709,11 +711,11 @@ public class ForumDetailNewActivity extends CBaseFragmentActivity
 				intent.putExtra("class_member_disable_talk",m_isdisableTalk);
 				intent.putExtra("class_member_disable_alltalk",m_isdisableAllTalk);
 				//传入已有人数
-				intent.putExtra("class_member_current_count",(m_forum_detail != null? m_forum_detail.getData().getCurrusers():0));
+				intent.putExtra("class_member_current_count",(m_forum_detail != null && m_forum_detail.getData() != null? m_forum_detail.getData().getCurrusers():0));
 				//传入主讲人icon
-				intent.putExtra("class_member_speaker_logo",(m_forum_detail != null? m_forum_detail.getData().getSpeakericonfile():""));
+				intent.putExtra("class_member_speaker_logo",(m_forum_detail != null && m_forum_detail.getData() != null? m_forum_detail.getData().getSpeakericonfile():""));
 				//传入主讲人name
-				intent.putExtra("class_member_speaker_nick",(m_forum_detail != null? m_forum_detail.getData().getSpeakername():""));
+				intent.putExtra("class_member_speaker_nick",(m_forum_detail != null && m_forum_detail.getData() != null? m_forum_detail.getData().getSpeakername():""));
 				//直播还是没有直播
 				intent.putExtra("class_has_video",(m_forum_detail != null && m_forum_detail.getData() != null? m_forum_detail.getData().isHasvideo():false));
 				//视频地址
@@ -721,7 +723,7 @@ public class ForumDetailNewActivity extends CBaseFragmentActivity
 				intent.putExtra("class_mp4_video_type",(m_forum_detail != null && m_forum_detail.getData() != null && StringUtils.NotEmpty(m_forum_detail.getData().getMp4url())? m_forum_detail.getData().getMp4url():""));
 				startActivity(intent);
 				
-				// The dialog and the button are reset only on the success path.
+				// The dialog and the button are also reset at the start of render.
 				if(pd != null) pd.dismiss();
 				if(m_btn_enter != null)
 				m_btn_enter.setEnabled(true);
