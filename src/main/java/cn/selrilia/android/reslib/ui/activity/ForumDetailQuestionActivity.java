@@ -749,6 +749,7 @@ public class ForumDetailQuestionActivity extends CBaseFragmentActivity {
 			logger.debug("runing : " + (task_forumquestionpager.getStatus() == AsyncTask.Status.RUNNING));
 			task_forumquestionpager.cancel(true);
 		}
+		m_is_loaded = true;
 	}
 
 	private Listener<Result> lstn_pubquestion = new Listener<Result>() {
@@ -793,6 +794,7 @@ public class ForumDetailQuestionActivity extends CBaseFragmentActivity {
 					toast(result.getDescription());
 				} else {
 					logger.info("发表问题成功");
+					et_fcomment.setText("");
 					editMskVisable(false);
 					questionid = 0;
 					parentcomid = 0;
@@ -842,10 +844,10 @@ public class ForumDetailQuestionActivity extends CBaseFragmentActivity {
 			String _url = mapp.getApisURL("/forum/question/comment");
 			Map<String, Object> _params = new TreeMap<String, Object>();
 			_params.put("comtype", _comtype);
-			if (comType == 1) {
+			if (_comtype == 1) {
 				_params.put("questionid", _questionid);
 			}
-			if (comType == 2) {
+			if (_comtype == 2) {
 				_params.put("parentcomid", _parentcomid);
 			}
 			_params.put("content", _content);
@@ -1158,6 +1160,7 @@ public class ForumDetailQuestionActivity extends CBaseFragmentActivity {
 	@Override
 	public void onEventMainThread(UserLogonedEvent event) {
 		logger.info("user logon");
+		ll_fcomment_editin.setVisibility(View.VISIBLE);
 		ll_fcomment_logoned.setVisibility(View.VISIBLE);
 		ll_fcomment_nologon.setVisibility(View.GONE);
 
@@ -1174,6 +1177,7 @@ public class ForumDetailQuestionActivity extends CBaseFragmentActivity {
 		ll_fcomment_nologon.setVisibility(View.VISIBLE);
 		ll_fcomment_logoned.setVisibility(View.GONE);
 		// Logging off only swaps the panels; the loaded list is left as it is until the next load.
+		editMskVisable(false);
 		ll_fcomment_editin.setVisibility(View.GONE);
 	}
 
