@@ -38,7 +38,9 @@ import com.bumptech.glide.Glide;
 import de.hdodenhof.circleimageview.CircleImageView;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -63,6 +65,7 @@ public class SubscribeAddActivity extends CBaseCommonActivity {
 
 	private long userId;
 	private boolean subscribeChanged = false;// 订阅数据的变化状态
+	private final Set<Long> pendingSubscribeIds = new HashSet<Long>();
 
 	private ViewRenderCommonActivity.SafeHandler safeHandler;
 
@@ -178,7 +181,7 @@ public class SubscribeAddActivity extends CBaseCommonActivity {
 	}
 
 	private void loadData() {
-		execute_getSubscribeAuthorList(pageNum, true);
+		execute_getSubscribeAuthorList(pageNum, pageNum == 0);
 	}
 
 	private View.OnClickListener onClickListener = new View.OnClickListener() {
@@ -368,6 +371,7 @@ public class SubscribeAddActivity extends CBaseCommonActivity {
 	AsyncTask<Object, Void, SubscribeResult> task_subscribe;
 
 	private void execute_subscribe(long authoruserid) {
+		pendingSubscribeIds.add(authoruserid);
 		task_subscribe = new ProviderConnector<SubscribeResult>(_context_, subscribelistener).execute(authoruserid);
 	}
 
@@ -444,6 +448,9 @@ public class SubscribeAddActivity extends CBaseCommonActivity {
 						madapter.addAll(m_list);
 						madapter.notifyDataSetChanged();
 					}
+					if (madapter.getCount() > 0) {
+						hide();
+					}
 					int listCount = madapter.getCount();
 					// The next page index is derived from how many rows are held, rounding up. For
 					// example, 20 rows gives page 2 and 23 rows gives page 3. The next load-more
@@ -498,11 +505,11 @@ public class SubscribeAddActivity extends CBaseCommonActivity {
 				} else if (result.getData() != null) {
 					ArrayList<SubscribeResult.subscribeditem> subitem = result.getData().getItems();
 					for (SubscribeResult.subscribeditem subscribeitem : subitem) {
-						if (subscribeitem.getAuthoruserid() == authoruserid) {
+						if (pendingSubscribeIds.remove(subscribeitem.getAuthoruserid())) {
 							// The row is marked subscribed only when the response lists the
 							// requested author. The update is posted through safeHandler, so the
 							// list is changed by the handler.
-							safeHandler.obtainMessage(SUBSCRIBE_SUCCESS, authoruserid).sendToTarget();
+							safeHandler.obtainMessage(SUBSCRIBE_SUCCESS, subscribeitem.getAuthoruserid()).sendToTarget();
 						}
 
 					}
