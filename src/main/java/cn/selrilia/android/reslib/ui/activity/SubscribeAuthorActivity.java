@@ -586,9 +586,9 @@ public class SubscribeAuthorActivity extends CBaseCommonActivity{
                     ShareSDKUtils.showShare(new PlatListener(), _context_, _share_title, _share_content, imageurl, _share_url);
                     break;
                 case SHARE_IMAGE_CALLBACK_MSG_FAILURE:
-                    // Without a resolved image, the share dialog still opens, with _share_url
+                    // Without a resolved image, the share dialog still opens, with _share_imageurl
                     // passed in the image argument.
-                    ShareSDKUtils.showShare(new PlatListener(), _context_, _share_title, _share_content, _share_url, _share_url);
+                    ShareSDKUtils.showShare(new PlatListener(), _context_, _share_title, _share_content, _share_imageurl, _share_url);
                     break;
                 default:
                     break;
