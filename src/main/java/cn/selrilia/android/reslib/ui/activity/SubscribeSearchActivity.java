@@ -516,9 +516,10 @@ public class SubscribeSearchActivity extends CBaseCommonActivity {
             pagenum = (int) params[0];
             keyword = (String) params[1];
             refresh = (boolean) params[2];
-            // Every search records its keyword here, including refresh and load-more. Repeated
-            // keywords are skipped inside addHisWord.
-            addHisWord(keyword);
+            // Every search with a non-empty keyword records it here, including refresh and
+            // load-more. Repeated keywords are skipped inside addHisWord.
+            if (StringUtils.NotEmpty(keyword))
+                addHisWord(keyword);
         }
 
         @Override
@@ -578,6 +579,8 @@ public class SubscribeSearchActivity extends CBaseCommonActivity {
                                 m_adapter.addAll(m_list);
                                 m_adapter.notifyDataSetChanged();
                             }
+                            if (m_adapter.getCount() > 0)
+                                hide();
                             //累加页码
                             int listCount = m_adapter.getCount();
                             // Next page index from the number of rows shown, rounding up: 20 rows
@@ -701,13 +704,10 @@ public class SubscribeSearchActivity extends CBaseCommonActivity {
                     if (result.getData() != null) {
                         ArrayList<SubscribeResult.subscribeditem> subitem = result.getData().getItems();
                         for (SubscribeResult.subscribeditem item : subitem) {
-                            // The author is marked subscribed only if the server's item list
-                            // includes this author id. An empty or non-matching list changes
-                            // nothing on screen.
-                            if (item.getAuthoruserid() == authoruserid) {
-                                //订阅成功
-                                safeHandler.obtainMessage(SUBSCRIBE_SUCCESS, authoruserid).sendToTarget();
-                            }
+                            // Each author id in the server's item list is marked subscribed.
+                            // An empty list changes nothing on screen.
+                            //订阅成功
+                            safeHandler.obtainMessage(SUBSCRIBE_SUCCESS, item.getAuthoruserid()).sendToTarget();
                         }
                     }
                 }
