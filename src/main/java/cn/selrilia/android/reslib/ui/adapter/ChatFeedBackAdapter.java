@@ -207,7 +207,7 @@ public void convert( final ZuvViewHolder holder, final EMMessage item  )
 
         holder.setText( R.id.tv_chatcontent, txtcontent );
 
-        // Only sent text rows update the sending spinner and the failure icon here.
+        // Sent rows update the sending spinner and the failure icon here.
         handleMsg( item, holder );
 
       }
@@ -298,6 +298,8 @@ public void convert( final ZuvViewHolder holder, final EMMessage item  )
         {
           holder.setImageResource( _activity_, R.id.iv_user_logo, _mapp_.getImageURL( _mapp_.getUser_2().getHeadFile(), 1 ), R.mipmap.icon_logo_user_default );
         }
+
+        handleMsg( item, holder );
 
         final String s = img_sent;
 
@@ -485,7 +487,7 @@ private void refreshAdapter( List< EMMessage > list )
 
 /**
  * Index of the clicked image within the last list built by proc_get_imgs. If the clicked path
- * matches no entry, it keeps its earlier value, starting at 0.
+ * matches no entry, it is -1.
  */
 private int curr_selected_img_pos;
 
@@ -530,6 +532,8 @@ private String[] proc_get_imgs( String curr_imgpath )
 		{
 
 			imgs = new String[curr_imgs.size()];
+
+			curr_selected_img_pos = -1;
 
 			for ( int i = 0; i < curr_imgs.size(); i++ )
 			{
