@@ -713,6 +713,8 @@ public class ChatRoomAdapter extends
         				img_sent = imgbody_sent.getLocalUrl();
         			}
         			
+        			handleMsg( item, holder );
+        			
         			if( !StringUtils.NotEmpty( usernick ) ){
 	        			usernick = "我";
 	        		}
@@ -992,6 +994,7 @@ public class ChatRoomAdapter extends
 			}
 			if( !curr_imgs.isEmpty() ){
 				imgs = new String[ curr_imgs.size() ];
+				this.curr_selected_img_pos = -1;
 				for( int i=0; i<curr_imgs.size(); i++ ){
 					if( curr_imgpath.equals( curr_imgs.get( i ) ) ){
 						this.curr_selected_img_pos = i;
