@@ -294,6 +294,7 @@ public class CommonChatAdapter extends ZuvMultiAdapter<EMMessage> implements Mai
                     }
                     String usernick_sent_img = StringUtils.NotEmpty(usernick) ? usernick : "我";
                     holder.setText(R.id.tv_uname, usernick_sent_img);
+                    handleMsg(item, holder);
                     holder.setOnClickListener(R.id.iv_img, new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -487,6 +488,7 @@ public class CommonChatAdapter extends ZuvMultiAdapter<EMMessage> implements Mai
             return imgs;
         }
         imgs = new String[curr_imgs.size()];
+        curr_selected_img_pos = -1;
         for (int i = 0; i < curr_imgs.size(); i++) {
             if (curr_imgpath.equals(curr_imgs.get(i))) {
                 // If a path appears twice, the last match wins. With no match, the field keeps the
