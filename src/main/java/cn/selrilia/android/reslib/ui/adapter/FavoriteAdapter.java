@@ -147,8 +147,8 @@ public class FavoriteAdapter extends ZuvMultiAdapter<Favorite> implements Mainer
 			// Reached only when getPics() is non-empty; the three image slots take the first three
 			// pictures by position.
 			final String pic1 = ((Resource.PicItem) item.getPics().get(0)).getPicfile();
-			final String pic2 = ((Resource.PicItem) item.getPics().get(1)).getPicfile();
-			final String pic3 = ((Resource.PicItem) item.getPics().get(2)).getPicfile();
+			final String pic2 = item.getPics().size() > 1 ? ((Resource.PicItem) item.getPics().get(1)).getPicfile() : "";
+			final String pic3 = item.getPics().size() > 2 ? ((Resource.PicItem) item.getPics().get(2)).getPicfile() : "";
 			
 			
 			if(StringUtils.NotEmpty(pic1))
@@ -159,10 +159,14 @@ public class FavoriteAdapter extends ZuvMultiAdapter<Favorite> implements Mainer
 				holder.setImageResource(_activity,R.id.item_bottom_img2, 
 					_mapp_.getImageURL(pic2,1,item_img_width,item_img_height),
 					R.mipmap.icon_res_default,R.mipmap.icon_res_default );
+			else
+				holder.setImageResource(_activity,R.id.item_bottom_img2, R.mipmap.icon_res_default);
 			if(StringUtils.NotEmpty(pic3))
 				holder.setImageResource(_activity,R.id.item_bottom_img3, 
 						_mapp_.getImageURL(pic3,1,item_img_width,item_img_height),
 						R.mipmap.icon_res_default,R.mipmap.icon_res_default );
+			else
+				holder.setImageResource(_activity,R.id.item_bottom_img3, R.mipmap.icon_res_default);
 			
 			holder.setText(R.id.item_time, DateFormatUtils.format(item.getTime(),"yyyy/MM/dd")); 
 			
