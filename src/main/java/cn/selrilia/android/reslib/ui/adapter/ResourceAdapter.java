@@ -136,6 +136,8 @@ public class ResourceAdapter extends ZuvMultiAdapter<Resource> implements Mainer
 				holder.setImageResource(_activity_, R.id.item_bottom_img,
 					_mapp_.getImageURL(item.getIconfile(), 1, item_img_width, item_img_height),
 					R.mipmap.icon_res_default, R.mipmap.icon_res_default);
+			} else {
+				holder.setImageResource(_activity_, R.id.item_bottom_img, R.mipmap.icon_res_default);
 			}
 			// 更新时间
 			holder.setText(R.id.item_time, DateFormatUtils.format(item.getUpdatetime(), "yyyy/MM/dd"));
@@ -166,11 +168,11 @@ public class ResourceAdapter extends ZuvMultiAdapter<Resource> implements Mainer
 			holder.setBackgroundResource(R.id.item_top_level, getTypeTagBgResId(cat));
 			holder.setText(R.id.item_bottom_info_redead_num, item.getReadcnt() + " 阅读");
 
-			// This layout reads three pictures by index, so items routed here must carry at least
-			// three. With fewer, get throws IndexOutOfBoundsException.
+			// This layout reads up to three pictures by index; a missing picture leaves its slot
+			// name null.
 			String pic1 = item.getPictures().get(0).getPicfile();
-			String pic2 = item.getPictures().get(1).getPicfile();
-			String pic3 = item.getPictures().get(2).getPicfile();
+			String pic2 = item.getPictures().size() > 1 ? item.getPictures().get(1).getPicfile() : null;
+			String pic3 = item.getPictures().size() > 2 ? item.getPictures().get(2).getPicfile() : null;
 
 			if (StringUtils.NotEmpty(pic1)) {
 				holder.setImageResource(_activity_, R.id.item_bottom_img1,
@@ -181,11 +183,15 @@ public class ResourceAdapter extends ZuvMultiAdapter<Resource> implements Mainer
 				holder.setImageResource(_activity_, R.id.item_bottom_img2,
 					_mapp_.getImageURL(pic2, 1, item_img_width, item_img_height), R.mipmap.icon_res_default,
 					R.mipmap.icon_res_default);
+			} else {
+				holder.setImageResource(_activity_, R.id.item_bottom_img2, R.mipmap.icon_res_default);
 			}
 			if (StringUtils.NotEmpty(pic3)) {
 				holder.setImageResource(_activity_, R.id.item_bottom_img3,
 					_mapp_.getImageURL(pic3, 1, item_img_width, item_img_height), R.mipmap.icon_res_default,
 					R.mipmap.icon_res_default);
+			} else {
+				holder.setImageResource(_activity_, R.id.item_bottom_img3, R.mipmap.icon_res_default);
 			}
 			// 更新时间
 			holder.setText(R.id.item_time, DateFormatUtils.format(item.getUpdatetime(), "yyyy/MM/dd"));
