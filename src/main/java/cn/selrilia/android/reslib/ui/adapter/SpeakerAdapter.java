@@ -403,6 +403,7 @@ public class SpeakerAdapter extends ZuvMultiAdapter<EMMessage> implements //
 					usernick = "我";
 				}
 				holder.setText(R.id.tv_uname, usernick);
+				handleMsg(item, holder);
 				final String s = img_sent;
 				holder.setOnClickListener(R.id.iv_img, new View.OnClickListener() {
 					@Override
@@ -443,16 +444,16 @@ public class SpeakerAdapter extends ZuvMultiAdapter<EMMessage> implements //
 				});
 			}
 			// The management menu is requested only for received messages. It opens when the
-			// sender is in the manager list or the local user is the speaker. Returning true
+			// local user is in the manager list or is the speaker. Returning true
 			// consumes the long press.
 			holder.setOnLongClickListener(R.id.iv_user_logo, new View.OnLongClickListener() {
 				@Override
 				public boolean onLongClick(View v) {
 					boolean is_manager = false;
 					if (item.direct() == EMMessage.Direct.RECEIVE) {
-						if (ismanager
-								|| _mapp_.getUser_2() != null
-								&& (_mapp_.getUser_2().getUserId() == _speakerid_)) {
+						if (_mapp_.getUser_2() != null
+								&& (isManager(_mapp_.getUser_2().getUserId())
+								|| _mapp_.getUser_2().getUserId() == _speakerid_)) {
 							logger.debug("是管理员，显示菜单");
 							is_manager = true;
 						} else {
@@ -853,6 +854,7 @@ public class SpeakerAdapter extends ZuvMultiAdapter<EMMessage> implements //
 			}
 			if (!curr_imgs.isEmpty()) {
 				imgs = new String[curr_imgs.size()];
+				this.curr_selected_img_pos = -1;
 				for (int i = 0; i < curr_imgs.size(); i++) {
 					if (curr_imgpath.equals(curr_imgs.get(i))) {
 						this.curr_selected_img_pos = i;
