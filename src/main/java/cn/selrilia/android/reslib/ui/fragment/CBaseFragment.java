@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
@@ -349,7 +350,7 @@ public abstract class CBaseFragment extends ViewRenderFragment implements Mainer
 		// Opens nothing while the token is expired.
 		if (!mapp.isTokenEmpired()) {
 			// The redirect parameter is appended only when it is non-empty.
-			String s = (StringUtils.IsEmpty(redirect) ? "" : ("&redirect=" + redirect));
+			String s = (StringUtils.IsEmpty(redirect) ? "" : ("&redirect=" + Uri.encode(redirect)));
 			String url = mapp.getApisURL("") + "/credits/storehome/index?accesstoken=" + mapp.getTokenKey()
 				+ "&timestamp=" + System.currentTimeMillis() + s;
 			startActivity(MainerIntentCaller.getScoreIntent(_context_, url, msgtype));
