@@ -151,6 +151,7 @@ public class FirstFragment extends CBaseFragment {
 			public void onRefresh() {
 				renderType();
 				execute_postbanner(true);
+				destroy_postpager();
 				rec_start = 0;
 				execute_postpager(res_sort, rec_start, true);
 			}
@@ -160,8 +161,10 @@ public class FirstFragment extends CBaseFragment {
 
 			@Override
 			public void onLoadMore() {
-				rec_start = rec_start + 1;
-				execute_postpager(res_sort, rec_start, false);
+				if (is_loaded_finish) {
+					rec_start = rec_start + 1;
+					execute_postpager(res_sort, rec_start, false);
+				}
 			}
 		});
 
@@ -274,6 +277,7 @@ public class FirstFragment extends CBaseFragment {
 			public void onClick(View v) {
 				renderType();
 				execute_postbanner(true);
+				destroy_postpager();
 				rec_start = 0;
 				execute_postpager(res_sort, rec_start, true);
 			}
@@ -339,6 +343,10 @@ public class FirstFragment extends CBaseFragment {
 		rec_start = 0;
 		destroy_postbanner();
 		destroy_postpager();
+
+		if (autoBrocastManager != null) {
+			autoBrocastManager.setBroadcastEnable(false);
+		}
 	}
 
 	@Override
@@ -367,7 +375,7 @@ public class FirstFragment extends CBaseFragment {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			// the list has two leading rows before the resource items
-			if (itemdata != null && itemdata.size() >= 2 && position >= 2) {
+			if (itemdata != null && position >= 2 && position - 2 < itemdata.size()) {
 				Resource item = itemdata.get(position - 2);
 				setResRead(item.getResid(), mapp.getUserId_2());
 				setReadedColor(_context_, view, item);
