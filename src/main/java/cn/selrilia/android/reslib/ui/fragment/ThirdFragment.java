@@ -179,6 +179,7 @@ public class ThirdFragment extends CBaseFragment {
 	 */
 	private void execute_getDiscoverItems() {
 		listener.setMessageView(_loading_);
+		destory_getDiscoverItems();
 		task_getDiscoverItems = new ProviderConnector<DiscoverResult>(_context_, listener).execute();
 	}
 
