@@ -51,13 +51,14 @@ public class HtmlParserUtil
 		{
 			String absurl = src.attr("abs:src");
 			print(" * %s: <%s> (%s)", src.tagName(), absurl, src.attr("alt"));
-			// Images that carry an selrilia attribute are left untouched.
-			if (!StringUtils.NotEmpty(src.attr("selrilia")))
+			// Images that carry an selrilia attribute, or whose src has no absolute address, are left untouched.
+			if (!StringUtils.NotEmpty(src.attr("selrilia")) && absurl.length() > 0)
 			{
 				String ext;
-				if (absurl.lastIndexOf(".") != -1)
+				String path = absurl.split("[?#]", 2)[0];
+				if (path.lastIndexOf(".") != -1)
 				{
-					ext = absurl.substring(absurl.lastIndexOf("."));
+					ext = path.substring(path.lastIndexOf("."));
 				}
 				else
 				{
