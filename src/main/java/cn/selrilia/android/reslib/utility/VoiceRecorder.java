@@ -19,7 +19,7 @@ public class VoiceRecorder
 	 * to the new handler.
 	 */
 	private static Handler handler;
-	private boolean is_recording = false;
+	private volatile boolean is_recording = false;
 	private MediaRecorder recorder;
 	private File file;
 	private long start_time;
@@ -65,6 +65,9 @@ public class VoiceRecorder
 		catch (IOException e)
 		{
 			logger.error(e.getMessage(), e);
+			recorder.release();
+			recorder = null;
+			return "";
 		}
 		// Posts the level every 100 ms as msg.what from 0 to 13. getMaxAmplitude ranges 0 to
 		// 32767, so 16384 gives 6. The thread ends once stop or discard clears is_recording.
@@ -75,8 +78,17 @@ public class VoiceRecorder
 			{
 				while(is_recording)
 				{
+					int level;
+					synchronized (VoiceRecorder.this)
+					{
+						if (!is_recording || recorder == null)
+						{
+							break;
+						}
+						level = recorder.getMaxAmplitude() * 13 / 0x7FFF;//13个等级
+					}
 					Message msg = Message.obtain();
-					msg.what = recorder.getMaxAmplitude() * 13 / 0x7FFF;//13个等级
+					msg.what = level;
 					handler.sendMessage(msg);
 					SystemClock.sleep(100);
 				}
@@ -91,13 +103,20 @@ public class VoiceRecorder
 	/**
 	 * 取消录制
 	 */
-	public void discardRecording()
+	public synchronized void discardRecording()
 	{
 		if (recorder != null)
 		{
 			// Cleared before stop so the level thread quits polling.
 			is_recording = false;
-			recorder.stop();
+			try
+			{
+				recorder.stop();
+			}
+			catch (RuntimeException e)
+			{
+				logger.error(e.getMessage(), e);
+			}
 			recorder.release();
 			recorder = null;
 			if (file != null && file.exists() && file.isFile())
@@ -112,18 +131,27 @@ public class VoiceRecorder
 	 * 停止录制
 	 * @return 录制时长（秒）；未在录制返回0，录音文件无效返回401
 	 */
-	public int stopRecorder()
+	public synchronized int stopRecorder()
 	{
 		int length = 401;
 		if(recorder != null)
 		{
 			is_recording = false;
-			recorder.stop();
+			boolean stopped = true;
+			try
+			{
+				recorder.stop();
+			}
+			catch (RuntimeException e)
+			{
+				logger.error(e.getMessage(), e);
+				stopped = false;
+			}
 			recorder.release();
 			recorder = null;
 			if (file != null && file.exists() && file.isFile())
 			{
-				if (file.length() == 0)
+				if (!stopped || file.length() == 0)
 				{
 					file.delete();
 				}
