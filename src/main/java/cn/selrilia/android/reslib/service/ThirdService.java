@@ -419,7 +419,7 @@ public class ThirdService extends Service implements MainerConfig{
                     break;
                 case "score":
                     if(!mapp.isTokenEmpired()){
-                        String s = StringUtils.IsEmpty(para3) ? "" : "&redirect=" + para3;
+                        String s = StringUtils.IsEmpty(para3) ? "" : "&redirect=" + android.net.Uri.encode(para3);
                         String url = mapp.getApisURL("") + "/credits/storehome/index?accesstoken=" + mapp.getTokenKey()
                                 + "&timestamp=" + System.currentTimeMillis() + s;
                         intent = MainerIntentCaller.getScoreIntent(context, url, notiid);

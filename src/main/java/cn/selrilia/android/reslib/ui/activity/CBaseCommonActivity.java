@@ -260,7 +260,7 @@ abstract public class CBaseCommonActivity extends ViewRenderCommonActivity imple
     if(!mapp.isTokenEmpired()) {
       // The redirect part is added only for a non-empty column, e.g. "news" gives
       // "&redirect=news".
-      String _column = StringUtils.IsEmpty(column)?"":"&redirect=" + column;
+      String _column = StringUtils.IsEmpty(column)?"":"&redirect=" + android.net.Uri.encode(column);
       String _url = mapp.getApisURL("") + "/credits/storehome/index?accesstoken=" + mapp.getTokenKey() + "&timestamp=" + System.currentTimeMillis() + _column;
       this.startActivity(MainerIntentCaller.getScoreIntent(_context_, _url, notiid));
     }

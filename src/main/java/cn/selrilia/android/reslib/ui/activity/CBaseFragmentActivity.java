@@ -315,7 +315,7 @@ public abstract class CBaseFragmentActivity extends
     	if(!mapp.isTokenEmpired()){
     		// A null or empty redirect adds no parameter. For example, "abc" becomes
     		// "&redirect=abc" and is appended as is.
-    		String _redirect=StringUtils.IsEmpty(redirect)?"":"&redirect="+redirect;
+    		String _redirect=StringUtils.IsEmpty(redirect)?"":"&redirect="+android.net.Uri.encode(redirect);
 	    	String _wwwurl=mapp.getApisURL("")+		                
 					"/credits/storehome/index?"+
 	                "accesstoken="+mapp.getTokenKey()+"&"+
