@@ -23,7 +23,9 @@ public class GlideModuleConfig implements GlideModule {
             final String pkgname = context.getPackageName();
             ApplicationInfo appInfo = context.getPackageManager()
                 .getApplicationInfo(pkgname, PackageManager.GET_META_DATA);
-            vendor = appInfo.metaData.getString("ZUV_APP_VENDOR");
+            if (appInfo.metaData != null) {
+                vendor = appInfo.metaData.getString("ZUV_APP_VENDOR");
+            }
         } catch (PackageManager.NameNotFoundException ex) {}
 
         final String cachepath = StorageUtil.getAvaRoot() + "/" + vendor + "/cache/images";
