@@ -35,6 +35,8 @@ public class CAdvertisementActivity extends CBaseCommonActivity {
 
 	private String configimage = null;
 
+	private Handler handler = new Handler();
+
 	private View.OnClickListener onClickListener = new View.OnClickListener() {
 
 		@Override
@@ -78,7 +80,7 @@ public class CAdvertisementActivity extends CBaseCommonActivity {
 
 	@Override
 	public void rend() {
-		new Handler().postDelayed(new Runnable() {
+		handler.postDelayed(new Runnable() {
 
 			@Override
 			public void run() {
@@ -104,5 +106,11 @@ public class CAdvertisementActivity extends CBaseCommonActivity {
 					.error(R.mipmap.bg_mainer)
 					.into(iv_ad_bg);
 		}
+	}
+
+	@Override
+	public void _destroy() {
+		handler.removeCallbacksAndMessages(null);
+		super._destroy();
 	}
 }
