@@ -88,8 +88,8 @@ public class ChatRoomActivity extends CBaseFragmentActivity
 	 * video and an online count refreshed every 30 seconds.
 	 */
 	private static final Logger logger = LoggerFactory.getLogger(ChatRoomActivity.class);
-	private static final int HANDLER_REFRSH_MESSES = 1;
-	private static final int HANDLER_REFRESH_MEMBERS = 2;
+	private static final int HANDLER_REFRSH_MESSES = 111111;
+	private static final int HANDLER_REFRESH_MEMBERS = 222222;
 	public static final int REQUEST_CODE_FULL_SCREEN = 3;
 	/**
 	 * These video codes share handlerlistener with the mic levels. Any what value without its own
@@ -415,7 +415,7 @@ public class ChatRoomActivity extends CBaseFragmentActivity
 				// "05" and shows "00:02:05".
 				m_video_duration = mediaPlayer.getDuration();
 				String h = m_video_duration / 1000 / 60 / 60 < 10 ? "0" + m_video_duration / 1000 / 60 / 60 : "" + m_video_duration / 1000 / 60 / 60;
-				String m = m_video_duration / 1000 / 60 < 10 ? "0" + m_video_duration / 1000 / 60 : "" + m_video_duration / 1000 / 60;
+				String m = m_video_duration / 1000 / 60 % 60 < 10 ? "0" + m_video_duration / 1000 / 60 % 60 : "" + m_video_duration / 1000 / 60 % 60;
 				String s = (m_video_duration / 1000) % 60 < 10 ? "0" + (m_video_duration / 1000) % 60 : "" + (m_video_duration / 1000) % 60;
 				tv_time_total.setText(String.valueOf(h + ":" + m + ":" + s));
 				seekbar_palyer.setMax(m_video_duration);
@@ -460,7 +460,7 @@ public class ChatRoomActivity extends CBaseFragmentActivity
 					video_time_elapse = m_video_duration;
 				}
 				String h = video_time_elapse / 1000 / 60 / 60 < 10 ? "0" + video_time_elapse / 1000 / 60 / 60 : "" + video_time_elapse / 1000 / 60 / 60;
-				String m = video_time_elapse / 1000 / 60 < 10 ? "0" + video_time_elapse / 1000 / 60 : "" + video_time_elapse / 1000 / 60;
+				String m = video_time_elapse / 1000 / 60 % 60 < 10 ? "0" + video_time_elapse / 1000 / 60 % 60 : "" + video_time_elapse / 1000 / 60 % 60;
 				String s = (video_time_elapse / 1000) % 60 < 10 ? "0" + (video_time_elapse / 1000) % 60 : "" + (video_time_elapse / 1000) % 60;
 				tv_time_elapse.setText(String.valueOf(h + ":" + m + ":" + s));
 			}
@@ -879,9 +879,16 @@ public class ChatRoomActivity extends CBaseFragmentActivity
 					// is sent to log on and the room closes.
 					if (code == 201)
 					{
-						toast("您的账号已在其他地方登录，请重新登录");
-						UserLogonShow();
-						finish();
+						runOnUiThread(new Runnable()
+						{
+							@Override
+							public void run()
+							{
+								toast("您的账号已在其他地方登录，请重新登录");
+								UserLogonShow();
+								finish();
+							}
+						});
 					}
 					else
 					{
@@ -1016,9 +1023,16 @@ public class ChatRoomActivity extends CBaseFragmentActivity
 						logger.debug("send fail:" + error);
 						if (code == 201)
 						{
-							toast("您的账号已在其他地方登录，请重新登录");
-							UserLogonShow();
-							finish();
+							runOnUiThread(new Runnable()
+							{
+								@Override
+								public void run()
+								{
+									toast("您的账号已在其他地方登录，请重新登录");
+									UserLogonShow();
+									finish();
+								}
+							});
 						}
 						else
 						{
@@ -1406,7 +1420,7 @@ public class ChatRoomActivity extends CBaseFragmentActivity
 					{
 						video_time_elapse = m_video_duration;
 						String h = video_time_elapse / 1000 / 60 / 60 < 10 ? "0" + video_time_elapse / 1000 / 60 / 60 : "" + video_time_elapse / 1000 / 60 / 60;
-						String m = video_time_elapse / 1000 / 60 < 10 ? "0" + video_time_elapse / 1000 / 60 : "" + video_time_elapse / 1000 / 60;
+						String m = video_time_elapse / 1000 / 60 % 60 < 10 ? "0" + video_time_elapse / 1000 / 60 % 60 : "" + video_time_elapse / 1000 / 60 % 60;
 						String s = (video_time_elapse / 1000) % 60 < 10 ? "0" + (video_time_elapse / 1000) % 60 : "" + (video_time_elapse / 1000) % 60;
 						tv_time_elapse.setText(String.valueOf(h + ":" + m + ":" + s));
 						if (m_is_playing_video)
@@ -1420,7 +1434,7 @@ public class ChatRoomActivity extends CBaseFragmentActivity
 						video_time_elapse += 1000;
 					}
 					String h = video_time_elapse / 1000 / 60 / 60 < 10 ? "0" + video_time_elapse / 1000 / 60 / 60 : "" + video_time_elapse / 1000 / 60 / 60;
-					String m = video_time_elapse / 1000 / 60 < 10 ? "0" + video_time_elapse / 1000 / 60 : "" + video_time_elapse / 1000 / 60;
+					String m = video_time_elapse / 1000 / 60 % 60 < 10 ? "0" + video_time_elapse / 1000 / 60 % 60 : "" + video_time_elapse / 1000 / 60 % 60;
 					String s = (video_time_elapse / 1000) % 60 < 10 ? "0" + (video_time_elapse / 1000) % 60 : "" + (video_time_elapse / 1000) % 60;
 					tv_time_elapse.setText(String.valueOf(h + ":" + m + ":" + s));
 					seekbar_palyer.setProgress(video_time_elapse);
@@ -1992,7 +2006,6 @@ public class ChatRoomActivity extends CBaseFragmentActivity
 					return;
 				}
 			}
-			media_player = new MediaPlayer();
 			String voicepath = "";
 			if (message != null)
 			{
@@ -2057,6 +2070,7 @@ public class ChatRoomActivity extends CBaseFragmentActivity
 			}
 			if (!StringUtils.IsEmpty(voicepath) && new File(voicepath).exists())
 			{
+				media_player = new MediaPlayer();
 				media_player.setDataSource(voicepath);
 				media_player.prepare();
 				// When a clip finishes, the next queued message plays, so queued voice plays one
@@ -2092,6 +2106,11 @@ public class ChatRoomActivity extends CBaseFragmentActivity
 		catch (Exception e)
 		{
 			logger.error(e.getMessage(), e);
+			if (media_player != null && !isplaying)
+			{
+				media_player.release();
+				media_player = null;
+			}
 		}
 	}
 
