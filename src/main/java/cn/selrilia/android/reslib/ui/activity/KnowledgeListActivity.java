@@ -227,8 +227,8 @@ public class KnowledgeListActivity extends CBaseCommonActivity {
 	 * 显示列表
 	 */
 	private void loadData() {
-		// Runs as a refresh, so the adapter's contents are replaced rather than appended.
-		this.execute_getResources(catId, pageNum, true);
+		// Runs as a refresh only for page 0, so later pages are appended to the adapter's contents.
+		this.execute_getResources(catId, pageNum, pageNum == 0);
 	}
 
 	private Listener<ResourcePager> listener = new Listener<ResourcePager>() {
@@ -300,6 +300,8 @@ public class KnowledgeListActivity extends CBaseCommonActivity {
 						madapter.addAll(m_list);
 						madapter.notifyDataSetChanged();
 					}
+					if (madapter.getCount() > 0)
+						hide();
 
 					int listCount = madapter.getCount();
 					int page = listCount / pageSize;
