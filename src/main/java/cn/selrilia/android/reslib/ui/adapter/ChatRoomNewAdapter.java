@@ -418,9 +418,9 @@ public class ChatRoomNewAdapter extends ZuvMultiAdapter<ForumMsg> implements Mai
 
 				@Override
 				public boolean onLongClick(View arg0) {
-					// Acts only on messages from others, and only when the sender is a manager or
-					// the current user is the speaker.
-					if (isMsgReceived(item) && (ismanager || (_mapp_.getUser_2() != null && _mapp_.getUser_2().getUserId() == _speakerid_))) {
+					// Acts only on messages from others, and only when the current user is a manager
+					// or the speaker.
+					if (isMsgReceived(item) && _mapp_.getUser_2() != null && (isManager(_mapp_.getUser_2().getUserId()) || _mapp_.getUser_2().getUserId() == _speakerid_)) {
 						// 是管理员
 						logger.debug("是管理员，显示菜单");
 						execute_postforummemberstatus(_forumid_, item.getSnduserid());
