@@ -1,6 +1,5 @@
 package cn.selrilia.android.reslib.ui.activity;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -1656,7 +1655,7 @@ public class CChatRoomActivity extends CBaseFragmentActivity {
                     public void convert(ZuvViewHolder holder, Integer faceicon) {
                         // The face is loaded through an android.resource URI built from the
                         // package name and the raw resource id.
-                        holder.setImageResource((Activity) _container_, R.id.iv_face, "android.resource://" + getPackageName() + "/" + faceicon);
+                        holder.setImageResource(_container_, R.id.iv_face, "android.resource://" + getPackageName() + "/" + faceicon);
                     }
                 };
                 GridView gv_more_face = new GridView(_context_);

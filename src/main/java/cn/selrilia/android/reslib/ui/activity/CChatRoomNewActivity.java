@@ -1,6 +1,5 @@
 package cn.selrilia.android.reslib.ui.activity;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -1078,7 +1077,7 @@ public class CChatRoomNewActivity extends CBaseFragmentActivity {
                         (i + 1) * MORE_FACE_PAGE_COUNT), R.layout.activity_chat_room_more_face_item) {
                     @Override
                     public void convert(ZuvViewHolder holder, Integer faceicon) {
-                        holder.setImageResource((Activity) _container_, R.id.iv_face, "android.resource://" +
+                        holder.setImageResource(_container_, R.id.iv_face, "android.resource://" +
                                 getPackageName() + "/" + faceicon);
                     }
                 };

@@ -1,6 +1,5 @@
 package cn.selrilia.android.reslib.ui.activity;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -146,7 +145,7 @@ public class CFeedBackActivity extends CBaseFragmentActivity
 				new ZuvAdapter<MoreItem>(_context_,mores,R.layout.activity_feedbak_more_item) {
 					@Override
 					public void convert(ZuvViewHolder holder, MoreItem moreItem) {
-						holder.setImageResource((Activity)_container_, R.id.iv_icon, moreItem.getIconid());
+						holder.setImageResource(_container_, R.id.iv_icon, moreItem.getIconid());
 						holder.setText(R.id.tv_name, moreItem.getName());
 					}
 				};

@@ -1,6 +1,5 @@
 package cn.selrilia.android.reslib.ui.activity;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -111,7 +110,7 @@ public class CForumsActivity extends CBaseFragmentActivity {
 						holder.setTextColor(R.id.item_top_state, ContextCompat.getColor(_context_, R.color.discover_class_txt_color3));
 						break;
 				}
-				holder.setImageResource((Activity) _container_, R.id.item_img, mapp.getImageURL(item.getBcpicfile(), 1, m_img_width, m_img_width), R.mipmap.icon_res_default);
+				holder.setImageResource(_container_, R.id.item_img, mapp.getImageURL(item.getBcpicfile(), 1, m_img_width, m_img_width), R.mipmap.icon_res_default);
 				holder.setText(R.id.item_title, item.getName());
 				// Only the start carries a date. The end time shows hour and minute only.
 				holder.setText(R.id.item_time, m_sdf_ymd.format(new Date(item.getStarttime())) + " " + m_sdf_hm.format(new Date(item.getStarttime())) + "~" + m_sdf_hm.format(new Date(item.getEndtime())));

@@ -79,13 +79,13 @@ public class CImgsChooserActivity extends CBaseCommonActivity {
 					public void onClick(View v) {
 						if (m_selected_imgs.contains(item.getImage_path())) {
 							m_selected_imgs.remove(item.getImage_path());
-							holder.setImageResource((Activity) _container_, R.id.id_item_select, R.mipmap.icon_picture_unselected);
+							holder.setImageResource(_container_, R.id.id_item_select, R.mipmap.icon_picture_unselected);
 						} else {
 							// At the cap, the tap only shows a toast and leaves the selection
 							// unchanged.
 							if (m_selected_imgs.size() < m_max_chooser_count) {
 								m_selected_imgs.add(item.getImage_path());
-								holder.setImageResource((Activity) _container_, R.id.id_item_select, R.mipmap.icon_picture_selected);
+								holder.setImageResource(_container_, R.id.id_item_select, R.mipmap.icon_picture_selected);
 							} else {
 								toast("最多只能选择" + m_max_chooser_count + "张");
 							}
@@ -101,11 +101,11 @@ public class CImgsChooserActivity extends CBaseCommonActivity {
 					public void onClick(View v) {
 						if (m_selected_imgs.contains(item.getImage_path())) {
 							m_selected_imgs.remove(item.getImage_path());
-							holder.setImageResource((Activity) _container_, R.id.id_item_select, R.mipmap.icon_picture_unselected);
+							holder.setImageResource(_container_, R.id.id_item_select, R.mipmap.icon_picture_unselected);
 						} else {
 							if (m_selected_imgs.size() < m_max_chooser_count) {
 								m_selected_imgs.add(item.getImage_path());
-								holder.setImageResource((Activity) _container_, R.id.id_item_select, R.mipmap.icon_picture_selected);
+								holder.setImageResource(_container_, R.id.id_item_select, R.mipmap.icon_picture_selected);
 							} else {
 								toast("最多只能选择" + m_max_chooser_count + "张");
 							}
@@ -113,10 +113,10 @@ public class CImgsChooserActivity extends CBaseCommonActivity {
 						m_tv_confirm.setText(String.valueOf("确定(" + m_selected_imgs.size() + "/" + m_imgs_adapter.getCount() + ")"));
 					}
 				});
-				holder.setImageResource((Activity) _container_, R.id.id_item_image, new File(item.getImage_path()), R.mipmap.icon_res_default, R.mipmap.icon_res_default);
+				holder.setImageResource(_container_, R.id.id_item_image, new File(item.getImage_path()), R.mipmap.icon_res_default, R.mipmap.icon_res_default);
 				// Rows are reused, so the check mark is rebuilt from m_selected_imgs on every
 				// bind.
-				holder.setImageResource((Activity) _container_, R.id.id_item_select, m_selected_imgs.contains(item.getImage_path()) ? R.mipmap.icon_picture_selected : R.mipmap.icon_picture_unselected);
+				holder.setImageResource(_container_, R.id.id_item_select, m_selected_imgs.contains(item.getImage_path()) ? R.mipmap.icon_picture_selected : R.mipmap.icon_picture_unselected);
 			}
 		};
 		this.m_gv_imgs.setAdapter(this.m_imgs_adapter);

@@ -1,6 +1,5 @@
 package cn.selrilia.android.reslib.ui.activity;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.AsyncTask;
@@ -212,12 +211,12 @@ public class CImgsViewerActivity extends CBaseCommonActivity {
 				photoView.setImageResource(R.mipmap.icon_res_default);
 
                 if (img.startsWith("http://") || img.startsWith("https://")) {
-                    Glide.with((Activity) _container_).load(img)
+                    Glide.with(_container_).load(img)
                         .diskCacheStrategy(DiskCacheStrategy.ALL)
                         .error(R.mipmap.icon_res_default)
                         .into(photoView);
                 } else {
-                    Glide.with((Activity) _container_).load(new File(img))
+                    Glide.with(_container_).load(new File(img))
                         .error(R.mipmap.icon_res_default)
                         .into(photoView);
                 }
@@ -225,7 +224,7 @@ public class CImgsViewerActivity extends CBaseCommonActivity {
                 // This warms Glide's cache with the next image so that swiping forward shows it
                 // sooner. The last page has no next image.
                 if (imgs.length > position + 1) {
-                    Glide.with((Activity) _container_).load(imgs[position + 1])
+                    Glide.with(_container_).load(imgs[position + 1])
                         .downloadOnly(50, 50);
                 }
 				

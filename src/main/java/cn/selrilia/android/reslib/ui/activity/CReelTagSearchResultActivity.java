@@ -1,6 +1,5 @@
 package cn.selrilia.android.reslib.ui.activity;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -100,7 +99,7 @@ public class CReelTagSearchResultActivity extends CBaseCommonActivity {
 			@Override
 			public void convert(final ZuvViewHolder holder, final Resource item) {
 				// logo
-				holder.setImageResource((Activity) _container_,
+				holder.setImageResource(_container_,
 						R.id.iv_logo,
 						mapp.getImageURL(item.getAuthoriconfile(), 1, m_logo_width_height, m_logo_width_height),
 						R.mipmap.icon_logo_user_default);

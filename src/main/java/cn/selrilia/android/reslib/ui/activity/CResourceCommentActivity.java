@@ -165,13 +165,13 @@ public class CResourceCommentActivity extends CBaseCommonActivity {
 				// missing owner yields user id 0 and empty strings.
 				final Owner owner = fiterOwner(item.getOwnuser());
 				if (StringUtils.NotEmpty(owner.getHeadfile())) {
-					zuvViewHolder.setImageResource((Activity) _container_, R.id.ci_comment_avatar, owner.getHeadfile(), R.mipmap.ic_logo_user);
+					zuvViewHolder.setImageResource(_container_, R.id.ci_comment_avatar, owner.getHeadfile(), R.mipmap.ic_logo_user);
 				} else {
-					zuvViewHolder.setImageResource((Activity) _container_, R.id.ci_comment_avatar, R.mipmap.ic_logo_user);
+					zuvViewHolder.setImageResource(_container_, R.id.ci_comment_avatar, R.mipmap.ic_logo_user);
 				}
 				zuvViewHolder.setText(R.id.tv_comment_from, owner.getNickname());
 				zuvViewHolder.setText(R.id.tv_comment_time, DateUtil.getElapsedTime(item.getCreatetime()));
-				zuvViewHolder.setImageResource((Activity) _container_, R.id.iv_comment_praise, item.getMyflowerid() > 0 ? R.mipmap.icon_comment_like_selected : R.mipmap.icon_comment_like_default);
+				zuvViewHolder.setImageResource(_container_, R.id.iv_comment_praise, item.getMyflowerid() > 0 ? R.mipmap.icon_comment_like_selected : R.mipmap.icon_comment_like_default);
 				zuvViewHolder.setText(R.id.tv_comment_praisecount, getPCount(item.getFlowercnt()));
 				// The delete link appears only on the current user's own comments.
 				zuvViewHolder.setVisible(R.id.tv_comment_delete, m_userid == owner.getUserid());

@@ -1,6 +1,5 @@
 package cn.selrilia.android.reslib.ui.activity;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -366,7 +365,7 @@ public class CResourceDownloadActivity extends CBaseFragmentActivity {
 						Bitmap bitmap = getImgFromSDCard(mapp.getStoragePath("/cache/resource")+"/" + item.getLocalPath().substring(0, item.getLocalPath().lastIndexOf("/")), iconfile, item_img_width, item_img_height);
 						holder.setImageBitmap(R.id.item_bottom_img, bitmap);
 					} else {
-						holder.setImageResource((Activity)_container_, R.id.item_bottom_img, iconfile);
+						holder.setImageResource(_container_, R.id.item_bottom_img, iconfile);
 					}
 				}
 				break;

@@ -1,6 +1,5 @@
 package cn.selrilia.android.reslib.ui.activity;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -152,7 +151,7 @@ public class CResourceSearchResultActivity extends CBaseFragmentActivity {
 			public void convert(ZuvViewHolder holder, SearchKeyWord item) {
 				// Rows show the search icon while the box has text and the history icon when it is
 				// empty. The delete button shows only when the box is empty.
-				holder.setImageResource((Activity) _container_, R.id.iv_img,
+				holder.setImageResource(_container_, R.id.iv_img,
 						StringUtils.NotEmpty(et_search.getText().toString()) ? R.mipmap.icon_res_search
 								: R.mipmap.icon_res_search_history);
 

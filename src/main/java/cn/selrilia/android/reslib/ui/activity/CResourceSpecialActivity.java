@@ -1,6 +1,5 @@
 package cn.selrilia.android.reslib.ui.activity;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
@@ -441,9 +440,9 @@ public class CResourceSpecialActivity extends CBaseCommonActivity {
 
                         if (StringUtils.NotEmpty(iconfile)) {
                             String filepath = mapp.getImageURL(iconfile, 1, image_width, image_height);
-                            Glide.with((Activity) _container_).load(filepath).error(R.mipmap.bg_special_default).into(iv_special);
+                            Glide.with(_container_).load(filepath).error(R.mipmap.bg_special_default).into(iv_special);
                         } else {
-                            Glide.with((Activity) _container_).load(R.mipmap.bg_special_default).into(iv_special);
+                            Glide.with(_container_).load(R.mipmap.bg_special_default).into(iv_special);
                         }
                         if (StringUtils.NotEmpty(title)) {
                             tb_special.setTitleText(title);

@@ -1,6 +1,5 @@
 package cn.selrilia.android.reslib.ui.activity;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.AsyncTask;
@@ -576,7 +575,7 @@ public class CResourceSpecialTypedActivity extends CBaseFragmentActivity {
 													.getCatalogId()) ? R.color.resource_type_list_selected
 													: R.color.resource_type_list_normal));
 					holder.setImageResource(
-							(Activity) _container_,
+							_container_,
 							R.id.iv_more,
 							(item.getCatalogId() == selected_second_type
 									.getCatalogId()) ? R.mipmap.icon_chose_arrow_sel
@@ -597,7 +596,7 @@ public class CResourceSpecialTypedActivity extends CBaseFragmentActivity {
 											(item.getCatalogId() == current_selected_second_catid) ? R.color.resource_type_list_selected
 													: R.color.resource_type_list_normal));
 					holder.setImageResource(
-							(Activity) _container_,
+							_container_,
 							R.id.iv_more,
 							(item.getCatalogId() == current_selected_second_catid) ? R.mipmap.icon_chose_arrow_sel
 									: R.mipmap.icon_chose_arrow_nor);

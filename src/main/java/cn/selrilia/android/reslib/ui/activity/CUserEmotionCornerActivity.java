@@ -155,7 +155,7 @@ public class CUserEmotionCornerActivity extends CBaseCommonActivity {
                 zuvViewHolder.setText(R.id.tv_emotional_authorname, owner.getNickname());
                 CircleImageView imageView = (CircleImageView) zuvViewHolder.getView(R.id.ci_emotional_authoravatar);
                 // Loading with the activity ties each avatar request to this activity's lifecycle.
-                Glide.with((Activity) _container_)
+                Glide.with(_container_)
                         .load(owner.getHeadfile())
                         .placeholder(R.mipmap.icon_logo_user_default)
                         .error(R.mipmap.icon_logo_user_default)
@@ -197,9 +197,9 @@ public class CUserEmotionCornerActivity extends CBaseCommonActivity {
                         if (StringUtils.NotEmpty(s)) {
                             // Grid cells load 150 by 150 thumbnails. The viewer opened on tap gets
                             // full image URLs.
-                            viewHolder.setImageResource((Activity) _container_, R.id.iv_image, mapp.getImageURL(s, 1, 150, 150), R.mipmap.icon_em_default, R.mipmap.icon_em_default);
+                            viewHolder.setImageResource(_container_, R.id.iv_image, mapp.getImageURL(s, 1, 150, 150), R.mipmap.icon_em_default, R.mipmap.icon_em_default);
                         } else {
-                            viewHolder.setImageResource((Activity) _container_, R.id.iv_image, R.mipmap.icon_em_default);
+                            viewHolder.setImageResource(_container_, R.id.iv_image, R.mipmap.icon_em_default);
                         }
                     }
                 };
@@ -259,7 +259,7 @@ public class CUserEmotionCornerActivity extends CBaseCommonActivity {
 
                 // The praise icon and count reflect the state from the last fetch. Every praise
                 // change reloads the list to update them.
-                zuvViewHolder.setImageResource((Activity) _container_, R.id.iv_emotional_praise, emotionalCorner.getMyflowerid() > 0 ? R.mipmap.icon_comment_like_selected : R.mipmap.icon_comment_like_default);
+                zuvViewHolder.setImageResource(_container_, R.id.iv_emotional_praise, emotionalCorner.getMyflowerid() > 0 ? R.mipmap.icon_comment_like_selected : R.mipmap.icon_comment_like_default);
                 zuvViewHolder.setText(R.id.tv_emotional_praisecount, getPCount(emotionalCorner.getFlowercnt()));
                 zuvViewHolder.setOnClickListener(R.id.iv_emotional_praise, new View.OnClickListener() {
                     @Override

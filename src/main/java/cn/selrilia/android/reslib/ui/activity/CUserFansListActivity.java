@@ -1,6 +1,5 @@
 package cn.selrilia.android.reslib.ui.activity;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -104,14 +103,14 @@ public class CUserFansListActivity extends CBaseCommonActivity {
             public void convert(ZuvViewHolder zuvViewHolder, final Fans fans) {
                 if (StringUtils.NotEmpty(fans.getIconfile())) {
                     CircleImageView imageView = zuvViewHolder.getView(R.id.ci_fans_avatar);
-                    Glide.with(((Activity) _container_))
+                    Glide.with((_container_))
                             .load(mapp.getImageURL(fans.getIconfile(), 1))
                             .placeholder(R.mipmap.icon_logo_user_default)
                             .error(R.mipmap.icon_logo_user_default)
                             .dontAnimate()
                             .into(imageView);
                 } else {
-                    zuvViewHolder.setImageResource(((Activity) _container_), R.id.ci_fans_avatar, R.mipmap.icon_logo_user_default);
+                    zuvViewHolder.setImageResource((_container_), R.id.ci_fans_avatar, R.mipmap.icon_logo_user_default);
                 }
                 zuvViewHolder.setText(R.id.tv_fans_name, fans.getAuthorname());
                 zuvViewHolder.setOnClickListener(R.id.ci_fans_avatar, new View.OnClickListener() {

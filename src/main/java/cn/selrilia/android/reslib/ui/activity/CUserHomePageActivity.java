@@ -1,6 +1,5 @@
 package cn.selrilia.android.reslib.ui.activity;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -329,12 +328,12 @@ public class CUserHomePageActivity extends CBaseCommonActivity {
             // An empty icon file loads the default avatar directly. A failed remote load falls
             // back to the same image.
             if(StringUtils.NotEmpty(authorInfo.getIconfile())){
-                Glide.with(((Activity)_container_)).
+                Glide.with((_container_)).
                         load(mapp.getImageURL(authorInfo.getIconfile(), 1))
                         .error(R.mipmap.icon_logo_user_default)
                         .into(ci_homepage_avatar);
             }else{
-                Glide.with(((Activity)_container_)).
+                Glide.with((_container_)).
                         load(R.mipmap.icon_logo_user_default)
                         .into(ci_homepage_avatar);
             }

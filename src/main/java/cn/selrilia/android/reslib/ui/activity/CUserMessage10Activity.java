@@ -1,6 +1,5 @@
 package cn.selrilia.android.reslib.ui.activity;
 
-import android.app.Activity;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -121,11 +120,11 @@ public class CUserMessage10Activity extends CBaseCommonActivity {
 					String headurl = mapp.getImageURL(ownerheadfile,
 							1, comment_logowidth,
 							comment_logowidth);
-					holder.setImageResource((Activity) _container_,
+					holder.setImageResource(_container_,
 							R.id.ci_comment_avatar, headurl,
 							R.mipmap.icon_logo_user_default);
 				} else {
-					holder.setImageResource((Activity) _container_,
+					holder.setImageResource(_container_,
 							R.id.ci_comment_avatar,
 							R.mipmap.icon_logo_user_default);
 				}

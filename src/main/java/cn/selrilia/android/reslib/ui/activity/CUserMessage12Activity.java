@@ -1,6 +1,5 @@
 package cn.selrilia.android.reslib.ui.activity;
 
-import android.app.Activity;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -113,7 +112,7 @@ public class CUserMessage12Activity extends CBaseCommonActivity {
 						+ ownerheadfile);
 
 				// The avatar is always the fixed jobs icon; the owner's head file is only logged.
-				holder.setImageResource((Activity) _container_,
+				holder.setImageResource(_container_,
 						R.id.ci_comment_avatar,
 						R.mipmap.ic_message_jobs_headfile);
 				holder.setText(R.id.tv_comment_from, ownernickname);

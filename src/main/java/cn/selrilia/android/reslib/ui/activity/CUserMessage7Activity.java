@@ -1,6 +1,5 @@
 package cn.selrilia.android.reslib.ui.activity;
 
-import android.app.Activity;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -98,9 +97,9 @@ public class CUserMessage7Activity extends CBaseCommonActivity {
 				if (docinfo != null) {
 					if (StringUtils.NotEmpty(docinfo.resiconfile)) {
 						String iconurl = mapp.getImageURL(docinfo.resiconfile, 1, resource_logowidth, resource_logowidth);
-						holder.setImageResource((Activity) _container_, R.id.iv_doc_icon, iconurl, R.mipmap.ic_message_resource_image);
+						holder.setImageResource(_container_, R.id.iv_doc_icon, iconurl, R.mipmap.ic_message_resource_image);
 					} else {
-						holder.setImageResource((Activity) _container_, R.id.iv_doc_icon, R.mipmap.ic_message_resource_image);
+						holder.setImageResource(_container_, R.id.iv_doc_icon, R.mipmap.ic_message_resource_image);
 					}
 					holder.setText(R.id.tv_doc_title, docinfo.restitle);
 					holder.setOnClickListener(R.id.ll_docinfo, new View.OnClickListener() {
@@ -115,9 +114,9 @@ public class CUserMessage7Activity extends CBaseCommonActivity {
 					if (cominfo.owner != null) {
 						if (StringUtils.NotEmpty(cominfo.owner.headfile)) {
 							String headurl = mapp.getImageURL(cominfo.owner.headfile, 1, comment_logowidth, comment_logowidth);
-							holder.setImageResource((Activity) _container_, R.id.ci_comment_avatar, headurl, R.mipmap.icon_logo_user_default);
+							holder.setImageResource(_container_, R.id.ci_comment_avatar, headurl, R.mipmap.icon_logo_user_default);
 						} else {
-							holder.setImageResource((Activity) _container_, R.id.ci_comment_avatar, R.mipmap.icon_logo_user_default);
+							holder.setImageResource(_container_, R.id.ci_comment_avatar, R.mipmap.icon_logo_user_default);
 						}
 						holder.setText(R.id.tv_comment_from, cominfo.owner.nickname);
 					}

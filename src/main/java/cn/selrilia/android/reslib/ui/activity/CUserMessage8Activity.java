@@ -1,6 +1,5 @@
 package cn.selrilia.android.reslib.ui.activity;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -125,8 +124,8 @@ public class CUserMessage8Activity extends CBaseCommonActivity implements Mainer
 
 				// A recycled row is reset first, so nothing of the previous item stays shown or active.
 				holder.setVisible(R.id.tv_comment_feedcontent, false);
-				holder.setImageResource((Activity) _container_, R.id.iv_doc_icon, R.mipmap.ic_message_resource_image);
-				holder.setImageResource((Activity) _container_, R.id.ci_comment_avatar, R.mipmap.icon_logo_user_default);
+				holder.setImageResource(_container_, R.id.iv_doc_icon, R.mipmap.ic_message_resource_image);
+				holder.setImageResource(_container_, R.id.ci_comment_avatar, R.mipmap.icon_logo_user_default);
 				holder.setOnClickListener(R.id.ll_docinfo, null);
 
 				if (doccominfo != null && objtype == UserMessageUnreadInfo.OBJTYPE_PRAISE_RESOURCE) {
@@ -144,7 +143,7 @@ public class CUserMessage8Activity extends CBaseCommonActivity implements Mainer
 
 						if (StringUtils.NotEmpty(resiconfile)) {
 							String headurl = mapp.getImageURL(resiconfile, 1, resource_logowidth, resource_logowidth);
-							holder.setImageResource((Activity) _container_, R.id.iv_doc_icon, headurl,
+							holder.setImageResource(_container_, R.id.iv_doc_icon, headurl,
 									R.mipmap.ic_message_resource_image);
 						}
 
@@ -176,7 +175,7 @@ public class CUserMessage8Activity extends CBaseCommonActivity implements Mainer
 
 						if (StringUtils.NotEmpty(headfile)) {
 							String headurl = mapp.getImageURL(headfile, 1, comment_logowidth, comment_logowidth);
-							holder.setImageResource((Activity) _container_, R.id.ci_comment_avatar, headurl,
+							holder.setImageResource(_container_, R.id.ci_comment_avatar, headurl,
 									R.mipmap.icon_logo_user_default);
 						}
 						holder.setText(R.id.tv_comment_from, nickname);
@@ -217,7 +216,7 @@ public class CUserMessage8Activity extends CBaseCommonActivity implements Mainer
 					holder.setText(R.id.tv_doc_title, posttitle);
 					if (postpics != null && postpics.length > 0) {
 						String headurl = mapp.getImageURL(postpics[0], 1, resource_logowidth, resource_logowidth);
-						holder.setImageResource((Activity) _container_, R.id.iv_doc_icon, headurl,
+						holder.setImageResource(_container_, R.id.iv_doc_icon, headurl,
 								R.mipmap.ic_message_resource_image);
 					}
 
@@ -241,7 +240,7 @@ public class CUserMessage8Activity extends CBaseCommonActivity implements Mainer
 
 						if (StringUtils.NotEmpty(headfile)) {
 							String headurl = mapp.getImageURL(headfile, 1, comment_logowidth, comment_logowidth);
-							holder.setImageResource((Activity) _container_, R.id.ci_comment_avatar, headurl,
+							holder.setImageResource(_container_, R.id.ci_comment_avatar, headurl,
 									R.mipmap.icon_logo_user_default);
 						}
 						holder.setText(R.id.tv_comment_from, nickname);
@@ -262,7 +261,7 @@ public class CUserMessage8Activity extends CBaseCommonActivity implements Mainer
 
 					if (StringUtils.NotEmpty(bcquestionpic)) {
 						String headurl = mapp.getImageURL(bcquestionpic, 1, resource_logowidth, resource_logowidth);
-						holder.setImageResource((Activity) _container_, R.id.iv_doc_icon, headurl,
+						holder.setImageResource(_container_, R.id.iv_doc_icon, headurl,
 								R.mipmap.ic_message_resource_image);
 					}
 
@@ -295,7 +294,7 @@ public class CUserMessage8Activity extends CBaseCommonActivity implements Mainer
 
 						if (StringUtils.NotEmpty(headfile)) {
 							String headurl = mapp.getImageURL(headfile, 1, comment_logowidth, comment_logowidth);
-							holder.setImageResource((Activity) _container_, R.id.ci_comment_avatar, headurl,
+							holder.setImageResource(_container_, R.id.ci_comment_avatar, headurl,
 									R.mipmap.icon_logo_user_default);
 						}
 						holder.setText(R.id.tv_comment_from, nickname);

@@ -1,6 +1,5 @@
 package cn.selrilia.android.reslib.ui.activity;
 
-import android.app.Activity;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -117,10 +116,10 @@ public class CUserMessage9Activity extends CBaseCommonActivity {
 						if (StringUtils.NotEmpty(resiconfile)) {
 							// Both images are requested square, at the pixel size read in find().
 							String headurl = mapp.getImageURL(resiconfile, 1, resource_logowidth, resource_logowidth);
-							holder.setImageResource((Activity) _container_, R.id.iv_doc_icon, headurl,
+							holder.setImageResource(_container_, R.id.iv_doc_icon, headurl,
 									R.mipmap.ic_message_resource_image);
 						} else {
-							holder.setImageResource((Activity) _container_, R.id.iv_doc_icon, R.mipmap.ic_message_resource_image);
+							holder.setImageResource(_container_, R.id.iv_doc_icon, R.mipmap.ic_message_resource_image);
 						}
 						holder.setText(R.id.tv_doc_title, restitle);
 						holder.setOnClickListener(R.id.ll_docinfo, new View.OnClickListener() {
@@ -154,10 +153,10 @@ public class CUserMessage9Activity extends CBaseCommonActivity {
 							logger.info("FAVORITE " + favorid + "  " + userid + "," + nickname + "," + headfile);
 							if (StringUtils.NotEmpty(headfile)) {
 								String headurl = mapp.getImageURL(headfile, 1, comment_logowidth, comment_logowidth);
-								holder.setImageResource((Activity) _container_, R.id.ci_comment_avatar, headurl,
+								holder.setImageResource(_container_, R.id.ci_comment_avatar, headurl,
 										R.mipmap.icon_logo_user_default);
 							} else {
-								holder.setImageResource((Activity) _container_, R.id.ci_comment_avatar, R.mipmap.icon_logo_user_default);
+								holder.setImageResource(_container_, R.id.ci_comment_avatar, R.mipmap.icon_logo_user_default);
 							}
 							holder.setText(R.id.tv_comment_from, nickname);
 							holder.setText(R.id.tv_comment_time, DateUtil.getElapsedTime(favorcreatetime));

@@ -1,6 +1,5 @@
 package cn.selrilia.android.reslib.ui.activity;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -108,7 +107,7 @@ public class CUserReelShowActivity extends CBaseCommonActivity {
 					holder.setTextColor(R.id.item_state, ContextCompat.getColor(_context_, R.color.personal_reel_color2));
 				}break;
 				}
-				holder.setImageResource((Activity)_container_, R.id.item_img, mapp.getImageURL(item.getIconfile(),1), R.mipmap.icon_res_default, R.mipmap.icon_res_default);
+				holder.setImageResource(_container_, R.id.item_img, mapp.getImageURL(item.getIconfile(),1), R.mipmap.icon_res_default, R.mipmap.icon_res_default);
 				holder.setText(R.id.item_title, item.getTitle());
 				holder.setText(R.id.item_state, "");
 				holder.setText(R.id.item_time, DateUtil.getElapsedTime(item.getUpdatetime()));

@@ -175,7 +175,7 @@ public class EmotionalCornerActivity extends CBaseCommonActivity {
                 //获取头像
                 CircleImageView imageView = (CircleImageView) zuvViewHolder.getView(R.id.ci_emotional_authoravatar);
                 // Falls back to the default avatar while loading or when loading fails.
-                Glide.with((Activity) _container_)
+                Glide.with(_container_)
                         .load(owner.getHeadfile())
                         .placeholder(R.mipmap.icon_logo_user_default)
                         .error(R.mipmap.icon_logo_user_default)
@@ -218,11 +218,11 @@ public class EmotionalCornerActivity extends CBaseCommonActivity {
                         if (StringUtils.NotEmpty(s)) {
                             // The grid loads 150x150 thumbnails, while the viewer is given full
                             // image URLs.
-                            viewHolder.setImageResource((Activity) _container_, R.id.iv_image,
+                            viewHolder.setImageResource(_container_, R.id.iv_image,
                                     mapp.getImageURL(s, 1, 150, 150),
                                     R.mipmap.icon_em_default, R.mipmap.icon_em_default);
                         } else {
-                            viewHolder.setImageResource((Activity) _container_, R.id.iv_image, R.mipmap.icon_em_default);
+                            viewHolder.setImageResource(_container_, R.id.iv_image, R.mipmap.icon_em_default);
                         }
                     }
                 };
@@ -278,7 +278,7 @@ public class EmotionalCornerActivity extends CBaseCommonActivity {
                     }
                 });
                 //设置点赞状态
-                zuvViewHolder.setImageResource((Activity) _container_, R.id.iv_emotional_praise,
+                zuvViewHolder.setImageResource(_container_, R.id.iv_emotional_praise,
                         emotionalCorner.getMyflowerid() > 0 ? R.mipmap.icon_comment_like_selected : R.mipmap.icon_comment_like_default);
                 //设置点赞数量
                 zuvViewHolder.setText(R.id.tv_emotional_praisecount, getPCount(emotionalCorner.getFlowercnt()));

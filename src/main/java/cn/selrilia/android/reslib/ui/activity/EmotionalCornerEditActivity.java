@@ -1,6 +1,5 @@
 package cn.selrilia.android.reslib.ui.activity;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -157,10 +156,10 @@ public class EmotionalCornerEditActivity extends CBaseCommonActivity {
                     // "add" icon and no delete button.
                     if(addImage.equals(filepath)) {
                         zuvViewHolder.setVisible(R.id.iv_image_delete, false);
-                        zuvViewHolder.setImageResource((Activity) _container_, R.id.iv_image_edit,R.mipmap.icon_addimage);
+                        zuvViewHolder.setImageResource(_container_, R.id.iv_image_edit,R.mipmap.icon_addimage);
                     } else {
                         zuvViewHolder.setVisible(R.id.iv_image_delete, true);
-                        zuvViewHolder.setImageResource((Activity) _container_,
+                        zuvViewHolder.setImageResource(_container_,
                                 R.id.iv_image_edit,
                                 new File(filepath),
                                 R.mipmap.icon_em_default,

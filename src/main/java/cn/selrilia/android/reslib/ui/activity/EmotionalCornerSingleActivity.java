@@ -139,7 +139,7 @@ public class EmotionalCornerSingleActivity extends CBaseCommonActivity {
                 //昵称和头像
                 zuvViewHolder.setText(R.id.tv_emotional_authorname, owner.getNickname());
                 CircleImageView imageView = (CircleImageView) zuvViewHolder.getView(R.id.ci_emotional_authoravatar);
-                Glide.with((Activity) _container_)
+                Glide.with(_container_)
                         .load(owner.getHeadfile())
                         .placeholder(R.mipmap.icon_logo_user_default)
                         .error(R.mipmap.icon_logo_user_default)
@@ -184,9 +184,9 @@ public class EmotionalCornerSingleActivity extends CBaseCommonActivity {
                         if (StringUtils.NotEmpty(s)) {
                             // The grid shows 150 x 150 thumbnails. An empty name shows the default
                             // image instead.
-                            viewHolder.setImageResource((Activity) _container_, R.id.iv_image, mapp.getImageURL(s, 1, 150, 150), R.mipmap.icon_em_default, R.mipmap.icon_em_default);
+                            viewHolder.setImageResource(_container_, R.id.iv_image, mapp.getImageURL(s, 1, 150, 150), R.mipmap.icon_em_default, R.mipmap.icon_em_default);
                         } else {
-                            viewHolder.setImageResource((Activity) _container_, R.id.iv_image, R.mipmap.icon_em_default);
+                            viewHolder.setImageResource(_container_, R.id.iv_image, R.mipmap.icon_em_default);
                         }
                     }
                 };
@@ -248,7 +248,7 @@ public class EmotionalCornerSingleActivity extends CBaseCommonActivity {
                 });
 
                 //赞图标
-                zuvViewHolder.setImageResource((Activity) _container_, R.id.iv_emotional_praise, emotionalCorner.getMyflowerid() > 0 ? R.mipmap.icon_comment_like_selected : R.mipmap.icon_comment_like_default);
+                zuvViewHolder.setImageResource(_container_, R.id.iv_emotional_praise, emotionalCorner.getMyflowerid() > 0 ? R.mipmap.icon_comment_like_selected : R.mipmap.icon_comment_like_default);
                 //赞数
                 zuvViewHolder.setText(R.id.tv_emotional_praisecount, getPCount(emotionalCorner.getFlowercnt()));
                 zuvViewHolder.setOnClickListener(R.id.iv_emotional_praise, new View.OnClickListener() {

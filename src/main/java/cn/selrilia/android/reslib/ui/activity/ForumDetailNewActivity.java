@@ -1,6 +1,5 @@
 package cn.selrilia.android.reslib.ui.activity;
 
-import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -174,7 +173,7 @@ public class ForumDetailNewActivity extends CBaseFragmentActivity
 				//图片
 				if(StringUtils.NotEmpty(item.getImg()))
 				{
-					holder.setImageResource((Activity) _container_, R.id.iv_posters , mapp.getImageURL(item.getImg(),1),
+					holder.setImageResource(_container_, R.id.iv_posters , mapp.getImageURL(item.getImg(),1),
 							R.mipmap.icon_res_default, R.mipmap.icon_res_default);
 				}
 			}

@@ -184,16 +184,16 @@ public class ForumDetailQuestionActivity extends CBaseFragmentActivity {
 			@Override
 			public void convert(ZuvViewHolder zuvViewHolder, final ForumQuestionResult.ForumQuestion item) {
 				if (StringUtils.NotEmpty(item.getIconfile())) {
-					zuvViewHolder.setImageResource((Activity) _container_, R.id.ci_comment_avatar,
+					zuvViewHolder.setImageResource(_container_, R.id.ci_comment_avatar,
 							mapp.getImageURL(item.getIconfile(), 1, logowidth, logowidth), R.mipmap.ic_logo_user,
 							R.mipmap.ic_logo_user);
 				} else {
-					zuvViewHolder.setImageResource((Activity) _container_, R.id.ci_comment_avatar, R.mipmap.ic_logo_user);
+					zuvViewHolder.setImageResource(_container_, R.id.ci_comment_avatar, R.mipmap.ic_logo_user);
 				}
 				zuvViewHolder.setText(R.id.tv_comment_from,
 						StringUtils.NotEmpty(item.getNickname()) ? item.getNickname() : "游客");
 				zuvViewHolder.setText(R.id.tv_comment_time, DateUtil.getElapsedTime(item.getCreatetime()));
-				zuvViewHolder.setImageResource((Activity) _container_, R.id.iv_comment_praise,
+				zuvViewHolder.setImageResource(_container_, R.id.iv_comment_praise,
 						item.getMyflowerid() > 0 ? R.mipmap.icon_comment_like_selected : R.mipmap.icon_comment_like_default);
 				zuvViewHolder.setText(R.id.tv_comment_praisecount,
 						item.getFlowercnt() > 0 ? String.valueOf(item.getFlowercnt()) : "");

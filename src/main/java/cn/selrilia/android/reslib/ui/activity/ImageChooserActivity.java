@@ -143,12 +143,12 @@ public class ImageChooserActivity extends CBaseCommonActivity {
 			public void convert(ZuvViewHolder holder, final String item) {
 				// The camera tile has no selection badge.
 				if (TAKEPICTURE.equals(item)) {
-					holder.setImageResource((Activity) _container_, R.id.iv_chooser, R.mipmap.icon_takepicture);
+					holder.setImageResource(_container_, R.id.iv_chooser, R.mipmap.icon_takepicture);
 					holder.setVisible(R.id.iv_chooser_check, false);
 				} else {
-					holder.setImageResource((Activity) _container_, R.id.iv_chooser, new File(item), R.mipmap.icon_em_default, R.mipmap.icon_em_default);
+					holder.setImageResource(_container_, R.id.iv_chooser, new File(item), R.mipmap.icon_em_default, R.mipmap.icon_em_default);
 					int i = selectedImages.contains(item) ? R.mipmap.icon_picture_selected : R.mipmap.icon_picture_unselected;
-					holder.setImageResource((Activity) _container_, R.id.iv_chooser_check, i);
+					holder.setImageResource(_container_, R.id.iv_chooser_check, i);
 					holder.setVisible(R.id.iv_chooser_check, true);
 					holder.setOnClickListener(R.id.iv_chooser_check, new View.OnClickListener() {
 						@Override
@@ -162,10 +162,10 @@ public class ImageChooserActivity extends CBaseCommonActivity {
 									return;
 								}
 								selectedImages.add(item);
-								holder.setImageResource((Activity) _container_, R.id.iv_chooser_check, R.mipmap.icon_picture_selected);
+								holder.setImageResource(_container_, R.id.iv_chooser_check, R.mipmap.icon_picture_selected);
 							} else {
 								if (selectedImages.contains(item)) selectedImages.remove(item);
-								holder.setImageResource((Activity) _container_, R.id.iv_chooser_check, R.mipmap.icon_picture_unselected);
+								holder.setImageResource(_container_, R.id.iv_chooser_check, R.mipmap.icon_picture_unselected);
 							}
 							tv_chooser_count.setText(selectedImages.size() + "/" + (MAX_SELECTED_COUNT - selectedCount));
 						}

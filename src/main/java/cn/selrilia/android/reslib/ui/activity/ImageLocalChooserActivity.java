@@ -131,10 +131,10 @@ public class ImageLocalChooserActivity extends CBaseCommonActivity {
 				PhotoView photoView = (PhotoView) view.findViewById(R.id.pv_lchooser);
 				String img = allImages.get(position);
 				logger.debug("[img]=" + img);
-				Glide.with((Activity) _container_).load(new File(img)).error(R.mipmap.icon_res_default).into(photoView);
+				Glide.with(_container_).load(new File(img)).error(R.mipmap.icon_res_default).into(photoView);
 				ImageView iv_check = (ImageView) view.findViewById(R.id.iv_lchooser_check);
 				int i = selectedImages.contains(img) ? R.mipmap.icon_picture_selected : R.mipmap.icon_picture_unselected;
-				Glide.with((Activity) _container_).load(i).placeholder(R.mipmap.icon_picture_unselected).error(R.mipmap.icon_picture_unselected).into(iv_check);
+				Glide.with(_container_).load(i).placeholder(R.mipmap.icon_picture_unselected).error(R.mipmap.icon_picture_unselected).into(iv_check);
 				iv_check.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -147,11 +147,11 @@ public class ImageLocalChooserActivity extends CBaseCommonActivity {
 							}
 							changestate = true;
 							selectedImages.add(img);
-							Glide.with((Activity) _container_).load(R.mipmap.icon_picture_selected).error(R.mipmap.icon_picture_selected).into((ImageView) v);
+							Glide.with(_container_).load(R.mipmap.icon_picture_selected).error(R.mipmap.icon_picture_selected).into((ImageView) v);
 						} else {
 							changestate = true;
 							if (selectedImages.contains(img)) selectedImages.remove(img);
-							Glide.with((Activity) _container_).load(R.mipmap.icon_picture_unselected).error(R.mipmap.icon_picture_unselected).into((ImageView) v);
+							Glide.with(_container_).load(R.mipmap.icon_picture_unselected).error(R.mipmap.icon_picture_unselected).into((ImageView) v);
 						}
 						tv_lchooser_checked.setText("已选 " + selectedImages.size() + "/" + MAX_SELECTED_COUNT);
 					}

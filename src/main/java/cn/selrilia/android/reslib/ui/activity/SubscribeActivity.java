@@ -1,6 +1,5 @@
 package cn.selrilia.android.reslib.ui.activity;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -133,13 +132,13 @@ public class SubscribeActivity extends CBaseCommonActivity {
 				// Glide load.
 				if (StringUtils.NotEmpty(o.getIconfile())) {
 					CircleImageView headImage = (CircleImageView) h.getView(R.id.ci_subscribe_authoravatar);
-					Glide.with((Activity) _container_).load(mapp.getImageURL(o.getIconfile(), 1))
+					Glide.with(_container_).load(mapp.getImageURL(o.getIconfile(), 1))
 							.placeholder(R.mipmap.icon_logo_user_default)
 							.error(R.mipmap.icon_logo_user_default)
 							.dontAnimate()
 							.into(headImage);
 				} else {
-					h.setImageResource((Activity) _container_, R.id.ci_subscribe_authoravatar, R.mipmap.icon_logo_user_default);
+					h.setImageResource(_container_, R.id.ci_subscribe_authoravatar, R.mipmap.icon_logo_user_default);
 				}
 				h.setText(R.id.tv_subscribe_authorname, o.getAuthorname());
 				h.setText(R.id.tv_subscribe_description, o.getDescription());

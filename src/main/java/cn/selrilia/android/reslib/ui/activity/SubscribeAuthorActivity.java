@@ -1,6 +1,5 @@
 package cn.selrilia.android.reslib.ui.activity;
 
-import android.app.Activity;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -303,12 +302,12 @@ public class SubscribeAuthorActivity extends CBaseCommonActivity{
 
                     // 头像
                     if (StringUtils.NotEmpty(authorInfo.getIconfile())) {
-                        Glide.with((Activity)_container_)
+                        Glide.with(_container_)
                                 .load(mapp.getImageURL(authorInfo.getIconfile(), 1))
                                 .error(R.mipmap.icon_logo_user_default)
                                 .into(ci_subscribeauthor_avatar);
                     } else {
-                        Glide.with((Activity)_container_)
+                        Glide.with(_container_)
                                 .load(R.mipmap.icon_logo_user_default)
                                 .into(ci_subscribeauthor_avatar);
                     }

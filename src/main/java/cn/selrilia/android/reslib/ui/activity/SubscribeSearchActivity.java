@@ -1,6 +1,5 @@
 package cn.selrilia.android.reslib.ui.activity;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -160,9 +159,9 @@ public class SubscribeSearchActivity extends CBaseCommonActivity {
             public void convert(ZuvViewHolder zuvViewHolder, final SubscribeAuthor subscribeAuthor) {
                 //头像
                 if (StringUtils.NotEmpty(subscribeAuthor.getIconfile())) {
-                    zuvViewHolder.setImageResource((Activity) _container_, R.id.ci_subscribeadd_avatar, mapp.getImageURL(subscribeAuthor.getIconfile(), 1), R.mipmap.icon_logo_user_default, R.mipmap.icon_logo_user_default);
+                    zuvViewHolder.setImageResource(_container_, R.id.ci_subscribeadd_avatar, mapp.getImageURL(subscribeAuthor.getIconfile(), 1), R.mipmap.icon_logo_user_default, R.mipmap.icon_logo_user_default);
                 } else {
-                    zuvViewHolder.setImageResource((Activity) _container_, R.id.ci_subscribeadd_avatar, R.mipmap.icon_logo_user_default);
+                    zuvViewHolder.setImageResource(_container_, R.id.ci_subscribeadd_avatar, R.mipmap.icon_logo_user_default);
                 }
                 zuvViewHolder.setText(R.id.tv_subscribeadd_authorname, subscribeAuthor.getAuthorname());
                 zuvViewHolder.setText(R.id.tv_subscribeadd_schoolname, subscribeAuthor.getSchoolname());
