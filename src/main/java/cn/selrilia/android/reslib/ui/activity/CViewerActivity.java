@@ -157,27 +157,27 @@ public class CViewerActivity extends CBaseCommonActivity {
 			case SHARE_IMAGE_CALLBACK_MSG_FAILURE:
 				ShareSDKUtils.showShare(new PlatListener(), _context_, _share_title, _share_content, _share_url, _share_url);
 				break;
-			case 4161:
+			case UPLOAD_FILE_SUCCESS:
 				UploadItem uploaditem_success = (UploadItem) msg.obj;
 				handleUploadResult("success", uploaditem_success);
 				break;
-			case 4162:
+			case UPLOAD_FILE_FAIL:
 				UploadItem uploaditem_fail = (UploadItem) msg.obj;
 				handleUploadResult("fail", uploaditem_fail);
 				break;
-			case 4163:
+			case UPLOAD_FILE_CANCEL:
 				UploadItem uploaditem_cancle = (UploadItem) msg.obj;
 				handleUploadResult("cancle", uploaditem_cancle);
 				break;
-			case 4164:
+			case UPLOAD_FILE_OVER_SIZE:
 				UploadItem uploaditem_fail_oversize = (UploadItem) msg.obj;
 				handleUploadResult("fail", uploaditem_fail_oversize);
 				break;
-			case 4165:
+			case UPLOAD_FILE_NOT_FOUND:
 				UploadItem uploaditem_fail_notfound = (UploadItem) msg.obj;
 				handleUploadResult("fail", uploaditem_fail_notfound);
 				break;
-			case 4166:
+			case UPLOAD_FILE_START:
 				m_upload_progressdialog = new ProgressDialog(_container_);
 				m_upload_progressdialog.setMessage("正在上传，请稍等......");
 				m_upload_progressdialog.setCancelable(false);
@@ -692,14 +692,14 @@ public class CViewerActivity extends CBaseCommonActivity {
 			mFilePathCallback.onReceiveValue(results);
 			mFilePathCallback = null;
 		} else if (requestCode == REQUEST_OPEN_CUSTOMER_FILE_CHOOSER) {
-			if (resultCode == 4161) {
+			if (resultCode == UPLOAD_FILE_SUCCESS) {
 				toast("上传成功");
 				String paths = data.getStringExtra("image_paths");
 				execute_webview_js("notifyUploadResult(2,'" + paths + "')");
-			} else if (resultCode == 4162) {
+			} else if (resultCode == UPLOAD_FILE_FAIL) {
 				toast("上传失败");
 				execute_webview_js("notifyUploadResult(3,'')");
-			} else if (resultCode == 4163) {
+			} else if (resultCode == UPLOAD_FILE_CANCEL) {
 				toast("上传取消");
 				execute_webview_js("notifyUploadResult(1,'')");
 			}
@@ -798,18 +798,18 @@ public class CViewerActivity extends CBaseCommonActivity {
 				File file = new File(videoPath);
 				if (file.exists()) {
 					if (file.length() > MAX_VIDEO_UPLOAD_SIZE) {
-						_handler_.obtainMessage(4164,
+						_handler_.obtainMessage(UPLOAD_FILE_OVER_SIZE,
 								new UploadItem(id, "")).sendToTarget();
 					} else {
 						execute_uploadfile(mapp.getFileURL("/file"),
 								7, file, data.getStringExtra("id"));
 					}
 				} else {
-					_handler_.obtainMessage(4165,
+					_handler_.obtainMessage(UPLOAD_FILE_NOT_FOUND,
 							new UploadItem(id, "")).sendToTarget();
 				}
 			} else {
-				_handler_.obtainMessage(4165,
+				_handler_.obtainMessage(UPLOAD_FILE_NOT_FOUND,
 						new UploadItem(id, "")).sendToTarget();
 			}
 		}
@@ -1449,16 +1449,16 @@ public class CViewerActivity extends CBaseCommonActivity {
 		@Override
 		public void render(UploadResult result) {
 			if (result == null || result.getData() == null) {
-				_handler_.obtainMessage(4162,
+				_handler_.obtainMessage(UPLOAD_FILE_FAIL,
 					new UploadItem(_id_, "")).sendToTarget();
 				return;
 			}
 			UploadResult.Data data = result.getData();
 			if (result.isSuccess()) {
-				_handler_.obtainMessage(4161,
+				_handler_.obtainMessage(UPLOAD_FILE_SUCCESS,
 					new UploadItem(_id_, data.getFilename())).sendToTarget();
 			} else {
-				_handler_.obtainMessage(4162,
+				_handler_.obtainMessage(UPLOAD_FILE_FAIL,
 					new UploadItem(_id_, data.getFilename())).sendToTarget();
 			}
 		}
@@ -1466,7 +1466,7 @@ public class CViewerActivity extends CBaseCommonActivity {
 		@Override
 		public void error(int status, String msg) {
 			logger.error(status + "," + msg);
-			_handler_.obtainMessage(4162,
+			_handler_.obtainMessage(UPLOAD_FILE_FAIL,
 				new UploadItem(_id_, "")).sendToTarget();
 		}
 	};
@@ -1942,7 +1942,7 @@ public class CViewerActivity extends CBaseCommonActivity {
 	}
 
 	protected void execute_uploadfile(String url, int filetype, File file, String id) {
-		_handler_.obtainMessage(4166)
+		_handler_.obtainMessage(UPLOAD_FILE_START)
 				.sendToTarget();
 		task_uploadfile = new ProviderConnector<UploadResult>(
 				_context_, lstn_upload).execute(url, filetype, file, id);

@@ -121,9 +121,9 @@ public class CWebImgsChooserActivity extends CBaseCommonActivity {
 			if (result != null) {
 				// 4161: upload succeeded, 4162: upload failed
 				if (result.getResult() == 1&& result.getData() != null) {
-					handler.obtainMessage(4161,result.getData()).sendToTarget();
+					handler.obtainMessage(UPLOAD_FILE_SUCCESS,result.getData()).sendToTarget();
 				} else {
-					handler.obtainMessage(4162).sendToTarget();
+					handler.obtainMessage(UPLOAD_FILE_FAIL).sendToTarget();
 				}
 			}
 		}
@@ -160,17 +160,17 @@ public class CWebImgsChooserActivity extends CBaseCommonActivity {
 		@Override
 		public void handleMessage(Message message) {
 			switch (message.what) {
-			case 4162: { // upload failed
+			case UPLOAD_FILE_FAIL: { // upload failed
 				if (mProgressDialog != null) {
 					mProgressDialog.dismiss();
 					mProgressDialog = null;
 				}
 				Intent intent = new Intent(_context_, CViewerActivity.class);
-				setResult(4162, intent);
+				setResult(UPLOAD_FILE_FAIL, intent);
 				finish();
 				break;
 			}
-			case 4161: { // upload succeeded
+			case UPLOAD_FILE_SUCCESS: { // upload succeeded
 				if (mProgressDialog != null) {
 					mProgressDialog.dismiss();
 					mProgressDialog = null;
@@ -179,13 +179,13 @@ public class CWebImgsChooserActivity extends CBaseCommonActivity {
 				Intent intent = new Intent(_context_, CViewerActivity.class);
 				// Holds the comma-joined filenames built in loading(), not the local image paths.
 				intent.putExtra("image_paths", obj);
-				setResult(4161, intent);
+				setResult(UPLOAD_FILE_SUCCESS, intent);
 				finish();
 				break;
 			}
-			case 4163: { // upload cancelled
+			case UPLOAD_FILE_CANCEL: { // upload cancelled
 				Intent intent = new Intent(_context_, CViewerActivity.class);
-				setResult(4163, intent);
+				setResult(UPLOAD_FILE_CANCEL, intent);
 				finish();
 				break;
 			}
@@ -201,7 +201,7 @@ public class CWebImgsChooserActivity extends CBaseCommonActivity {
 				m_imgs_adapter.notifyDataSetChanged();
 				break;
 			// The dialog cannot be cancelled, so it stays up until 4161 or 4162 dismisses it.
-			case 4166: { // upload started
+			case UPLOAD_FILE_START: { // upload started
 				mProgressDialog = new ProgressDialog(_container_);
 				mProgressDialog.setMessage("正在上传，请稍等......");
 				mProgressDialog.setCancelable(false);
@@ -344,7 +344,7 @@ public class CWebImgsChooserActivity extends CBaseCommonActivity {
 			execute_uploadfile(mapp.getFileURL("/file"), 5, imgs);
 		} catch (Exception e) {
 			logger.error(e.getMessage(), e);
-			handler.obtainMessage(4162).sendToTarget();
+			handler.obtainMessage(UPLOAD_FILE_FAIL).sendToTarget();
 		}
 	}
 
@@ -355,9 +355,9 @@ public class CWebImgsChooserActivity extends CBaseCommonActivity {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					Message mess = new Message();
-					mess.what = 4163;
+					mess.what = UPLOAD_FILE_CANCEL;
 					mess.obj = "取消上传";
-					handler.obtainMessage(4163, "取消上传").sendToTarget();
+					handler.obtainMessage(UPLOAD_FILE_CANCEL, "取消上传").sendToTarget();
 				}
 			}).setNegativeButton("返回", new DialogInterface.OnClickListener() {
 				@Override
@@ -366,14 +366,14 @@ public class CWebImgsChooserActivity extends CBaseCommonActivity {
 				}
 			}).show();
 		} else {
-			handler.obtainMessage(4163, "取消上传").sendToTarget();
+			handler.obtainMessage(UPLOAD_FILE_CANCEL, "取消上传").sendToTarget();
 		}
 	}
 
 	protected void execute_uploadfile(String url, int filetype, String[] filepaths) {
 		// Queued before the task starts, so the progress dialog is shown before render's 4161 or
 		// 4162 message can dismiss it.
-		handler.obtainMessage(4166).sendToTarget();
+		handler.obtainMessage(UPLOAD_FILE_START).sendToTarget();
 		task_uploadfile = new ProviderConnector<ResultString>(_context_, lstn_upload).execute(url, filetype, filepaths);
 	}
 
