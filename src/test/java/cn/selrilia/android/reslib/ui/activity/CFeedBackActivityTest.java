@@ -1,6 +1,8 @@
 package cn.selrilia.android.reslib.ui.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -8,6 +10,7 @@ import android.content.ContentUris;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
@@ -108,5 +111,26 @@ public class CFeedBackActivityTest {
 		feedback.findViewById(R.id.title_right_btn).performClick();
 		Screens.confirm();
 		assertEquals(0, chats.getCount());
+	}
+
+	/** A gallery picture that the media store has no row for: the screen stays and sends nothing. */
+	@Test
+	public void galleryPictureWithoutRowSendsNothing() throws Exception {
+		Accounts.signIn("13900000003", "abc123");
+		third = Host.startRecorded(ThirdService.class);
+		Chat.signInApp();
+		Chat.Member support = new Chat.Member("kefu01", "客服");
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), CFeedBackActivity.class).putExtra("to_chat_user_name", "kefu01");
+		CFeedBackActivity feedback = Screens.open(CFeedBackActivity.class, intent);
+		CameraRoll.take(0);
+		feedback.findViewById(R.id.iv_more).performClick();
+		Screens.tap(feedback.findViewById(R.id.gv_more), 1);
+		Intent gallery = shadowOf(feedback).getNextStartedActivity();
+		Uri picked = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1);
+		shadowOf(feedback).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(picked));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(feedback.isFinishing());
+		assertEquals(0, ((ListView) feedback.findViewById(R.id.lv_chats)).getCount());
+		assertTrue(support.received.isEmpty());
 	}
 }

@@ -2,6 +2,7 @@ package cn.selrilia.android.reslib.ui.activity;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,6 +37,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -80,6 +82,14 @@ public class CMainerActivityTest {
 		assertEquals(recoms, feed(home).stream().map(Resource::getTitle).toList());
 		GridView types = home.findViewById(R.id.gv_types);
 		assertEquals(store.catalogs.stream().filter(c -> c.level == 1).count(), types.getCount());
+	}
+
+	/** Leaving the brand page before its delay ends: the next screen is not opened. */
+	@Test
+	public void leavingTheBrandPageOpensNothing() throws Exception {
+		Robolectric.buildActivity(CMainerActivity.class, launcher()).setup().pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS);
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 	}
 
 	@Test

@@ -73,6 +73,19 @@ public class CMyIntegralAcivityTest {
 		assertTrue(((IntegralAdapter.IntegralItem) tasks.getChild(1, 0)).taskStatus);
 	}
 
+	/** No daily tasks from the server: the daily group is empty and the one-time tasks stay in their own group. */
+	@Test
+	public void noDailyTasksLeavesTheOneTimeGroup() throws Exception {
+		server.store().credittasks.removeIf(t -> t.perday);
+		Accounts.signIn("13800000001", "123456");
+		CMyIntegralAcivity mine = Screens.open(CMyIntegralAcivity.class, null);
+		ExpandableListAdapter tasks = ((ExpandableListView) mine.findViewById(R.id.lv_integral_expand)).getExpandableListAdapter();
+		Host.await(() -> tasks.getGroupCount() == 2);
+		assertEquals(0, tasks.getChildrenCount(0));
+		assertEquals(server.store().credittasks.size(), tasks.getChildrenCount(1));
+		assertEquals("上传头像", ((IntegralAdapter.IntegralItem) tasks.getChild(1, 0)).taskName);
+	}
+
 	@Test
 	public void expiredTokenGetsTheSignIn() throws Exception {
 		Accounts.signIn("13800000001", "123456");

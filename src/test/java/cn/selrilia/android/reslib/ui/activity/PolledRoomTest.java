@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -148,5 +149,21 @@ public class PolledRoomTest {
 		Screens.row(speakers, seeded).findViewById(R.id.v_article).performClick();
 		Host.await(() -> shadowOf(room).peekNextStartedActivity() != null);
 		assertEquals(101L, shadowOf(room).getNextStartedActivity().getLongExtra("para6", 0));
+	}
+
+	/** Enter on a hardware keyboard (its key down and its key up) sends the text once. */
+	@Test
+	public void enterKeySendsTheTextOnce() throws Exception {
+		Accounts.signIn("13900000003", "abc123");
+		CChatRoomNewActivity room = enter(6);
+		int n = server.store().forummsgs.size();
+		room.findViewById(R.id.bottom_to_txt).performClick();
+		EditText input = room.findViewById(R.id.et_mess);
+		input.setText("老师讲得真好");
+		input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+		Host.await(() -> server.store().forummsgs.size() > n);
+		Host.await(() -> ids(room, R.id.listener_chat_list).contains(server.store().forummsgs.get(n).id));
+		assertEquals(n + 1, server.store().forummsgs.size());
 	}
 }
