@@ -235,6 +235,23 @@ public class CReelShowActivityTest {
 		assertFalse(theirs.getOnItemLongClickListener().onItemLongClick(theirs, null, position(theirs, 302), 0));
 	}
 
+	/** Back after changing only a step's caption of a loaded reel asks to publish instead of closing. */
+	@Test
+	public void backAfterACaptionChangeAsksToPublish() throws Exception {
+		Accounts.signIn("13800000001", "123456");
+		ListView list = Screens.open(CPersonalReelsActivity.class, null).findViewById(R.id.lv_reels);
+		Host.await(() -> reels(list).contains(301));
+		press(list, 301);
+		choose("编辑");
+		CReelEditActivity edit = Screens.open(CReelEditActivity.class, next());
+		ListView rows = edit.findViewById(R.id.lv_editinfos);
+		Host.await(() -> rows.getCount() == 1 + 3 + 1);
+		((EditText) rows.getAdapter().getView(1, null, rows).findViewById(R.id.et_add_img)).setText("先折一个三角形");
+		tap(edit.findViewById(R.id.title_left_btn));
+		assertFalse(edit.isFinishing());
+		assertEquals("是否发布？", String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle()));
+	}
+
 	/** Names a new custom tag in the tag screen's dialog. */
 	static void newTag(GridView custom, String name) {
 		tap(Screens.row(custom, custom.getCount() - 1).findViewById(R.id.iv_add_new));

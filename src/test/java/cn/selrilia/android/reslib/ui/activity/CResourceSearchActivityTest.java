@@ -80,4 +80,18 @@ public class CResourceSearchActivityTest {
 		Host.await(() -> words(hotsAgain).size() == 9 && words(hotsAgain).subList(0, 2).equals(List.of("绘本", "春天")));
 		assertEquals("绘本,", ((MainerApplication) RuntimeEnvironment.getApplication()).SharePrefLoad("res_search_his_word", ""));
 	}
+
+	/** A word nobody searched for has no suggestions: the history shown before is not left as them. */
+	@Test
+	public void aWordWithNoSuggestionsShowsNone() throws Exception {
+		CResourceSearchActivity search = Screens.open(CResourceSearchActivity.class, null);
+		GridView hots = search.findViewById(R.id.gv_hots);
+		Host.await(() -> hots.getCount() == 9);
+		Screens.tap(hots, 0);
+		CResourceSearchActivity again = Screens.open(CResourceSearchActivity.class, null);
+		ListView suggestions = again.findViewById(R.id.lv_search_words);
+		assertEquals(List.of("春天"), words(suggestions));
+		((EditText) again.findViewById(R.id.title_search)).setText("没有这个词");
+		Host.await(() -> words(suggestions).isEmpty());
+	}
 }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
+import android.widget.ListView;
 
 import cn.selrilia.android.reslib.Accounts;
 import cn.selrilia.android.reslib.Host;
@@ -114,6 +115,18 @@ public class MyMessageActivityTest {
 		assertEquals(server.store().careers.get(0).msgtext, text(job, R.id.tv_comment_content));
 		job.findViewById(R.id.tv_comment_content).performClick();
 		assertTrue(shadowOf(jobs).getNextStartedActivity().getStringExtra("para1").endsWith("/mymsg/careers/1"));
+	}
+
+	/** A list that came up short loads more again once a refresh brings a full page. */
+	@Test
+	public void refreshAfterAShortPageLoadsMoreAgain() throws Exception {
+		Activity comments = list(R.id.tv_mymessage_comment, 1);
+		ListView listview = comments.findViewById(R.id.listview);
+		for (int i = 1; i <= 8; i++) act("POST", "/pskb/docs/comments", "{\"resid\":105,\"content\":\"第" + i + "条评论\"}");
+		PolledRoomTest.pull(listview);
+		Host.await(() -> items(comments).size() == 8);
+		Screens.more(listview);
+		Host.await(() -> items(comments).size() == 9);
 	}
 
 	@Test
