@@ -133,4 +133,17 @@ public class CUserHomePageActivityTest {
 		Host.await(() -> items(list, Fans.class).get(0).isSubcribed());
 		assertTrue(store.subscribed(10003, 30010));
 	}
+
+	@Test
+	public void theCountsOpenTheFansAndFollowingLists() throws Exception {
+		Accounts.signIn("13800000002", "654321");
+		CUserHomePageActivity page = homePage(10001);
+		Host.await(() -> "1".equals(text(page, R.id.tv_homepage_fanscount)));
+		page.findViewById(R.id.tv_homepage_fanscount).performClick();
+		CUserFansListActivity fans = next();
+		assertEquals(10001, fans.getIntent().getLongExtra("userid", 0));
+		page.findViewById(R.id.tv_homepage_fllowcount).performClick();
+		CUserFollowListActivity following = next();
+		assertEquals(10001, following.getIntent().getLongExtra("userid", 0));
+	}
 }

@@ -14,6 +14,7 @@ import cn.selrilia.android.reslib.Accounts;
 import cn.selrilia.android.reslib.Host;
 import cn.selrilia.android.reslib.R;
 import cn.selrilia.android.reslib.ui.result.ForumQuestionResult;
+import cn.selrilia.android.reslib.utility.PlayerTimeUtils;
 
 import apiserver.Store;
 
@@ -138,5 +139,16 @@ public class ForumQuestionTest {
 		Screens.confirm();
 		reloaded(qa, q -> q.getId() == 109);
 		assertTrue(store.questions.stream().noneMatch(q -> "怎样组织晨间谈话？".equals(q.content)));
+	}
+
+	@Test
+	public void anAskedQuestionLeavesTheBoxEmpty() throws Exception {
+		Accounts.signIn("13900000003", "abc123");
+		ForumDetailQuestionActivity qa = questions(1);
+		// a tap apart in time from the last one of an earlier test (the fake clock restarts with each test)
+		PlayerTimeUtils.isFastDoubleClick(new View(qa));
+		send(qa, "怎样组织晨间谈话？");
+		reloaded(qa, q -> "怎样组织晨间谈话？".equals(q.getContent()));
+		assertEquals("", ((EditText) qa.findViewById(R.id.et_fcomment)).getText().toString());
 	}
 }

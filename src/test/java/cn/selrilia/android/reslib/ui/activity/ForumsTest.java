@@ -166,4 +166,14 @@ public class ForumsTest {
 		String page = new String(new URL(url).openStream().readAllBytes(), StandardCharsets.UTF_8);
 		assertTrue(page.contains("课后总结: <a href=\"http://127.0.0.1:" + ApiServer.PORT + "/pskb/pages/104\">大班安全：过马路</a>"));
 	}
+
+	@Test
+	public void aRoomWithoutManagersIsClosedToTheManagerOfAnother() throws Exception {
+		Accounts.signIn("13800000002", "654321");
+		// he manages room 1; room 3 has no managers and starts tomorrow: enter stays closed to him
+		detail(1);
+		ForumDetailActivity unstarted = detail(3);
+		assertTrue(footer(unstarted, R.id.ll_unstart));
+		assertFalse(unstarted.findViewById(R.id.btn_enter).isEnabled());
+	}
 }

@@ -135,6 +135,17 @@ public class SubscribeActivityTest {
 	}
 
 	@Test
+	public void authorsSubscribedBackToBackAreEachMarked() throws Exception {
+		Accounts.signIn("13900000003", "abc123");
+		SubscribeAddActivity add = Screens.open(SubscribeAddActivity.class, new Intent());
+		ListView all = add.findViewById(R.id.lv_subscribeadd);
+		Host.await(() -> items(all, SubscribeAuthor.class).size() == 6);
+		List<SubscribeAuthor> authors = items(all, SubscribeAuthor.class);
+		for (int n : new int[] {2, 3, 4}) row(all, n).findViewById(R.id.tv_subscribeadd_subscribe).performClick();
+		Host.await(() -> authors.subList(2, 5).stream().allMatch(SubscribeAuthor::issubscribed));
+	}
+
+	@Test
 	public void anAuthorsPageShowsHimAndHisDocumentsAndSubscribes() throws Exception {
 		Accounts.signIn("13900000003", "abc123");
 		SubscribeActivity subscribe = discover(2);
