@@ -250,6 +250,21 @@ public abstract class CBaseFragmentActivity extends
 		}	
 		return false;
 	}		
+
+	/**
+	 * A chat send that failed with 201: the account signed in elsewhere. The chat client calls back on its own
+	 * thread, so the user is sent to log in and the screen closes on the UI thread.
+	 */
+	protected void UserLogonElsewhere(){
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				toast("您的账号已在其他地方登录，请重新登录");
+				UserLogonShow();
+				finish();
+			}
+		});
+	}
 	
 	/**
      * 打开网页浏览界面

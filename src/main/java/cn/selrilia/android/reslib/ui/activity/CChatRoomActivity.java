@@ -1075,9 +1075,7 @@ public class CChatRoomActivity extends CBaseFragmentActivity {
                     // Error 201 is handled as a forced sign-out: the user is sent to log in and
                     // the page closes.
                     if (i == 201) {
-                        toast("您的账号已在其他地方登录，请重新登录");
-                        UserLogonShow();
-                        finish();
+                        UserLogonElsewhere();
                     } else {
                         runOnUiThread(new Runnable() {
                             @Override
@@ -1179,9 +1177,7 @@ public class CChatRoomActivity extends CBaseFragmentActivity {
                     public void onError(int i, String s) {
                         logger.debug("send fail:" + s);
                         if (i == 201) {
-                            toast("您的账号已在其他地方登录，请重新登录");
-                            UserLogonShow();
-                            finish();
+                            UserLogonElsewhere();
                         } else {
                             runOnUiThread(new Runnable() {
                                 @Override
@@ -1337,9 +1333,7 @@ public class CChatRoomActivity extends CBaseFragmentActivity {
             public void onError(int i, String s) {
                 logger.debug("send fail");
                 if (i == 201) {
-                    toast("您的账号已在其他地方登录，请重新登录");
-                    UserLogonShow();
-                    finish();
+                    UserLogonElsewhere();
                 } else {
                     runOnUiThread(new Runnable() {
                         @Override

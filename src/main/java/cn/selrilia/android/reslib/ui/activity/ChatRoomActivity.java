@@ -879,16 +879,7 @@ public class ChatRoomActivity extends CBaseFragmentActivity
 					// is sent to log on and the room closes.
 					if (code == 201)
 					{
-						runOnUiThread(new Runnable()
-						{
-							@Override
-							public void run()
-							{
-								toast("您的账号已在其他地方登录，请重新登录");
-								UserLogonShow();
-								finish();
-							}
-						});
+						UserLogonElsewhere();
 					}
 					else
 					{
@@ -1023,16 +1014,7 @@ public class ChatRoomActivity extends CBaseFragmentActivity
 						logger.debug("send fail:" + error);
 						if (code == 201)
 						{
-							runOnUiThread(new Runnable()
-							{
-								@Override
-								public void run()
-								{
-									toast("您的账号已在其他地方登录，请重新登录");
-									UserLogonShow();
-									finish();
-								}
-							});
+							UserLogonElsewhere();
 						}
 						else
 						{

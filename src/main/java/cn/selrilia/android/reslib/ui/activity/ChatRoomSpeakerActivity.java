@@ -529,14 +529,7 @@ public class ChatRoomSpeakerActivity extends CBaseFragmentActivity{
                     // sent to log in and the room is closed instead of showing a plain failure
                     // toast.
                     if(i==201){
-                        runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                toast("您的账号已在其他地方登录，请重新登录");
-                                UserLogonShow();
-                                finish();
-                            }
-                        });
+                        UserLogonElsewhere();
                     }else{
                         runOnUiThread(new Runnable() {
                             @Override
@@ -607,14 +600,7 @@ public class ChatRoomSpeakerActivity extends CBaseFragmentActivity{
                     public void onError(int i, String s) {
                         logger.debug("send fail:"+s);
                         if(i==201){
-                            runOnUiThread(new Runnable() {
-                                @Override
-                                public void run() {
-                                    toast("您的账号已在其他地方登录，请重新登录");
-                                    UserLogonShow();
-                                    finish();
-                                }
-                            });
+                            UserLogonElsewhere();
                         }else{
                             runOnUiThread(new Runnable() {
                                 @Override
