@@ -466,9 +466,8 @@ public class CUserFollowListActivity extends CBaseCommonActivity {
                         if (result.getData() != null) {
                             ArrayList<SubscribeResult.subscribeditem> subitem = result.getData().getItems();
                             for (SubscribeResult.subscribeditem item : subitem) {
-                                // The row is marked as followed only when the response lists the
-                                // requested author. If it does not, nothing changes and no message
-                                // is shown.
+                                // Each author the response lists is marked as followed. An empty
+                                // list changes nothing and shows no message.
                                 safeHandler.obtainMessage(SUBSCRIBE_SUCCESS, item.getAuthoruserid()).sendToTarget();
                             }
                         }

@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.Html;
+import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -222,9 +223,9 @@ public class CUserProfileEditActivity extends CBaseCommonActivity {
 	}
 
 	private void proc_back() {
-		if (sameText(et_user_nickname.getText().toString(), m_nickName) && sameText(et_user_kindergarten.getText().toString(), m_schoolName)
-				&& sameText(et_user_summary.getText().toString(), m_desc) && sameText(et_user_qq.getText().toString(), m_qq)
-				&& sameText(et_user_weixin.getText().toString(), m_wx) && sameText(et_user_email.getText().toString(), m_email) && tb_user_public.isChecked() == m_pub
+		if (TextUtils.equals(et_user_nickname.getText().toString(), m_nickName) && TextUtils.equals(et_user_kindergarten.getText().toString(), m_schoolName)
+				&& TextUtils.equals(et_user_summary.getText().toString(), m_desc) && TextUtils.equals(et_user_qq.getText().toString(), m_qq)
+				&& TextUtils.equals(et_user_weixin.getText().toString(), m_wx) && TextUtils.equals(et_user_email.getText().toString(), m_email) && tb_user_public.isChecked() == m_pub
 				&& (m_positionid <= 0 || positionid <= 0 || m_positionid == positionid)) {
 			finish();
 		} else {
@@ -241,10 +242,6 @@ public class CUserProfileEditActivity extends CBaseCommonActivity {
 				}
 			}).show();
 		}
-	}
-
-	private static boolean sameText(String a, String b) {
-		return StringUtils.equalsIgnoreCase(a, b) && (a == null || b == null || a.equals(b));
 	}
 
 	@Override

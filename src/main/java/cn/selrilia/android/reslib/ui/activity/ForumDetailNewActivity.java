@@ -677,6 +677,7 @@ public class ForumDetailNewActivity extends CBaseFragmentActivity
 		@Override
 		public void render(Result result)
 		{
+			// Whatever the reply, the dialog goes and the button can be tapped again.
 			if(pd != null) pd.dismiss();
 			if(m_btn_enter != null)
 			m_btn_enter.setEnabled(true);
@@ -721,11 +722,6 @@ public class ForumDetailNewActivity extends CBaseFragmentActivity
 				intent.putExtra("class_m3u8_video_url",(m_forum_detail != null && m_forum_detail.getData() != null && StringUtils.NotEmpty(m_forum_detail.getData().getM3u8url())? m_forum_detail.getData().getM3u8url():""));
 				intent.putExtra("class_mp4_video_type",(m_forum_detail != null && m_forum_detail.getData() != null && StringUtils.NotEmpty(m_forum_detail.getData().getMp4url())? m_forum_detail.getData().getMp4url():""));
 				startActivity(intent);
-				
-				// The dialog and the button are also reset at the start of render.
-				if(pd != null) pd.dismiss();
-				if(m_btn_enter != null)
-				m_btn_enter.setEnabled(true);
 			}
 		}
 	};

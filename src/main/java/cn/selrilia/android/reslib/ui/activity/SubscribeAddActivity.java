@@ -38,9 +38,7 @@ import com.bumptech.glide.Glide;
 import de.hdodenhof.circleimageview.CircleImageView;
 
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -65,7 +63,6 @@ public class SubscribeAddActivity extends CBaseCommonActivity {
 
 	private long userId;
 	private boolean subscribeChanged = false;// 订阅数据的变化状态
-	private final Set<Long> pendingSubscribeIds = new HashSet<Long>();
 
 	private ViewRenderCommonActivity.SafeHandler safeHandler;
 
@@ -371,7 +368,6 @@ public class SubscribeAddActivity extends CBaseCommonActivity {
 	AsyncTask<Object, Void, SubscribeResult> task_subscribe;
 
 	private void execute_subscribe(long authoruserid) {
-		pendingSubscribeIds.add(authoruserid);
 		task_subscribe = new ProviderConnector<SubscribeResult>(_context_, subscribelistener).execute(authoruserid);
 	}
 
@@ -505,12 +501,9 @@ public class SubscribeAddActivity extends CBaseCommonActivity {
 				} else if (result.getData() != null) {
 					ArrayList<SubscribeResult.subscribeditem> subitem = result.getData().getItems();
 					for (SubscribeResult.subscribeditem subscribeitem : subitem) {
-						if (pendingSubscribeIds.remove(subscribeitem.getAuthoruserid())) {
-							// The row is marked subscribed only when the response lists the
-							// requested author. The update is posted through safeHandler, so the
-							// list is changed by the handler.
-							safeHandler.obtainMessage(SUBSCRIBE_SUCCESS, subscribeitem.getAuthoruserid()).sendToTarget();
-						}
+						// Each author the response lists is marked subscribed. The update is
+						// posted through safeHandler, so the list is changed by the handler.
+						safeHandler.obtainMessage(SUBSCRIBE_SUCCESS, subscribeitem.getAuthoruserid()).sendToTarget();
 
 					}
 				}
