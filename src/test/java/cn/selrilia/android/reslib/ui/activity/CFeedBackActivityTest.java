@@ -49,15 +49,21 @@ public class CFeedBackActivityTest {
 	@Rule
 	public final Host.Server server = new Host.Server();
 	private ThirdService third;
+	private Chat.Member support;
 
-	@Test
-	public void chatWithSupport() throws Exception {
+	/** 小王 signed in to the app and the chat, the support account kefu01 on the hub: his feedback screen. */
+	private CFeedBackActivity openWithSupport() throws Exception {
 		Accounts.signIn("13900000003", "abc123");
 		third = Host.startRecorded(ThirdService.class);
 		Chat.signInApp();
-		Chat.Member support = new Chat.Member("kefu01", "客服");
+		support = new Chat.Member("kefu01", "客服");
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), CFeedBackActivity.class).putExtra("to_chat_user_name", "kefu01");
-		CFeedBackActivity feedback = Screens.open(CFeedBackActivity.class, intent);
+		return Screens.open(CFeedBackActivity.class, intent);
+	}
+
+	@Test
+	public void chatWithSupport() throws Exception {
+		CFeedBackActivity feedback = openWithSupport();
 		ListView chats = feedback.findViewById(R.id.lv_chats);
 		EditText input = feedback.findViewById(R.id.et_send_txt);
 
@@ -116,12 +122,7 @@ public class CFeedBackActivityTest {
 	/** A gallery picture that the media store has no row for: the screen stays and sends nothing. */
 	@Test
 	public void galleryPictureWithoutRowSendsNothing() throws Exception {
-		Accounts.signIn("13900000003", "abc123");
-		third = Host.startRecorded(ThirdService.class);
-		Chat.signInApp();
-		Chat.Member support = new Chat.Member("kefu01", "客服");
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), CFeedBackActivity.class).putExtra("to_chat_user_name", "kefu01");
-		CFeedBackActivity feedback = Screens.open(CFeedBackActivity.class, intent);
+		CFeedBackActivity feedback = openWithSupport();
 		CameraRoll.take(0);
 		feedback.findViewById(R.id.iv_more).performClick();
 		Screens.tap(feedback.findViewById(R.id.gv_more), 1);

@@ -14,7 +14,6 @@ import cn.selrilia.android.reslib.Accounts;
 import cn.selrilia.android.reslib.Host;
 import cn.selrilia.android.reslib.R;
 import cn.selrilia.android.reslib.ui.result.ForumQuestionResult;
-import cn.selrilia.android.reslib.utility.PlayerTimeUtils;
 
 import apiserver.Store;
 
@@ -66,7 +65,7 @@ public class ForumQuestionTest {
 		shadowOf(Looper.getMainLooper()).idleFor(1, java.util.concurrent.TimeUnit.SECONDS);
 		qa.findViewById(R.id.et_fcomment_logined).requestFocus();
 		((EditText) qa.findViewById(R.id.et_fcomment)).setText(text);
-		qa.findViewById(R.id.tv_fcomment_send).performClick();
+		EmotionalCornerActivityTest.tap(qa.findViewById(R.id.tv_fcomment_send));
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
@@ -145,8 +144,6 @@ public class ForumQuestionTest {
 	public void anAskedQuestionLeavesTheBoxEmpty() throws Exception {
 		Accounts.signIn("13900000003", "abc123");
 		ForumDetailQuestionActivity qa = questions(1);
-		// a tap apart in time from the last one of an earlier test (the fake clock restarts with each test)
-		PlayerTimeUtils.isFastDoubleClick(new View(qa));
 		send(qa, "怎样组织晨间谈话？");
 		reloaded(qa, q -> "怎样组织晨间谈话？".equals(q.getContent()));
 		assertEquals("", ((EditText) qa.findViewById(R.id.et_fcomment)).getText().toString());
