@@ -15,6 +15,7 @@ import cc.zuv.digest.DigestCoder;
 import cc.zuv.lang.StringUtils;
 
 import cn.selrilia.android.reslib.MainerConfig;
+import cn.selrilia.android.reslib.Manifest;
 import cn.selrilia.android.reslib.application.MainerApplication;
 import cn.selrilia.android.reslib.event.LoginHuanXinReqEvent;
 import cn.selrilia.android.reslib.event.LoginHuanXinResEvent;
@@ -271,7 +272,7 @@ public class ThirdService extends Service implements MainerConfig{
         if (Build.VERSION.SDK_INT >= 33) {
             registerReceiver(m_event_receiver, if_event, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(m_event_receiver, if_event);
+            registerReceiver(m_event_receiver, if_event, Manifest.permission.PUSHER_BROADCAST_PERMISSION, null);
         }
 
     }
