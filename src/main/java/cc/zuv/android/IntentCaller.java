@@ -33,7 +33,7 @@ public class IntentCaller {
 		return intent;
 	}
 
-	public Intent open_geo(long lat, long lon) {
+	public Intent open_geo(double lat, double lon) {
 		return new Intent(Intent.ACTION_VIEW, Uri.parse("geo:" + lat + "," + lon));
 	}
 

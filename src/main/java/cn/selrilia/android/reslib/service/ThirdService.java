@@ -177,8 +177,8 @@ public class ThirdService extends Service implements MainerConfig{
                                         execute(c_launch, i3, notify, notiid, title, content, ticker);
                                         break;
                                     case "geo":
-                                        long lat = Long.parseLong(message.getPara1());
-                                        long lon = Long.parseLong(message.getPara2());
+                                        double lat = Double.parseDouble(message.getPara1());
+                                        double lon = Double.parseDouble(message.getPara2());
                                         Intent i4 = caller.open_geo(lat, lon);
                                         execute(c_launch, i4, notify, notiid, title, content, ticker);
                                         break;

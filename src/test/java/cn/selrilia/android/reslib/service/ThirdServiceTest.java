@@ -105,6 +105,15 @@ public class ThirdServiceTest {
 	}
 
 	@Test
+	public void aPlacePushedWithDecimalCoordinatesOpensTheMapThere() throws Exception {
+		PushMsg place = push("{\"meta\":true,\"title\":\"园所位置\",\"content\":\"点击查看地图\",\"action\":\"geo\","
+				+ "\"para1\":\"31.2304\",\"para2\":\"121.4737\",\"notiid\":7,\"notify\":true}");
+		shadowOf(Looper.getMainLooper()).idle();
+		Notification shown = shadowOf(notifications).getNotification(place.getNotiid());
+		assertEquals("geo:31.2304,121.4737", shadowOf(shown.contentIntent).getSavedIntent().getDataString());
+	}
+
+	@Test
 	public void payloadNotJsonIsDropped() throws Exception {
 		assertTrue(PushHub.push(clientid, "新消息".getBytes(StandardCharsets.UTF_8)));
 		shadowOf(Looper.getMainLooper()).idle();
