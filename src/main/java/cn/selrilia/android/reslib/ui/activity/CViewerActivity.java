@@ -249,6 +249,7 @@ public class CViewerActivity extends CBaseCommonActivity {
 
 		@Override
 		public void on_start(String url, Bitmap favicon) {
+			page_host = Uri.parse(url).getHost();
 		}
 
 		@Override
@@ -604,7 +605,8 @@ public class CViewerActivity extends CBaseCommonActivity {
 		if (user != null && user.getLoginType() != 3) {
 			String token = mapp.getTokenKey();
 			long userid = mapp.getUserId_2();
-			execute_webview_js("JsNoticeLoginInfo('" + token + "','" + userid + "')");
+			if (is_own_page())
+				execute_webview_js("JsNoticeLoginInfo('" + token + "','" + userid + "')");
 
 			if (itemid > 0) {
 				execute_getArticleCount(itemid);
@@ -1081,7 +1083,7 @@ public class CViewerActivity extends CBaseCommonActivity {
 
 		@JavascriptInterface
 		public String get_accesstoken() {
-			return mapp.getTokenKey();
+			return is_own_page() ? mapp.getTokenKey() : "";
 		}
 
 		@JavascriptInterface
@@ -1328,6 +1330,15 @@ public class CViewerActivity extends CBaseCommonActivity {
 	}
 
 	private String jsExtendsInterfaceName = "webkit_ext";
+	private volatile String page_host;
+
+	/**
+	 * Only pages from the app's own servers are handed the user's token.
+	 */
+	private boolean is_own_page() {
+		return page_host != null && (page_host.equals(Uri.parse(mapp.getApisURL("")).getHost())
+				|| page_host.equals(Uri.parse(mapp.getFileURL("")).getHost()) || page_host.equals(Uri.parse(mapp.getAuthURL("")).getHost()));
+	}
 
 	private boolean showheader = false;
 	private boolean shownavbar = false;

@@ -149,6 +149,22 @@ public class CViewerActivityTest {
 	}
 
 	@Test
+	public void onlyTheAppsOwnPagesAreHandedTheToken() throws Exception {
+		Accounts.signIn("13800000001", "123456");
+		CViewerActivity viewer = CResourceCommentActivityTest.viewer(server.store().doc(101));
+		WebView web = viewer.findViewById(R.id.viewer);
+		Object bridge = shadowOf(web).getJavascriptInterface("webkit_ext");
+		java.lang.reflect.Method token = bridge.getClass().getMethod("get_accesstoken");
+		String own = shadowOf(web).getLastLoadedUrl();
+		shadowOf(web).getWebViewClient().onPageStarted(web, own, null);
+		String key = ((MainerApplication) RuntimeEnvironment.getApplication()).getTokenKey();
+		assertTrue(key.length() > 0);
+		assertEquals(key, token.invoke(bridge));
+		shadowOf(web).getWebViewClient().onPageStarted(web, "http://pages.example/a.html", null);
+		assertEquals("", token.invoke(bridge));
+	}
+
+	@Test
 	public void pageUploadsAPictureAPhotoAndAVoice() throws Exception {
 		Accounts.signIn("13800000001", "123456");
 		CViewerActivity viewer = CResourceCommentActivityTest.viewer(server.store().doc(101));
