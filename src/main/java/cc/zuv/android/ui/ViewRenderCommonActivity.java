@@ -115,7 +115,7 @@ public abstract class ViewRenderCommonActivity extends Activity implements IView
 		logger.trace("onResume");
 		super.onResume();
 		_remain_ = System.currentTimeMillis();
-		on_save_state();
+		on_restore_state();
 		// 初始化加载数据
 		if (_create_ || isRefreshUiOnResume()) {
 			post();
@@ -127,7 +127,7 @@ public abstract class ViewRenderCommonActivity extends Activity implements IView
 	protected void onPause() {
 		logger.trace("onPause");
 		super.onPause();
-		on_restore_state();
+		on_save_state();
 		if (isStopLoadDataOnPause()) {
 			cancel_loaddata();
 		}

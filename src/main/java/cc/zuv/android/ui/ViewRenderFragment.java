@@ -136,7 +136,7 @@ public abstract class ViewRenderFragment extends Fragment implements IViewRender
 		// The timer restarts on every resume, so the dwell time reported in onPause covers only
 		// the last visible stretch.
 		_remain_ = System.currentTimeMillis();
-		on_save_state();
+		on_restore_state();
 		// post() runs once after creation, and on later resumes only when refreshUiOnResume is
 		// set. Clearing _create_ keeps the first post from repeating.
 		if (_create_ || isRefreshUiOnResume()) {
@@ -149,7 +149,7 @@ public abstract class ViewRenderFragment extends Fragment implements IViewRender
 	public void onPause() {
 		logger.trace("onPause");
 		super.onPause();
-		on_restore_state();
+		on_save_state();
 		if (isStopLoadDataOnPause()) {
 			cancel_loaddata();
 		}

@@ -145,7 +145,7 @@ public abstract class ViewRenderFragmentActivity extends FragmentActivity implem
 		logger.trace("onResume");
 		super.onResume();
 		_remain_ = System.currentTimeMillis();
-		on_save_state();
+		on_restore_state();
 		// post() runs once after creation, and on later resumes only when refreshUiOnResume is
 		// set. Clearing _create_ keeps the first post from repeating.
 		if (_create_ || isRefreshUiOnResume()) {
@@ -158,7 +158,7 @@ public abstract class ViewRenderFragmentActivity extends FragmentActivity implem
 	protected void onPause() {
 		logger.trace("onPause");
 		super.onPause();
-		on_restore_state();
+		on_save_state();
 		if (isStopLoadDataOnPause()) {
 			cancel_loaddata();
 		}
