@@ -103,6 +103,7 @@ public class CResourceCatalogListActivity extends CBaseCommonActivity implements
                                 for (int i = 0, size = m_adapter.getGroupCount(); i < size; i++) {
                                         lv_catalog.expandGroup(i);
                                 }
+                                this.hide();
                         }
                 }
         };

@@ -2,6 +2,7 @@ package cn.selrilia.android.reslib.ui.activity;
 
 import static org.junit.Assert.assertEquals;
 import android.view.View;
+import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ExpandableListView;
 import android.widget.GridView;
@@ -9,6 +10,7 @@ import android.widget.ListView;
 
 import cn.selrilia.android.reslib.Host;
 import cn.selrilia.android.reslib.R;
+import cn.selrilia.android.reslib.application.MainerApplication;
 import cn.selrilia.android.reslib.persist.Catalog;
 import cn.selrilia.android.reslib.ui.result.NsmTags;
 
@@ -23,6 +25,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * Browsing by category from the home grid: a category's resources narrowed by sub-category, grade and sort, and the
@@ -115,5 +118,20 @@ public class CResourceSpecialTypedActivityTest {
 		Host.await(() -> CResourceSearchActivityTest.titles(list).equals(expected(d -> d.catid == 12, Comparator.comparingLong(d -> -d.updatetime))));
 		assertEquals("科学", Screens.text(typed, R.id.res_type));
 		assertEquals("教案", Screens.text(typed, R.id.title_center_txt));
+	}
+
+	@Test
+	public void categoriesLoadedOnReloadAfterAFailureAreUncovered() throws Exception {
+		MainerApplication mapp = (MainerApplication) RuntimeEnvironment.getApplication();
+		String apis = mapp.getApisURL("");
+		mapp.setServerURL(mapp.getAuthURL(""), "http://127.0.0.1:9", mapp.getFileURL(""));
+		CResourceCatalogListActivity all = Host.open(CResourceCatalogListActivity.class, null);
+		View message = all.findViewById(R.id.loading);
+		Host.await(() -> message.getVisibility() == View.VISIBLE);
+		mapp.setServerURL(mapp.getAuthURL(""), apis, mapp.getFileURL(""));
+		all.findViewById(R.id.bt_reload).performClick();
+		ExpandableListView groups = all.findViewById(R.id.lv_catalog);
+		Host.await(() -> groups.getExpandableListAdapter().getGroupCount() > 0);
+		assertEquals(View.GONE, message.getVisibility());
 	}
 }
