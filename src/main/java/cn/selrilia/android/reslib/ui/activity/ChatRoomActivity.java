@@ -616,6 +616,7 @@ public class ChatRoomActivity extends CBaseFragmentActivity
 			else
 			{
 				proc_leave_chatroom();
+				return false;
 			}
 		}
 		return super.onKeyDown(keyCode, event);

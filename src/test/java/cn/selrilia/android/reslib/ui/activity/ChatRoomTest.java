@@ -311,6 +311,12 @@ public class ChatRoomTest {
 
 		// a manager's screen of room 2: the speaker's list, the listeners' list, sending, closing
 		ChatRoomActivity managed = open(ChatRoomActivity.class, 2, 10002);
+		// Back on the message strip asks before leaving; the room stays while it asks and after a cancel
+		Screens.back(managed);
+		AlertDialog leave = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("您确定要离开讲堂吗？", shadowOf(leave).getTitle().toString());
+		leave.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		assertTrue(!managed.isFinishing());
 		Chat.Member speaker = new Chat.Member("10002", "李老师").join("forum2");
 		Chat.Member listener = new Chat.Member("10003", "小王").join("forum2");
 		assertEquals(0, speaker.say("forum2", true, "开始上课"));
