@@ -350,6 +350,7 @@ public class EmotionalCornerEditActivity extends CBaseCommonActivity {
         title_left_btn.setEnabled(state);
         title_right_btn.setEnabled(state);
         et_emotional_edit.setFocusable(state);
+        et_emotional_edit.setFocusableInTouchMode(state);
         gv_emotional_edit.setEnabled(state);
         tg_emotional_anonymous.setEnabled(state);
     }
@@ -670,9 +671,10 @@ public class EmotionalCornerEditActivity extends CBaseCommonActivity {
          */
         @Override
         public void render(Result result) {
-            // The inputs are unlocked before any result check, so they come back on failure and on
-            // null as well.
+            // The inputs are unlocked and the loading view hidden before any result check, so they
+            // come back on failure and on null as well.
             steButtonEnabled(true);
+            ld_emotional.setVisibility(View.GONE);
             if (result != null) {
                 if (isTokenInvalid(result) && UserLogonShow()) {
                     _execute_logout();

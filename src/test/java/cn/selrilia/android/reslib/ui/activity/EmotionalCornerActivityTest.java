@@ -297,6 +297,12 @@ public class EmotionalCornerActivityTest {
 		tap(edit.findViewById(R.id.title_right_btn));
 		assertEquals("请说点什么或发送点照片!", ShadowToast.getTextOfLatestToast());
 		assertFalse(edit.isFinishing());
+		// a blank post the server refuses leaves the screen usable: no loading view, the text field takes touches
+		((EditText) edit.findViewById(R.id.et_emotional_edit)).setText("  ");
+		tap(edit.findViewById(R.id.title_right_btn));
+		Host.await(() -> "请说点什么或发送点照片".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(View.GONE, edit.findViewById(R.id.loading).getVisibility());
+		assertTrue(edit.findViewById(R.id.et_emotional_edit).isFocusableInTouchMode());
 
 		// the server refuses it too, and pictures it does not hold
 		int before = server.store().emotionposts.size();
