@@ -302,13 +302,11 @@ public class ImageChooserActivity extends CBaseCommonActivity {
 
 		@Override
 		public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
-			// An empty or null cursor leaves the adapter untouched, so the camera tile is not
-			// added either.
-			if (data != null && data.getCount() > 0) {
+			// A null cursor leaves the adapter untouched; an empty one leaves the camera tile alone.
+			if (data != null) {
 				ArrayList<String> mImages = new ArrayList<String>();
 				mImages.add(TAKEPICTURE);
-				data.moveToFirst();
-				do {
+				if (data.moveToFirst()) do {
 					String path = data.getString(data.getColumnIndexOrThrow(IMAGE_PROJECTION[0]));
 					// Skips rows whose DATA path is empty or missing on disk.
 					if (fileExist(path)) mImages.add(path);

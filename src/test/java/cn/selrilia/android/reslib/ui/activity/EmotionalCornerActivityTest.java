@@ -251,6 +251,15 @@ public class EmotionalCornerActivityTest {
 	}
 
 	@Test
+	public void anEmptyCameraRollStillOffersTheCamera() throws Exception {
+		CameraRoll.take(0);
+		ImageChooserActivity chooser = Screens.open(ImageChooserActivity.class, null);
+		GridView grid = chooser.findViewById(R.id.gv_chooser);
+		Host.await(() -> grid.getCount() == 1);
+		assertEquals("takepicture", grid.getItemAtPosition(0));
+	}
+
+	@Test
 	public void usersCorners() throws Exception {
 		Accounts.signIn("13800000001", "123456");
 		Store store = server.store();
