@@ -127,6 +127,8 @@ public class FavoriteAdapter extends ZuvMultiAdapter<Favorite> implements Mainer
 			// The image is only requested when the URL is non-empty.
 			if(StringUtils.NotEmpty(item.getImgUrl()))
 				holder.setImageResource(_activity,R.id.item_bottom_img, _mapp_.getImageURL(item.getImgUrl(),1,item_img_width,item_img_height),R.mipmap.icon_res_default,R.mipmap.icon_res_default );
+			else
+				holder.setImageResource(_activity,R.id.item_bottom_img, R.mipmap.icon_res_default);
 			
 			holder.setText(R.id.item_time, DateFormatUtils.format(item.getTime(),"yyyy/MM/dd")); 
 			
@@ -184,6 +186,8 @@ public class FavoriteAdapter extends ZuvMultiAdapter<Favorite> implements Mainer
 			if(StringUtils.NotEmpty(item.getImgUrl()))
 				holder.setImageResource(_activity,R.id.item_special_img,
 					_mapp_.getImageURL(item.getImgUrl(),1,item_img_width_special,item_img_height_special),R.mipmap.icon_res_default,R.mipmap.icon_res_default );
+			else
+				holder.setImageResource(_activity,R.id.item_special_img, R.mipmap.icon_res_default);
 			
 			
 			holder.setText(R.id.item_special_num, item.getReadedNum()+" 阅读");//阅读数

@@ -14,7 +14,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -26,6 +28,8 @@ import cn.selrilia.android.reslib.persist.Favorite;
 import cn.selrilia.android.reslib.ui.result.FavorFolderResult.FavorFolderItem;
 
 import apiserver.Store;
+
+import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
 
 import java.util.List;
 
@@ -91,6 +95,10 @@ public class CUserFavoriteActivityTest {
 		return next();
 	}
 
+	static int position(ListView list, int resid) {
+		for (int i = 0; ; i++) if (list.getItemAtPosition(i) instanceof Favorite f && f.getId() == resid) return i;
+	}
+
 	static List<String> titles(ListView list) {
 		return items(list, Favorite.class).stream().map(Favorite::getTitle).toList();
 	}
@@ -149,6 +157,13 @@ public class CUserFavoriteActivityTest {
 		more(list);
 		Host.await(() -> items(list, Favorite.class).size() == 12);
 		assertEquals(loose.get(0).title, titles(list).get(11));
+		// a row recycled for an article without a picture drops the picture of the one before
+		View row = Screens.row(list, list.getItemAtPosition(position(list, 107)));
+		ImageView image = row.findViewById(R.id.item_bottom_img);
+		Host.await(() -> image.getDrawable() instanceof GlideBitmapDrawable);
+		Drawable picture = image.getDrawable();
+		list.getAdapter().getView(position(list, 104), row, list);
+		Host.await(() -> image.getDrawable() != picture);
 
 		favourites.findViewById(R.id.title_right_btn).performClick();
 		name("户外");
