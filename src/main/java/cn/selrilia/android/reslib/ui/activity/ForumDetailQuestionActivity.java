@@ -651,14 +651,14 @@ public class ForumDetailQuestionActivity extends CBaseFragmentActivity {
 				String _url = mapp.getApisURL("/forum/" + m_forumId + "/question");
 				Map<String, Object> _params = new TreeMap<String, Object>();
 				_params.put("pagenum", _pagenum);
-				// A refresh refetches everything already shown in one request. For example, with
-				// 23 items loaded and pagesize 10, it asks for page 0 with size 23, so the list
-				// keeps its length.
-				_params.put("pagesize", _refresh ? (listCount > pagesize ? listCount : pagesize) : pagesize);
+				// A refresh refetches everything already shown, rounded up to whole pages, in one request.
+				// For example, with 23 items loaded and pagesize 10, it asks for page 0 with size
+				// 30, so the list keeps its length and the next page starts where it ends.
+				_params.put("pagesize", _refresh ? (listCount > pagesize ? (listCount + pagesize - 1) / pagesize * pagesize : pagesize) : pagesize);
 
 				logger.info("[listCount]:" + listCount);
 				logger.info("[pagenum]: " + _pagenum);
-				logger.info("[pagesize]: " + (_refresh ? (listCount > pagesize ? listCount : pagesize) : pagesize));
+				logger.info("[pagesize]: " + (_refresh ? (listCount > pagesize ? (listCount + pagesize - 1) / pagesize * pagesize : pagesize) : pagesize));
 
 				ProviderCaller<ForumQuestionResult> caller = mapp.getCaller();
 				return caller.get(_url, _params, ForumQuestionResult.class);

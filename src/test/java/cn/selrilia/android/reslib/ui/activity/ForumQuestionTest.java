@@ -99,6 +99,10 @@ public class ForumQuestionTest {
 		reloaded(qa, q -> "怎样组织晨间谈话？".equals(q.getContent()));
 		assertTrue(item(qa, 0).ismine());
 		assertEquals(View.VISIBLE, row(qa, 0).findViewById(R.id.tv_comment_delete).getVisibility());
+		// after that reload a load-more still reaches the oldest question
+		list.getAdapter().getView(list.getCount() - 1, null, list).findViewById(R.id.widget_clistview_footer_content).performClick();
+		Host.await(() -> list(qa).getCount() - list(qa).getHeaderViewsCount() - list(qa).getFooterViewsCount() == 12);
+		assertEquals("先从孩子喜欢的游戏开始。", item(qa, 11).getSubcoms().get(0).getContent());
 
 		// reply to a question, then to that reply
 		Screens.tap(list(qa), 1);
