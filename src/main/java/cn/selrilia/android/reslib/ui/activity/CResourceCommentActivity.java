@@ -654,7 +654,7 @@ public class CResourceCommentActivity extends CBaseCommonActivity {
 			_params.put("resid", resid);
 			_params.put("pagenum", pagenum);
 			// 刷新时若本地数据多一页则重新请求所有数据
-			_params.put("pagesize", refresh ? (listCount > pageSize ? listCount : pageSize) : pageSize);
+			_params.put("pagesize", refresh ? (listCount > pageSize ? (listCount + pageSize - 1) / pageSize * pageSize : pageSize) : pageSize);
 			ProviderCaller<ResourceCommentResult> caller = mapp.getCaller();
 			return caller.get(_url, _params, ResourceCommentResult.class);
 		}

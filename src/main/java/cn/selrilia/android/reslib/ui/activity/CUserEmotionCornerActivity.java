@@ -635,10 +635,11 @@ public class CUserEmotionCornerActivity extends CBaseCommonActivity {
                 _params.put("userid", userid);
             }
             _params.put("pagenum", pagenum);
-            // A refresh asks page 0 with a size of at least listCount, so one request reloads
-            // everything already shown. For example, 12 items on screen with pageSize 5 request
-            // pagesize 12, while a load-more always requests 5.
-            _params.put("pagesize", refresh ? (listCount > pageSize ? listCount : pageSize) : pageSize);
+            // A refresh asks page 0 with a size of at least listCount, rounded up to whole pages, so
+            // one request reloads everything already shown and the next page starts where it ends.
+            // For example, 12 items on screen with pageSize 5 request pagesize 15, while a
+            // load-more always requests 5.
+            _params.put("pagesize", refresh ? (listCount > pageSize ? (listCount + pageSize - 1) / pageSize * pageSize : pageSize) : pageSize);
             ProviderCaller<EmotionalCornerResult> caller = mapp.getCaller();
             return caller.get(_url, _params, EmotionalCornerResult.class);
         }

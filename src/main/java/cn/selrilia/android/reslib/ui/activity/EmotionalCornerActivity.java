@@ -613,10 +613,10 @@ public class EmotionalCornerActivity extends CBaseCommonActivity {
             String _url = mapp.getApisURL("/emotionzone/post");
             Map<String, Object> _params = new TreeMap<>();
             _params.put("pagenum", this.pagenum);
-            // A refresh asks for as many rows as are already shown, but at least one page. With
-            // listCount 15 and pageSize 5 it requests 15 rows, so the reloaded list keeps its
-            // length instead of shrinking back to 5.
-            _params.put("pagesize", refresh ? listCount > pageSize ? listCount : pageSize : pageSize);
+            // A refresh asks for as many rows as are already shown, rounded up to whole pages. With
+            // listCount 13 and pageSize 5 it requests 15 rows, so the reloaded list keeps its
+            // length instead of shrinking back to 5, and the next page starts where it ends.
+            _params.put("pagesize", refresh ? listCount > pageSize ? (listCount + pageSize - 1) / pageSize * pageSize : pageSize : pageSize);
             ProviderCaller<EmotionalCornerResult> caller = mapp.getCaller();
             return caller.get(_url, _params, EmotionalCornerResult.class);
         }
@@ -664,8 +664,8 @@ public class EmotionalCornerActivity extends CBaseCommonActivity {
                         // even after a refresh fetched more than one page.
                         pageNum = listCount % pageSize == 0 ? listCount / pageSize : listCount / pageSize + 1;
                         // Load-more stays enabled only while a full page comes back. A shorter
-                        // page is taken as the end of the data. A refresh that requested listCount
-                        // rows also passes this test whenever at least pageSize rows return.
+                        // page is taken as the end of the data. A refresh that requested several
+                        // pages also passes this test whenever at least pageSize rows return.
                         lv_emotional.setCanLoadMore(mList.size() >= pageSize);
                         if (madapter.getCount() > 0)
                             hide();

@@ -210,6 +210,8 @@ public class EmotionalCornerActivityTest {
 		EmotionalCornerActivity feed = Screens.open(EmotionalCornerActivity.class, null);
 		ListView list = feed.findViewById(R.id.lv_emotional);
 		row(list, 7);
+		Screens.more(list);
+		Host.await(() -> Screens.items(list, EmotionalCorner.class).size() == server.store().emotionposts.size());
 		tap(feed.findViewById(R.id.title_right_btn));
 		EmotionalCornerEditActivity edit = Screens.open(EmotionalCornerEditActivity.class, next());
 		((EditText) edit.findViewById(R.id.et_emotional_edit)).setText("孩子们的画");
@@ -248,6 +250,9 @@ public class EmotionalCornerActivityTest {
 		assertEquals(2, made.pictures.size());
 		for (String name : made.pictures) assertEquals(Integer.valueOf(5), server.store().uploads.get(name));
 		Host.await(() -> list.getItemAtPosition(1) instanceof EmotionalCorner p && p.getId() == made.id);
+		// a load-more after the reload that brings it still reaches the oldest post
+		Screens.more(list);
+		Host.await(() -> Screens.items(list, EmotionalCorner.class).size() == server.store().emotionposts.size());
 	}
 
 	@Test
